@@ -1,0 +1,25 @@
+package com.tordenex.main;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide mutable state held in static fields. The Boolean flags and the empty strings start
+ * non-null, while fields without an initializer start null.
+ */
+public class AppGlobals {
+    public static String sessionToken = "";
+    public static String currentBookId;
+    public static String currentBookTitle;
+    public static HashMap<String,String[]> bookAssetsMap;
+    public static String currentLanguage;
+    public static String currentLocale;
+    public static boolean isOffline;
+    public static Boolean isDeepLinking = false;
+    public static String currentBookshelfId = "";
+    public static Boolean isLoadingBook = false;
+    public static Boolean isFirstLaunch = true;
+    public static Boolean isUpgradeRequired = false;
+    public static Boolean isSyncPending = false;
+    public static String lastErrorCode = "";
+
+}

@@ -1,0 +1,52 @@
+package com.tordenex.reader.annotation.mediator;
+
+import com.tordenex.bookshelf.model.Group;
+import com.tordenex.reader.annotation.AnnotationActivity;
+import com.tordenex.main.bookshelf.Book;
+import com.tordenex.reader.annotation.feeds.AnnotationModel;
+
+import f.a.a.a.b.c_2;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Operations the reader and annotation views call on the shared annotation mediator. The command
+ * handler passes an instance to AnnotationPresenter.onResult.
+ */
+public interface AnnotationMediator extends c_2 {
+
+	public abstract boolean hasPendingChanges();
+
+	public abstract AnnotationModel getAnnotation(String id);
+
+	public abstract void removeAnnotation(String chapterId);
+
+	public abstract void setActivity(AnnotationActivity activity);
+
+	public abstract void setHighlightColor(String className);
+
+	public abstract void removeHighlight(String afragId);
+
+	public abstract void refresh();
+
+	public abstract void saveAnnotation(String title, JSONObject json, String noteKind);
+
+	public abstract boolean handleAction(String clientId, JSONObject data, String tag);
+
+	public abstract ArrayList<Book> getAnnotationList(String chapId);
+
+	public abstract void addAnnotation(JSONObject jsonObject);
+
+	public abstract ArrayList<Group> getBooks();
+
+	public abstract void closeAnnotationView();
+
+	public abstract boolean isInSession();
+
+	public abstract boolean hasGroup(String groupId);
+
+	public abstract void saveGroups(JSONObject annotationData, JSONArray groups);
+}

@@ -1,0 +1,10 @@
+package com.tordenex.reader.search;
+
+import com.tordenex.main.ResultCallback;
+
+/**
+ * Notification body for SearchCommand; it receives the mediator through onResult.
+ */
+public interface SearchBody extends ResultCallback {
+
+}
