@@ -17,7 +17,7 @@ import com.tordenex.main.bookshelf.ContentItem;
 
 import app.download2.AppConstants;
 import app.download2.StoragePaths;
-import app.event.AppEvent;
+import app.core.event.AppEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -546,6 +546,19 @@ public class AssetDownloader extends Observable implements DownloadService2 {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Drops the waiting entries of this isbn. The head keeps downloading, since it is the active
+     * asset.
+     */
+    @Override
+    public void removeFromQueue(String isbn){
+        for(int i = this.queue.size() - 1; i > 0; i--){
+            if(this.queue.get(i).optString("isbn").equals(isbn)){
+                this.queue.remove(i);
             }
         }
     }

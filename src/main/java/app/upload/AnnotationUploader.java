@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.core.events.AppEvent;
+import app.core.event.AppEvent;
 import app.download2.AppConstants;
 import app.download2.StoragePaths;
 import com.ascendlearning.navigate2ereader.R;

@@ -34,7 +34,7 @@ import com.tordenex.main.OpenPageApplication;
 import app.download2.AnalyticsTracker;
 import app.download2.AppConstants;
 import app.download2.StoragePaths;
-import app.common.event.AppEvent;
+import app.core.event.AppEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.taldatra.customviews.ProgressButton;
 import com.taldatra.util.AppUtils;
 import com.tordenex.main.bookshelf.ContentItem;
 
-import app.common.event.AppEvent;
+import app.core.event.AppEvent;
 
 import java.util.ArrayList;
 import java.util.Observable;

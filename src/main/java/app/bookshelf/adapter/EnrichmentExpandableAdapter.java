@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
-import com.taldatra.util.NetworkUtil2;
+import com.taldatra.util.NetworkUtil;
 import com.tordenex.main.bookshelf.ChapterItem;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 								
 								// The lite assessment needs a connection; a network type below 1
 								// counts as offline.
-								if (widgetType.equals("widget-assessment-lite")  && NetworkUtil2.getNetworkType(context) < 1) {
+								if (widgetType.equals("widget-assessment-lite")  && NetworkUtil.getNetworkType(context) < 1) {
 									AppUtils.showMessage(context, context.getString(R.string.ALWIDGETS_INTERNET_CONNECTION), Toast.LENGTH_SHORT);
 									return;
 								}

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ascendlearning.navigate2ereader.R;
-import com.tordenex.main.ReaderGlobal;
+import com.tordenex.main.AppGlobals;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,7 +188,7 @@ public class TocExpandableAdapter2 extends BaseExpandableListAdapter  {
 				}
 			}
 		});
-		Log.d("spine-","ReaderGlobal.tocHighlightID="+ReaderGlobal.tocHighlightID);
+		Log.d("spine-","ReaderGlobal.tocHighlightID="+AppGlobals.lastErrorCode);
 		
 		
 

@@ -16,7 +16,7 @@ import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.util.Log;
 
-import core.base.events.AppEvent;
+import app.core.event.AppEvent;
 import app.download2.AppConstants;
 import app.download2.NotificationHelper;
 import app.download2.ServiceManager;

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 
 import app.download2.AppConstants;
-import app.event.model.AppEvent;
+import app.core.event.AppEvent;
 
 import com.ascendlearning.navigate2ereader.R;
 

@@ -35,8 +35,8 @@ import app.bookshelf.adapter.ItemList;
 import app.download2.AnalyticsTracker;
 import app.download2.AppConstants;
 import app.download2.SessionState;
-import app.common.dialog.LoadingDialog;
-import app.common.event.AppEvent;
+import app.ui.dialog.LoadingDialog;
+import app.core.event.AppEvent;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.customviews.NonSwipeableViewPager;
@@ -151,8 +151,8 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		}
 		webView.getSettings().setDomStorageEnabled(true);
 		BookshelfWebBridge jsInterface = new BookshelfWebBridge(webView);
-		jsInterface.setPresenter(presenter);
-		presenter.setWebBridge(jsInterface);
+		jsInterface.setBookshelfMediator(presenter);
+		presenter.setJavascriptBridge(jsInterface);
 		webView.addJavascriptInterface(jsInterface, "webViewInterface");
 
 		MediaProxy.init(this);
@@ -260,11 +260,11 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		if(user==null){
 			return;
 		}
-		com.google.firebase.crashlytics.g_2 crashlytics = com.google.firebase.crashlytics.g_2.a();
+		com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 		SessionState sessionManager = SessionState.getInstance();
-		crashlytics.e(sessionManager.getUserId());
-		crashlytics.d("USER_EMAIL", user.getEmail());
-		crashlytics.d("USER_NAME", user.getUserName());
+		crashlytics.setUserId(sessionManager.getUserId());
+		crashlytics.setCustomKey("USER_EMAIL", user.getEmail());
+		crashlytics.setCustomKey("USER_NAME", user.getUserName());
 	}
 
 	private void initMediator() {
@@ -305,15 +305,15 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 	private void ensureFragment() {
 
 		FragmentManager fm = getSupportFragmentManager();
-		bookshelfFragment = (BookshelfFragment) fm.h0(R.id.content_frame);
+		bookshelfFragment = (BookshelfFragment) fm.findFragmentById(R.id.content_frame);
 
 		if (bookshelfFragment == null) {
-			androidx.fragment.app.r ft = fm.l();
-			ft.n(
+			androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(
 					R.id.content_frame,
 					BookshelfFragment.newInstance());
-			ft.g();
-			bookshelfFragment = (BookshelfFragment) fm.h0(R.id.content_frame);
+			ft.commitNow();
+			bookshelfFragment = (BookshelfFragment) fm.findFragmentById(R.id.content_frame);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 	}
 
 	private void maybeInitWebView(){
-		if(presenter.isWebViewRequired()){
+		if(presenter.hasXapiData()){
 			initWebView();
 		}
 	}
@@ -482,7 +482,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		initMediator();
 		bookshelfAdapter = new BookshelfToolbar(this);
 
-		Bundle args = presenter.getBookshelfArgs();
+		Bundle args = presenter.buildNavigationBundle();
 		if(!resources.getBoolean(R.bool.isDefaultBookshelfFeaturesAvailable)) {
 			bookshelfAdapter.openBookshelf(user.getUserName(), args);
 		}else{
@@ -492,7 +492,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		ensureFragment();
 		showTabs = resources.getBoolean(R.bool.showBookshelfTabs);
 		if(showTabs){
-            showTabs = presenter.isTabsEnabled();
+            showTabs = presenter.showTabsEnabled();
         }
 		defaultView = resources.getString(R.string.defaultBookshelfView);
 
@@ -597,7 +597,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		if (LoadingDialog.getInstance() != null) {
 			LoadingDialog.getInstance().dismiss();
 		}
-		if(webView!=null && !presenter.isWebViewRequired()){
+		if(webView!=null && !presenter.hasXapiData()){
 			destroyWebView();
 		}
 		super.onPause();
@@ -634,7 +634,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 			if(newText.equals("") && searchQuery != null && !searchQuery.equals("")){
 				newText = searchQuery;
 			}
-			presenter.performSearch(newText);
+			presenter.applyBookUpdate(newText);
 		}
 		return true;
 	}
@@ -650,11 +650,11 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		Log.d("reader", "-----onResume called of Bookshelf: Activity-----");
 		super.onResume();
 		if (!sortChanged) {
-			presenter.refreshBookshelf();
+			presenter.onResume();
 		}else{
 			String userId = AppUtils.getInstance().getUserId(this);
 			if (userId != null && !userId.equals("")) {
-				presenter.setUserId(userId);
+				presenter.setBookKey(userId);
 			}
 		}
 		sortChanged = false;
@@ -724,7 +724,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 				noResultText.setText(Html.fromHtml(message));
 				noResultText.setVisibility(View.VISIBLE);
 			}
-		}else if(selectedTab.equals("organization") && presenter.isLoadingBooks()){
+		}else if(selectedTab.equals("organization") && presenter.isLoggedIn()){
 			noResultText.setVisibility(View.GONE);
 			noResultImage.setVisibility(View.GONE);
 
@@ -747,11 +747,11 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 	}
 
 	public void reloadBooks() {
-		presenter.reloadBooks();
+		presenter.showSortOptions();
 	}
 
 	public void syncBooks() {
-		presenter.syncBooks();
+		presenter.refreshSubscription();
 	}
 
 	public void clearSearch() {
@@ -759,12 +759,12 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		if(showTabs){
 			updateTabBadges(false);
 		}
-		presenter.clearSearch();
+		presenter.clearCurrentBook();
 		showNoResultMessage(getString(R.string.BOOKSHELF_NO_BOOKS_AVAILABLE), "");
 	}
 
 	public void refreshAll() {
-		presenter.refreshAll();
+		presenter.clearSubjectFilter();
 	}
 
 	public void setSearchAvailable(boolean isSearchVisible) {
@@ -774,7 +774,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 	}
 
 	public void updateCounts() {
-		bookshelfAdapter.setBadgeCounts(presenter.getBadgeCounts());
+		bookshelfAdapter.setBadgeCounts(presenter.getUserKey());
 	}
 
 	public void onMembershipLoaded(JSONObject membership) {
@@ -791,7 +791,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 			e.printStackTrace();
 		}
 		if (getResources().getBoolean(R.bool.useNativeHelpOverlay)
-				&& !AppUtils.isHelpOverlayShown(this) && presenter.shouldShowHelpOverlay()) {
+				&& !AppUtils.isHelpOverlayShown(this) && presenter.hasNoDeeplink()) {
 			ArrayList<Book> books = getBooksForTab(selectedTab);
 			if (books == null) {
 				booksCount = 0;
@@ -850,10 +850,10 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 
 		String userId = AppUtils.getInstance().getUserId(this);
 		if (userId != null && !userId.equals("")) {
-			presenter.setUserId(userId);
+			presenter.setBookKey(userId);
 		}
 
-		presenter.onBookshelfUpdated();
+		presenter.handleDataSchemeLaunch();
 
 		if (!getSearchQuery().equals("") && showTabs) {
 			updateTabBadges(true);
@@ -880,10 +880,10 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		}
 		FragmentManager supFrag = getSupportFragmentManager();
 		BookshelfFragment currentFragment = null;
-		if (supFrag.s0() == null) {
+		if (supFrag.getFragments() == null) {
 			return currentFragment;
 		}
-		currentFragment = (BookshelfFragment) supFrag.s0().get(position);
+		currentFragment = (BookshelfFragment) supFrag.getFragments().get(position);
 		return currentFragment;
 	}
 
@@ -985,7 +985,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		View indicator = bookshelfAdapter.createTabIndicator(title, count, highlighted);
 		TabHost.TabSpec spec = tabHost.newTabSpec(tabs.get(index)).setIndicator(indicator);
 		tabHelper.addTab(spec, fragmentClass, args);
-		tabHelper.o();
+		tabHelper.notifyDataSetChanged();
 	}
 
 	public void dismissOverlay() {
@@ -1010,17 +1010,17 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		String action = event.action;
 		String jsonData = event.data != null ? event.data.toString():"";
 		if (action.equals("loadCoverImage")) {
-			presenter.loadCoverImage(jsonData);
+			presenter.updateBookStatus(jsonData);
 		}else if (action.equals("showOverview")) {
-			presenter.showOverview(jsonData);
+			presenter.openBook(jsonData);
 		}else if (action.equals("addBookForDownload")) {
-			presenter.addBookForDownload(jsonData);
+			presenter.openBookAction(jsonData);
 		}else if (action.equals("deleteContent")) {
-			presenter.deleteContent(jsonData);
+			presenter.deleteBook(jsonData);
 		}else if (action.equals("myGroups")) {
-			presenter.showMyGroups(jsonData, false);
+			presenter.openMyGroups(jsonData, false);
 		}else if (action.equals("cancelAnnotationDownload")) {
-			presenter.cancelAnnotationDownload(jsonData);
+			presenter.confirmCancel(jsonData);
 		}else if (action.equals("showReader")) {
 			try {
 				readerData = new JSONObject(jsonData);
@@ -1029,7 +1029,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 			}
 			presenter.openBookFromState(readerData);
 		}else if (action.equals("reDownloadBook")) {
-			presenter.reDownloadBook(jsonData, true);
+			presenter.removeBook(jsonData, true);
 		}else if (action.equals("returnBook")) {
 			presenter.returnBook(jsonData);
 		}else if (action.equals("buyBook")) {
@@ -1037,15 +1037,15 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		}else if (action.equals("extendBook")) {
 			presenter.extendBook(jsonData);
 		}else if (action.equals("launchExtendedMembership")) {
-			presenter.openPage("extendMembership", "");
+			presenter.openWebLink("extendMembership", "");
 		}else if (action.equals("borrowBook")) {
 			presenter.borrowBook();
 		}else if (action.equals("removeBook")) {
-			presenter.removeBook(jsonData);
+			presenter.setSelectedBook(jsonData);
 		}else if (action.equals("performBookshelfSearch")) {
-			presenter.performSearch(jsonData);
+			presenter.applyBookUpdate(jsonData);
 		}else if (action.equals("clearBookshelfSearch")) {
-			presenter.clearSearch();
+			presenter.clearCurrentBook();
 		}
 		showNoResultMessage(getString(R.string.BOOKSHELF_NO_BOOKS_AVAILABLE), "");
 	}
@@ -1115,7 +1115,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 	}
 
 	public Membership getMembership(String tab) {
-		return presenter.getMembership(tab);
+		return presenter.getBookDetailModel(tab);
 	}
 
 	public Boolean isLoadedFromDataScheme() {
@@ -1131,7 +1131,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 	}
 
 	public void openAboutUsPage(String url, String title) {
-		presenter.openPage(url, title);
+		presenter.openWebLink(url, title);
 	}
 
 	public void destroyWebView() {

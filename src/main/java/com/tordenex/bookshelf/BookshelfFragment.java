@@ -36,13 +36,13 @@ import com.tordenex.bookshelf.model.Membership;
 import com.tordenex.bookshelf.model.Subscription;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.DebugLog;
-import com.taldatra.util.NetworkUtil2;
+import com.taldatra.util.NetworkUtil;
 import com.taldatra.customviews.ContextMenuPopup;
 import app.bookshelf.adapter.BookshelfAdapter;
 import app.download2.AppConstants;
 import app.download2.AnalyticsTracker;
-import app.core.ui.ReaderHelper;
-import app.core.ui.LoadingDialog;
+import app.ui.dialog.ReaderHelper;
+import app.ui.dialog.LoadingDialog;
 import app.core.event.AppEvent;
 
 import java.text.SimpleDateFormat;
@@ -421,10 +421,10 @@ public class BookshelfFragment extends Fragment {
             @Override
             public void run() {
 
-                if (gridRefreshLayout != null && gridRefreshLayout.k())
+                if (gridRefreshLayout != null && gridRefreshLayout.isRefreshing())
                     gridRefreshLayout.setRefreshing(false);
 
-                if (listRefreshLayout != null && listRefreshLayout.k())
+                if (listRefreshLayout != null && listRefreshLayout.isRefreshing())
                     listRefreshLayout.setRefreshing(false);
             }
         };
@@ -489,8 +489,8 @@ public class BookshelfFragment extends Fragment {
 
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -533,21 +533,21 @@ public class BookshelfFragment extends Fragment {
     }
 
     @Override
-    public void P0(Bundle outState) {
-        super.P0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // A constant "key" value is saved under "key".
         outState.putString("key", "key");
     }
 
     @Override
-    public void R0() {
+    public void onStop() {
 
         // The open menu is closed before the superclass call. Its dismiss listener then clears the
         // menu fields.
         if (contextMenu != null)
             contextMenu.dismiss();
 
-        super.R0();
+        super.onStop();
     }
 
 
@@ -582,7 +582,7 @@ public class BookshelfFragment extends Fragment {
         this.books = books;
         // When the option is on, the language is applied before either view is updated.
         if ( resources.getBoolean ( R.bool.useLanguageOptionInBookshelf ) ) {
-            localeHelper.applyLanguage ( o ( ) );
+            localeHelper.applyLanguage ( getActivity ( ) );
         }
         if (viewMode.equals(AppConstants.viewList)) {
             updateGridList(View.GONE, null);
@@ -648,7 +648,7 @@ public class BookshelfFragment extends Fragment {
         /**
          * Keep the grid refresh layout on top while it is refreshing
          */
-        if (gridRefreshLayout.k())
+        if (gridRefreshLayout.isRefreshing())
             gridRefreshLayout.bringToFront();
 
         if (books != null) {
@@ -671,7 +671,7 @@ public class BookshelfFragment extends Fragment {
         /**
          * Keep the list refresh layout on top while it is refreshing
          */
-        if (listRefreshLayout.k())
+        if (listRefreshLayout.isRefreshing())
             listRefreshLayout.bringToFront();
 
         if (books != null) {
@@ -696,16 +696,16 @@ public class BookshelfFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // initDependencies must run first, because bindViews uses activity, viewMode and
         // localeHelper, the last through fixRtlLayout.
         initDependencies();
         bindViews();
-        D1(false);
+        setHasOptionsMenu(false);
 
-        LoadingDialog.init(o());
+        LoadingDialog.init(getActivity());
     }
 
     /**
@@ -716,7 +716,7 @@ public class BookshelfFragment extends Fragment {
 
         resources = getResources();
         // Any host that is not a BookshelfActivity fails this cast with ClassCastException.
-        activity = (BookshelfActivity) o();
+        activity = (BookshelfActivity) getActivity();
         viewMode = getViewModeSetting();
         localeHelper = AppUtils.getInstance();
     }
@@ -988,7 +988,7 @@ public class BookshelfFragment extends Fragment {
         int leftX = bookLocation [0];
         int bottomY = bookLocation [1];
 
-        int deviceHeight = o().getWindowManager().getDefaultDisplay().getHeight();
+        int deviceHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
         int bookHeight = bookView.getMeasuredHeight();
         int menuHeight = ContextMenuPopup.getListHeight();
 
@@ -1168,7 +1168,7 @@ public class BookshelfFragment extends Fragment {
     private Boolean isNetworkAvailable() {
 
         // A network type of 1 or more counts as connected. Zero or below counts as offline.
-        if (NetworkUtil2.getNetworkType(activity) >= 1)
+        if (NetworkUtil.getNetworkType(activity) >= 1)
             return true;
 
         return false;
@@ -1349,7 +1349,7 @@ public class BookshelfFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

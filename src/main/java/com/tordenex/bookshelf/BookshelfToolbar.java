@@ -59,7 +59,7 @@ public class BookshelfToolbar {
 	 * This field is static, so each setupDrawer call replaces the toggle used by every instance.
 	 * The toggle-based methods below need setupDrawer to have run first.
 	 */
-	static a.j.a.a_2 drawerToggle;
+	static androidx.legacy.app.ActionBarDrawerToggle drawerToggle;
 
 	public BookshelfToolbar(Activity activity) {
 		this.activity = activity;
@@ -116,7 +116,7 @@ public class BookshelfToolbar {
 				searchView.clearFocus();
 				// searchMenuItem is read from the field when the event fires, so setupMenu assigns
 				// it before installing this listener.
-				drawerToggle.k(false);
+				drawerToggle.setDrawerIndicatorEnabled(false);
 				actionBar.setDisplayHomeAsUpEnabled(false);
 				actionBar.setDisplayShowHomeEnabled(false);
 				actionBar.setDisplayShowCustomEnabled(false);
@@ -135,7 +135,7 @@ public class BookshelfToolbar {
 				actionBar.setDisplayHomeAsUpEnabled(true);
 				actionBar.setDisplayShowHomeEnabled(true);
 				actionBar.setDisplayShowCustomEnabled(true);
-				drawerToggle.k(true);
+				drawerToggle.setDrawerIndicatorEnabled(true);
 				setOtherItemsVisible(menu, searchMenuItem, true);
 				return true;
 			}
@@ -147,39 +147,39 @@ public class BookshelfToolbar {
 	private void setupDrawer() {
 
 		// setup drawer
-		drawerToggle = new a.j.a.a_2(this.activity,
+		drawerToggle = new androidx.legacy.app.ActionBarDrawerToggle(this.activity,
 				this.drawerLayout, R.drawable.ic_drawer_menu_icon,
 				R.string.BOOKSHELF_SIDE_DRAWER_ACTIONBAR_TXT,
 				R.string.BOOKSHELF_MY_LIBRARY) {
 
 			@Override
-			public void a(int state) {
+			public void onDrawerStateChanged(int state) {
 				// The eReader mode is refreshed before the superclass handles the state change.
 				updateDrawerForOp1();
-				super.a(state);
+				super.onDrawerStateChanged(state);
 			}
 
 			@Override
-			public void c(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				actionBar.setTitle(activity
 						.getString(R.string.BOOKSHELF_MY_LIBRARY));
 				setMenuItemsVisible(false);
-				super.c(drawerView);
+				super.onDrawerOpened(drawerView);
 			}
 
-			public void d(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 
 				actionBar.setTitle(activity
 						.getString(R.string.BOOKSHELF_MY_LIBRARY));
 				updateViewIcon();
 				setMenuItemsVisible(true);
-				super.d(drawerView);
+				super.onDrawerClosed(drawerView);
 			}
 
 		};
 
 		// Locked closed: swiping cannot open the drawer. It is driven only through the toggle and
-		// f().
+		// closeDrawer().
 		this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		this.drawerLayout.setDrawerListener(drawerToggle);
 		this.actionBar.setDisplayHomeAsUpEnabled(true);
@@ -362,7 +362,7 @@ public class BookshelfToolbar {
 		this.setupLayout();
 		this.setupActionBar();
 		this.setupDrawer();
-		this.drawerLayout.f(this.navList);
+		this.drawerLayout.closeDrawer(this.navList);
 
 	}
 
@@ -479,7 +479,7 @@ public class BookshelfToolbar {
 
 	public void closeDrawer() {
 
-		this.drawerLayout.f(navList);
+		this.drawerLayout.closeDrawer(navList);
 
 	}
 
@@ -553,19 +553,19 @@ public class BookshelfToolbar {
 	}
 
 	public void onConfigChanged(Configuration config) {
-		drawerToggle.g(config);
+		drawerToggle.onConfigurationChanged(config);
 
 	}
 
 	public void onMenuItemSelected(MenuItem item) {
 
-		drawerToggle.h(item);
+		drawerToggle.onOptionsItemSelected(item);
 
 	}
 
 	public void syncDrawerState() {
 
-		drawerToggle.l();
+		drawerToggle.syncState();
 
 	}
 

@@ -31,8 +31,8 @@ import com.tordenex.main.ResultCallback;
 import com.tordenex.main.mediator.OpenPageFacade;
 
 import app.download2.StoragePaths;
-import common.ui.loader.LoadingDialog;
-import framework.core.mvc.base.model.BaseModel;
+import app.ui.dialog.LoadingDialog;
+import f.a.a.a.b.c_2;
 
 import java.util.ArrayList;
 
@@ -110,7 +110,7 @@ public class MyGroupEditActivity extends BaseActivity implements ResultCallback,
 		setContentView(R.layout.my_groups_edit_activity);
 		
 		//Hookup with the mediator
-		myGroupsMediator = (MyGroupsMediatorImpl) OpenPageFacade.getInstance().getMediator(
+		myGroupsMediator = (MyGroupsMediatorImpl) OpenPageFacade.getInstance().retrieveMediator(
 				"MyGroupsMediator");
 		// Registered before reading the group so the mediator can call back into this screen;
 		// finish() unregisters it.
@@ -622,7 +622,7 @@ public class MyGroupEditActivity extends BaseActivity implements ResultCallback,
 	
 	
 	@Override   
-	public void onResult(BaseModel resObject) {
+	public void onResult(c_2 resObject) {
 	
 	}
 	

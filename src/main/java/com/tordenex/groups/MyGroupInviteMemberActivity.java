@@ -47,7 +47,7 @@ public class MyGroupInviteMemberActivity extends BaseActivity implements View.On
 		setContentView(R.layout.my_groups_invite_member_activity);
 		
 		
-		myGroupsMediator = (MyGroupsMediatorImpl) OpenPageFacade.getInstance().getMediator(
+		myGroupsMediator = (MyGroupsMediatorImpl) OpenPageFacade.getInstance().retrieveMediator(
 				"MyGroupsMediator");
 		
 		myGroupsMediator.setInviteActivity(MyGroupInviteMemberActivity.this);

@@ -33,8 +33,8 @@ import com.tordenex.groups.command.MyGroupsCommand;
 import com.tordenex.groups.mediator.MyGroupsMediatorContract;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.ResultCallback;
-import framework.mvc.core.base.interfaces.Component;
-import framework.mvc.core.base.patterns.facade.Mediator;
+import f.a.a.a.b.c_2;
+import com.tordenex.main.mediator.OpenPageFacade;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ import java.util.HashMap;
 public class MyGroupsActivity extends BaseActivity implements ResultCallback, android.view.View.OnClickListener {
 
     private Book book;
-    private Mediator mediator;
+    private OpenPageFacade mediator;
     private GroupsAdapter groupsAdapter;
     private MyGroupsMediatorContract groupsController;
     private RelativeLayout noInternetLayout;
@@ -418,7 +418,7 @@ public class MyGroupsActivity extends BaseActivity implements ResultCallback, an
         mediator = com.tordenex.main.mediator.OpenPageFacade.getInstance();
         MyGroupsCommand c = new MyGroupsCommand();
         mediator.registerCommand("INITIALIZE_MY_GROUP", c);
-        mediator.registerCallback("INITIALIZE_MY_GROUP", this);
+        mediator.sendNotification("INITIALIZE_MY_GROUP", this);
         setupViews();
     }
 
@@ -545,7 +545,7 @@ public class MyGroupsActivity extends BaseActivity implements ResultCallback, an
     }
 
     @Override
-    public void onResult(Component c) {
+    public void onResult(c_2 c) {
         // The controller receives the role as its filter text.
         groupsController = (MyGroupsMediatorContract) c;
         groupsController.setFilterText(role);
@@ -592,7 +592,7 @@ public class MyGroupsActivity extends BaseActivity implements ResultCallback, an
     protected void onDestroy() {
         super.onDestroy();
         LoadingDialog.getInstance().dismiss();
-        mediator.unregisterCommand("INITIALIZE_MY_GROUP");
+        mediator.removeCommand("INITIALIZE_MY_GROUP");
         mediator.removeProxy("MY_GROUP_PROXY");
         mediator.removeMediator("MyGroupsMediator");
     }

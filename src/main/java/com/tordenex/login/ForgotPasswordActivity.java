@@ -13,7 +13,7 @@ import com.tordenex.main.mediator.OpenPageFacade;
 
 import f.a.a.a.b.c_2;
 
-import b.b.a.b_2;
+import app.ui.dialog.LoadingDialog;
 
 import org.json.JSONObject;
 
@@ -126,7 +126,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultCallba
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         screen = new ForgotPasswordScreen(this);
         setContentView(screen.getView());
-        b_2.g(this);
+        LoadingDialog.init(this);
 
         initViews();
         // Read extras of Intent

@@ -33,7 +33,7 @@ import com.tordenex.main.mediator.OpenPageFacade;
 
 import f.a.a.a.b.c_2;
 
-import b.b.a.b_2;
+import app.ui.dialog.LoadingDialog;
 
 public class LoginActivity extends BaseActivity implements ResultCallback {
 
@@ -309,7 +309,7 @@ public class LoginActivity extends BaseActivity implements ResultCallback {
         setContentView(R.layout.activity_login);
         ApiUrls.setBaseUrl("https://reader-api.example/api");
         initViews();
-        b_2.g(this);
+        LoadingDialog.init(this);
 
         // Restores the user name, password and show-password state. togglePasswordVisibility then
         // applies the restored checkbox state to the password field.
@@ -324,7 +324,7 @@ public class LoginActivity extends BaseActivity implements ResultCallback {
         if (Boolean.valueOf(getResources().getBoolean(R.bool.showLinksOnLogin)))
             new ActivityHolder(this).showLinks();
 
-        // START_LOGIN was saved as true when b_2.h() reported it was showing. This re-sends the
+        // START_LOGIN was saved as true when LoadingDialog.getInstance() reported it was showing. This re-sends the
         // login after recreation, which needs presenter from initViews.
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean("START_LOGIN"))
@@ -356,8 +356,8 @@ public class LoginActivity extends BaseActivity implements ResultCallback {
         // has not run, this dereference fails.
         presenter.setActivity(this);
 
-        if (b_2.h() != null && !b_2.h().isShowing())
-            b_2.g(this);
+        if (LoadingDialog.getInstance() != null && !LoadingDialog.getInstance().isShowing())
+            LoadingDialog.init(this);
     }
 
     @Override
@@ -366,10 +366,10 @@ public class LoginActivity extends BaseActivity implements ResultCallback {
         outState.putString("userName", usernameField.getText().toString().trim());
         outState.putString("password", passwordField.getText().toString());
         outState.putBoolean("passwordState", showPasswordCheckBox.isChecked());
-        // START_LOGIN is written only when b_2.h() is non-null. Otherwise getBoolean reads false
+        // START_LOGIN is written only when LoadingDialog.getInstance() is non-null. Otherwise getBoolean reads false
         // on restore.
-        if (b_2.h() != null) {
-            outState.putBoolean("START_LOGIN", b_2.h().isShowing());
+        if (LoadingDialog.getInstance() != null) {
+            outState.putBoolean("START_LOGIN", LoadingDialog.getInstance().isShowing());
         }
         super.onSaveInstanceState(outState);
     }

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
-import com.taldatra.util.NetworkUtil2;
+import com.taldatra.util.NetworkUtil;
 import com.tordenex.login.view.LoginView;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.ResultCallback;
@@ -31,7 +31,7 @@ import com.tordenex.webview.WebviewActivity;
 
 import f.a.a.a.b.c_2;
 
-import b.b.a.b_2;
+import app.ui.dialog.LoadingDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -277,7 +277,7 @@ public class SignUpActivity extends BaseActivity implements ResultCallback {
                 e.printStackTrace();
             }
             // A network type below 1 counts as no connection. The request is built but not sent.
-            if (NetworkUtil2.getNetworkType(this) < 1) {
+            if (NetworkUtil.getNetworkType(this) < 1) {
                 showToast(getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
             } else {
                 presenter.signUp(userInputParams);
@@ -370,7 +370,7 @@ public class SignUpActivity extends BaseActivity implements ResultCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.g(this);
+        LoadingDialog.init(this);
     }
 
 }

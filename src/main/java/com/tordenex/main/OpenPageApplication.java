@@ -21,6 +21,15 @@ import com.google.android.gms.analytics.Tracker;
  * This class is used to start the application with general settings.
  */
 public class OpenPageApplication extends Application{
+	private static OpenPageApplication instance;
+
+	/**
+	 * The running application, set in onCreate.
+	 */
+	public static OpenPageApplication getInstance() {
+		return instance;
+	}
+
 	/**
 	 * Synchronized so that concurrent first calls create only one tracker; later calls reuse it.
 	 */
@@ -58,6 +67,7 @@ public class OpenPageApplication extends Application{
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // init font to app..
         uk.co.chrisjenn.calligraphy.CalligraphyConfig.initDefault(getString(R.string.fontName), R.attr.fontPath);
 

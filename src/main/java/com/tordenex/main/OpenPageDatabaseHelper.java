@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.base.config.BuildFlags;
-import app.base.events.AppEvent;
+import app.build.config.BuildFlags;
+import app.core.event.AppEvent;
 import app.download2.AnalyticsTracker;
 import app.download2.AppConstants;
 import app.download2.StorageKeys;
@@ -1250,7 +1250,7 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 	}
 
 	@Override
-	public void setGroups(String bookId, String groups) {
+	public void saveGroups(String bookId, String groups) {
 		String where = "bookId = ?";
 		ContentValues values = new ContentValues();
 		values.put("groups", groups);

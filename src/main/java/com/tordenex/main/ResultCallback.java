@@ -1,6 +1,6 @@
 package com.tordenex.main;
 
-import framework.app.core.data.model.BaseModel;
+import f.a.a.a.b.c_2;
 
 /**
  * Receives a result model.
@@ -9,5 +9,5 @@ public interface ResultCallback {
 	/**
 	 * Only one abstract method, so a lambda can implement this.
 	 */
-	void onResult(BaseModel result);
+	void onResult(c_2 result);
 }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.base.event.AppEvent;
+import app.core.event.AppEvent;
 import app.bookshelf.adapter.FilterTabAdapter;
 import app.download2.AnalyticsTracker;
 import app.download2.AppConstants;
@@ -35,7 +35,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.ImageCacheLoader;
-import com.taldatra.util.NetworkUtil2;
+import com.taldatra.util.NetworkUtil;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.Subscription;
 import com.tordenex.components.AccessCodeDialog;
@@ -840,7 +840,7 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
         // update request. Statuses 2 and 3 fall through and do nothing.
         if (UpdateRequiredOnType != -1) {
             // A network type below 1 gives the no-internet message.
-            if (NetworkUtil2.getNetworkType(this) < 1) {
+            if (NetworkUtil.getNetworkType(this) < 1) {
                 AppUtils.showMessage(this, getString(R.string.COMMON_INTERNET_NOT_AVAILABLE), 0);
             } else {
                 book.notifyChange("cleartoc", "");
@@ -849,7 +849,7 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
         } else if (downloadStatus == 1) {
             openReaderAtPosition(book.getBookId());
         } else if (downloadStatus == 4 || downloadStatus == -1 || downloadStatus == 0) {
-            if (NetworkUtil2.getNetworkType(this) < 1) {
+            if (NetworkUtil.getNetworkType(this) < 1) {
                 AppUtils.showMessage(this, getString(R.string.COMMON_INTERNET_NOT_AVAILABLE), 0);
             } else {
                 mediator.showError(100, book.getBookId());

@@ -26,7 +26,6 @@ import com.tordenex.main.BaseActivity;
 import com.tordenex.main.ResultCallback;
 import com.tordenex.main.application.ApplicationMediator;
 import com.tordenex.main.bookshelf.BookshelfController;
-import com.tordenex.main.bookshelf.TocEntry;
 import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.reader.feeds.Filter.AnnotationFilterFragment;
 import com.tordenex.reader.feeds.Filter.TopicFilterFragment;
@@ -197,7 +196,7 @@ public class EnrichmentsFilterActivity extends BaseActivity implements
         return bookshelfModel.getOverview().getEnrichmentSelection();
     }
 
-    public ArrayList<TocEntry> getFilterItems() {
+    public ArrayList<com.tordenex.main.bookshelf.Book> getFilterItems() {
         return bookshelfModel.getTocEntries();
     }
 

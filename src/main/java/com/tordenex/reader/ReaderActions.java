@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Actions the reader's selection and annotation UI calls; implementers are also c_2.
  */
 public interface ReaderActions extends c_2 {
-	void saveAnnotation(JSONObject annotationRec);
+	void saveAnnotation(String annotationType, JSONObject annotationRec, String action);
 
 	void showNote(String note);
 

@@ -51,7 +51,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.dialog.LoadingDialog;
+import app.ui.dialog.LoadingDialog;
 import app.core.event.AppEvent;
 import app.download2.AnalyticsTracker;
 import app.download2.AppConstants;
@@ -62,7 +62,6 @@ import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.ArchiveReader;
 import com.taldatra.util.NetworkUtil;
-import com.taldatra.util.NetworkUtil2;
 import com.taldatra.util.SwipeListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.tordenex.components.AnnotationMenuPopup;
@@ -85,7 +84,7 @@ import com.tordenex.reader.mediaproxy.MediaProxy;
 import com.tordenex.reader.search.SearchActivity;
 import com.tordenex.webview.WebviewActivity;
 
-import framework.mvc.core.base.model.BaseModel;
+import f.a.a.a.b.c_2;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -181,7 +180,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                     cancelTts();
                     break;
                 case R.id.back_to_results:
-                    if (NetworkUtil2.getNetworkType(ReaderActivity.this) < 1) {
+                    if (NetworkUtil.getNetworkType(ReaderActivity.this) < 1) {
                         showToast(getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
                     } else {
                         presenter.hideLoading();
@@ -478,7 +477,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
      */
 
     private void playTts() {
-        if (NetworkUtil2.getNetworkType(this) < 1) {
+        if (NetworkUtil.getNetworkType(this) < 1) {
             showToast(getString(R.string.READER_TTS_NO_INTERNET_MSG));
             return;
         } else {
@@ -1237,7 +1236,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     }
 
     public void openWebLink(JSONObject annotation) {
-        if (NetworkUtil2.getNetworkType(this) < 1) {
+        if (NetworkUtil.getNetworkType(this) < 1) {
             showToast(getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
             return;
         }
@@ -2018,7 +2017,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
      * Called for start TTS player with TTS hand icon
      */
     public void activateTtsHand() {
-        if (NetworkUtil2.getNetworkType(this) < 1) {
+        if (NetworkUtil.getNetworkType(this) < 1) {
             showToast(getString(R.string.READER_TTS_NO_INTERNET_MSG));
         }else {
             if (!ttsHandActive) {
@@ -2218,12 +2217,12 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
      */
 
     @Override
-    public void setReaderView(BaseModel model) {
+    public void onResult(c_2 model) {
         presenter = (ReaderView)model;
     }
 
     @Override
-    public void setAnnotationsController(BaseModel model) {
+    public void setAnnotationsController(c_2 model) {
         annotationsController = (ReaderActions) model;
     }
 

@@ -5,10 +5,10 @@ import com.tordenex.main.ResultCallback;
 import f.a.a.a.b.c_2;
 
 /**
- * Receives results via ResultCallback; setView supplies the c_2 view.
+ * Receives the reader view mediator via ResultCallback; setAnnotationsController supplies the annotations mediator.
  */
 public interface ReaderPresenter extends ResultCallback {
 
-	void setView(c_2 view);
+	void setAnnotationsController(c_2 view);
 
 }

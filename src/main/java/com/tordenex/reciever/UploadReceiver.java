@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.tordenex.main.mediator.OpenPageFacade;
 
-import framework.mvc.core.patterns.components.facade.Mediator;
 
 public class UploadReceiver extends BroadcastReceiver {
 
@@ -22,7 +21,7 @@ public class UploadReceiver extends BroadcastReceiver {
     	
 
         Bundle extraBundle = intent.getExtras();
-        Mediator mediator=OpenPageFacade.getInstance();
+        OpenPageFacade mediator=OpenPageFacade.getInstance();
 		if(mediator!=null){
 			
 	        // The extras bundle is passed on unchanged and is null when the intent has no extras.

@@ -29,8 +29,7 @@ import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.ResultCallback;
 import com.tordenex.main.mediator.OpenPageFacade;
 
-import framework.mvc.core.patterns.model.BaseModel;
-import framework.mvc.core.patterns.components.data.LibraryModel;
+import f.a.a.a.b.c_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +50,7 @@ public class SplashActivity extends BaseActivity implements ResultCallback{
 	private Activity activity = null;
 	private SessionState settings;
 	private OpenPageFacade facade;
-	private LibraryModel bookModel;
+	private c_2 bookModel;
 	String mainPath = "";
 	Runnable initTask = new Runnable() {
 		@Override
@@ -415,8 +414,8 @@ public class SplashActivity extends BaseActivity implements ResultCallback{
 	}
 
 	@Override
-	public void onResult( BaseModel model) {
-		bookModel = (LibraryModel) model;
+	public void onResult( c_2 model) {
+		bookModel = (c_2) model;
 		
 	}
 	

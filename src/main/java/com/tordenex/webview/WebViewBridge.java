@@ -3,14 +3,14 @@ package com.tordenex.webview;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import common.app.bridge.ReaderBridge;
+import app.webview.bridge.JsBridge;
 import common.app.session.JsonKeys;
-import common.app.session.SessionManager;
+import app.download2.SessionState;
 import common.net.http.HttpHelper;
 
 import com.taldatra.util.NetworkUtil;
 import com.tordenex.bookshelf.model.Book;
-import com.tordenex.main.OpenPageApp;
+import com.tordenex.main.OpenPageApplication;
 import com.tordenex.main.bookshelf.BookshelfController;
 import com.tordenex.main.bookshelf.UserProfile;
 import com.tordenex.main.bookshelf.UserProxy;
@@ -23,8 +23,8 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebViewBridge extends f.a.a.a.c.e.a_2 implements g_2, WebAppInterface {
-    private OpenPageApp app;
+public class WebViewBridge extends f.a.a.a.c.e.a_2 implements g_2, WebviewSession {
+    private OpenPageApplication app;
     private Context context;
     private BookshelfController libraryProxy;
     private OpenPageFacade serviceLocator;
@@ -74,7 +74,7 @@ public class WebViewBridge extends f.a.a.a.c.e.a_2 implements g_2, WebAppInterfa
         if (bookshelfController != null) {
             this.book = bookshelfController.getCurrentBook();
         }
-        this.app = OpenPageApp.getInstance();
+        this.app = OpenPageApplication.getInstance();
     }
 
     public void setContext(Context context) {
@@ -109,7 +109,7 @@ public class WebViewBridge extends f.a.a.a.c.e.a_2 implements g_2, WebAppInterfa
             jSONObject.put(JsonKeys.KEY_ISBN, this.book.getIsbn());
             jSONObject.put(JsonKeys.KEY_COURSE_ID, "courseIdNotFound");
             jSONObject.put("environment", "ReaderMobile");
-            jSONObject.put("accessToken", SessionManager.getInstance().getToken());
+            jSONObject.put("accessToken", SessionState.getInstance().getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,7 +144,7 @@ public class WebViewBridge extends f.a.a.a.c.e.a_2 implements g_2, WebAppInterfa
                 super.onPostExecute(r2);
                 String str2 = this.response;
                 if (str2 != null) {
-                    ((ReaderBridge) null).getInstance().sendNativeResponse(str2, 1004);
+                    ((JsBridge) null).getInstance().sendNativeResponse(str2, 1004);
                 }
             }
         }.execute(new Void[0]);

@@ -28,14 +28,13 @@ import app.download2.ServiceManager;
 import app.download2.SessionState;
 import app.upload.AnnotationUploader;
 
-import app.network.http.HttpClient2;
+import app.common.net.HttpClient2;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.service.DownloadService;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.FileDownloader;
 import com.taldatra.util.NetworkUtil;
-import com.taldatra.util.NetworkUtil2;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.BookshelfPopup;
 import com.tordenex.bookshelf.LanguageSetting;
@@ -579,7 +578,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 */
 	private void downloadAsset(String assetInfo) {
 	    // A network type below 1 only shows the no-internet toast; nothing is requested.
-	    if ( NetworkUtil2.getNetworkType( bookshelfActivity ) < 1 )
+	    if ( NetworkUtil.getNetworkType( bookshelfActivity ) < 1 )
         {
 	      String connRequiredMsg=bookshelfActivity.getString( R.string.COMMON_INTERNET_NOT_AVAILABLE );
 	      showToast( connRequiredMsg );
@@ -596,7 +595,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	private void retryDownload(String assetInfo) {
-	    if ( NetworkUtil2.getNetworkType( bookshelfActivity ) < 1 )
+	    if ( NetworkUtil.getNetworkType( bookshelfActivity ) < 1 )
         {
 	      String connRequiredMsg=bookshelfActivity.getString( R.string.COMMON_INTERNET_NOT_AVAILABLE );
 	      showToast( connRequiredMsg );
@@ -900,7 +899,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 
 		if( proxyFacade.y3( "LoginViewMediator" ) )
 			proxyFacade.L3( "LoginViewMediator" );
-		if( proxyFacade.z3( "INITIALIZE_LOGIN" ) )
+		if( proxyFacade.v3( "INITIALIZE_LOGIN" ) )
 			proxyFacade.J3( "INITIALIZE_LOGIN" );
 
 		// Tabs are shown only when both the resource flag and showTabsEnabled allow them.

@@ -8,9 +8,9 @@ import com.tordenex.main.bookshelf.ChapterItem;
 import com.tordenex.main.bookshelf.ContentItem;
 import com.tordenex.overview.FilterState;
 
-import core.event.model.AppEvent;
+import app.core.event.AppEvent;
 import app.download2.AppConstants;
-import core.reader.data.annotation.Highlight;
+import app.bookshelf.data.model.Highlight;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.util.Log;
 
-import app.core.events.AppEvent;
-import app.core.http.HttpClient2;
+import app.core.event.AppEvent;
+import app.common.net.HttpClient2;
 import app.download.AssetDownloader;
 import app.download.DownloadService2;
 import app.download.assets.RecordingDownloadManager;
@@ -31,9 +31,8 @@ import com.tordenex.main.api.ApiUrls;
 import com.tordenex.main.bookshelf.BookshelfController;
 import com.tordenex.main.mediator.OpenPageFacade;
 
-import framework.mvc.base.core.interfaces.UserIdAware;
-import framework.mvc.base.core.patterns.bridge.BaseBridge;
-import framework.mvc.base.core.patterns.mediator.Mediator;
+import framework.mvc.core.base.interfaces.UserIdAware;
+import framework.mvc.core.base.patterns.proxy.BaseBridge;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,7 +73,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
     private DownloadManager downloadManager;
     private OpenPageDatabaseHelper bookshelfDb;
     private StoragePaths fileStorage;
-    private Mediator errorReporter;
+    private OpenPageFacade errorReporter;
 
     public DownloadManagerProxy(String bridgeName){
         super(bridgeName);
@@ -585,7 +584,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
                 cancelDownloadItem(book);
                 String error = responseJson.optString("error");
                 String msg = responseJson.optString("message");
-                errorReporter.reportError("INITIALIZE_EXCEPTION_HANLDER", error, msg);
+                errorReporter.sendNotification("INITIALIZE_EXCEPTION_HANLDER", error, msg);
             } else if (activeDownloads.contains(book)) {
                 saveContentToFile(book, response, StorageKeys.bookDetailFileName);
 
@@ -668,7 +667,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
                         cancelDownloadItem(book);
                         String msg = responseJson.optString("error");
                         String errorMsg = responseJson.optString("message");
-                        errorReporter.reportError("INITIALIZE_EXCEPTION_HANLDER", msg, errorMsg);
+                        errorReporter.sendNotification("INITIALIZE_EXCEPTION_HANLDER", msg, errorMsg);
                     } else {
                         boolean backupEnabled = book.getUpdateRequiredOnType() == 1
                                 && syncEnabled;
@@ -767,8 +766,8 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
      * once.
      */
     @Override
-    public void onRegister(String bridgeName) {
-        super.onRegister(bridgeName);
+    public void initialize(String bridgeName) {
+        super.initialize(bridgeName);
 
 		bookshelfDb = OpenPageDatabaseHelper.getInstance();
         activeDownloads = new ArrayList<>();
@@ -807,11 +806,11 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
                 if (responseJson.has("error")) {
                     String msg = responseJson.optString("error");
                     String errorMsg = responseJson.optString("message");
-                    errorReporter.reportError("INITIALIZE_EXCEPTION_HANLDER", msg, errorMsg);
+                    errorReporter.sendNotification("INITIALIZE_EXCEPTION_HANLDER", msg, errorMsg);
                     errorReporter.sendNotification("BOOKDETAIL_NOT_FETCHED_WITHOUT_SUBSCRIPTION");
                     return false;
                 } else {
-                    errorReporter.sendNotificationWithBody("BOOKDETAIL_FETCHED_WITHOUT_SUBSCRIPTION", responseJson);
+                    errorReporter.sendNotification("BOOKDETAIL_FETCHED_WITHOUT_SUBSCRIPTION", responseJson);
                     return true;
                 }
             } catch (JSONException e) {
@@ -925,7 +924,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
         return false;
     }
 
-    public void queueRecordingDownload(String ISBN) {
+    public void startRecordingDownload(String ISBN) {
         recordingDownloader.addToQueue(ISBN);
     }
 
@@ -944,7 +943,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
     }
 
     /**
-     * Must run after onRegister, which assigns syncManager and recordingDownloader.
+     * Must run after initialize(String), which assigns syncManager and recordingDownloader.
      */
     public void initialize(Context context) {
         this.context = context;
@@ -1048,7 +1047,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
         recordingDownloader.cancelDownload(ISBN);
     }
 
-    public void deleteRecordings(String ISBN) {
+    public void pauseRecordingDownload(String ISBN) {
         if (recordingDownloader != null)
             recordingDownloader.deleteDownloads(ISBN);
     }
@@ -1171,14 +1170,14 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
         } else if (obs2.name.equals("DOWNLOAD_ROW_DELETED")) {
             bookshelfDb.removeObserver(DownloadManagerProxy.this);
         } else if (obs2.name.equals("DOWNLOADABLE_ASSETS_FETCHED")) {
-            ArrayList<Book> books = (ArrayList<Book>) obs2.body;
+            ArrayList<JSONObject> books = (ArrayList<JSONObject>) obs2.body;
             syncManager.restoreQueue(books);
         } else if (obs2.name.equals("assetDownloadStatusChanged")) {
-            errorReporter.sendNotificationWithBody("assetDownloadStatusChanged", obs2.body);
+            errorReporter.sendNotification("assetDownloadStatusChanged", obs2.body);
         } else if(obs2.name.equals("assetDownloadProgressChanged")){
-            errorReporter.sendNotificationWithBody("assetDownloadProgressChanged", obs2.body);
+            errorReporter.sendNotification("assetDownloadProgressChanged", obs2.body);
         } else if (obs2.name.equals("DOWNLOADABLE_RECORDINGS_FETCHED")){
-            ArrayList<Book> books = (ArrayList<Book>) obs2.body;
+            ArrayList<JSONObject> books = (ArrayList<JSONObject>) obs2.body;
             recordingDownloader.restoreQueue(books);
         }
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import b.b.a.b_2;
+import app.ui.dialog.LoadingDialog;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
@@ -180,8 +180,8 @@ public class MyGroupsMediatorImpl extends f.a.a.a.c.c.a_2 implements MyGroupsMed
 	public void refreshGroups(){
 		boolean isConnected = NetworkUtil.isNetworkAvailable(myGroupsActivity.getApplicationContext());
 		if (isConnected) {
-			b_2.g(myGroupsActivity);
-			b_2.h().j(myGroupsActivity.getString(R.string.READER_LOADING_CONTENT),"",false);
+			LoadingDialog.init(myGroupsActivity);
+			LoadingDialog.getInstance().show(myGroupsActivity.getString(R.string.READER_LOADING_CONTENT),"",false);
 			myGroupProxy.fetchGroups();
 		} else{
 			myGroupsActivity.showNoInternet();
@@ -464,7 +464,7 @@ public class MyGroupsMediatorImpl extends f.a.a.a.c.c.a_2 implements MyGroupsMed
 	public void reloadEditData(){
 		boolean isConnected = NetworkUtil.isNetworkAvailable(myGroupsActivity.getApplicationContext());
 		if (isConnected) {
-			b_2.h().j(myGroupEditActivity.getString(R.string.READER_LOADING_CONTENT),"",false);
+			LoadingDialog.getInstance().show(myGroupEditActivity.getString(R.string.READER_LOADING_CONTENT),"",false);
 			myGroupEditProxy.fetchGroupMembers();
 		}
 	}

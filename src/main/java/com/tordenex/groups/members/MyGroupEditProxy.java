@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.common.net.HttpClient;
-import app.common.ui.LoadingDialog;
+import app.ui.dialog.LoadingDialog;
 
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.Group;

@@ -29,7 +29,7 @@ import com.tordenex.main.application.ApplicationMediator;
 
 import app.download2.AnalyticsTracker;
 
-import app.ui.loading.LoadingDialog;
+import app.ui.dialog.LoadingDialog;
 
 import f.a.a.a.b.d_2;
 

@@ -18,10 +18,10 @@ import com.tordenex.main.ReaderSettings;
 import com.tordenex.main.api.ApiUrls;
 import com.tordenex.main.mediator.OpenPageFacade;
 
-import common.app.dialog.LoadingDialog;
-import common.app.event.AppEvent;
-import common.app.network.HttpClient2;
-import common.reader.model.highlight.Highlight;
+import app.ui.dialog.LoadingDialog;
+import app.core.event.AppEvent;
+import app.common.net.HttpClient2;
+import app.bookshelf.data.model.Highlight;
 import app.download2.AppConstants;
 import app.download2.StorageKeys;
 import app.download2.StoragePaths;
@@ -1126,8 +1126,8 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 									String lhsStr = lTitle.getStartDate();
 									String rhsStr = rTitle.getStartDate();
 									AppUtils utils = AppUtils.getInstance();
-									Long lhsDate = utils.parseDate(lhsStr);
-									Long rhsDate = utils.parseDate(rhsStr);
+									Long lhsDate = utils.parseTimestamp(lhsStr);
+									Long rhsDate = utils.parseTimestamp(rhsStr);
 
 									// A start date that parses to 0 leaves the pair unordered.
 									if (lhsDate.longValue() != 0L && rhsDate.longValue() != 0L) {

@@ -3,7 +3,7 @@ package com.tordenex.main.bookshelf;
 import java.io.Serializable;
 import java.util.Observable;
 
-import lib.core.event.AppEvent;
+import app.core.event.AppEvent;
 import org.json.JSONException;
 import org.json.JSONObject;
 

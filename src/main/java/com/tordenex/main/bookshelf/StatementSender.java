@@ -9,11 +9,11 @@ import com.taldatra.util.NetworkUtil;
 import com.tordenex.main.OpenPageApplication;
 import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.api.ApiUrls;
-import framework.app.base.common.bridge.core.BaseBridge;
-import framework.app.base.common.user.UserIdAware;
+import framework.mvc.core.base.patterns.proxy.BaseBridge;
+import framework.mvc.core.base.interfaces.UserIdAware;
 import app.download2.AnalyticsTracker;
-import lib.core.event.AppEvent;
-import lib.core.http.HttpClient2;
+import app.core.event.AppEvent;
+import app.common.net.HttpClient2;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;

@@ -10,9 +10,9 @@ import app.download2.ServiceManager;
 import app.download2.SessionState;
 import app.download2.StoragePaths;
 
-import app.core.ui.LoadingDialog;
+import app.ui.dialog.LoadingDialog;
 import app.core.event.AppEvent;
-import app.core.net.HttpClient2;
+import app.common.net.HttpClient2;
 
 import com.taldatra.util.FileDownloader;
 import com.taldatra.util.ImageCacheLoader;
@@ -215,7 +215,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
 
             DownloadManagerProxy dlmp;
             dlmp = (DownloadManagerProxy) OpenPageFacade.getInstance()
-                    .getProxy("DOWNLOAD_PROXY");
+                    .retrieveProxy("DOWNLOAD_PROXY");
             if (dlmp != null) dlmp.syncBooks();
 
             if (ServiceManager.getInstance().backupReceiver != null) {

@@ -46,7 +46,7 @@ public class InitializeAppCommand extends f.a.a.a.c.a.a_2 implements f.a.a.a.b.a
             facade.H3(mediator);
         }
         // Both branches end with the callback holding the mediator in use.
-        callback.setApplicationMediator(mediator);
+        callback.onResult(mediator);
     }
 
 

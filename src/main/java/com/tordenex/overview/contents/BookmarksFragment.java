@@ -15,7 +15,6 @@ import app.bookshelf.data.model.Highlight;
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.bookshelf.BookshelfController;
-import com.tordenex.main.bookshelf.TocEntry;
 import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.BookmarkCallback;
@@ -130,7 +129,7 @@ public class BookmarksFragment extends Fragment {
      * first chapter with a matching id is searched. topicId must not be null.
      */
     private  String[]  findChapterAndTopicNames(String chaptId, String topicId){
-        ArrayList<TocEntry> tocList = bookshelfModel.getTocEntries();
+        ArrayList<com.tordenex.main.bookshelf.Book> tocList = bookshelfModel.getTocEntries();
         String valueOfBookmarks[] = new String[2];
         String chapterName= null, topicName=null;
 
@@ -140,7 +139,7 @@ public class BookmarksFragment extends Fragment {
                 // adding chapter name
                 chapterName = tocList.get(j).getTitle();
                 // adding chapter topicName
-                ArrayList<TocEntry.Topic> topics = tocList.get(j).getTopics();
+                ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = tocList.get(j).getTopics();
                 for (int t = 0; t < topics.size(); t++) {
                     if (topicId.equals(topics.get(t).getId())) {
                         topicName = topics.get(t).getTitle();
@@ -311,14 +310,14 @@ public class BookmarksFragment extends Fragment {
      */
     private void buildBookmarkGroups() {
         String chapterId;
-        ArrayList<TocEntry> tocEntries = bookshelfModel.getTocEntries();
+        ArrayList<com.tordenex.main.bookshelf.Book> tocEntries = bookshelfModel.getTocEntries();
         for (int i = 0; i < tocEntries.size(); i++) {
 
             chapterId = tocEntries.get(i).getId();
             collectChapterBookmarks(chapterId);
 
             // Collecting topic bookmarks
-            ArrayList<TocEntry.Topic> topics = tocEntries.get(i).getTopics();
+            ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = tocEntries.get(i).getTopics();
             if (topics.size() > 0) {
                 for (int k = 0; k < topics.size(); k++) {
                     String topicId = topics.get(k).getId();
@@ -329,21 +328,21 @@ public class BookmarksFragment extends Fragment {
         }
     }
     /**
-     * Becoming visible after a completed refresh re-arms the flag and runs O0 again, so the groups
+     * Becoming visible after a completed refresh re-arms the flag and runs onResume again, so the groups
      * re-expand.
      */
     @Override
-    public void L1(boolean isVisibleToUser) {
-        super.L1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser && !needsRefresh) {
             needsRefresh = true;
-            O0();
+            onResume();
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         if (needsRefresh) {
             needsRefresh = false;
             expandAll();
@@ -434,7 +433,7 @@ public class BookmarksFragment extends Fragment {
      * chapterGroups is passed by reference, so it must already be filled by groupBookmarks.
      */
     public void setupAdapter() {
-        bookmarkAdapter=new BookmarkAdapter(o(), chapterGroups){
+        bookmarkAdapter=new BookmarkAdapter(getActivity(), chapterGroups){
             @Override
             public void openBookmark(String id) {
                 JSONObject objTemp = new JSONObject();
@@ -482,7 +481,7 @@ public class BookmarksFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_bookmarks, container, false);
-        activity = (ActivityOverview)o();
+        activity = (ActivityOverview)getActivity();
         bindViews(contentView);
         chapterGroups=new ArrayList<HashMap<String, Object>>();
         filteredBookmarks = new ArrayList<Highlight>();
@@ -490,12 +489,12 @@ public class BookmarksFragment extends Fragment {
         bookshelfModel = bookshelfController.getCurrentBook();
         ArrayList<Highlight> bookmarkRecords = bookshelfModel.getHighlights();
         allBookmarks=new ArrayList<Highlight>();
-        setCallback((BookmarkCallback) o());
+        setCallback((BookmarkCallback) getActivity());
         loadBookmarks(bookmarkRecords);
         buildBookmarkGroups();
         groupBookmarks();
         setupAdapter();
-        // Arms the first O0 call so that it expands all groups.
+        // Arms the first onResume call so that it expands all groups.
         needsRefresh = true;
         return contentView;
     }

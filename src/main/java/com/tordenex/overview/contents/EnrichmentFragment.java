@@ -23,15 +23,14 @@ import androidx.fragment.app.Fragment;
 import app.bookshelf.adapter.EnrichmentAdapter;
 import app.download2.AppConstants;
 
-import app.common.dialog.LoadingDialog;
-import app.common.event.AppEvent;
+import app.ui.dialog.LoadingDialog;
+import app.core.event.AppEvent;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.customviews.ContextMenuPopup;
 import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.bookshelf.BookshelfController;
-import com.tordenex.main.bookshelf.Chapter;
 import com.tordenex.main.bookshelf.ContentItem;
 import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.overview.ActivityOverview;
@@ -99,7 +98,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
     private   ArrayList<ContentItem> filteredEnrichments;
     private   ArrayList<ContentItem> allEnrichments;
     private   EnrichmentAdapter      adapter;
-    private   ArrayList<Chapter>    topics;
+    private   ArrayList<com.tordenex.main.bookshelf.Book>    topics;
     /**
      * Written as a side effect of lookupTopicNames and read by addChapterGroup, so a lookup for
      * the chapter must run just before the chapter is added.
@@ -129,7 +128,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
         noEnrichmentTextView = view.findViewById(R.id.noEnrichmentTxt);
         noEnrichmentLayout = view.findViewById(R.id.noEnrichmentLayout);
         enrichmentHeadingLayout = view.findViewById(R.id.rl_enrichment_heading);
-        // Needs every view above to be bound, and needs activity to be set already, since x0
+        // Needs every view above to be bound, and needs activity to be set already, since onCreateView
         // assigns it before calling bindViews.
         setupListeners();
         filterIcon.setEnabled(true);
@@ -218,8 +217,8 @@ public class EnrichmentFragment extends Fragment implements Observer {
     }
 
     private void openFilterActivity() {
-        final Intent intent = new Intent(v(), EnrichmentsFilterActivity.class);
-        M1(intent);
+        final Intent intent = new Intent(getContext(), EnrichmentsFilterActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -250,7 +249,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
     private void reloadData() {
         loadEnrichments();
         groupEnrichments();
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setupAdapter();
@@ -370,8 +369,8 @@ public class EnrichmentFragment extends Fragment implements Observer {
         for (int n = 0; n < topics.size(); n++) {
             if (topics.get(n).getId().equals(chapterId)) {
                 chapName = topics.get(n).getTitle();
-                lastSampleFlag = topics.get(n).isSample();
-                final ArrayList<Chapter.Topic> topicList =
+                lastSampleFlag = topics.get(n).getForSample();
+                final ArrayList<com.tordenex.main.bookshelf.Book.Topic> topicList =
                         topics.get(n).getTopics();
                 for (int f = 0; f < topicList.size(); f++) {
                     if (topicId.equals(topicList.get(f).getId())) {
@@ -421,14 +420,14 @@ public class EnrichmentFragment extends Fragment implements Observer {
         if (downloadedTotal < 0) {
             downloadedTotal = 0; // Sanity check.
         }
-        pageCountText = numberFormatter.formatSize(downloadedTotal, o());
+        pageCountText = numberFormatter.formatSize(downloadedTotal, getActivity());
 
         // May be called off the UI thread, so only the text update is posted there.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String text = downloadedLabel + "<b> " + pageCountText + " </b>" +
-                              V(R.string.small_of) + " <b> " + totalCountText + "</b>";
+                              getString(R.string.small_of) + " <b> " + totalCountText + "</b>";
                 downloadInfoText.setText(Html.fromHtml(text));
             }
         });
@@ -452,7 +451,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
                 }
             }
         }
-        totalCountText = numberFormatter.formatSize(totals, o());
+        totalCountText = numberFormatter.formatSize(totals, getActivity());
         downloadedTotal = downloadedCount;
     }
 
@@ -466,7 +465,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
             noEnrichmentLayout.setVisibility(View.GONE);
             enrichmentHeadingLayout.setVisibility(View.VISIBLE);
             noEnrichmentTextView.setVisibility(View.VISIBLE);
-            noEnrichmentTitleView.setText(P().getString(R.string.OVERVIEW_ENRICHMENT_FILTER_TITLE));
+            noEnrichmentTitleView.setText(getResources().getString(R.string.OVERVIEW_ENRICHMENT_FILTER_TITLE));
             setupFilterLink();
             filterIcon.setEnabled(true);
 
@@ -477,7 +476,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
             }
             else {
                 enrichmentHeadingLayout.setVisibility(View.GONE);
-                noEnrichmentTitleView.setText(P().getString(R.string.OVERVIEW_NO_ENRICHMENT));
+                noEnrichmentTitleView.setText(getResources().getString(R.string.OVERVIEW_NO_ENRICHMENT));
                 noEnrichmentTextView.setVisibility(View.GONE);
                 filterIcon.setEnabled(false);
             }
@@ -506,7 +505,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
     };
 
     private void setupFilterLink() {
-        final String text = V(R.string.OVERVIEW_ENRICHMENT_FILTER_TEXT);
+        final String text = getString(R.string.OVERVIEW_ENRICHMENT_FILTER_TEXT);
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(text);
@@ -519,7 +518,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
 
             @Override
             public void updateDrawState(TextPaint tp) {
-                tp.setColor(P().getColor(R.color.base_color));
+                tp.setColor(getResources().getColor(R.color.base_color));
                 tp.setUnderlineText(false);
             }
         };
@@ -562,7 +561,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
         }
         catch (Exception e) {
         }
-        ArrayList<Chapter> tocs = book.getTocEntries();
+        ArrayList<com.tordenex.main.bookshelf.Book> tocs = book.getTocEntries();
 
         for (int n = 0; n < tocs.size(); n++) {
             String chapterId = tocs.get(n).getId();
@@ -574,7 +573,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
                 addChapterItems(chapterId, filteredTopics);
             }
 
-            ArrayList<Chapter.Topic> chapterTopics = tocs.get(n).getTopics();
+            ArrayList<com.tordenex.main.bookshelf.Book.Topic> chapterTopics = tocs.get(n).getTopics();
 
             if (chapterTopics.size() > 0) {
                 for (int i = 0; i < chapterTopics.size(); i++) {
@@ -720,7 +719,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
 
             HashMap<String, Object> map = new HashMap<>();
             map.put("id", statuses[f]);
-            map.put("label", V(AppUtils.getInstance().getStringResourceId(activity, statuses[f])));
+            map.put("label", getString(AppUtils.getInstance().getStringResourceId(activity, statuses[f])));
 
             list.add(map);
         }
@@ -755,10 +754,10 @@ public class EnrichmentFragment extends Fragment implements Observer {
     }
 
     @Override
-    public void L1(boolean isVisibleToUser) {
-        super.L1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            // Visibility can change before x0 has built the adapter, and expandAll needs it.
+            // Visibility can change before onCreateView has built the adapter, and expandAll needs it.
             if (viewReady) {
                 expandAll();
             }
@@ -766,8 +765,8 @@ public class EnrichmentFragment extends Fragment implements Observer {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         expandAll();
     }
 
@@ -789,12 +788,12 @@ public class EnrichmentFragment extends Fragment implements Observer {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         changeNotifier = new ChangeNotifier();
         View view = inflater.inflate(R.layout.fragment_enrichment, container, false);
         // activity is set before bindViews, since setupListeners uses it, and LoadingDialog is
         // initialised before any show call.
-        activity = (ActivityOverview) o();
+        activity = (ActivityOverview) getActivity();
         LoadingDialog.init(activity);
         bindViews(view);
         bookModel.addObserver(this);
@@ -806,22 +805,22 @@ public class EnrichmentFragment extends Fragment implements Observer {
         allEnrichments = bookModel.getEnrichmentItems();
         topics = bookModel.getTocEntries();
 
-        downloadedLabel = o().getResources().getString(R.string.ENRICHMENT_DOWNLOADED);
+        downloadedLabel = getActivity().getResources().getString(R.string.ENRICHMENT_DOWNLOADED);
         isSampleBook = bookModel.hasPortalAccess();
         refreshData();
-        setOverviewListener((BookmarkCallback) o());
+        setOverviewListener((BookmarkCallback) getActivity());
         // Set last, so visibility callbacks only expand once the adapter exists.
         viewReady = true;
         return view;
     }
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         // Unregisters so the book model stops notifying this fragment.
         if (bookModel != null) {
             bookModel.deleteObserver(this);
         }
-        super.y0();
+        super.onDestroy();
     }
 
     @Override
@@ -844,7 +843,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
             filteredEnrichments.clear();
 
             LoadingDialog.getInstance().show(
-                    o().getResources().getString(R.string.SEARCH_RESULTS_LOADING), "",
+                    getActivity().getResources().getString(R.string.SEARCH_RESULTS_LOADING), "",
                     false);
             reloadInBackground();
         }

@@ -113,8 +113,8 @@ public class OverviewFragment extends Fragment {
             statusText.setVisibility(View.VISIBLE);
             statusImage.setVisibility(View.VISIBLE);
             statusText.setText(R.string.COMMON_EXPIRED_MSG);
-            statusText.setBackgroundColor(P().getColor(R.color.orange));
-            statusImage.setBackgroundColor(P().getColor(R.color.orange));
+            statusText.setBackgroundColor(getResources().getColor(R.color.orange));
+            statusImage.setBackgroundColor(getResources().getColor(R.color.orange));
         }
         else if ((bookStatus.equals("outdated")) && (updateRequiredType != -1))
         {
@@ -420,12 +420,12 @@ public class OverviewFragment extends Fragment {
         book = libraryController.getCurrentBook();
         // The status comes from the fragment arguments under the key "bookStatus" and replaces the
         // empty default.
-        bookStatus = (String) this.t().getSerializable("bookStatus") ;
+        bookStatus = (String) this.getArguments().getSerializable("bookStatus") ;
         View rootView = inflater.inflate(R.layout.fragment_overview, container, false);
 
         // The activity must be assigned before bindViews, which uses it for the cover lookup and
         // string resources.
-        activity = (ActivityOverview) o();
+        activity = (ActivityOverview) getActivity();
 
         // Views are bound before the details and enrichment are filled, since both write to them.
         // The download state is applied last.

@@ -16,7 +16,7 @@ import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.bookshelf.BookshelfController;
 import com.tordenex.main.bookshelf.ChapterItem;
-import com.tordenex.main.mediator.AppFacade;
+import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.BookmarkCallback;
 
@@ -27,14 +27,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Quiz overview fragment. Pulls its data from {@link AppFacade} via
+ * Quiz overview fragment. Pulls its data from {@link OpenPageFacade} via
  * {@code retrieveProxy("LIBRARY_PROXY")} and tells the host activity about "open quiz" by calling the
  * registered {@link BookmarkCallback}.
  */
 public class QuizOverviewFragment extends Fragment {
 
     // Services -- obtained from the facade in bindViews.
-    private AppFacade appRegistry;
+    private OpenPageFacade appRegistry;
     private Book bookModel;
 
     // View references -- populated in bindViews.
@@ -125,7 +125,7 @@ public class QuizOverviewFragment extends Fragment {
 
         // Must be set before bindViews, whose setupListeners reads the book title from the
         // activity.
-        activity = (ActivityOverview) o();
+        activity = (ActivityOverview) getActivity();
 
         // Initialize view variables
         bindViews(view);
@@ -142,9 +142,9 @@ public class QuizOverviewFragment extends Fragment {
         collectQuizzes();
         buildChapterTree();
         setupAdapter();
-        setOverviewListener((BookmarkCallback) o());
+        setOverviewListener((BookmarkCallback) getActivity());
 
-        // Arms the one-time expandAll performed in O0.
+        // Arms the one-time expandAll performed in onResume.
         pendingExpandOnResume = true;
 
         updateEmptyState();
@@ -158,7 +158,7 @@ public class QuizOverviewFragment extends Fragment {
     private void onAllExpanded() {
         expandAllButton.setEnabled(false);
         collapseAllButton.setEnabled(true);
-        expandAllButton.setBackgroundColor(P().getColor(R.color.expandAllLightBackground));
+        expandAllButton.setBackgroundColor(getResources().getColor(R.color.expandAllLightBackground));
         collapseAllButton.setBackgroundResource(R.drawable.expand_all_selector);
     }
 
@@ -169,7 +169,7 @@ public class QuizOverviewFragment extends Fragment {
         expandAllButton.setEnabled(true);
         collapseAllButton.setEnabled(false);
         expandAllButton.setBackgroundResource(R.drawable.expand_all_selector);
-        collapseAllButton.setBackgroundColor(P().getColor(R.color.expandAllLightBackground));
+        collapseAllButton.setBackgroundColor(getResources().getColor(R.color.expandAllLightBackground));
     }
 
     /**
@@ -178,8 +178,8 @@ public class QuizOverviewFragment extends Fragment {
     private void enableBothButtons() {
         expandAllButton.setEnabled(true);
         collapseAllButton.setEnabled(true);
-        expandAllButton.setBackgroundColor(P().getColor(R.color.expandAllBackground));
-        collapseAllButton.setBackgroundColor(P().getColor(R.color.expandAllBackground));
+        expandAllButton.setBackgroundColor(getResources().getColor(R.color.expandAllBackground));
+        collapseAllButton.setBackgroundColor(getResources().getColor(R.color.expandAllBackground));
     }
 
     /*
@@ -268,13 +268,13 @@ public class QuizOverviewFragment extends Fragment {
     }
 
     @Override
-    public void L1(boolean isVisibleToUser) {
-        super.L1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When the fragment becomes visible after the pending expand was consumed, re-arm it and
-        // run O0 so all groups are expanded again.
+        // run onResume so all groups are expanded again.
         if (isVisibleToUser && !pendingExpandOnResume) {
             pendingExpandOnResume = true;
-            O0();
+            onResume();
         }
     }
 
@@ -282,9 +282,9 @@ public class QuizOverviewFragment extends Fragment {
      * Expands all groups once after the expand flag has been set.
      */
     @Override
-    public void O0() {
-        super.O0();
-        // The flag makes expandAll run once per arming, however often O0 is called.
+    public void onResume() {
+        super.onResume();
+        // The flag makes expandAll run once per arming, however often onResume is called.
         if (pendingExpandOnResume) {
             pendingExpandOnResume = false;
             expandAll();
@@ -305,12 +305,12 @@ public class QuizOverviewFragment extends Fragment {
      * @param view reference to the views.
      */
     private void bindViews(View view) {
-        appRegistry = AppFacade.getInstance();
+        appRegistry = OpenPageFacade.getInstance();
         BookshelfController library = (BookshelfController) appRegistry.retrieveProxy("LIBRARY_PROXY");
         bookModel = library.getCurrentBook();
         bookKey = bookModel.getBookId();
 
-        fromReader = t().getBoolean("fromReader");
+        fromReader = getArguments().getBoolean("fromReader");
         quizListView = (ExpandableListView) view.findViewById(R.id.list_quiz);
         expandAllButton = (TextView) view.findViewById(R.id.txt_expand);
         collapseAllButton = (TextView) view.findViewById(R.id.txt_collapse);
@@ -455,7 +455,7 @@ public class QuizOverviewFragment extends Fragment {
             noEnrichmentLayout.setVisibility(View.GONE);
             quizHeadingLayout.setVisibility(View.VISIBLE);
         } else {
-            noEnrichmentTitle.setText(P().getString(R.string.OVERVIEW_NO_QUIZ));
+            noEnrichmentTitle.setText(getResources().getString(R.string.OVERVIEW_NO_QUIZ));
             noEnrichmentLayout.setVisibility(View.VISIBLE);
             quizHeadingLayout.setVisibility(View.GONE);
         }
@@ -505,8 +505,8 @@ public class QuizOverviewFragment extends Fragment {
      * Setup the adapter to provide the information to the list.
      */
     public void setupAdapter() {
-        Boolean canLaunchQuiz = t().getBoolean("canLaunchQuiz");
-        quizAdapter = new EnrichmentExpandableAdapter(o(), chapterItems, canLaunchQuiz) {
+        Boolean canLaunchQuiz = getArguments().getBoolean("canLaunchQuiz");
+        quizAdapter = new EnrichmentExpandableAdapter(getActivity(), chapterItems, canLaunchQuiz) {
             @Override
             public void openHdlReport(String rDataPass) {
                 JSONObject jobj_args = new JSONObject();

@@ -18,7 +18,6 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.AppGlobals;
 import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.main.bookshelf.BookshelfController;
-import com.tordenex.main.library.TocSection;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.BookmarkCallback;
 
@@ -36,7 +35,7 @@ public class TocFragment extends Fragment implements Observer{
 	private String bookKey;
 	private ExpandableListView tocList;
 	private ActivityOverview activity;
-	private ArrayList<TocSection> tocEntries;
+	private ArrayList<com.tordenex.main.bookshelf.Book> tocEntries;
 	private TextView expandAllButton;
 	private TextView collapseAllButton;
 	private TocFragment.Notifier notifier;
@@ -184,7 +183,7 @@ public class TocFragment extends Fragment implements Observer{
 		hasCurrentItem = false;
 		int position = -1;
 		for (int a = 0; a < tocEntries.size(); a++) {
-			TocSection section = tocEntries.get(a);
+			com.tordenex.main.bookshelf.Book section = tocEntries.get(a);
 			position++;
 			int sectionPosition;
             if (section.getId().equals(AppGlobals.lastErrorCode)) {
@@ -194,9 +193,9 @@ public class TocFragment extends Fragment implements Observer{
             	sectionPosition = 0;
             }
             
-            ArrayList<TocSection.Topic> topics = section.getTopics();
+            ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = section.getTopics();
             for (int b = 0; b < topics.size(); b++) {
-            	TocSection.Topic topic = topics.get(b);
+            	com.tordenex.main.bookshelf.Book.Topic topic = topics.get(b);
             	position++;
             	if (topic.getId().equals(AppGlobals.lastErrorCode)) {
             		hasCurrentItem = false;
@@ -214,11 +213,11 @@ public class TocFragment extends Fragment implements Observer{
 	private void openTocItem(int childPos, Boolean isGroupClick) {
 		String url="";
 		String idref = null;
-		TocSection tocSection = tocEntries.get(selectedGroup);
+		com.tordenex.main.bookshelf.Book tocSection = tocEntries.get(selectedGroup);
 		
 		// Portal-access books open only sections marked as samples, and only when the download
 		// status is 1.
-		if (bookModel.hasPortalAccess() && !(tocSection.isForSample())) {
+		if (bookModel.hasPortalAccess() && !(tocSection.getForSample())) {
 			return;
 		}
 		// only fully downloaded books can be opened
@@ -226,7 +225,7 @@ public class TocFragment extends Fragment implements Observer{
 			return;
 		}
 		
-		ArrayList<TocSection.Topic> topics = tocSection.getTopics();
+		ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = tocSection.getTopics();
 		int count = topics.size();
 		
 		if(isGroupClick) {
@@ -239,7 +238,7 @@ public class TocFragment extends Fragment implements Observer{
 			idref = spines != null ? spines[0] : null;
 		}
 		else{
-			TocSection.Topic topic = topics.get(childPos);
+			com.tordenex.main.bookshelf.Book.Topic topic = topics.get(childPos);
 			AppGlobals.lastErrorCode = topic.getId();
 			url = topic.getUrl();
 			String [] spines = topic.getSpines();
@@ -323,7 +322,7 @@ public class TocFragment extends Fragment implements Observer{
 		this.navigator = navigtor;
 	}
 	
-	public void setTocEntries(ArrayList<TocSection> entries) {
+	public void setTocEntries(ArrayList<com.tordenex.main.bookshelf.Book> entries) {
 		Boolean isForPortal = bookModel.hasPortalAccess();
 		// The blank status counts only for a book whose download status is 1.
 		Boolean isBlankStatus = (bookModel.getDownloadStatus() == 1)? isBookStatusBlank:false;
@@ -356,7 +355,7 @@ public class TocFragment extends Fragment implements Observer{
 		if(name.equals("tocDataPopulated")){
 			// A copy is taken so clearing tocEntries on "cleartoc" leaves the book model's list
 			// intact.
-			tocEntries = new ArrayList<TocSection>(bookModel.getTocEntries());
+			tocEntries = new ArrayList<com.tordenex.main.bookshelf.Book>(bookModel.getTocEntries());
 			
 			final Runnable setTocTextRunnable = new Runnable() {
 

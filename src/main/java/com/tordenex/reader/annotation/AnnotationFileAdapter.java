@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.event.model.AppEvent;
+import app.core.event.AppEvent;
 
 /**
  * List adapter over a JSONArray of file entries. Each row observes its AnnotationFile so download

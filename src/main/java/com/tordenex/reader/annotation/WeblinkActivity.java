@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.customviews.CustomLayoutKeyboardListener;
 import com.taldatra.util.AppUtils;
-import com.taldatra.util.NetworkUtil2;
+import com.taldatra.util.NetworkUtil;
 import com.tordenex.webview.WebviewActivity;
 
 import java.util.regex.Pattern;
@@ -291,7 +291,7 @@ public class WeblinkActivity extends AnnotationActivity {
 	}
 
 	private void openLinkIfOnline() {
-		int connection = NetworkUtil2.getNetworkType(WeblinkActivity.this);
+		int connection = NetworkUtil.getNetworkType(WeblinkActivity.this);
 		// Network types below 1 are treated as offline, and the page is not opened.
 		if (connection < 1) {
 			AppUtils.showToast(

@@ -10,7 +10,7 @@ import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.reader.bridge.ReaderWebBridge;
 import com.tordenex.reader.mediaproxy.MediaProxy;
 
-import core.network.http.HttpClient2;
+import app.common.net.HttpClient2;
 import app.webview.bridge.JsBridge;
 
 import f.a.a.a.b.g_2;

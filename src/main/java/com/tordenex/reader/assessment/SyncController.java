@@ -14,11 +14,11 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.reader.annotation.feeds.FeedAnnotationController;
 
-import framework.app.core.common.contract.UserIdAware;
-import framework.app.core.common.bridge.base.BaseBridge;
+import framework.mvc.core.base.interfaces.UserIdAware;
+import framework.mvc.core.base.patterns.proxy.BaseBridge;
 
-import app.common.dialog.LoadingDialog;
-import app.common.http.HttpClient2;
+import app.ui.dialog.LoadingDialog;
+import app.common.net.HttpClient2;
 import app.download2.StoragePaths;
 
 import com.taldatra.util.AppUtils;
@@ -104,7 +104,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
                         // through to sendLocalChanges, with unsubscribedGroups still null.
                         if(!errorCode.equals("6")){
                             hideBusyIndicator();
-                            proxies.sendErrorNotification("INITIALIZE_EXCEPTION_HANLDER", errorCode, response.optString("message"));
+                            proxies.sendNotification("INITIALIZE_EXCEPTION_HANLDER", errorCode, response.optString("message"));
                             return;
                         }
                     }else{
@@ -128,7 +128,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
                             updateBooks(updatedGroups);
                             merged = mergeGroups(subscribedGroups, unsubscribedGroups);
                             bookshelf.parseGroups(merged,false);
-                            settings.setGroups(AppGlobals.sessionToken, bookshelf.getMemberGroupsJson().toString());
+                            settings.saveGroups(AppGlobals.sessionToken, bookshelf.getMemberGroupsJson().toString());
                             proxies.sendNotification("updateGroups", response.toString());
                         }
                     }
@@ -307,7 +307,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
                         Log.d("JSLog","got error--- remove busy cursor---");
                         errorCode=response.optString("error");
                         hideBusyIndicator();
-                        proxies.sendErrorNotification("INITIALIZE_EXCEPTION_HANLDER", errorCode, response.optString("message"));
+                        proxies.sendNotification("INITIALIZE_EXCEPTION_HANLDER", errorCode, response.optString("message"));
                         return;
                     }
                     applySyncResponse(response);

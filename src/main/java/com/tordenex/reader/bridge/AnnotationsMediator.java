@@ -19,9 +19,9 @@ public interface AnnotationsMediator extends c_2 {
 
     void addAnnotationNote(JSONObject params);
 
-    void saveAnnotation(JSONObject params);
+    void deleteAnnotation(JSONObject params);
 
-    void setCurrentSpine(String id);
+    void requestBookmarks(String id);
 
     void refresh2();
 

@@ -24,7 +24,7 @@ public class BookshelfWebBridge {
     }
 
     public void sendGetDataCallback(final String callbackCount, final String data){
-        ((Activity) bookshelfMediator.L()).runOnUiThread(new Runnable() {
+        ((Activity) bookshelfMediator.getViewComponent()).runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -37,7 +37,7 @@ public class BookshelfWebBridge {
 
     public void notifyObservers(final String eventName, final String data) {
         Log.d("", "inside of notifytoJs.....eventName="+ eventName+" ...data=="+data);
-        ((Activity) bookshelfMediator.L()).runOnUiThread(new Runnable() {
+        ((Activity) bookshelfMediator.getViewComponent()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String dataEscaped = StringEscapeUtils.escapeJavaScript(data);
@@ -59,7 +59,7 @@ public class BookshelfWebBridge {
 
         switch (actionType){
             case 32:
-                dataToReturn = bookshelfMediator.getBookshelfData();
+                dataToReturn = bookshelfMediator.getUserInfoJson();
                 break;
         }
         sendGetDataCallback(callbackCount, dataToReturn);
@@ -75,7 +75,7 @@ public class BookshelfWebBridge {
 
         switch (actionType){
             case 134:
-                bookshelfMediator.refreshLayout();
+                bookshelfMediator.onReaderClosed();
                 break;
 
         }
@@ -105,7 +105,7 @@ public class BookshelfWebBridge {
         }
         if(actionType == 104){
             if(dataType == 20){
-                bookshelfMediator.trackEvent("analytics", actionParams.toString());
+                bookshelfMediator.trackAnalyticsEvent("analytics", actionParams.toString());
             }
 
         }

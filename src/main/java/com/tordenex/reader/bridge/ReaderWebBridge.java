@@ -172,7 +172,7 @@ public class ReaderWebBridge {
                 break;
             case 8:
                 sendCallback = false;
-                this.annotationsMediator.setCurrentSpine(callbackCount);
+                this.annotationsMediator.requestBookmarks(callbackCount);
                 break;
             case 12:
                 dataToReturn = readerMediator.isPageBookmarked().toString();
@@ -401,7 +401,7 @@ public class ReaderWebBridge {
                 this.annotationsMediator.showAnnotationPanel(jsonObj);
                 return;
             case 130:
-                this.annotationsMediator.saveAnnotation(jsonObj);
+                this.annotationsMediator.deleteAnnotation(jsonObj);
                 return;
             case 131:
                 this.readerMediator.setStyleOptions(jsonObj);

@@ -43,7 +43,7 @@ public class MediatorInstaller extends f.a.a.a.c.a.a_2 implements f.a.a.a.b.a_2 
 					(Activity) container.getBody());
 			mediator.H3(readerView);
 		}
-		((ReaderPresenter)container.getBody()).h(readerView);
+		((ReaderPresenter)container.getBody()).onResult(readerView);
 		if (mediator.y3("AnnotationsMediator")) {
 			// Whatever is stored as "AnnotationsMediator" must implement ReaderActions, because it
 			// is cast to it here.
@@ -55,6 +55,6 @@ public class MediatorInstaller extends f.a.a.a.c.a.a_2 implements f.a.a.a.b.a_2 
 					(Activity) container.getBody());
 			mediator.H3(annotationsMediator);
 		}
-		((ReaderPresenter)container.getBody()).p(annotationsMediator);
+		((ReaderPresenter)container.getBody()).setAnnotationsController(annotationsMediator);
 	}
 }

@@ -44,8 +44,7 @@ import com.tordenex.reader.feeds.presenter.FeedsView;
 import com.tordenex.reader.feeds.presenter.Refreshable;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.main.bookshelf.Book;
-import framework.mvc.core.patterns.model.BaseModel;
-import framework.mvc.core.patterns.view.mediator.Mediator;
+import f.a.a.a.b.c_2;
 
 import java.util.ArrayList;
 
@@ -59,7 +58,7 @@ import org.json.JSONObject;
  */
 public class FeedsActivity extends BaseActivity implements FeedsLoadListener, FeedsView, View.OnClickListener {
 
-	private Mediator viewController;
+	private OpenPageFacade viewController;
 
 	private ActionBar actionBar;
 	private TabHost tabHost;
@@ -226,9 +225,9 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 
 		// initialize Feeds view
 		if (!viewController.hasCommand("INITIALIZE_FEEDS_VIEW")) {
-			viewController.addCommand("INITIALIZE_FEEDS_VIEW", new FeedsMediatorCommand());
+			viewController.registerCommand("INITIALIZE_FEEDS_VIEW", new FeedsMediatorCommand());
 		}
-		viewController.setCallback("INITIALIZE_FEEDS_VIEW", this);
+		viewController.sendNotification("INITIALIZE_FEEDS_VIEW", this);
 	}
 
 	private void initSelectorBadges() {
@@ -360,7 +359,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 	}
 
 	@Override
-	public void onResult(BaseModel model) {
+	public void onResult(c_2 model) {
 		feedsPresenter = (FeedsMediator) model;
 	}
 
@@ -416,7 +415,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 	}
 
 	@Override
-	public void setAnnotationController(BaseModel model) {
+	public void setAnnotationController(c_2 model) {
 		kBmediator = (AnnotationMediator) model;
 	}
 

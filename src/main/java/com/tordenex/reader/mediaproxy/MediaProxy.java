@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import app.download2.AppConstants;
 import app.download2.FileNameUtils;
 
@@ -60,18 +62,18 @@ public class MediaProxy {
 	public MediaProxy(Context ctx) {
 		server = new LocalHttpServer();
 		try {
-			server.x();
+			server.start();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 
-	private c.a.a.a_2.n buildResponse(c.a.a.a_2.n.c_2 status, String mimeType, InputStream is, String filename, int cache_id){
-		c.a.a.a_2.n res = null;
+	private NanoHTTPD.Response buildResponse(NanoHTTPD.Response.Status status, String mimeType, InputStream is, String filename, int cache_id){
+		NanoHTTPD.Response res = null;
 		try {
 			Log.d("reader",status+"available:"+is.available());
-			 res = c.a.a.a_2.q(status, mimeType, is, is.available());
+			 res = NanoHTTPD.newFixedLengthResponse(status, mimeType, is, is.available());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -157,7 +159,7 @@ public class MediaProxy {
 
 	public void shutdown() {
 		if (server != null) {
-			server.A();
+			server.stop();
 		}
 		instance = null;
 		server = null;
@@ -208,7 +210,7 @@ public class MediaProxy {
 		return "http://127.0.0.1:9543";
 	}
 
-	private class LocalHttpServer extends c.a.a.a_2 {
+	private class LocalHttpServer extends NanoHTTPD {
 		private final String logTag = "JSLogs";
 		private InputStream currentStream;
 
@@ -230,18 +232,18 @@ public class MediaProxy {
 			} else currentStream = fileSource.openStream(filePath);
 		}
 
-		private c.a.a.a_2.n newResponse(c.a.a.a_2.n.c_2 status, String mimeType, InputStream is){
-			return c.a.a.a_2.p(status, mimeType, is);
+		private NanoHTTPD.Response newResponse(NanoHTTPD.Response.Status status, String mimeType, InputStream is){
+			return NanoHTTPD.newChunkedResponse(status, mimeType, is);
 		}
 
 
-		private c.a.a.a_2.n newStreamResponse(c.a.a.a_2.n.c_2 status, String mimeType, InputStream is){
+		private NanoHTTPD.Response newStreamResponse(NanoHTTPD.Response.Status status, String mimeType, InputStream is){
 			try {
 				Log.d("reader","available:"+is.available());
-				return c.a.a.a_2.q(status, mimeType, is, is.available());
+				return NanoHTTPD.newFixedLengthResponse(status, mimeType, is, is.available());
 			} catch (IOException e) {
 				e.printStackTrace();
-				return c.a.a.a_2.p(status, mimeType, is);
+				return NanoHTTPD.newChunkedResponse(status, mimeType, is);
 			}
 		}
 		
@@ -254,10 +256,10 @@ public class MediaProxy {
 			return zipPath;
 		}
 
-		private c.a.a.a_2.n serveLocalFile(String filePath, Map<String, String> headers, String mimeType) {
+		private NanoHTTPD.Response serveLocalFile(String filePath, Map<String, String> headers, String mimeType) {
 
 			Log.d("JSLog","filePath2 ----  "+filePath);
-			c.a.a.a_2.n resp = null;
+			NanoHTTPD.Response resp = null;
 			long fileSize = 0L;
 			try {
 				long startFrom = 0;
@@ -305,9 +307,9 @@ public class MediaProxy {
 
 				if (range != null && startFrom >= 0) {
 					if (startFrom >= fileSize) {
-						resp = newStreamResponse(c.a.a.a_2.n.c_2.RANGE_NOT_SATISFIABLE, "text/plain", null);
-						resp.a("Content-Range", "bytes 0-0/" + fileSize);
-						resp.a("ETag", etag);
+						resp = newStreamResponse(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", null);
+						resp.addHeader("Content-Range", "bytes 0-0/" + fileSize);
+						resp.addHeader("ETag", etag);
 					} else {
 						if (endAt < 0) {
 							endAt = fileSize - 1;
@@ -335,27 +337,27 @@ public class MediaProxy {
 						}
 
 						is.skip(startFrom);
-						resp = newStreamResponse(c.a.a.a_2.n.c_2.PARTIAL_CONTENT, mimeType, is);
-						resp.a("Content-Length", "" + newLen);
-						resp.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileSize);
-						resp.a("ETag", etag);
+						resp = newStreamResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, mimeType, is);
+						resp.addHeader("Content-Length", "" + newLen);
+						resp.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileSize);
+						resp.addHeader("ETag", etag);
 					}
 				} else {
 					openFile(filePath);
-					resp = newStreamResponse(c.a.a.a_2.n.c_2.OK, mimeType, currentStream);
-					resp.a("Content-Length", "" + fileSize);
-					resp.a("ETag", etag);
+					resp = newStreamResponse(NanoHTTPD.Response.Status.OK, mimeType, currentStream);
+					resp.addHeader("Content-Length", "" + fileSize);
+					resp.addHeader("ETag", etag);
 				}
 			} catch (IOException ioe) {
-				resp = newStreamResponse(c.a.a.a_2.n.c_2.FORBIDDEN, "text/plain", null);
+				resp = newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
 			}
 			return resp;
 		}
 
-		private c.a.a.a_2.n serveEpubFile(String filePath, Map<String, String> headers, String mimeType) {
+		private NanoHTTPD.Response serveEpubFile(String filePath, Map<String, String> headers, String mimeType) {
 
 			Log.d("JSLog","filePath2 ----  "+filePath);
-			c.a.a.a_2.n resp = null;
+			NanoHTTPD.Response resp = null;
 			long fileSize = 0L;
 			try {
 				long startFrom = 0;
@@ -388,9 +390,9 @@ public class MediaProxy {
 
 				if (range != null && startFrom >= 0) {
 					if (startFrom >= fileSize) {
-						resp = newStreamResponse(c.a.a.a_2.n.c_2.RANGE_NOT_SATISFIABLE, "text/plain", null);
-						resp.a("Content-Range", "bytes 0-0/" + fileSize);
-						resp.a("ETag", etag);
+						resp = newStreamResponse(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", null);
+						resp.addHeader("Content-Range", "bytes 0-0/" + fileSize);
+						resp.addHeader("ETag", etag);
 					} else {
 						if (endAt < 0) {
 							endAt = fileSize - 1;
@@ -406,26 +408,26 @@ public class MediaProxy {
 
 
 						is.skip(startFrom);
-						resp = newStreamResponse(c.a.a.a_2.n.c_2.PARTIAL_CONTENT, mimeType, is);
-						resp.a("Content-Length", "" + newLen);
-						resp.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileSize);
-						resp.a("ETag", etag);
+						resp = newStreamResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, mimeType, is);
+						resp.addHeader("Content-Length", "" + newLen);
+						resp.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileSize);
+						resp.addHeader("ETag", etag);
 					}
 				} else {
 					openFile(currentPath);
-					resp = newStreamResponse(c.a.a.a_2.n.c_2.OK, mimeType, currentStream);
-					resp.a("Content-Length", "" + fileSize);
-					resp.a("ETag", etag);
+					resp = newStreamResponse(NanoHTTPD.Response.Status.OK, mimeType, currentStream);
+					resp.addHeader("Content-Length", "" + fileSize);
+					resp.addHeader("ETag", etag);
 				}
 			} catch (IOException ioe) {
-				resp = newStreamResponse(c.a.a.a_2.n.c_2.FORBIDDEN, "text/plain", null);
+				resp = newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
 			}
 			return resp;
 		}
 
-		private c.a.a.a_2.n serveOnlineFile(String filePath, Map<String, String> headers, String mimeType){
+		private NanoHTTPD.Response serveOnlineFile(String filePath, Map<String, String> headers, String mimeType){
 
-			c.a.a.a_2.n resp = null;
+			NanoHTTPD.Response resp = null;
 			try {
 
 				String etag = "";
@@ -462,25 +464,25 @@ public class MediaProxy {
 					}
 					String newRange = "bytes=" + startFrom + "-" + endAt;
 					InputStream is = MediaProxy.this.openStream(newRange, filePath);
-					resp = newResponse(c.a.a.a_2.n.c_2.PARTIAL_CONTENT, mimeType, is);
-					resp.a("Content-Length", "" + newLen);
-					resp.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileSize);
-					resp.a("ETag", etag);
+					resp = newResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, mimeType, is);
+					resp.addHeader("Content-Length", "" + newLen);
+					resp.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileSize);
+					resp.addHeader("ETag", etag);
 				} else {
 					InputStream is = MediaProxy.this.openStream(null, filePath);
-					resp = newResponse(c.a.a.a_2.n.c_2.OK, mimeType, is);
-					resp.a("Content-Length", "" + fileSize);
-					resp.a("ETag", etag);
+					resp = newResponse(NanoHTTPD.Response.Status.OK, mimeType, is);
+					resp.addHeader("Content-Length", "" + fileSize);
+					resp.addHeader("ETag", etag);
 				}
 			} catch (IOException ioe) {
-				resp = newStreamResponse(c.a.a.a_2.n.c_2.FORBIDDEN, "text/plain", null);
+				resp = newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
 			}
 			return resp;
 		}
 
 
-		public c.a.a.a_2.n handleRequest(String uri, Map<String, String> headers, String mimeTYpe){
-			c.a.a.a_2.n res = null;
+		public NanoHTTPD.Response handleRequest(String uri, Map<String, String> headers, String mimeTYpe){
+			NanoHTTPD.Response res = null;
 			Log.d("handleRequest url",uri);
 			int cache_id = 0;
 			String serverUrl = MediaProxy.this.getServerUrl();
@@ -496,7 +498,7 @@ public class MediaProxy {
 				if(idx == 0) entryPath = entryPath.substring(1);
 				InputStream is = fileSource.openStream(entryPath);
 
-				res = buildResponse(c.a.a.a_2.n.c_2.OK, mimeTYpe, is, entryPath, cache_id);
+				res = buildResponse(NanoHTTPD.Response.Status.OK, mimeTYpe, is, entryPath, cache_id);
 
 			} else if (uri.contains("/storage")) {
 				String filePath2 = uri.replace(serverUrl + "/", "");
@@ -544,16 +546,16 @@ public class MediaProxy {
 		 * @return response on request
 		 */
 		@Override
-		public c.a.a.a_2.n t(c.a.a.a_2.l session) {
+		public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
 			String uri = session.getUri();
-			Map<String, String> headers = session.c();
-			c.a.a.a_2.e_2 session_ = session.a();
+			Map<String, String> headers = session.getHeaders();
+			NanoHTTPD.CookieHandler session_ = session.getCookies();
 			Log.d("JSLogs_url", "Mediamanger urls in EpubMediaManager" + uri);
 			String host = headers.get("host");
 			if (host!=null && !host.equals("127.0.0.1:9543")) return null;
-			c.a.a.a_2.n res = null;
+			NanoHTTPD.Response res = null;
 			if(session_ != null) {
-				String authToken = session_.b("authToken");
+				String authToken = session_.read("authToken");
 
 				// SECURITY : Check for correct authtoken is present
 				if (authToken != null && authToken.equals("com.ascendlearning.navigate2ereader")) {

@@ -22,7 +22,6 @@ import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.ArchiveReader;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.NetworkUtil;
-import com.taldatra.util.NetworkUtil2;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.download.proxy.DownloadManagerProxy;
@@ -37,7 +36,6 @@ import com.tordenex.main.bookshelf.BookshelfController;
 import com.tordenex.main.bookshelf.ContentItem;
 import com.tordenex.main.bookshelf.PageHistory;
 import com.tordenex.main.bookshelf.StatementSender;
-import com.tordenex.main.proxy.TocEntry;
 import com.tordenex.main.bookshelf.UserProfile;
 import com.tordenex.main.bookshelf.UserProxy;
 import com.tordenex.overview.ActivityOverview;
@@ -64,9 +62,8 @@ import app.download2.AnalyticsTracker;
 import app.download2.AppConstants;
 import app.download2.SessionState;
 import app.download2.StoragePaths;
-import org.puremvc.java.multicore.interfaces.INotification;
+import f.a.a.a.b.d_2;
 import org.puremvc.java.multicore.patterns.facade.Facade;
-import org.puremvc.java.multicore.patterns.mediator.Mediator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +76,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMediator, PageNumberListener, SettingsCallback, FilterView {
+public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, ReaderMediator, PageNumberListener, SettingsCallback, FilterView {
 	private ArchiveReader searchDatabase;
 	private MediaProxy localServer;
 	private Facade mediatorFacade;
@@ -316,7 +313,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 
 	@Override
 	public void previousPage() {
-		int connectivityStatus = NetworkUtil2.getNetworkType(readerActivity);
+		int connectivityStatus = NetworkUtil.getNetworkType(readerActivity);
 
 		// A network type below 1 counts as offline, matching isNetworkAvailable.
 		if (connectivityStatus < 1) {
@@ -413,7 +410,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 	 * spines are compared only as raw strings. On a match, exactly one page entry is added with
 	 * that title.
 	 */
-	private Boolean markSpineVisited(TocEntry tocEntry, String targetSpine) {
+	private Boolean markSpineVisited(com.tordenex.main.bookshelf.Book tocEntry, String targetSpine) {
 		String[] spines = tocEntry.getSpines();
 
 		Boolean hasMatch = false;
@@ -435,10 +432,10 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 			return hasMatch;
 		}
 
-		ArrayList<TocEntry.Topic> subTopics = tocEntry.getTopics();
+		ArrayList<com.tordenex.main.bookshelf.Book.Topic> subTopics = tocEntry.getTopics();
 		for (int p = 0; p < subTopics.size(); p++) {
 			tocEntry.new Topic();
-			TocEntry.Topic aTopic = subTopics.get(p);
+			com.tordenex.main.bookshelf.Book.Topic aTopic = subTopics.get(p);
 			String[] spineList = aTopic.getSpines();
 			if (spineList != null) {
 				for (int s = 0; s < spineList.length; s++) {
@@ -891,7 +888,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 	 * missing from the TOC, index 1 gets the "" entry.
 	 */
 	private void registerSpinePages(String[] spinePages) {
-		ArrayList<TocEntry> tocEntries = book.getTocEntries();
+		ArrayList<com.tordenex.main.bookshelf.Book> tocEntries = book.getTocEntries();
 
 		Boolean hasMatch = false;
 		nextIndex = 0;
@@ -899,7 +896,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 
 			int p;
 			for (p = 0; p < tocEntries.size(); p++) {
-				TocEntry tocEntry = tocEntries.get(p);
+				com.tordenex.main.bookshelf.Book tocEntry = tocEntries.get(p);
 
 				hasMatch = markSpineVisited(tocEntry, spinePages[s]);
 				if (hasMatch) {
@@ -1085,20 +1082,20 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 	 * topics, the first hit wins, and "" is returned when nothing matches.
 	 */
 	private String findChapterLabel(String spineLink) {
-		ArrayList<TocEntry> tocEntries = book.getTocEntries();
+		ArrayList<com.tordenex.main.bookshelf.Book> tocEntries = book.getTocEntries();
 
 		for (int i = 0; i < tocEntries.size(); i++) {
-			TocEntry aEntry = tocEntries.get(i);
+			com.tordenex.main.bookshelf.Book aEntry = tocEntries.get(i);
 			String chapterUrl = aEntry.getUrl();
 			if (spineLink.equals(chapterUrl.split("#")[0])) {
 				return aEntry.getTitle();
 			}
 
-			ArrayList<TocEntry.Topic> topics = aEntry.getTopics();
+			ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = aEntry.getTopics();
 
 			int topicsCount = aEntry.getTopics().size();
 			for (int t = 0; t < topicsCount; t++) {
-				TocEntry.Topic aTopic = aEntry.new Topic();
+				com.tordenex.main.bookshelf.Book.Topic aTopic = aEntry.new Topic();
 				aTopic = topics.get(t);
 
 				String topicLink = aTopic.getUrl();
@@ -1119,10 +1116,10 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 		String[] spineInfo = new String[2];
 
 		String label;
-		ArrayList<TocEntry> tocEntries = book.getTocEntries();
+		ArrayList<com.tordenex.main.bookshelf.Book> tocEntries = book.getTocEntries();
 
 		for (int i = 0; i < tocEntries.size(); i++) {
-			TocEntry aEntry = tocEntries.get(i);
+			com.tordenex.main.bookshelf.Book aEntry = tocEntries.get(i);
 
 			if (containsSpine(targetSpine, aEntry.getSpines())) {
 				label = aEntry.getTitle();
@@ -1131,7 +1128,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 				return spineInfo;
 			}
 
-			ArrayList<TocEntry.Topic> topics = aEntry.getTopics();
+			ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = aEntry.getTopics();
 
 			int topicsCount = aEntry.getTopics().size();
 			for (int t = 0; t < topicsCount; t++) {
@@ -1191,7 +1188,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 		// An empty title repeats the label of the previous page.
 		if (chapterTitle.equals("") && (pageMaps.size() > 0)) {
 			int size = pageMaps.size();
-			title = b.c.b.b.b_2.a(pageMaps.get(size - 1).values(), 0);
+			title = com.google.common.collect.Iterables.get(pageMaps.get(size - 1).values(), 0);
 		}
 		pageValue.put(String.valueOf(nextIndex++), title);
 		if(!pageMaps.contains(pageValue)) {
@@ -1444,7 +1441,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 	}
 
 	private void startAssetDownload(String inputData) {
-		int connectivityStatus = NetworkUtil2
+		int connectivityStatus = NetworkUtil
 				.getNetworkType(readerActivity);
 
 		if (connectivityStatus < 1) {
@@ -1463,7 +1460,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 
 	private void startBookDownload(String inputData) {
 
-		int connectivityStatus = NetworkUtil2
+		int connectivityStatus = NetworkUtil
 				.getNetworkType(readerActivity);
 
 		if (connectivityStatus < 1) {
@@ -1850,7 +1847,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 	 */
 	@Override
 	public void closeReader() {
-		b.b.a.b_2.h().i();
+		app.ui.dialog.LoadingDialog.getInstance().dismiss();
 		AnalyticsTracker.logEvent((OpenPageApplication) readerActivity.getApplication(),
 				"Bookshelf", "Book Launched", book.getBookId());
 
@@ -2034,7 +2031,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 	 * needs its name added there too. PUBLISH_BOOK_ERROR and SHOW_TOAST cast the body to String.
 	 */
 	@Override
-	public void handleNotification(INotification notification) {
+	public void s1(d_2 notification) {
 		String key = notification.getName();
 		String contextData = "";
 		if (notification.getBody() != null) {
@@ -2085,7 +2082,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 	 * mediator.
 	 */
 	@Override
-	public String[] listNotificationInterests() {
+	public String[] b0() {
 		return new String[]{"BOOKDETAIL_FETCHED", "SET_ANNOTATIONS_VISIBLE", "syncUnsuccessful",
 				"assetDownloadProgressChanged", "assetDownloadStatusChanged", "NETWORK_CONNECTIVITY_CHANGE",
 				"updateBookmarksTab", "PUBLISH_BOOK_ERROR", "personalAssessmentDetailsFetched",
@@ -2118,7 +2115,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 
 	@Override
 	public Boolean isNetworkAvailable() {
-		return NetworkUtil2.getNetworkType(readerActivity) >= 1;
+		return NetworkUtil.getNetworkType(readerActivity) >= 1;
 
 	}
 
@@ -2578,7 +2575,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 	 * next reader registers a fresh one. READER_DESTROYED is sent only after the base removal.
 	 */
 	@Override
-	public void onRemove() {
+	public void q3() {
 		if (localServer != null) {
 			localServer.stop();
 			localServer = null;
@@ -2595,7 +2592,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 		assetDownloader = null;
 		OpenPageFacade.getInstance().removeProxy("READER_PROXY");
 		readerProxy = null;
-		super.onRemove();
+		super.q3();
 		OpenPageFacade.getInstance().sendNotification("READER_DESTROYED");
 	}
 
@@ -2607,7 +2604,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView, ReaderMe
 	 * block either way.
 	 */
 	@Override
-	public void onRegister() {
+	public void h() {
 		try {
 			mediatorFacade = getFacade();
 			registerWithApplicationMediator();

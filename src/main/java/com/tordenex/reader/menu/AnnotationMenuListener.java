@@ -2,13 +2,13 @@ package com.tordenex.reader.menu;
 
 import android.view.View;
 
-import app.bookshelf.highlight.model.Highlight;
-import app.framework.mvc.core.interfaces.BaseModel;
+import app.bookshelf.data.model.Highlight;
+import f.a.a.a.b.c_2;
 
 /**
  * Callbacks raised by AnnotationMenuPopup for menu items, bookmark actions and dismissal.
  */
-public interface AnnotationMenuListener extends BaseModel {
+public interface AnnotationMenuListener extends c_2 {
     public void onMenuAction(String actionType, String actionId, String text);
 
     public void onPopupClosed();

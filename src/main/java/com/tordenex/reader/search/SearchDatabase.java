@@ -3,7 +3,7 @@ package com.tordenex.reader.search;
 import android.content.Context;
 import android.database.Cursor;
 
-import b.b.b.a_2;
+import app.core.event.AppEvent;
 
 import com.tordenex.main.ContextAsyncTask;
 
@@ -200,12 +200,12 @@ public class SearchDatabase extends SQLiteOpenHelper {
 
                         } while (cursor.moveToNext());
 
-                        a_2 e = (new a_2("bookSearchDataFetched", list));
+                        AppEvent e = (new AppEvent("bookSearchDataFetched", list));
 
                         notifyResults(e);
 
                     } else {
-                        a_2 e = (new a_2("bookSearchDataFetched", null));
+                        AppEvent e = (new AppEvent("bookSearchDataFetched", null));
 
                         notifyResults(e);
                     }
@@ -274,12 +274,12 @@ public class SearchDatabase extends SQLiteOpenHelper {
 
                         } while (cursor.moveToNext());
 
-                        a_2 e = (new a_2("enrichmentsSearchDataFetched", list));
+                        AppEvent e = (new AppEvent("enrichmentsSearchDataFetched", list));
 
                         notifyResults(e);
 
                     } else {
-                        a_2 e = (new a_2("enrichmentsSearchDataFetched", null));
+                        AppEvent e = (new AppEvent("enrichmentsSearchDataFetched", null));
 
                         notifyResults(e);
                     }
@@ -347,12 +347,12 @@ public class SearchDatabase extends SQLiteOpenHelper {
 
                         } while (cursor.moveToNext());
 
-                        a_2 e = (new a_2("quizSearchDataFetched", list));
+                        AppEvent e = (new AppEvent("quizSearchDataFetched", list));
 
                         notifyResults(e);
 
                     } else {
-                        a_2 e = (new a_2("quizSearchDataFetched", null));
+                        AppEvent e = (new AppEvent("quizSearchDataFetched", null));
 
                         notifyResults(e);
                     }
@@ -396,7 +396,7 @@ public class SearchDatabase extends SQLiteOpenHelper {
     /**
      * Observer exceptions are caught here so they do not escape the search task's onPostExecute.
      */
-    public synchronized void notifyResults(a_2 e) {
+    public synchronized void notifyResults(AppEvent e) {
         try {
             notifier.setChanged();
             notifier.notifyObservers(e);

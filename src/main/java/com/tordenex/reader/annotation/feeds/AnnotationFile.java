@@ -6,7 +6,7 @@ import java.util.Observable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.events.AppEvent;
+import app.core.event.AppEvent;
 
 /**
  * One file of a file annotation, with its download progress. Observers receive AppEvent objects

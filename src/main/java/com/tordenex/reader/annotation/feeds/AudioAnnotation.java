@@ -7,7 +7,7 @@ import java.util.Observer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.event.AppEvent;
+import app.core.event.AppEvent;
 
 /**
  * Download state (status, paused, retry count, lastUpdated) lives only in memory. toJson writes

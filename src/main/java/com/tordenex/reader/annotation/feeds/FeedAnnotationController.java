@@ -13,14 +13,13 @@ import com.tordenex.download.proxy.DownloadManagerProxy;
 import com.tordenex.main.AppGlobals;
 import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.bookshelf.BookshelfController;
-import com.tordenex.main.bookshelf.Chapter;
 import com.tordenex.main.bookshelf.UserProxy;
 import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.reader.feeds.model.FeedsModel;
 import com.tordenex.reader.feeds.presenter.FeedsAnnotationPresenter;
 import app.download2.StoragePaths;
 import app.upload.AnnotationUploader;
-import app.common.events.AppEvent;
+import app.core.event.AppEvent;
 import app.common.net.HttpClient2;
 
 import java.net.URLEncoder;
@@ -48,7 +47,7 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
     private BookshelfController libraryProxy;
     Book book;
     private StoragePaths connectivity;
-    ArrayList<Chapter> feedGroups;
+    ArrayList<com.tordenex.main.bookshelf.Book> feedGroups;
     private FeedsModel feedsData;
     private String owner;
     private final ArrayList<AnnotationModel> annotations = new ArrayList();
@@ -464,7 +463,7 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
         for(int index = 0; index < this.feedGroups.size(); ++index) {
             if (this.feedGroups.get(index).getId().equals(chapterId)) {
                 chapterTitle = this.feedGroups.get(index).getTitle();
-                ArrayList<Chapter.Topic> topics = this.feedGroups.get(index).getTopics();
+                ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = this.feedGroups.get(index).getTopics();
 
                 for(int topicIndex = 0; topicIndex < topics.size(); ++topicIndex) {
                     if (topicId.equals(topics.get(topicIndex).getId())) {
@@ -627,7 +626,7 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
         this.libraryProxy = (BookshelfController)this.proxyRegistry.O3("LIBRARY_PROXY");
         if (this.libraryProxy != null) {
             this.book = this.libraryProxy.getCurrentBook();
-            this.feedGroups = this.book.getChapters();
+            this.feedGroups = this.book.getTocEntries();
         }
 
         this.connectivity = StoragePaths.getInstance();

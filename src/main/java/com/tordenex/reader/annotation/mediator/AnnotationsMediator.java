@@ -15,15 +15,14 @@ import android.widget.Toast;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
-import com.taldatra.util.NetworkUtil2;
+import com.taldatra.util.NetworkUtil;
 import com.tordenex.download.proxy.DownloadManagerProxy;
 import com.tordenex.main.AppGlobals;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.bookshelf.BookshelfController;
-import com.tordenex.main.bookshelf.TocEntry;
 import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.bookshelf.model.Book;
-import com.tordenex.bookshelf.model.Member;
+import com.tordenex.bookshelf.model.Group;
 import com.tordenex.bookshelf.model.Subscription;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.annotation.AnnotationActivity;
@@ -39,7 +38,6 @@ import com.tordenex.reader.annotation.feeds.LinkAnnotation;
 import com.tordenex.reader.annotation.feeds.NoteAnnotation;
 import com.tordenex.reader.annotation.feeds.UrlAnnotation;
 import com.tordenex.reader.assessment.SyncController;
-import com.tordenex.reader.bridge.AnnotationsBridgeCallback;
 import com.tordenex.reader.bridge.ReaderWebBridge;
 import com.tordenex.reader.feeds.FeedsActivity;
 import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
@@ -47,11 +45,11 @@ import com.tordenex.reader.mediaproxy.MediaProxy;
 import com.tordenex.reader.menu.AnnotationMenuPopup;
 import com.tordenex.reader.menu.AnnotationMenuListener;
 import com.tordenex.reader.ReaderActions;
-import app.bookmark.Highlight;
-import app.dialog.LoadingDialog;
+import app.bookshelf.data.model.Highlight;
+import app.ui.dialog.LoadingDialog;
 import app.download2.AppConstants;
 import app.download2.StoragePaths;
-import app.observer.DownloadObserverHub;
+import com.tordenex.main.OpenPageDatabaseHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderActions, AnnotationsBridgeCallback,
+public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderActions, com.tordenex.reader.bridge.AnnotationsMediator,
         AnnotationMediator, AnnotationMenuListener {
 
     private FeedAnnotationController annotationProxy;
@@ -288,12 +286,12 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      * a second read, which can still be empty.
      */
     @Override
-    public ArrayList<TocEntry> getAnnotationList(String bookId) {
+    public ArrayList<com.tordenex.main.bookshelf.Book> getAnnotationList(String bookId) {
 
         Book currentBook = libraryProxy.findBookById(bookId);
 
         canSync = currentBook.hasPortalAccess();
-        ArrayList<TocEntry> tocList = currentBook.getTocEntries();
+        ArrayList<com.tordenex.main.bookshelf.Book> tocList = currentBook.getTocEntries();
         if (tocList.size() == 0) {
             libraryProxy.loadBookContent(currentBook, "toc", false);
             tocList = currentBook.getTocEntries();
@@ -304,11 +302,11 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
 
     @Override
     public void removeAnnotation(String annotationId) {
-        if (NetworkUtil2.getNetworkType(readerActivity) < 1) {
+        if (NetworkUtil.getNetworkType(readerActivity) < 1) {
             showMessage(readerActivity.getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
             return;
         }
-        downloadProxy.cancelRecordingDownload(annotationId);
+        downloadProxy.startRecordingDownload(annotationId);
     }
 
     @Override
@@ -405,7 +403,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
 
     @Override
     public void setHighlightColor(String color) {
-        downloadProxy.startRecordingDownload(color);
+        downloadProxy.cancelRecordingDownload(color);
     }
 
     @Override
@@ -451,7 +449,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public ArrayList<Member> getBooks() {
+    public ArrayList<Group> getBooks() {
         return this.libraryProxy.getCurrentBook().getActiveMembers();
     }
 
@@ -591,7 +589,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
         currentBook = libraryProxy.getCurrentBook();
 
         downloadProxy = (DownloadManagerProxy) serviceRegistry.O3("DOWNLOAD_PROXY");
-        DownloadObserverHub.getInstance().addObserver(annotationProxy);
+        OpenPageDatabaseHelper.getInstance().addObserver(annotationProxy);
 
         annotationProxy.setActivity(readerActivity);
 
@@ -723,7 +721,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
         }
     }
 
-    public ArrayList<Member> getBooksWithAnnotations() {
+    public ArrayList<Group> getBooksWithAnnotations() {
         return this.libraryProxy.getCurrentBook().getMembers();
     }
 
@@ -736,7 +734,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     public void refresh2() {
         // A network type below 1 is treated as no connection. removeAnnotation uses the same
         // check.
-        if (NetworkUtil2.getNetworkType(readerActivity) < 1) {
+        if (NetworkUtil.getNetworkType(readerActivity) < 1) {
             AppUtils.showToast(readerActivity, readerActivity.getString(R.string.COMMON_INTERNET_NOT_AVAILABLE), 0);
             if (!readerActivity.getResources().getBoolean(R.bool.useNativeComponents)) {
                 jsBridge.syncDataFailed();
@@ -1791,14 +1789,14 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      */
     private String findHrefForSpine(String linkedBookId, String linkedIdref, String linkedTopicId) {
 
-        ArrayList<TocEntry> entries = getAnnotationList(linkedBookId);
+        ArrayList<com.tordenex.main.bookshelf.Book> entries = getAnnotationList(linkedBookId);
 
         String href = "";
 
         for (int i = 0; i < entries.size(); i++) {
 
             Boolean found = false;
-            TocEntry entry = entries.get(i);
+            com.tordenex.main.bookshelf.Book entry = entries.get(i);
             String[] list = entry.getSpines();
             for (int j = 0; j < list.length; j++) {
                 String spine;
@@ -1814,7 +1812,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
                 }
             }
 
-            ArrayList<TocEntry.Topic> topics = entry.getTopics();
+            ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = entry.getTopics();
             for (int j = 0; j < topics.size(); j++) {
                 if (topics.get(j).getId().equals(linkedTopicId)) {
                     return topics.get(j).getUrl();
@@ -1881,7 +1879,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      */
     private boolean spineExists(String spineId) {
         boolean spineExists = false;
-        ArrayList<TocEntry> tocList = currentBook.getTocEntries();
+        ArrayList<com.tordenex.main.bookshelf.Book> tocList = currentBook.getTocEntries();
         for (int i = 0; i < tocList.size(); i++) {
             spineExists = isSpineInList(spineId, tocList.get(i).getSpineList());
             if (spineExists) {

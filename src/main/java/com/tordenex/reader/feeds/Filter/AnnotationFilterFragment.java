@@ -53,7 +53,7 @@ public class AnnotationFilterFragment extends Fragment {
 			clearAllView.setBackgroundResource(R.drawable.expand_all_selector);
 		} else if(!enabled && clearAllView.isEnabled()) {
 			clearAllView.setEnabled(false);
-			clearAllView.setBackgroundColor(o().getResources().getColor(R.color.expandAllLightBackground));
+			clearAllView.setBackgroundColor(getActivity().getResources().getColor(R.color.expandAllLightBackground));
 		}
 	}
 
@@ -78,7 +78,7 @@ public class AnnotationFilterFragment extends Fragment {
 	}
 
 	private void setupList() {
-		annotationAdapter = new AnnotationListAdapter(o(), allTypes, selectedTypes) {
+		annotationAdapter = new AnnotationListAdapter(getActivity(), allTypes, selectedTypes) {
 			@Override
 			public void onItemSelected(String type) {
 				// The duplicate check keeps a single remove enough to deselect a type.
@@ -112,10 +112,10 @@ public class AnnotationFilterFragment extends Fragment {
 		clearAllView = (TextView) view.findViewById(R.id.txt_clearAll);
 		header = (TextView) view.findViewById(R.id.txtAnnotationHeader);
 		// The header wording depends on which activity hosts the fragment.
-		if(o() instanceof FeedsFilterActivity) {
-			header.setText(o().getResources().getText(R.string.FEEDS_FILTER_ANNOTATION_TYPES));
+		if(getActivity() instanceof FeedsFilterActivity) {
+			header.setText(getActivity().getResources().getText(R.string.FEEDS_FILTER_ANNOTATION_TYPES));
 		} else {
-			header.setText(o().getResources().getText(R.string.OVERVIEW_FILTER_ENRICHMENT_TYPES));
+			header.setText(getActivity().getResources().getText(R.string.OVERVIEW_FILTER_ENRICHMENT_TYPES));
 		}
 		header.setTypeface(boldTypeface);
 		clearAllView.setOnClickListener(clearAllListener);
@@ -127,10 +127,10 @@ public class AnnotationFilterFragment extends Fragment {
 
 	private void loadSelectedTypes() {
 		// Any host other than these two activities fails the cast.
-		if (o() instanceof FeedsFilterActivity) {
-			allTypes = ((FeedsFilterActivity) o()).getChapterNames();
+		if (getActivity() instanceof FeedsFilterActivity) {
+			allTypes = ((FeedsFilterActivity) getActivity()).getChapterNames();
 		} else {
-			allTypes = ((EnrichmentsFilterActivity) o()).getChapterFilters();
+			allTypes = ((EnrichmentsFilterActivity) getActivity()).getChapterFilters();
 		}
 		// A non-null working list means edits are under way. Otherwise the list starts from the
 		// pending, applied topics. Both are copied.
@@ -147,8 +147,8 @@ public class AnnotationFilterFragment extends Fragment {
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onResume() {
+		super.onResume();
 		// With nothing selected, the empty list is written back to filterData and the adapter is
 		// refreshed before Clear All is disabled.
 		if(!hasSelection()) {
@@ -172,11 +172,11 @@ public class AnnotationFilterFragment extends Fragment {
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_filter_type, container, false);
 		// The typeface is loaded before bindViews, which applies it to the header.
-		boldTypeface = Typeface.createFromAsset(this.o().getAssets(), "fonts/Roboto-Bold_A.ttf");
+		boldTypeface = Typeface.createFromAsset(this.getActivity().getAssets(), "fonts/Roboto-Bold_A.ttf");
 		bindViews(view);
 		// filterData must be set before loadSelectedTypes. The types must be loaded before
 		// setupList builds the adapter.
-		filterData = (FilterState) t().getSerializable(AppConstants.feedsModelKey);
+		filterData = (FilterState) getArguments().getSerializable(AppConstants.feedsModelKey);
 		loadSelectedTypes();
 		setupList();
 		return view;

@@ -55,7 +55,7 @@ public class GroupsFilterFragment extends Fragment {
 			clearAllView.setBackgroundResource(R.drawable.expand_all_selector);
 		} else if(!enabled && clearAllView.isEnabled()) {
 			clearAllView.setEnabled(false);
-			clearAllView.setBackgroundColor(o().getResources().getColor(R.color.expandAllLightBackground));
+			clearAllView.setBackgroundColor(getActivity().getResources().getColor(R.color.expandAllLightBackground));
 		}
 	}
 
@@ -83,7 +83,7 @@ public class GroupsFilterFragment extends Fragment {
 	private void loadSelectedGroups() {
 		// Replaces the empty list set in bindViews, so this must run after bindViews. The host
 		// must be FeedsFilterActivity.
-		groups = ((FeedsFilterActivity) o()).getBookshelfBooks();
+		groups = ((FeedsFilterActivity) getActivity()).getBookshelfBooks();
 		if (filterData.getAllTags() != null) {
 			// A non-null allTags means edits are under way. Otherwise the list starts from the
 			// committed selectedTags. Both are copied.
@@ -108,7 +108,7 @@ public class GroupsFilterFragment extends Fragment {
 	}
 
 	private void setupList() {
-		groupsAdapter = new AnnotationFilterAdapter(o(), groups, selectedGroups) {
+		groupsAdapter = new AnnotationFilterAdapter(getActivity(), groups, selectedGroups) {
 			@Override
 			public void onFilterSelected(String groupId) {
 				// Each change is written back to filterData so that Apply in the activity sees it.
@@ -133,8 +133,8 @@ public class GroupsFilterFragment extends Fragment {
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onResume() {
+		super.onResume();
 		if(hasSelection()) {
 			enableClearAll();
 		} else {
@@ -153,9 +153,9 @@ public class GroupsFilterFragment extends Fragment {
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_filter_groups, container, false);
 		// The typeface is loaded before bindViews, which applies it to the header.
-		boldTypeface = Typeface.createFromAsset(this.o().getAssets(), "fonts/Roboto-Bold_A.ttf");
+		boldTypeface = Typeface.createFromAsset(this.getActivity().getAssets(), "fonts/Roboto-Bold_A.ttf");
 		bindViews(view);
-		filterData = (FeedsModel) t().getSerializable(AppConstants.feedsModelKey);
+		filterData = (FeedsModel) getArguments().getSerializable(AppConstants.feedsModelKey);
 		loadSelectedGroups();
 		setupList();
 		return view;

@@ -52,7 +52,7 @@ public class TopicFilterFragment extends Fragment {
 			clearAllView.setBackgroundResource(R.drawable.expand_all_selector);
 		} else if(!enabled && clearAllView.isEnabled()) {
 			clearAllView.setEnabled(false);
-			clearAllView.setBackgroundColor(o().getResources().getColor(R.color.expandAllLightBackground));
+			clearAllView.setBackgroundColor(getActivity().getResources().getColor(R.color.expandAllLightBackground));
 		}
 	}
 
@@ -117,7 +117,7 @@ public class TopicFilterFragment extends Fragment {
 
 	private void createAdapter() {
 		// Each change is written back to filterData so that Apply in the activity sees it.
-		chapterAdapter = new FeedsFilterAdapter(o(), chapters, selectedItems){
+		chapterAdapter = new FeedsFilterAdapter(getActivity(), chapters, selectedItems){
 			@Override
 			public void addSelection(String topic) {
 				selectedItems.add(topic);
@@ -165,10 +165,10 @@ public class TopicFilterFragment extends Fragment {
 
 	private void setupList() {
 		// Any host other than these two activities fails the cast.
-		if (o() instanceof FeedsFilterActivity) {
-			chapters = ((FeedsFilterActivity) o()).getAnnotationTypes();
+		if (getActivity() instanceof FeedsFilterActivity) {
+			chapters = ((FeedsFilterActivity) getActivity()).getAnnotationTypes();
 		} else {
-			chapters = ((EnrichmentsFilterActivity) o()).getFilterItems();
+			chapters = ((EnrichmentsFilterActivity) getActivity()).getFilterItems();
 		}
 
 		createAdapter();
@@ -176,8 +176,8 @@ public class TopicFilterFragment extends Fragment {
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onResume() {
+		super.onResume();
 		if(hasSelection()) {
 			enableClearAll();
 		} else {
@@ -198,7 +198,7 @@ public class TopicFilterFragment extends Fragment {
 		bindViews(view);
 		// filterData must be read before loadSelectedItems. The selection must be loaded before
 		// the adapter is built, and expandGroups needs that adapter.
-		filterData = (FilterState) t().getSerializable(AppConstants.feedsModelKey);
+		filterData = (FilterState) getArguments().getSerializable(AppConstants.feedsModelKey);
 		loadSelectedItems();
 		setupList();
 		expandGroups();

@@ -624,10 +624,10 @@ public class ReTagAnnotationActivity extends Activity implements FeedsUpdateList
 	@Override
 	public void update(Observable observable, Object data) {
 		
-		b.b.b.a_2 event = (b.b.b.a_2) data;
+		app.core.event.AppEvent event = (app.core.event.AppEvent) data;
 		
 		// Only this event triggers a reload; every other event is ignored.
-		if(event.a.equals("orphanListUpdated")){
+		if(event.name.equals("orphanListUpdated")){
 			reloadAnnotations();
 		}
 		

@@ -42,7 +42,7 @@ public class ReTagMediatorCommand extends f.a.a.a.c.a.a_2 implements f.a.a.a.b.a
         mediator.attachActivity( (ReTagAnnotationActivity)message.getBody() );
 
         FeedsUpdateListener presenter = (FeedsUpdateListener)message.getBody();
-        presenter.setMediator(mediator);
+        presenter.onResult(mediator);
 
 
 
@@ -57,6 +57,6 @@ public class ReTagMediatorCommand extends f.a.a.a.c.a.a_2 implements f.a.a.a.b.a
             annotations = new AnnotationsMediator((Activity)message.getBody());
             mediatorHost.H3(annotations);
         }
-        presenter.setAnnotationsModel( annotations );
+        presenter.setAnnotationStore( annotations );
     }
 }

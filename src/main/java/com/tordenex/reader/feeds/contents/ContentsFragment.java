@@ -23,7 +23,7 @@ import com.tordenex.reader.feeds.model.FeedsModel;
 import com.tordenex.reader.feeds.presenter.FeedsView;
 import com.tordenex.reader.feeds.presenter.Refreshable;
 
-import core.app.event.AppEvent;
+import app.core.event.AppEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.core.event.AppEvent;
+import app.core.event.AppEvent;
 
 /**
  * Shows the feed's annotations newest first, and reloads or redraws when the FeedsModel or an
@@ -55,8 +55,8 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 	private ChangeNotifier changeNotifier;
 	
 	@Override
-	public void O0() {
-		super.O0();
+	public void onResume() {
+		super.onResume();
 	}
 	@Override
 	public void refresh() {
@@ -181,8 +181,8 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 		changeNotifier = new ChangeNotifier();
 		View v = inflater.inflate(R.layout.fragment_feeds_time, container, false);
 		bindViews(v);
-		// The cast fails unless o() returns a FeedsView.
-		setHost((FeedsView)o());
+		// The cast fails unless getActivity() returns a FeedsView.
+		setHost((FeedsView)getActivity());
 		model = host.getFeedsModel();
 		model.addObserver(this);
 		
@@ -199,15 +199,15 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 	}
 	
 	@Override
-	public void y0() {
+	public void onDestroy() {
 		if(adapter!=null)
 			adapter.cleanUp();
-		super.y0();
+		super.onDestroy();
 	}
 	
 	private void createAdapter() {
 		String selectedBookId = host.getSelectedBook().getBookId();
-		adapter = new TimeAdapter(o(), annotations, bookshelfItems, selectedBookId) {
+		adapter = new TimeAdapter(getActivity(), annotations, bookshelfItems, selectedBookId) {
 			
 			@Override
 			public void onAnnotationCommand(AnnotationModel annotation) {

@@ -35,7 +35,7 @@ import com.tordenex.reader.annotation.feeds.NoteAnnotation;
 import com.tordenex.reader.annotation.feeds.UrlAnnotation;
 import app.download2.AppConstants;
 import app.download2.StoragePaths;
-import app.event.model.AppEvent;
+import app.core.event.AppEvent;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -160,9 +160,9 @@ public class AnnotationListAdapter extends BaseAdapter implements OnClickListene
 
 		if (holder.downloadIcon != null) {
 
-			holder.progressBarLayout.setTag(annotation.getId());
+			holder.progressLayout.setTag(annotation.getId());
 			holder.downloadIcon.setTag(annotation.getId());
-			holder.progressBarLayout.setOnClickListener(this);
+			holder.progressLayout.setOnClickListener(this);
 			holder.downloadIcon.setOnClickListener(this);
 		}
 		// And now updating the alpha values :

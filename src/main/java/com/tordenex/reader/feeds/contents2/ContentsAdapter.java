@@ -220,9 +220,9 @@ public class ContentsAdapter extends BaseExpandableListAdapter implements
 		holder.badgeIcon.setTag(vo);
 		holder.badgeIcon.setOnClickListener(this);
 		if (holder.downloadIcon != null) {
-			holder.progressBarLayout.setTag(vo.getId());
+			holder.progressLayout.setTag(vo.getId());
 			holder.downloadIcon.setTag(vo.getId());
-			holder.progressBarLayout.setOnClickListener(this);
+			holder.progressLayout.setOnClickListener(this);
 			holder.downloadIcon.setOnClickListener(this);
 		}
 		// Reset to visible here, then hidden for highlights when canShareHighlight is false, and

@@ -170,9 +170,9 @@ public class TimeAdapter extends BaseAdapter implements View.OnClickListener {
 		holder.badgeIcon.setTag(vo);
 		holder.badgeIcon.setOnClickListener(this);
 		if (holder.downloadIcon != null) {
-			holder.progressBarLayout.setTag(vo.getId());
+			holder.progressLayout.setTag(vo.getId());
 			holder.downloadIcon.setTag(vo.getId());
-			holder.progressBarLayout.setOnClickListener(this);
+			holder.progressLayout.setOnClickListener(this);
 			holder.downloadIcon.setOnClickListener(this);
 		}
 

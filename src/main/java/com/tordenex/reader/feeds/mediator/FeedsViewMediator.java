@@ -9,7 +9,6 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.bookshelf.BookshelfController;
-import com.tordenex.main.bookshelf.TocEntry;
 import com.tordenex.reader.annotation.feeds.AnnotationModel;
 import com.tordenex.reader.annotation.feeds.FeedAnnotationController;
 import com.tordenex.reader.feeds.FeedsActivity;
@@ -42,7 +41,7 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
 
     private ArrayList<String> filterTypes;
 
-    private ArrayList<TocEntry> feedEntries;
+    private ArrayList<com.tordenex.main.bookshelf.Book> feedEntries;
 
     private ArrayList<Group> books;
 
@@ -214,7 +213,7 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
     }
 
     @Override
-    public ArrayList<TocEntry> getFilteredEntries() {
+    public ArrayList<com.tordenex.main.bookshelf.Book> getFilteredEntries() {
 
         return this.feedEntries;
     }

@@ -3,7 +3,7 @@ package com.tordenex.reader.feeds.mediator;
 import android.app.Activity;
 
 import com.tordenex.bookshelf.model.Group;
-import com.tordenex.main.bookshelf.TocEntry;
+import com.tordenex.main.bookshelf.Book;
 import com.tordenex.reader.annotation.feeds.AnnotationModel;
 import com.tordenex.reader.feeds.model.FeedsModel;
 
@@ -34,7 +34,7 @@ public interface MediatorView extends f.a.a.a.b.c_2 {
 
     void attachActivity(Activity host);
 
-    ArrayList<TocEntry> getFilteredEntries();
+    ArrayList<Book> getFilteredEntries();
 
     ArrayList<Group> getBookList();
 

@@ -3,7 +3,7 @@ package com.tordenex.reader.feeds.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import base.core.event.AppEvent;
+import app.core.event.AppEvent;
 import com.tordenex.overview.FilterState;
 import com.tordenex.reader.annotation.feeds.AnnotationModel;
 

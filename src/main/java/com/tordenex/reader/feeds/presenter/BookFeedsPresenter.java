@@ -4,7 +4,6 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.bookshelf.BookshelfController;
-import com.tordenex.main.bookshelf.Chapter;
 import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.reader.annotation.feeds.AnnotationModel;
 import com.tordenex.reader.annotation.feeds.FeedAnnotationController;
@@ -35,7 +34,7 @@ public class BookFeedsPresenter extends f.a.a.a.c.e.a_2 implements g_2{
     private ArrayList<String> selectedTags;
     private ArrayList<String> selectedTypes;
     ArrayList<AnnotationModel> visibleAnnotations;
-    ArrayList<Chapter> books;
+    ArrayList<com.tordenex.main.bookshelf.Book> books;
     private Book book;
     ArrayList<Group> groups;
 
@@ -83,7 +82,7 @@ public class BookFeedsPresenter extends f.a.a.a.c.e.a_2 implements g_2{
         for(int i=0; i< size; i++) {
             if (books.get(i).getId().equals(chapterId)) {
                 chapterTitle = books.get(i).getTitle();
-                ArrayList<Chapter.Topic> topics = books.get(i).getTopics();
+                ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = books.get(i).getTopics();
                 for (int j=0; j<topics.size(); j++) {
                     if (topicId.equals(topics.get(j).getId())) {
                         topicTitle = topics.get(j).getTitle();
@@ -119,8 +118,8 @@ public class BookFeedsPresenter extends f.a.a.a.c.e.a_2 implements g_2{
      * resolveAnnotationNames and initTags.
      */
     private void loadBookData() {
-        annotationController = (FeedAnnotationController) facade.getProxy("ANNOTATION_PROXY");
-        bookshelf = (BookshelfController) facade.getProxy("LIBRARY_PROXY");
+        annotationController = (FeedAnnotationController) facade.retrieveProxy("ANNOTATION_PROXY");
+        bookshelf = (BookshelfController) facade.retrieveProxy("LIBRARY_PROXY");
         book = bookshelf.getCurrentBook();
         groups = book.getMembers();
         books = book.getTocEntries();
@@ -159,7 +158,7 @@ public class BookFeedsPresenter extends f.a.a.a.c.e.a_2 implements g_2{
     private void collectTags() {
         for (int i=0; i<books.size(); i++) {
             allTags.add(books.get(i).getId());
-            ArrayList<Chapter.Topic> topics = books.get(i).getTopics();
+            ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = books.get(i).getTopics();
             int size = topics.size();
             for (int j=0; j<size; j++) {
                 allTags.add(topics.get(j).getId());

@@ -8,7 +8,6 @@ import com.tordenex.download.proxy.DownloadManagerProxy;
 import com.tordenex.main.AppGlobals;
 import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.bookshelf.BookshelfController;
-import com.tordenex.main.bookshelf.Chapter;
 import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.reader.annotation.feeds.AnnotationModel;
 import com.tordenex.reader.annotation.feeds.FeedAnnotationController;
@@ -30,7 +29,7 @@ import org.json.JSONObject;
  */
 public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Observer{
 
-    private b.d.g.d_2 storagePaths;
+    private app.download2.StoragePaths storagePaths;
     private OpenPageDatabaseHelper database;
     private OpenPageFacade facade;
     private BookshelfController bookshelf;
@@ -43,7 +42,7 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
     private ArrayList<String> selectedTags;
     private ArrayList<String> selectedTypes;
     ArrayList<AnnotationModel> filteredAnnotations;
-    ArrayList<Chapter> books;
+    ArrayList<com.tordenex.main.bookshelf.Book> books;
     private Book book;
     private boolean showHighlights;
     ArrayList<Group> groups;
@@ -92,7 +91,7 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
         for(int i=0; i< size; i++) {
             if (books.get(i).getId().equals(chapterId)) {
                 chapterTitle = books.get(i).getTitle();
-                ArrayList<Chapter.Topic> topics = books.get(i).getTopics();
+                ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = books.get(i).getTopics();
                 for (int j=0; j<topics.size(); j++) {
                     if (topicId.equals(topics.get(j).getId())) {
                         topicTitle = topics.get(j).getTitle();
@@ -127,9 +126,9 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
      * D3 use them.
      */
     private void initDependencies() {
-        downloadProxy = (DownloadManagerProxy) facade.getProxy("DOWNLOAD_PROXY");
-        annotationController = (FeedAnnotationController) facade.getProxy("ANNOTATION_PROXY");
-        bookshelf = (BookshelfController) facade.getProxy("LIBRARY_PROXY");
+        downloadProxy = (DownloadManagerProxy) facade.retrieveProxy("DOWNLOAD_PROXY");
+        annotationController = (FeedAnnotationController) facade.retrieveProxy("ANNOTATION_PROXY");
+        bookshelf = (BookshelfController) facade.retrieveProxy("LIBRARY_PROXY");
         book = bookshelf.getCurrentBook();
         groups = book.getMembers();
         books = book.getTocEntries();
@@ -168,7 +167,7 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
     private void collectTags() {
         for (int i=0; i<books.size(); i++) {
             allTags.add(books.get(i).getId());
-            ArrayList<Chapter.Topic> topics = books.get(i).getTopics();
+            ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = books.get(i).getTopics();
             int size = topics.size();
             for (int j=0; j<size; j++) {
                 allTags.add(topics.get(j).getId());
@@ -306,7 +305,7 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
         showHighlights = (Boolean) obj;
         database = OpenPageDatabaseHelper.getInstance();
         facade = OpenPageFacade.getInstance();
-        storagePaths = b.d.g.d_2.g();
+        storagePaths = app.download2.StoragePaths.getInstance();
         initModel();
         initDependencies();
         resolveAnnotationNames();
@@ -416,6 +415,6 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
 
     @Override
     public void update(Observable observable, Object obj) {
-        b.b.b.a_2 event = (b.b.b.a_2)obj;
+        app.core.event.AppEvent event = (app.core.event.AppEvent)obj;
     }
 }

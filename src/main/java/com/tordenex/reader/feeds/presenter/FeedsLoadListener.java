@@ -5,9 +5,9 @@ import com.tordenex.main.ResultCallback;
 import f.a.a.a.b.c_2;
 
 /**
- * Result callback that receives the loaded model when a feeds load finishes.
+ * Result callback of the feeds screen: onResult receives the feeds mediator, setAnnotationController the annotations mediator.
  */
 public interface FeedsLoadListener extends ResultCallback {
 
-    public void onLoaded(c_2 baseModel);
+    public void setAnnotationController(c_2 baseModel);
 }

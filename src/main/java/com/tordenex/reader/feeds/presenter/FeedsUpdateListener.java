@@ -5,8 +5,8 @@ import com.tordenex.main.ResultCallback;
 import f.a.a.a.b.c_2;
 
 /**
- * Result callback that receives the updated model when a feeds update finishes.
+ * Result callback of the re-tag screen: onResult receives the re-tag mediator, setAnnotationStore the annotations mediator.
  */
 public interface FeedsUpdateListener extends ResultCallback {
-    public void onUpdated(c_2 baseModel);
+    public void setAnnotationStore(c_2 baseModel);
 }

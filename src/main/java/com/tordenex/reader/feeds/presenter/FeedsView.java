@@ -3,7 +3,7 @@ package com.tordenex.reader.feeds.presenter;
 import android.view.View;
 
 import com.tordenex.bookshelf.model.Group;
-import com.tordenex.main.bookshelf.Chapter;
+import com.tordenex.main.bookshelf.Book;
 import com.tordenex.reader.annotation.feeds.AnnotationModel;
 import com.tordenex.reader.feeds.contents.FeedsAdapter;
 import com.tordenex.reader.feeds.contents.TimeFeedsFragment;
@@ -21,7 +21,7 @@ public interface FeedsView {
     public FeedsAdapter getAdapter();
     public FeedsModel getFeedsModel();
     public ArrayList<Group> getGroups();
-    public ArrayList<Chapter> getBooks();
+    public ArrayList<Book> getBooks();
     public void setHighlightAnchor(View view);
     public void showToast(String message);
     public void showAnnotationMenu(AnnotationModel annotation, View anchor);

@@ -1,6 +1,6 @@
 package com.tordenex.reader.search.mediator;
 
-import com.tordenex.main.bookshelf.TocEntry;
+import com.tordenex.main.bookshelf.Book;
 
 import com.tordenex.reader.search.results2.SearchResults;
 
@@ -25,7 +25,7 @@ public interface SearchMediator extends c_2 {
     SearchResults getSearchResults();
     
     // Get Spines
-    ArrayList<TocEntry> getSpines();
+    ArrayList<Book> getSpines();
 
     
     // Clear Results

@@ -14,7 +14,6 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.bookshelf.BookshelfController;
 import com.tordenex.main.bookshelf.ChapterItem;
 import com.tordenex.main.bookshelf.ContentItem;
-import com.tordenex.main.bookshelf.TocEntry;
 import com.tordenex.reader.bridge.ReaderWebBridge;
 import com.tordenex.reader.search.SearchActivity;
 import com.tordenex.reader.search.SearchDatabase;
@@ -266,7 +265,7 @@ public class SearchViewMediator extends f.a.a.a.c.c.a_2 implements SearchMediato
 
     // Get Spines
     @Override
-    public ArrayList<TocEntry> getSpines() {
+    public ArrayList<com.tordenex.main.bookshelf.Book> getSpines() {
         Book model = libraryProxy.getCurrentBook();
         return model.getTocEntries();
     }

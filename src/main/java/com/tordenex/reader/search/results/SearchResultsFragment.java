@@ -58,8 +58,8 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
         expandButton.setEnabled(true);
         collapseButton.setEnabled(true);
 
-        expandButton.setBackgroundColor(P().getColor(R.color.expandAllBackground));
-        collapseButton.setBackgroundColor(P().getColor(R.color.expandAllBackground));
+        expandButton.setBackgroundColor(getResources().getColor(R.color.expandAllBackground));
+        collapseButton.setBackgroundColor(getResources().getColor(R.color.expandAllBackground));
     }
 
     /**
@@ -71,7 +71,7 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
         expandButton.setEnabled(false);
         collapseButton.setEnabled(true);
 
-        expandButton.setBackgroundColor(P().getColor(R.color.expandAllLightBackground));
+        expandButton.setBackgroundColor(getResources().getColor(R.color.expandAllLightBackground));
         collapseButton.setBackgroundResource(R.drawable.expand_all_selector);
     }
 
@@ -85,7 +85,7 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
         collapseButton.setEnabled(false);
 
         expandButton.setBackgroundResource(R.drawable.expand_all_selector);
-        collapseButton.setBackgroundColor(P().getColor(R.color.expandAllLightBackground));
+        collapseButton.setBackgroundColor(getResources().getColor(R.color.expandAllLightBackground));
     }
 
     /**
@@ -120,8 +120,8 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
     private void collapseAllGroups() {
 
         if (adapter != null) {
-            expandButton.setBackgroundColor(P().getColor(R.color.expandAllLightBackground));
-            collapseButton.setBackgroundColor(P().getColor(R.color.expandAllBackground));
+            expandButton.setBackgroundColor(getResources().getColor(R.color.expandAllLightBackground));
+            collapseButton.setBackgroundColor(getResources().getColor(R.color.expandAllBackground));
             int len = adapter.getGroupCount();
             for (int i = 0; i < len; i++) {
                 resultsList.collapseGroup(i);
@@ -165,11 +165,11 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
                 Book bookItem = tocEntries.get(i);
 
                 //if at chapter level
-                if (containsSpineId(spineId, bookItem.getSpineIds())) {
+                if (containsSpineId(spineId, bookItem.getSpines())) {
 
-                    currentTopicId = bookItem.getTopicId();
+                    currentTopicId = bookItem.getId();
                     topicIndex = i;
-                    chapterName = bookItem.getChapterName();
+                    chapterName = bookItem.getTitle();
                     break;
                 }
 
@@ -179,11 +179,11 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
 
                     Book.Topic topicItem = subLinks.get(j);
 
-                    String[] spines = topicItem.getSpineIds();
+                    String[] spines = topicItem.getSpines();
 
                     if (containsSpineId(spineId, spines)) {
-                        currentTopicId = bookItem.getTopicId();
-                        chapterName = bookItem.getChapterName();
+                        currentTopicId = bookItem.getId();
+                        chapterName = bookItem.getTitle();
                         topicIndex = i;
                         break;
                     }
@@ -207,14 +207,14 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
      * 2.0, 30dp gives 60 px.
      */
     private int dpToPx(int dp) {
-        float density = P().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         return (int) (dp * density + 0.5f);
     }
 
     private void bindViews(View view) {
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        o().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         final int width = displaymetrics.widthPixels;
         resultsList = (ExpandableListView) view.findViewById(R.id.list_contents);
         // Puts the group indicator near the right edge, between 30dp and 5dp in from the screen
@@ -241,7 +241,7 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
 
         sortResultsByIndex();
 
-        adapter = new SearchResultsAdapter(o(), resultItems, searchTerm, true, "annotations");
+        adapter = new SearchResultsAdapter(getActivity(), resultItems, searchTerm, true, "annotations");
         resultsList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -460,7 +460,7 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
         backgroundImage.setVisibility(View.GONE);
 
         resultCountView.setVisibility(View.GONE);
-        noResultsView.setText(P().getText(R.string.SEARCH_NO_RESULTS_FOUND));
+        noResultsView.setText(getResources().getText(R.string.SEARCH_NO_RESULTS_FOUND));
     }
 
     private void showSearchBackground() {
@@ -515,7 +515,7 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
      */
     @Override
     public void onResults(JSONArray results, String text) {
-        if (host == null | !c0()) {
+        if (host == null | !isAdded()) {
             return;
         }
         resultItems.clear();
@@ -538,7 +538,7 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
             noResultsView.setVisibility(View.GONE);
             backgroundImage.setVisibility(View.VISIBLE);
         } else if (count > 0) {
-            noResultsView.setText(P().getText(R.string.SEARCH_NO_RESULTS_FOUND));
+            noResultsView.setText(getResources().getText(R.string.SEARCH_NO_RESULTS_FOUND));
         }
     }
 
@@ -547,7 +547,7 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
         // search was started, so let's tell it to the user
         noResultsView.setVisibility(View.VISIBLE);
         backgroundImage.setVisibility(View.GONE);
-        noResultsView.setText(P().getText(R.string.SEARCH_RESULTS_LOADING));
+        noResultsView.setText(getResources().getText(R.string.SEARCH_RESULTS_LOADING));
     }
 
     public void setHost(SearchResultsView host) {
@@ -563,8 +563,8 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
             if (numResult > 0) {
                 showResultsList();
                 String textToShow = (numResult > 1)
-                        ? V(R.string.SEARCH_RESULTS_FOUND)
-                        : V(R.string.SEARCH_RESULT_FOUND);
+                        ? getString(R.string.SEARCH_RESULTS_FOUND)
+                        : getString(R.string.SEARCH_RESULT_FOUND);
                 resultCountView.setText(numResult + " " + textToShow);
             } else {
                 showNoResults();
@@ -586,16 +586,16 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
         chapterTitles = new ArrayList<>();
         resultItems = new ArrayList<>();
 
-        // The host is taken from o() and supplies both the stored search state and the table of
+        // The host is taken from getActivity() and supplies both the stored search state and the table of
         // contents used for grouping.
-        setHost((SearchResultsView) o());
+        setHost((SearchResultsView) getActivity());
         SearchResults mediator = host.getMediator();
         tocEntries = host.getResults();
-        JSONArray results = mediator.getSearchResults();
+        JSONArray results = mediator.getAnnotationResults();
         // Results already held by the mediator are shown right away. Otherwise the empty-search
         // background is shown.
         if (results != null) {
-            onResults(results, mediator.getSearchText());
+            onResults(results, mediator.getTerm());
         } else {
             showSearchBackground();
         }

@@ -126,7 +126,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchCallback
 	private void bindViews(View view)
 	{
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		o().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		
 		int width = displayMetrics.widthPixels;
         resultsList = (ExpandableListView)view.findViewById(R.id.list_contents);
@@ -231,7 +231,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchCallback
 	private void populateResults()
 	{
 		// assign adapter		
-		adapter = new SearchResultsAdapter(o(), groupItems, query, true, "contents");
+		adapter = new SearchResultsAdapter(getActivity(), groupItems, query, true, "contents");
 		resultsList.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		
@@ -418,7 +418,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchCallback
 	{
 		int numResults = 0;
 		
-		if (host == null | !c0())
+		if (host == null | !isAdded())
 			return;
 		
 		// Both parallel lists are cleared together so groups from the previous query don't carry
@@ -509,8 +509,8 @@ public class SearchResultsFragment2 extends Fragment implements SearchCallback
 		// These lists must exist before onResults runs below, because it clears and fills them.
 		spineTitles = new ArrayList<String>();
 		groupItems = new ArrayList<HashMap<String, Object>>();		
-		// The activity from o() is cast to SearchResultsView, so it must implement that interface.
-		setHost((SearchResultsView) o());
+		// The activity from getActivity() is cast to SearchResultsView, so it must implement that interface.
+		setHost((SearchResultsView) getActivity());
 		SearchResults mediator = host.getMediator();
 		contentItems = host.getResults();
 		spineLookup = AppGlobals.bookAssetsMap;

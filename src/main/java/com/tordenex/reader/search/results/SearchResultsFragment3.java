@@ -202,7 +202,7 @@ public class SearchResultsFragment3 extends Fragment implements SearchCallback {
 
 	private void bindViews(View rootView) {
 		DisplayMetrics metrics = new DisplayMetrics();
-		o().getWindowManager().getDefaultDisplay()
+		getActivity().getWindowManager().getDefaultDisplay()
 				.getMetrics(metrics);
 		int width = metrics.widthPixels;
 		expandableList = (ExpandableListView) rootView
@@ -232,7 +232,7 @@ public class SearchResultsFragment3 extends Fragment implements SearchCallback {
 	 * 
 	 */
 	private void populateAdapter() {
-		adapter = new SearchResultsAdapter(o(), sectionItems, query, true, "enrichments");
+		adapter = new SearchResultsAdapter(getActivity(), sectionItems, query, true, "enrichments");
 		
 		expandableList.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -545,7 +545,7 @@ public class SearchResultsFragment3 extends Fragment implements SearchCallback {
 
 	@Override
 	public void onResults(JSONArray results, String q) {
-		if (listener != null & c0()) {
+		if (listener != null & isAdded()) {
 			int count = 0;
 			// Both lists are cleared before parsing because parseSearchResults only appends to
 			// them.
@@ -596,15 +596,15 @@ public class SearchResultsFragment3 extends Fragment implements SearchCallback {
 		spineTitles = new ArrayList<String>();
 		sectionItems = new ArrayList<HashMap<String, Object>>();
 
-		// The listener is set before any use, because getSearchResults and getSections are read
+		// The listener is set before any use, because getMediator and getResults are read
 		// from it.
-		setListener((SearchResultsView) o());
-		SearchResults results = listener.getSearchResults();
-		sections = listener.getSections();
-		JSONArray resultsJson = results.getResultsJson();
+		setListener((SearchResultsView) getActivity());
+		SearchResults results = listener.getMediator();
+		sections = listener.getResults();
+		JSONArray resultsJson = results.getEnrichmentResults();
 		// When no results are stored yet, the loading image is shown instead.
 		if (resultsJson != null) {
-			onResults(resultsJson, results.getQuery());
+			onResults(resultsJson, results.getTerm());
 		} else {
 			showLoading();
 		}

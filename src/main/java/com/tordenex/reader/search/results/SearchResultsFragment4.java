@@ -14,11 +14,11 @@ import androidx.fragment.app.Fragment;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
-import com.taldatra.util.NetworkUtil2;
+import com.taldatra.util.NetworkUtil;
 import com.tordenex.main.bookshelf.Book;
 import com.tordenex.reader.search.SearchCallback;
 import com.tordenex.reader.search.SearchResultsView;
-import com.tordenex.reader.search.engine.SearchEngine;
+import com.tordenex.reader.search.results2.SearchResults;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -284,7 +284,7 @@ public class SearchResultsFragment4 extends Fragment implements SearchCallback {
 				
 				// Assessment-lite widgets need a connection. A network type below 1 shows a toast,
 				// and the item is not opened.
-				if(selectedItem.get("widgetType").equals("widget-assessment-lite") && NetworkUtil2.getNetworkType(getActivity())<1){
+				if(selectedItem.get("widgetType").equals("widget-assessment-lite") && NetworkUtil.getNetworkType(getActivity())<1){
 					AppUtils.showToast(getActivity(),getResources().getString(R.string.ALWIDGETS_INTERNET_CONNECTION),Toast.LENGTH_SHORT);
 					return false;
 				}
@@ -517,7 +517,7 @@ public class SearchResultsFragment4 extends Fragment implements SearchCallback {
 		groupedResults = new ArrayList<HashMap<String, Object>>();
 
 		setHost((SearchResultsView)getActivity());
-		SearchEngine mediator = host.getMediator();
+		SearchResults mediator = host.getMediator();
 		tocEntries = host.getResults();
 
 		// Quiz results already held by the search engine are shown at once. Without them, the

@@ -2,7 +2,7 @@ package com.tordenex.reader.search.results2;
 
 import android.util.Log;
 
-import app.common.event.AppEvent;
+import app.core.event.AppEvent;
 
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.AppGlobals;
@@ -10,7 +10,6 @@ import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.bookshelf.BookshelfController;
 import com.tordenex.main.bookshelf.ChapterItem;
 import com.tordenex.main.bookshelf.ContentItem;
-import com.tordenex.main.bookshelf.TocEntry;
 import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.reader.annotation.feeds.AnnotationCollection;
 import com.tordenex.reader.annotation.feeds.AnnotationModel;
@@ -58,7 +57,7 @@ public class SearchEngine extends f.a.a.a.c.e.a_2 implements g_2, Observer {
     /**
      * Built on a background thread started in C3, and also published as AppGlobals.bookAssetsMap.
      */
-    ArrayList<TocEntry> spines;
+    ArrayList<com.tordenex.main.bookshelf.Book> spines;
     HashMap<String, String[]> spineMap;
     private Book bookModel;
 
@@ -139,17 +138,17 @@ public class SearchEngine extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
         for (int i = 0; i < spines.size(); i++) {
 
-            TocEntry currentBookspine = spines.get(i);
+            com.tordenex.main.bookshelf.Book currentBookspine = spines.get(i);
             String bookspineId = currentBookspine.getId();
             String bookspineTitle = currentBookspine.getTitle();
 
             // Spines of the entry and of each of its topics all map to the entry's own id and
             // title. A repeated spine id keeps the last entry seen.
             mapSpineIds(currentBookspine.getSpines(), bookspineId, bookspineTitle);
-            ArrayList<TocEntry.Topic> topicSpines = currentBookspine.getTopics();
+            ArrayList<com.tordenex.main.bookshelf.Book.Topic> topicSpines = currentBookspine.getTopics();
             for (int j = 0; j < topicSpines.size(); j++) {
 
-                TocEntry.Topic currentTopicSpine = topicSpines.get(j);
+                com.tordenex.main.bookshelf.Book.Topic currentTopicSpine = topicSpines.get(j);
                 mapSpineIds(currentTopicSpine.getSpines(), bookspineId, bookspineTitle);
             }
 
