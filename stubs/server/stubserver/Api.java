@@ -215,7 +215,7 @@ final class Api {
 		if (n < 3 || !p.get(0).equals("book")) {
 			return null;
 		}
-		String b = p.get(1);
+		String b = bookId(p.get(1));
 		String op = p.get(2);
 		if (n == 3) {
 			switch (op) {
@@ -263,6 +263,19 @@ final class Api {
 	}
 
 	// ------------------------------------------------------------------ checks
+
+	/** A book path segment: the reader passes the ISBN where ApiUrls names a book id (AssessmentBridge). */
+	private String bookId(String segment) {
+		if (s.books.containsKey(segment)) {
+			return segment;
+		}
+		for (BookPackage b : s.books.values()) {
+			if (Json.str(b.meta, "isbn").equals(segment)) {
+				return b.id;
+			}
+		}
+		return segment;
+	}
 
 	private void checkAppVersion(Request r) {
 		String v = r.header("app-version");
@@ -1579,6 +1592,10 @@ final class Api {
 
 	@SuppressWarnings("unchecked")
 	private Object latestPsp(User u, String testId) {
+		String bookId = bookId(testId);
+		if (u.books.containsKey(bookId)) {
+			return Json.map("contents", psp(u, bookId, null)); // called with the book's ISBN
+		}
 		for (Entitlement e : u.books.values()) {
 			if (s.books.get(e.bookId).quiz(testId) != null) {
 				return Json.map("contents", psp(u, e.bookId, testId));

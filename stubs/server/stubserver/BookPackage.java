@@ -215,7 +215,7 @@ final class BookPackage {
 		for (Object o : quizzes) {
 			Map<String, Object> m = (Map<String, Object>) o;
 			String text = spineText.get(Json.str(m, "spineId"));
-			quiz.row(Json.str(m, "id"), Json.str(m, "title"), description(m) + (text == null ? "" : " " + text));
+			quiz.row(Json.str(m, "id"), Json.str(m, "title"), text == null || text.isEmpty() ? description(m) : text);
 		}
 		tables.add(quiz);
 		return SqliteWriter.write(tables);

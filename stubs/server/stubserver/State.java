@@ -281,6 +281,10 @@ final class State {
 	static State load(File dir) throws IOException {
 		State s = new State();
 		File seed = new File(dir, "seed");
+		if (!seed.isDirectory()) {
+			throw new IOException("no seed folder at " + seed.getAbsolutePath()
+					+ " (start from the project root, or set -Dstubserver.dir=<path of stubs/server>)");
+		}
 		Map<String, Object> config = readObject(new File(seed, "server.json"));
 		if (config != null) {
 			if (config.get("basePath") instanceof String) {

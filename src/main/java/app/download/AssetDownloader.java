@@ -755,7 +755,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
             // if user has already added the asset for download ignore it
             if(content.getDownloadStatus() == 0)
                 if(book.hasPortalAccess()) {
-                    if(book.findTocEntry(content.getChapterId()).isAccessible())
+                    if(book.findTocEntry(content.getChapterId()).getForSample())
                         addToQueue(content.toJson());
                 }else{
                     addToQueue(content.toJson());

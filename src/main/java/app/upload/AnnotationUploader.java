@@ -59,7 +59,7 @@ public class AnnotationUploader extends a_2 implements Observer, g_2{
 		// once. Results arrive in update.
 		annotationManager.addObserver(this);
 		bookVersion = version;
-		annotationManager.fetchBookAnnotations(bookId);
+		annotationManager.loadDirtyAnnotationUploads(bookId);
 	}
 	
 	private void startUploadService(JSONArray uploadCollection)

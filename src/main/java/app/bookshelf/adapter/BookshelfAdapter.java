@@ -285,7 +285,7 @@ public class BookshelfAdapter extends BaseAdapter {
         private void showDownloadStarted() {
             // animateProgress switches the progress layout to state 3. This call must come after
             // it so that state 2 (spinner only) is what ends up shown.
-            animateProgress(book.getProgress());
+            animateProgress(book.getPageCount());
             setProgressVisibility(View.VISIBLE, 2);
             updateOverlay();
             updateBadge();
@@ -301,7 +301,7 @@ public class BookshelfAdapter extends BaseAdapter {
             else
                 downloadButton.setVisibility(View.GONE);
 
-            animateProgress(book.getProgress());
+            animateProgress(book.getPageCount());
             setProgressVisibility(View.GONE, 0);
             updateOverlay();
             updateBadge();
@@ -311,7 +311,7 @@ public class BookshelfAdapter extends BaseAdapter {
             // Changes neither the badge nor the progress visibility, so the layout stays as
             // animateProgress left it: visible, state 3.
             downloadButton.setVisibility(View.GONE);
-            animateProgress(book.getProgress());
+            animateProgress(book.getPageCount());
             updateOverlay();
         }
 
@@ -321,7 +321,7 @@ public class BookshelfAdapter extends BaseAdapter {
             // cast fails.
             AnalyticsTracker.trackEvent(((OpenPageApplication) ((Activity) context).getApplication()),
                     "Bookshelf", "Book Download Success", book.getBookId());
-            animateProgress(book.getProgress());
+            animateProgress(book.getPageCount());
             setProgressVisibility(View.GONE, 1);
             updateOverlay();
             updateBadge();

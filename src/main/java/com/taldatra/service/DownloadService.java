@@ -110,7 +110,7 @@ public class DownloadService extends Service implements Observer {
 		downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		// Creates the database helper singleton if no one has yet.
 		if (OpenPageDatabaseHelper.getInstance() == null) {
-			OpenPageDatabaseHelper.createInstance(this);
+			OpenPageDatabaseHelper.createInstance2(this);
 			this.bookshelfManager = OpenPageDatabaseHelper.getInstance();
 
 		} else {
@@ -177,7 +177,7 @@ public class DownloadService extends Service implements Observer {
 		// With no stored downloads the service stops.
 		AppEvent appEvent = (AppEvent) data;
 		if (appEvent.name.equals("DOWNLOAD_DATA_FETCHED")) {
-			this.bookshelfManager.unregisterObserver(this);
+			this.bookshelfManager.removeObserver(this);
 			@SuppressWarnings("unchecked")
 			ArrayList<JSONObject> allDownloads = (ArrayList<JSONObject>) appEvent.data;
 			if (allDownloads != null && allDownloads.size() > 0) {
@@ -250,7 +250,7 @@ public class DownloadService extends Service implements Observer {
 	 * The result arrives later through update().
 	 */
 	private void restoreDownloads() {
-		this.bookshelfManager.registerObserver(this);
+		this.bookshelfManager.addObserver(this);
 		this.bookshelfManager.loadDownloads(true);
 	}
 

@@ -157,7 +157,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 
 		MediaProxy.init(this);
 
-		webView.loadUrl(MediaProxy.getInstance().getBaseUrl() + "/android_asset/web/" + EPUB_PATH);
+		webView.loadUrl(MediaProxy.getInstance().getServerUrl() + "/android_asset/web/" + EPUB_PATH);
 
 		if (version >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
@@ -195,7 +195,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			MediaProxy mediaProxy = MediaProxy.getInstance();
-			if (url != null && mediaProxy != null && url.startsWith(mediaProxy.getBaseUrl() + "/")) {
+			if (url != null && mediaProxy != null && url.startsWith(mediaProxy.getServerUrl() + "/")) {
 				view.loadUrl(url);
 				return true;
 			}
@@ -211,7 +211,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 	}
 
 	private InputStream openAssetStream(String path) {
-		String fixedPath = path.replace(MediaProxy.getInstance().getBaseUrl() + "/android_asset/", "");
+		String fixedPath = path.replace(MediaProxy.getInstance().getServerUrl() + "/android_asset/", "");
 
 		AssetManager assetManager = getAssets();
 		InputStream inputStream = null;
@@ -311,7 +311,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 			androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 			ft.replace(
 					R.id.content_frame,
-					BookshelfFragment.newInstance());
+					BookshelfFragment.getInstance());
 			ft.commitNow();
 			bookshelfFragment = (BookshelfFragment) fm.findFragmentById(R.id.content_frame);
 		}
@@ -665,10 +665,10 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 				getResources().getString(R.string.GA_BOOKSHELF_SCREEN));
 		BookshelfFragment fragment = getFragmentForTab(selectedTab);
 		if(fragment!=null){
-			fragment.onParentResume();
+			fragment.updateSubjectFilter();
 			if(loadedFromDataScheme){
 				String redirectMessage = getResources().getString(R.string.REDIRECTING);
-				fragment.showMessage(redirectMessage);
+				fragment.filterBookshelf(redirectMessage);
 			}else{
 				resetRedirect();
 			}
@@ -774,7 +774,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 	}
 
 	public void updateCounts() {
-		bookshelfAdapter.setBadgeCounts(presenter.getUserKey());
+		if (showTabs) updateTabBadges(!getSearchQuery().equals(""));
 	}
 
 	public void onMembershipLoaded(JSONObject membership) {
@@ -842,7 +842,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 				}
 				if (fragment != null) {
 					if (showTabs) {
-						fragment.setMembership(membership);
+						fragment.updateMembershipStatus(membership);
 					}
 				}
 			}
@@ -929,7 +929,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 						fragment.addBookshelfListener(BookshelfActivity.this);
 						fragment.setBooks(books);
 						if (showTabs) {
-							fragment.setMembership(getMembership(selectedTab));
+							fragment.updateMembershipStatus(getMembership(selectedTab));
 						}
 					}
 				}
@@ -942,14 +942,14 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 	public void showMessage(String message){
 		BookshelfFragment fragment = getFragmentForTab(selectedTab);
 		if(fragment!=null){
-			fragment.showMessage(message);
+			fragment.filterBookshelf(message);
 		}
 	}
 
 	public void refreshFragmentList(){
 		BookshelfFragment fragment = getFragmentForTab(selectedTab);
 		if(fragment!=null){
-			fragment.refreshList();
+			fragment.stopRefreshAfterDelay();
 		}
 	}
 
@@ -957,7 +957,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		loadedFromDataScheme = false;
 		BookshelfFragment fragment = getFragmentForTab(selectedTab);
 		if(fragment!=null){
-			fragment.hideMessage();
+			fragment.clearBookshelfView();
 		}
 	}
 
@@ -982,7 +982,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 	}
 
 	public void addTab(String title, int index, Bundle args, int count, boolean highlighted) {
-		View indicator = bookshelfAdapter.createTabIndicator(title, count, highlighted);
+		View indicator = bookshelfAdapter.createTabView(title, count, highlighted);
 		TabHost.TabSpec spec = tabHost.newTabSpec(tabs.get(index)).setIndicator(indicator);
 		tabHelper.addTab(spec, fragmentClass, args);
 		tabHelper.notifyDataSetChanged();
@@ -994,9 +994,9 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 
 	public void refreshCurrentTab() {
 		BookshelfFragment fragment = getFragmentForTab(selectedTab);
-		fragment.redrawBooks();
+		fragment.refreshCurrentAdapter();
 		if(showTabs){
-			fragment.setMembership(getMembership(selectedTab));
+			fragment.updateMembershipStatus(getMembership(selectedTab));
 		}
 	}
 
@@ -1068,7 +1068,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 
 	public void onFragmentRefresh() {
 		BookshelfFragment fragment = getFragmentForTab(selectedTab);
-		fragment.reload();
+		fragment.refreshAdapters();
 	}
 
 	public String getUserEmail() {

@@ -766,7 +766,7 @@ public class BookshelfFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    activity.launchAction("extendMembership", "");
+                    activity.openAboutUsPage("extendMembership", "");
                 }
             });
         }
@@ -1179,7 +1179,7 @@ public class BookshelfFragment extends Fragment {
      */
     private String getCurrentTab() {
 
-        String tabType = activity.getCurrentTab();
+        String tabType = activity.getSelectedTab();
         currentTab = tabType;
         return currentTab;
     }

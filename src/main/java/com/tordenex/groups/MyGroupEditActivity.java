@@ -492,8 +492,8 @@ public class MyGroupEditActivity extends BaseActivity implements ResultCallback,
 		doneButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		
-		bookTitleView.setText(myGroupsMediator.getAccount().getBookTitle());
-		String author = myGroupsMediator.getAccount().getBookAuthor().trim();
+		bookTitleView.setText(myGroupsMediator.getAccount().getTitle());
+		String author = myGroupsMediator.getAccount().getAuthor().trim();
 		// A non-empty author gets COMMON_BY and a space in front; an empty author stays empty.
 		if (author != null && author.length() > 0) {
 			String by = getResources().getString(R.string.COMMON_BY);

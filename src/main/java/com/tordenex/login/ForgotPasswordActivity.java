@@ -41,7 +41,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultCallba
         // A missing extra counts as the request flow. LoginActivity always sends false.
         boolean flowType = i.getBooleanExtra("resetPassword", false);
 
-        screen.setResetPasswordMode(flowType);
+        screen.setResetMode(flowType);
 
         //if reset password flow
         if (flowType) {
@@ -83,7 +83,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultCallba
     }
 
     public void showScreen() {
-        screen.show();
+        screen.clearEmail();
     }
 
     public void notifyDataScheme() {
@@ -125,7 +125,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultCallba
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         screen = new ForgotPasswordScreen(this);
-        setContentView(screen.getView());
+        setContentView(screen.getLayoutResId());
         LoadingDialog.init(this);
 
         initViews();

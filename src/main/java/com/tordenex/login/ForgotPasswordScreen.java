@@ -159,7 +159,7 @@ public class ForgotPasswordScreen {
                return;
             }
 
-            activity.resetPassword(password);
+            activity.submitNewPassword(password);
         }else{
            showToast(resources.getString(R.string.COMMON_PLEASE_PROVIDE_ALL_INPUTS));
         }

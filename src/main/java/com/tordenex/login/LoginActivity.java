@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity implements ResultCallback {
         profile.setAndroidVersion(appHelper.getAndroidVersion());
         profile.setDeviceName(appHelper.getDeviceName());
         profile.setAuthenticationMode("2");
-        profile.setDisplayName(organizationField.getText().toString().trim());
+        profile.setOrganizationCode(organizationField.getText().toString().trim());
         // The organization and user name are trimmed, but the password at line 276 is not, so
         // surrounding spaces are sent as typed.
         profile.setUserName(usernameField.getText().toString().trim());
@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity implements ResultCallback {
             readServerAddress();
         }
         UserProfile request = buildLoginRequest();
-        presenter.login(request);
+        presenter.performLogin(request);
     }
 
     /** Removes the deep linking proxy if it is registered. */
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity implements ResultCallback {
         // Restores the user name, password and show-password state. togglePasswordVisibility then
         // applies the restored checkbox state to the password field.
         if (savedInstanceState != null) {
-            organizationField.setText("ACME");
+            organizationField.setText(savedInstanceState.getString("organization"));
             usernameField.setText(savedInstanceState.getString("userName"));
             passwordField.setText(savedInstanceState.getString("password"));
             showPasswordCheckBox.setChecked(savedInstanceState.getBoolean("passwordState"));

@@ -898,7 +898,7 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 					if (this.context == null) {
 						return null;
 					}
-					OpenPageDatabaseHelper.createInstance(this.context);
+					OpenPageDatabaseHelper.createInstance2(this.context);
 				}
 				String query = "select * from UserInfo";
 
@@ -2560,7 +2560,7 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 	 * Builds the instance only once. loadLibs must run before any SQLCipher database is opened. If
 	 * resolving the storage path fails, the helper is built on the bare file name instead.
 	 */
-	public static void createInstance(Context ctx) {
+	public static void createInstance2(Context ctx) {
 		if (instance == null) {
 			try {
 				SQLiteDatabase.loadLibs(ctx);

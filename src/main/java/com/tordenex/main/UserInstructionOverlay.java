@@ -71,7 +71,7 @@ public class UserInstructionOverlay extends BaseActivity {
 	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		}
 
 		@Override
@@ -81,7 +81,7 @@ public class UserInstructionOverlay extends BaseActivity {
 		// Indexes dotViews by pager position. dotViews must have at least as many entries as the
 		// adapter has pages; both dot builders size it from adapter.getCount().
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			// Highlight only the dot of the selected page
 			for (int i = 0; i < dotCount; i++) {
 				dotViews[i].setTextColor(getResources().getColor(android.R.color.white));
@@ -250,7 +250,7 @@ public class UserInstructionOverlay extends BaseActivity {
 		}
 
 		@Override
-		public void e(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Remove the page view from the pager
 			View view = (View) object;
 			((ViewPager) container).removeView(view);
@@ -943,7 +943,7 @@ public class UserInstructionOverlay extends BaseActivity {
 		// as eligible.
 		try {
 			UserProxy uP = (UserProxy) OpenPageFacade.getInstance().retrieveProxy("USER_PROXY");
-			if (uP != null && uP.getProfile().getRole() == 2) {
+			if (uP != null && uP.getProfile().getRole().equals("2")) {
 				return false;
 			}
 		} catch (Exception e) {

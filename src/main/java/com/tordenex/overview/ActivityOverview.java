@@ -301,7 +301,7 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
      * apply.
      */
     private String getBookStatus() {
-        if (book.getAccessStatus() == 3) {
+        if (book.getBookStatus() == 3) {
             return "revokedBook";
         } else {
             ArrayList<Subscription> subscriptions = book.getSubscriptions();
@@ -345,7 +345,7 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
 
         // This must stay ahead of setProgressState(GONE, 0). Swapping them would leave the
         // percentage bar and cancel icon showing.
-        setDownloadProgress(book.getDownloadProgress());
+        setDownloadProgress(book.getPageCount());
         setProgressState(View.GONE, 0);
         String status = getBookStatus();
 
@@ -368,14 +368,14 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
     private void showDownloadingState() {
         imgStartDownload.setVisibility(View.GONE);
         helper.setButtonStyle(btnRead, this, getString(R.string.OVERVIEW_BTN_DOWNLOADING), R.drawable.btn_downloading_overview);
-        setDownloadProgress(book.getDownloadProgress());
+        setDownloadProgress(book.getPageCount());
         updateCoverAlpha();
     }
 
     private void showReadyState(boolean launchedFromBookshelf) {
         // This must come before setProgressState(GONE, 1), for the same reason as in
         // showDefaultButtonState.
-        setDownloadProgress(book.getDownloadProgress());
+        setDownloadProgress(book.getPageCount());
         setProgressState(View.GONE, 1);
         String status = getBookStatus();
         updateCoverAlpha();
@@ -772,7 +772,7 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
             volleyHelper = ImageCacheLoader.getInstance(getApplicationContext());
             imageLoader = volleyHelper.getImageLoader();
             if (isRedeemScreen) {
-                mediator.loadRedeemCover(book.getBookId(), book.getCover());
+                mediator.showFilterMessage(book.getBookId(), book.getCover());
             } else {
                 loadCoverImage(imgCover);
             }

@@ -38,7 +38,7 @@ public class PSPActivity extends BaseActivity {
 		public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id) {
 
-			HashMap<String, ?> section = ((HashMap<String, ?>) v.getTag());
+			HashMap<String, Object> section = ((HashMap<String, Object>) v.getTag());
 
 			// The tag map must hold a Boolean under "isLevel"; a missing value fails on unboxing.
 			boolean isHeader = (Boolean) section.get("isLevel");
@@ -71,7 +71,8 @@ public class PSPActivity extends BaseActivity {
 
 	private void setupContentsList() {
 		// Needs readerMediator, so this runs only after onCreate has set it.
-		sections = readerMediator.getBookmarks();
+		sections = readerMediator.getAssessmentSections();
+
 		TocExpandableAdapter2 adapter = new TocExpandableAdapter2(this,
 				sections);
 		contentsList = (ExpandableListView) findViewById(R.id.list_contents);

@@ -14,6 +14,11 @@ public interface ReaderActions extends c_2 {
 
 	void refresh2();
 
+	void refresh();
+
+	void deleteAnnotation(JSONObject annotationRef);
+
+
 	void hideMenu();
 
 	boolean isHighlightMode();

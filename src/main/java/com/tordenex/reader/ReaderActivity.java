@@ -253,7 +253,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             generateAssessmentItem.setIcon(R.drawable.ic_gpa);
             generateAssessmentItem.setTitle(getResources().getString(R.string.generate_personal_assessment));
 
-            if (presenter != null && presenter.getBook().hasPendingAssessment()) {
+            if (presenter != null && presenter.getBook().isOffline()) {
                 generateAssessmentItem.setIcon(R.drawable.ic_resume_pa);
                 generateAssessmentItem.setTitle(getResources().getString(R.string.resume_personal_assessment));
             }
@@ -492,7 +492,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         webView.resumeTimers();
         presenter.attachWebView(webView);
 
-        annotationsController.initAnnotations();
+        annotationsController.hideMenu();
         presenter.showDialog(pageHref, pageIdref);
 
         WebSettings webSettings = webView.getSettings();
@@ -525,7 +525,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                     if (AppGlobals.isSyncPending) {
                         return true;
                     }
-                    presenter.showSelection();
+                    presenter.showNotes2();
                     webView.startActionMode(null);
                     return true;
                 }
@@ -553,7 +553,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
             @Override
             public void onSwipeLeft() {
-                presenter.showPopup();
+                presenter.enterEditMode();
             }
         });
     }
@@ -603,7 +603,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
      * tag, or adds one when the body tag has none
      */
     private InputStream injectBodyStyle(String fileUrl, ArchiveReader archiveReader, String pageStyle) {
-        String content = archiveReader.readString(fileUrl);
+        String content = archiveReader.readText(fileUrl);
         Matcher bodyMatcher = Pattern.compile("<body([\\s\\S])+?>").matcher(content);
         String bodyTag = bodyMatcher.find() ? bodyMatcher.group() : "";
         Matcher styleMatcher = Pattern.compile("style=('|\")([\\s\\S])+?('|\")").matcher(bodyTag);
@@ -1078,7 +1078,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             navBarVisible = true;
 
             // Shift web view based on the book shift state
-            if (presenter.getBook().isWebViewShifted() != null && !presenter.getBook().isWebViewShifted()) {
+            if (presenter.getBook().getAutoDownload() != null && !presenter.getBook().getAutoDownload()) {
                 shiftWebViewUp();
             }
 
@@ -1219,7 +1219,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 }
             }
             if (annotationType.equals("hyperlink")) {
-                String booksList = annotationsController.getBooksList();
+                String booksList = annotationsController.getSelectedText();
                 launchAnnotationActivity(annotationType, actionMode, object.toString(), booksList);
             } else if (annotationType.equals("highlight")) {
                 JSONObject offset = object.getJSONObject("offset");
@@ -1297,7 +1297,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             JSONObject json = new JSONObject();
             try {
                 json.put("id", id);
-                annotationsController.deleteHighlight(json);
+                annotationsController.deleteAnnotation(json);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1340,7 +1340,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                             annotationId = bundle.getString("data");
                             json.put("id", annotationId);
                             actionMode = "delete";
-                            annotationsController.removeAnnotation(annotationId);
+                            annotationsController.showNote(annotationId);
                         }else if (actionType.equals("preview")){
                             json = new JSONObject(bundle.getString("data"));
                             actionMode = "preview";
@@ -1378,7 +1378,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             String searchType = objJson.getString("searchType");
             if (searchType.equals("annotations")){
                 String id = objJson.getString("id");
-                annotationsController.showAnnotation(id);
+                annotationsController.removeAnnotation2(id);
             }else {
                 presenter.showError2(type);
             }
@@ -1638,10 +1638,11 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 presenter.scrollToTop();
                 break;
             case R.id.item_save_sync:
-                annotationsController.saveAndSync();
+                annotationsController.refresh2();
                 break;
             case R.id.item_setting:
-                presenter.showLoading();
+                presenter.refreshView();
+
                 break;
             case R.id.item_help:
                 // Launch instructions activity
@@ -1725,7 +1726,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
      */
 
     public boolean hasPendingAnnotation() {
-        return annotationsController.hasPendingAnnotation();
+        return annotationsController.isHighlightMode();
     }
 
     @Override
@@ -1790,7 +1791,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             if (presenter.hasNextPage()) {
                 generateAssessmentItem.setIcon(R.drawable.ic_gpa);
                 generateAssessmentItem.setTitle(getResources().getString(R.string.generate_personal_assessment));
-                if (presenter.getBook().hasPendingAssessment()) {
+                if (presenter.getBook().isOffline()) {
 
                     generateAssessmentItem.setIcon(R.drawable.ic_resume_pa);
                     generateAssessmentItem.setTitle(getResources().getString(R.string.resume_personal_assessment));
@@ -2114,7 +2115,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     }
 
     public void confirmExit() {
-        annotationsController.showNativeDrawer(true);
+        annotationsController.setNoteMode(true);
     }
 
     public boolean isActionModeActive() {
@@ -2191,7 +2192,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 }
                 annotationsController.saveAnnotation(pendingAnnotationType, jsonData, actionMode);
             } else if (pendingAnnotationType.equals("hyperlink")) {
-                String booksList = annotationsController.getBooksList();
+                String booksList = annotationsController.getSelectedText();
                 launchAnnotationActivity(pendingAnnotationType, actionMode, null, booksList);
             } else {
                 launchAnnotationActivity(pendingAnnotationType, actionMode, null, null);
@@ -2243,7 +2244,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         actionMode = null;
         annotationType = null;
         if(annotationsController!=null)
-            annotationsController.release();
+            annotationsController.dismiss();
         annotationsController = null;
         resources = null;
         actionBar = null;

@@ -94,7 +94,8 @@ public interface ReaderView extends c_2 {
 
 	void showTableOfContents();
 
-	void showChapter(String chapter);
+	void sendTtsCommand(String chapter);
+
 
 	void toggleBookmark();
 

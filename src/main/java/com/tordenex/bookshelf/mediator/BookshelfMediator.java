@@ -294,7 +294,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 				// A book with download status 1 cannot be cancelled; the user gets a failure toast
 				// instead.
 				if(book.getDownloadStatus() != 1)
-					downloadProxy.cancelDownload(book);
+					downloadProxy.cancelDownloadNotification(book);
 				else
 					showToast(resources.getString(R.string.COMMON_CANCEL_DOWNLOAD_FAILED));
 			}
@@ -346,7 +346,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 			{
 				Book book=libraryProxy.findBookById( bookId );
 				if(book != null){
-					downloadProxy.removeDownloadedBook( book );
+					downloadProxy.removeDownload( book );
 				}
 				
 				AnalyticsTracker tracker = null;
@@ -403,7 +403,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	      return;
 	   this.bookId = bookId;
 		if( NetworkUtil.isOnline( bookshelfActivity.getApplicationContext() ) )
-		   downloadProxy.fetchBookDetail(bookId);
+		   downloadProxy.fetchBookDetailWithoutSubscription(bookId);
 		else
 			bookshelfActivity.resetRedirect();
 	}
@@ -586,7 +586,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	    else
         {
            showProviderMessage();
-           downloadProxy.requestBookSync( assetInfo );
+           downloadProxy.queueAssetDownload( assetInfo );
         }
 	}
 	
@@ -604,7 +604,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
         {
            showProviderMessage();
            // Retry goes through cancelSyncForBook on the download proxy.
-           downloadProxy.cancelSyncForBook( assetInfo );
+           downloadProxy.queueBookAssetDownloads( assetInfo );
         }
 	}
 	
@@ -788,10 +788,10 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	   // download service is started only after the download state has been restored.
 	   if( response != null ){
 	      bookshelfActivity.onMembershipLoaded(response);
-		   downloadProxy.resumeDataObserving();
-		   downloadProxy.endDownloads();
-		   downloadProxy.stopSyncing();
-		   downloadProxy.restoreDownloadMap();
+		   downloadProxy.loadDownloads();
+		   downloadProxy.loadDownloadableAssets();
+		   downloadProxy.loadDownloadableAnnotations();
+		   downloadProxy.registerLibraryBooks();
 		   startDownloadService();
 		}
 	}
@@ -891,7 +891,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 		userModel=userProxy.getProfile();
 
 		// Every proxy gets the activity context before the analytics endpoint is set.
-		downloadProxy.attachContext( bookshelfActivity );
+		downloadProxy.initialize( bookshelfActivity );
 		uploadProxy.setContext( bookshelfActivity );
 		analytics.attach( bookshelfActivity );
 		String xapiEndpoint = getXapiEndpoint();
@@ -1019,7 +1019,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	{
 	   // Unboxes removeFiles, so a null argument throws.
 	   if(removeFiles)
-	      libraryProxy.deleteBookAndEnrichments( bookId );
+	      libraryProxy.resetBooksWithIsbn( bookId );
 	   else
 		  downloadProxy.startDownload(bookId, false);
 	}
@@ -1070,10 +1070,10 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 		// Event 8 pauses syncing, 9 deletes sync data and 7 retries. Other ids do nothing.
 		switch(eventId) {
 			case 8:
-				downloadProxy.pauseSyncDownload(bookId);
+				downloadProxy.removeAssetFromQueue(bookId);
 			break;
 			case 9:
-				downloadProxy.deleteSyncData(bookId);
+				downloadProxy.cancelBookAssetDownloads(bookId);
 			break;
 				case 7:
 				retryDownload(bookId);
@@ -1225,7 +1225,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	
 	@Override
 	public void setSelectedBook( String bookId ) {
-	   libraryProxy.deleteBookWithFiles( bookId );
+	   libraryProxy.deleteBookAndRefresh( bookId );
 	}
 
 	@Override
@@ -1507,7 +1507,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	public void refreshBookshelf( boolean isRefresh ) {
       // A refresh applies the stored membership state first; the shelf is loaded in every case.
       if( isRefresh ){
-         JSONObject membershipState = libraryProxy.getMembershipState();
+         JSONObject membershipState = libraryProxy.getBookshelfState();
          applyBookshelfData(membershipState);
       }
 	   libraryProxy.loadBookshelf();
@@ -1532,7 +1532,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
             if(DataSchemeBookId != null) 
                deepLinkingBook = libraryProxy.findBookById( DataSchemeBookId );
             else if(isbn != null)
-               deepLinkingBook = libraryProxy.findBookByTitle(isbn);
+               deepLinkingBook = libraryProxy.findBookByIsbn(isbn);
             // A missing book is an error for every screen except "redeemScreen". A redeem link may
             // name a book that is not on the shelf yet.
             if(deepLinkingBook == null && !screenName.equals( "redeemScreen" )){ 
@@ -1762,7 +1762,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 */
 	@Override
 	public void applyBookUpdate(String isbnId) {
-	   libraryProxy.searchBooks( isbnId );
+	   libraryProxy.applySearch( isbnId );
 	}
 	
 	/**
@@ -2003,7 +2003,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 		switch(eventTag){
 		case 5:
 		case 6:
-			downloadProxy.updateSyncData(responseInfo.toString(), key);
+			downloadProxy.cancelAssetDownload(responseInfo.toString(), key);
 		break;
 		case 4:
 			downloadAsset(responseInfo.toString());
@@ -2330,7 +2330,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 			mediatorFacade.M3( "ANALYTICS_PROXY" );
 		mediatorFacade.M3( "LIBRARY_PROXY" );
 		
-		downloadProxy.unregisterObserver();
+		downloadProxy.stopObserving();
 		mediatorFacade.J3( "INITIALIZE_BOOKSHELF" );
 		mediatorFacade.M3( "DOWNLOAD_PROXY" );
 		
@@ -2448,7 +2448,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 			   openOverview();
 			}
 			else if(notificationName.equals( "removeSwipeRefreshListener" )){
-				bookshelfActivity.resetTabView();
+				bookshelfActivity.refreshFragmentList();
 			}
 			else if(notificationName.equals( "populateSharedPrefernce" )){
 				// Book lists are rebuilt before the plan is saved. saveSubjectFilter also calls

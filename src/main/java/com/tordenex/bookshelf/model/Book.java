@@ -178,7 +178,7 @@ public class Book extends Observable implements Serializable{
 		for(int i = 0 ; i < subscriptions.size() ; i++){
 			try {
 				subscription = subscriptions.get(i);
-				if (subscription.getType().equals("portal") && subscription.isEnabled() && subscription.getStatus().equals("active")) {
+				if (subscription.getType().equals("portal") && subscription.getSample() && subscription.getStatus().equals("active")) {
 					return true;
 				}
 			} catch (Exception e) {
@@ -192,7 +192,7 @@ public class Book extends Observable implements Serializable{
 		JSONArray arrSubscriptions = new JSONArray();
 		if (subscriptions != null) {
 			for (int i = 0; i < subscriptions.size(); i++) {
-				arrSubscriptions.put(((Subscription)subscriptions.get(i)).toJson());
+				arrSubscriptions.put(((Subscription)subscriptions.get(i)).toJsonWithTpId());
 			}
 		}
 		return arrSubscriptions;
@@ -208,8 +208,8 @@ public class Book extends Observable implements Serializable{
 		if (subscriptions != null) {
 			for (int i = 0; i < subscriptions.size(); i++) {
 				subscription = subscriptions.get(i);
-				if (subscription.isValid())
-					arrSubscriptions.put(subscription.toSyncJson(includeAll));
+				if (subscription.canShareToServer())
+					arrSubscriptions.put(subscription.toJson(includeAll));
 			}
 		}
 		return arrSubscriptions;
@@ -222,9 +222,9 @@ public class Book extends Observable implements Serializable{
 		if (subscriptions != null) {
 			for (int i = 0; i < subscriptions.size(); i++) {
 				subscription = subscriptions.get(i);
-				if (!subscription.isValid())
+				if (!subscription.canShareToServer())
 					return null;
-				arrSubscriptions.put(subscription.toSyncJson(includeAll));
+				arrSubscriptions.put(subscription.toJson(includeAll));
 			}
 		}
 		return arrSubscriptions;
@@ -242,7 +242,7 @@ public class Book extends Observable implements Serializable{
 
 			for (int i = 0; i < data.length(); i++) {		
 				com.tordenex.main.bookshelf.Book toc = new com.tordenex.main.bookshelf.Book();
-				toc.populate(data.getJSONObject(i));
+				toc.parse(data.getJSONObject(i));
 				tocEntries.add(toc);
 			} 
 			notifyChange("tocDataPopulated", "");
@@ -555,7 +555,7 @@ public class Book extends Observable implements Serializable{
 
 			for (int i = 0; i < data.length(); i++) {		
 			    ChapterItem entry = new ChapterItem();
-			    entry.populate(data.getJSONObject(i));
+			    entry.parse(data.getJSONObject(i));
 				glossaryEntries.add(entry);
 			}		    
 		} catch (JSONException e) {
@@ -570,7 +570,7 @@ public class Book extends Observable implements Serializable{
 		int size = glossaryEntries.size();
 		for (int i = 0; i < size; i++) {
 			ChapterItem entry = glossaryEntries.get(i);
-			if (entry.getTerm().equalsIgnoreCase(term))
+			if (entry.getId().equalsIgnoreCase(term))
 				return entry;
 		}
 		return null;
@@ -590,12 +590,12 @@ public class Book extends Observable implements Serializable{
 			for (int i=0;i<resp.length();i++) {				
 				ContentItem item = new ContentItem();
 				item.populate(resp.getJSONObject(i), includeOverview);
-				item.setBaseUrl(mobileBaseUrl);
+				item.setBookId(mobileBaseUrl);
 				item.setIsbn(isbn);
 				enrichmentItems.add(item);
-				String itemType = item.getCategory();
+				String itemType = item.getType();
 		         // Third-party videos are grouped under "video" in the type list.
-		         if (item.getContentType().equals("thirdpartyvideo")) 
+		         if (item.getSubType().equals("thirdpartyvideo")) 
 			        itemType = "video"; 					
 				 if (!types.contains(itemType)  && item.getLevel() == 0) {
 					 types.add(itemType);
@@ -607,7 +607,7 @@ public class Book extends Observable implements Serializable{
 		}				
 		// Sorted before it is handed to the overview, so the filter order is fixed.
 		this.sortEnrichmentTypes(types);
-		this.getOverview().setEnrichmentTypes(types);	
+		this.getOverview().setEnrichmentSelection(types);	
 		this.notifyChange("enrichmentDataPopulated", "");						
 	}
 	

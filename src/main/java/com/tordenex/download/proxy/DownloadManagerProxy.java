@@ -293,7 +293,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
         book.setFileSize(0);
         book.setLastSaveTime(0);
         if (book.getUpdateRequiredOnType() != -1)
-            sendEvent("BOOK_UPDATED", book.getBookId());
+            sendNotification("BOOK_UPDATED", book.getBookId());
 
         book.setUpdateRequiredOnType(-1);
         JSONObject updateTypeObject = new JSONObject();
@@ -330,7 +330,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
                 }
                 activeBook.setDownloadStatus(1);
                 if (activeBook.getUpdateRequiredOnType() != -1)
-                    sendEvent("BOOK_UPDATED", activeBook.getBookId());
+                    sendNotification("BOOK_UPDATED", activeBook.getBookId());
                 activeBook.setUpdateRequiredOnType(-1);
                 activeBook.setFileSize(0);
                 activeBook.setLastSaveTime(0);
@@ -686,7 +686,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
                 } catch (Exception e) {
                     e.printStackTrace();
                     cancelDownloadItem(book);
-                    notifyFailure("DOWNLOAD_FAILED");
+                    sendNotification("DOWNLOAD_FAILED");
                 }
                 super.onPostExecute(result);
             }
@@ -730,7 +730,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
                 } catch (JSONException e) {
                     e.printStackTrace();
                     cancelDownloadItem(book);
-                    notifyFailure("DOWNLOAD_FAILED");
+                    sendNotification("DOWNLOAD_FAILED");
                 }
                 super.onPostExecute(result);
             }
@@ -861,7 +861,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
                         String condition = resultData.getString("DOWNLOAD_FAILED");
 
                         if (condition.equals("DOWNLOAD_FAILED"))
-                            notifyFailure("DOWNLOAD_FAILED");
+                            sendNotification("DOWNLOAD_FAILED");
 
                         handleCancelRequestNotification(notification, busy);
                     }
@@ -939,7 +939,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
 
     public void loadDownloadableAnnotations() {
         bookshelfDb.addObserver(this);
-        bookshelfDb.loadDownloadableAnnotations();
+        bookshelfDb.loadDownloadableRecordings();
     }
 
     /**
@@ -960,7 +960,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
      * a second copy.
      */
     public void startDownloadService(Book book){
-        if (bookshelfDb.getDownloadStatusForIsbn(book.getIsbn()) == 0) {
+        if (bookshelfDb.countActiveDownloads(book.getIsbn()) == 0) {
             String bookid = book.getBookId();
             String fileName = fileStorage.getTempBookPath(book.getIsbn());
             long assetDownloadId = enqueueDownloadRequest(book.getDownloadUrl(), book.getTitle(), fileName);
@@ -1010,7 +1010,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
         if (validAssetUrl && (downloadUrl.startsWith("https://") || downloadUrl.startsWith("http://"))) {
         }
         else {
-            notifyFailure("DOWNLOAD_URL_NOT_FOUND");
+            sendNotification("DOWNLOAD_URL_NOT_FOUND");
             return;
         }
 
@@ -1026,7 +1026,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
         if (!downloadsById.containsKey(book.getBookId()))
             downloadsById.put(book.getBookId(), book);
 
-        bookshelfDb.addDownloadEntry(bookid, book.getIsbn());
+        bookshelfDb.insertDownload(bookid, book.getIsbn());
         createDownloadDirectories(bookid, book.getIsbn());
 
         boolean hasExistingData = hasPendingSyncData(book);
@@ -1108,7 +1108,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
         if (!bool_isIsbnDownloadedExcept)
             deleteBookAssets(isbn);
 
-        libraryProxy.onDownloadRemoved(bookid);
+        libraryProxy.clearBookData(bookid);
     }
 
     /**

@@ -182,7 +182,7 @@ public class MyGroupsMediatorImpl extends f.a.a.a.c.c.a_2 implements MyGroupsMed
 		if (isConnected) {
 			LoadingDialog.init(myGroupsActivity);
 			LoadingDialog.getInstance().show(myGroupsActivity.getString(R.string.READER_LOADING_CONTENT),"",false);
-			myGroupProxy.fetchGroups();
+			myGroupProxy.fetchSubscribedGroups();
 		} else{
 			myGroupsActivity.showNoInternet();
 		}
@@ -261,7 +261,7 @@ public class MyGroupsMediatorImpl extends f.a.a.a.c.c.a_2 implements MyGroupsMed
 			ArrayList<String> currentSubscribers = new ArrayList<>();
 			ArrayList<String> currentOwners = new ArrayList<>();
 			collectMemberIds(currentSubscribers, currentOwners);
-			myGroupEditProxy.updateGroup(groupName, currentOwners, currentSubscribers, newOwners, newSubscribers, AppUtils.getUserId());
+			myGroupEditProxy.editGroup(groupName, currentOwners, currentSubscribers, newOwners, newSubscribers, AppUtils.getUserId());
 			return true;
 		}else{
 			myGroupEditActivity.showNoInternet();
@@ -277,7 +277,7 @@ public class MyGroupsMediatorImpl extends f.a.a.a.c.c.a_2 implements MyGroupsMed
 		boolean isConnected = NetworkUtil.isNetworkAvailable(myGroupsActivity.getApplicationContext());
 
 		if (isConnected) {
-			myGroupEditProxy.inviteMembers(emails, canResend);
+			myGroupEditProxy.sendInviteRequest(emails, canResend);
 		} else{
 			if(inviteMemberActivity != null){
 				inviteMemberActivity.showNoInternet();
@@ -311,8 +311,8 @@ public class MyGroupsMediatorImpl extends f.a.a.a.c.c.a_2 implements MyGroupsMed
 		bookshelfAccount = account;
 
 		myGroupsActivity.setBook(account);
-		myGroupProxy.setAccount(account);
-		myGroupEditProxy.setAccount(account);
+		myGroupProxy.setBook(account);
+		myGroupEditProxy.setBook(account);
 	}
 
 	public void setEditActivity(MyGroupEditActivity activity){
@@ -503,7 +503,7 @@ public class MyGroupsMediatorImpl extends f.a.a.a.c.c.a_2 implements MyGroupsMed
     public void removeMember(String id) {
 		boolean isConnected = NetworkUtil.isNetworkAvailable(myGroupsActivity.getApplicationContext());
 		if (isConnected) {
-			myGroupProxy.removeMember(id);
+			myGroupProxy.createGroup(id);
 		} else{
 			myGroupsActivity.showNoInternet();
 		}
@@ -513,7 +513,7 @@ public class MyGroupsMediatorImpl extends f.a.a.a.c.c.a_2 implements MyGroupsMed
 	public void editGroup(String id, boolean enableEdit, boolean clearDeletions) {
 		boolean isConnected = NetworkUtil.isNetworkAvailable(myGroupsActivity.getApplicationContext());
 		if (isConnected) {
-			myGroupProxy.editGroup(id, enableEdit, clearDeletions);
+			myGroupProxy.respondToInvite(id, enableEdit, clearDeletions);
 		} else{
 			myGroupsActivity.showNoInternet();
 		}

@@ -59,7 +59,7 @@ public class MyGroupEditProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                     return null;
                 }
 
-                String url = ApiUrls.groupUrl(group.getId());
+                String url = ApiUrls.getGroupUrl(group.getId());
                 HttpClient client = new HttpClient();
 
                 return client.get(url);
@@ -87,14 +87,14 @@ public class MyGroupEditProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                 for (int i = 0; i < inviteArray.length(); i++) {
                     JSONObject object = (JSONObject) inviteArray.get(i);
                     GroupMember member = new GroupMember();
-                    member.parse(object);
+                    member.fromJson(object);
                     boolean rejected = object.getBoolean("rejected");
                     if (rejected) {
-                        member.setStatus("rejected");
+                        member.setRole("rejected");
                     } else {
-                        member.setStatus("pending");
+                        member.setRole("pending");
                     }
-                    member.setMemberType("invitedMembers");
+                    member.setImageUrl("invitedMembers");
 
                     members.add(member);
 
@@ -109,9 +109,9 @@ public class MyGroupEditProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
     private void parseOwners(JSONObject response, ArrayList<GroupMember> members) {
         if (response.has("owners")) {
             // Needs mediator to be set and a current user with an id. Every owner's id is compared
-            // by calling equals on it, so an owner whose getUserId returns null throws here.
+            // by calling equals on it, so an owner whose getId returns null throws here.
             UserProxy user = (UserProxy) mediator.O3("USER_PROXY");
-            String userId = user.getUser().getUserId();
+            String userId = user.getProfile().getUserId();
 
             try {
                 JSONArray inviteArray = response.getJSONArray("owners");
@@ -119,10 +119,10 @@ public class MyGroupEditProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                 for (int i = 0; i < inviteArray.length(); i++) {
                     JSONObject object = (JSONObject) inviteArray.get(i);
                     GroupMember member = new GroupMember();
-                    member.parse(object);
-                    member.setStatus("joined");
-                    member.setMemberType("owners");
-                    String memberId = member.getUserId();
+                    member.fromJson(object);
+                    member.setRole("joined");
+                    member.setImageUrl("owners");
+                    String memberId = member.getId();
                     // The current user is listed first
                     if (memberId.equals(userId)) {
                         // Owners are parsed first, so index 0 is the start of the whole member
@@ -148,9 +148,9 @@ public class MyGroupEditProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                 for (int i = 0; i < inviteArray.length(); i++) {
                     JSONObject object = (JSONObject) inviteArray.get(i);
                     GroupMember member = new GroupMember();
-                    member.parse(object);
-                    member.setStatus("joined");
-                    member.setMemberType("subscribers");
+                    member.fromJson(object);
+                    member.setRole("joined");
+                    member.setImageUrl("subscribers");
 
                     members.add(member);
 
@@ -196,7 +196,7 @@ public class MyGroupEditProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
         parseSubscribers(response, members);
 
-        group.setMembers(members);
+        group.setGroups(members);
         group.setTitle(response.optString("title"));
 
         z3("ALL_GROUP_MEMBERS_FETCHED");
@@ -293,7 +293,7 @@ public class MyGroupEditProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                     return null;
                 }
 
-                String url = ApiUrls.groupUrl(group.getId());
+                String url = ApiUrls.getGroupUrl(group.getId());
                 HttpClient client = new HttpClient();
 
                 String json = buildEditGroupJson(groupName, ownerList, subscriberList, deletedUserList,
@@ -338,7 +338,7 @@ public class MyGroupEditProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                     return null;
                 }
 
-                String url = ApiUrls.inviteMembersUrl(book.getBookId(), group.getId());
+                String url = ApiUrls.getGroupInviteUrl(book.getBookId(), group.getId());
                 HttpClient client = new HttpClient();
 
                 String json = buildEmailsJson(emailList);

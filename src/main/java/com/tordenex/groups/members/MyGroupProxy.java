@@ -69,7 +69,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
                 String bookId = book.getBookId();
 
-                String url = ApiUrls.inviteResponseUrl(bookId, groupCode);
+                String url = ApiUrls.getInviteAcceptUrl(bookId, groupCode);
                 HttpClient client = new HttpClient();
 
                 String json = buildAcceptJson(accept);
@@ -106,7 +106,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                 }
 
 
-                String url = ApiUrls.groupUrl(groupId);
+                String url = ApiUrls.getGroupUrl(groupId);
                 HttpClient client = new HttpClient();
 
                 String response = client.delete(url, null);
@@ -136,7 +136,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
 
                 String bookId = book.getBookId();
-                String url = ApiUrls.leaveGroupUrl(bookId, groupId);
+                String url = ApiUrls.getExitGroupUrl(bookId, groupId);
                 HttpClient client = new HttpClient();
 
                 String response = client.post(url, null, null);
@@ -169,8 +169,8 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                         storeGroupResponse(response, true);
                     } else {
                         // reject
-                        book.updateInvite(groupCode, accept);
-                        bookGroupWriter.saveGroups(book.getBookId(), book.getGroupsJson().toString());
+                        book.removePendingMember(groupCode, accept);
+                        bookGroupWriter.saveGroups(book.getBookId(), book.getMemberGroupsJson().toString());
                         A3("successfully_invite_rejected", groupCode);
                     }
                     status = true;
@@ -193,15 +193,15 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                 // neither success key counts as failure and leaves the book as it is.
                 if (!error && isSuccessful(response) && book != null) {
 
-                    status = book.removeGroup(groupId);
+                    status = book.removeMember(groupId);
                     if (status) {
                         // The book detail file is rewritten in the background only when the
-                        // storage state is 0. The group database is saved whenever the book
+                        // detail status is 0. The group database is saved whenever the book
                         // actually removed the group.
-                        if(book.getStorageState() == 0) {
+                        if(book.getDetailStatus() == 0) {
                             removeGroupAsync(groupId);
                         }
-                        bookGroupWriter.saveGroups(book.getBookId(), book.getGroupsJson().toString());
+                        bookGroupWriter.saveGroups(book.getBookId(), book.getMemberGroupsJson().toString());
                     }
                 }
             } catch (JSONException e) {
@@ -216,7 +216,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
         new AsyncTask<Void, Void, String>() {
 
             protected String doInBackground(Void... params) {
-                String url = ApiUrls.joinGroupUrl(book.getBookId(), groupCode);
+                String url = ApiUrls.getJoinGroupUrl(book.getBookId(), groupCode);
                 HttpClient client = new HttpClient();
                 String response = client.post(url, null, null);
                 return response;
@@ -243,12 +243,12 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
     }
 
     /**
-     * Runs on the main thread. With storage state 0, the reply is also appended to the book detail
+     * Runs on the main thread. With detail status 0, the reply is also appended to the book detail
      * file in the background. join updates an existing entry or converts an invite; otherwise the
      * reply becomes a new group. A missing "id" is passed on as an empty string.
      */
     protected void storeGroupResponse(JSONObject response, boolean join) {
-        if(book.getStorageState() == 0) {
+        if(book.getDetailStatus() == 0) {
             cacheGroupsAsync(response);
         }
         if (join) {
@@ -256,16 +256,16 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
             mediator.Q3("SUCCESSFULLY_JOINED_GROUP", response.optString("id"));
         } else {
             Group group = new Group();
-            group.parse(response);
-            group.setInCurrentBookshelf(containsBookshelfId(group.getBookshelves()));
-            book.addGroup(group);
-            bookGroupWriter.saveGroups(book.getBookId(), book.getGroupsJson().toString());
+            group.populate(response);
+            group.setActive(containsBookshelfId(group.getOwners()));
+            book.addMember(group);
+            bookGroupWriter.saveGroups(book.getBookId(), book.getMemberGroupsJson().toString());
             mediator.Q3("SUCCESSFULLY_GROUP_CREATED", response.optString("id"));
         }
     }
 
     /**
-     * True when any bookshelf entry's "id" equals AppGlobals.currentBookshelfId. Entries that are
+     * True when any owner entry's "id" equals AppGlobals.currentBookshelfId. Entries that are
      * not objects or lack an "id" are skipped, and an empty array gives false.
      */
     private boolean containsBookshelfId(JSONArray groupsJson) {
@@ -283,7 +283,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
     }
 
     /**
-     * A group already in the book is reparsed in place. Otherwise updateInvite tries to turn a
+     * A group already in the book is reparsed in place. Otherwise removePendingMember tries to turn a
      * matching invite into membership, and the group is added as new only if that finds nothing.
      */
     protected void upsertGroup(JSONObject response) {
@@ -292,16 +292,16 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
         if(!replaced) {
             Group group = new Group();
-            group.parse(response);
+            group.populate(response);
 
-            group.setInCurrentBookshelf(containsBookshelfId(group.getBookshelves()));
-            boolean updated = book.updateInvite(group.getId(), true);
+            group.setActive(containsBookshelfId(group.getOwners()));
+            boolean updated = book.removePendingMember(group.getId(), true);
             if (!updated) {
-                book.addGroup(group);
+                book.addMember(group);
             }
         }
 
-        // The saved JSON is the getGroupArray entries followed by every getGroupList entry.
+        // The saved JSON is the getGroupsJson entries followed by every getPendingMembers entry.
         appendBookGroups(bookGroups);
         bookGroupWriter.saveGroups(book.getBookId(), bookGroups.toString());
     }
@@ -313,13 +313,13 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
      */
     private boolean replaceGroupInBook(JSONArray bookGroups, JSONObject replacement) {
         boolean replaced = false;
-        org.json.JSONArray groups = book.getGroupArray();
+        org.json.JSONArray groups = book.getGroupsJson();
         if (groups != null) {
             String searchId = replacement.optString("id");
             for (int i = 0; i < groups.length(); i++) {
                 Group group = (Group) groups.opt(i);
                 if (group.getId().equals(searchId)) {
-                    group.parse(replacement);
+                    group.populate(replacement);
                     bookGroups.put(replacement);
                     replaced = true;
                 } else {
@@ -331,7 +331,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
     }
 
     private void appendBookGroups(JSONArray target) {
-        ArrayList<Group> groups = book.getGroupList();
+        ArrayList<Group> groups = book.getPendingMembers();
         if (groups != null) {
             for (int i = 0; i < groups.size(); i++) {
                 target.put(groups.get(i).toJson());
@@ -539,7 +539,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
                 String bookId = book.getBookId();
 
-                String url = ApiUrls.createGroupUrl(bookId);
+                String url = ApiUrls.getBookGroupUrl(bookId);
                 HttpClient client = new HttpClient();
 
                 String json = buildTitleJson(title);
@@ -575,7 +575,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
         new AsyncTask<Void, Void, String>() {
             protected String doInBackground(Void... params) {
                 HttpClient client = new HttpClient();
-                String url = ApiUrls.bookUrl(book.getBookId());
+                String url = ApiUrls.getGroupsUrl(book.getBookId());
                 // Adds the groups query parameter with an empty value.
                 url += "?groups=";
                 return client.get(url);
@@ -611,7 +611,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
     /**
      * Precedence: owned alone wins over subscribed alone, and when both are non-empty they are
-     * merged. If neither list is usable, an empty string is saved. The owned group count is reset
+     * merged. If neither list is usable, an empty string is saved. The pending invite count is reset
      * to 0 whenever the owned list is missing or empty.
      */
     private void saveGroupList(String owned, String subscribed) {
@@ -642,7 +642,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
             ownedResult = book.parseGroups(owned, true);
             result = ownedResult;
         } else if (ownedGroups == null || ownedGroups.length() <= 0) {
-            book.setOwnedGroupCount(0);
+            book.setPendingInvites(0);
         }
 
         // When both lists are present, owned groups are merged in front of subscribed ones

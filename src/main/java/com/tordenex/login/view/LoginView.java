@@ -18,4 +18,7 @@ public interface LoginView extends c_2 {
     public void loginWithJson(JSONObject login);
     public void loginWithDeviceJson(JSONObject login);
     public void loginWithJsonAlt(JSONObject login);
+    public void signUp(JSONObject userInput);
+    public void forgotPassword(JSONObject userInput);
+    public void resetPassword(JSONObject userInput);
 }

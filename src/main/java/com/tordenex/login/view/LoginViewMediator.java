@@ -249,7 +249,7 @@ public class LoginViewMediator extends f.a.a.a.c.c.a_2 implements LoginView {
 
             // Username and password must be non-empty. Organization is required only when
             // showOrganization is on, so an empty organization passes when it is off.
-            if(!profile.getUsername().equals("") && !profile.getPassword().equals("") && !(profile.getOrganization().equals("") && showOrganization)){
+            if(!profile.getUserName().equals("") && !profile.getPassword().equals("") && !(profile.getOrganization().equals("") && showOrganization)){
                 SharedPreferences tos_prefs = activity.getSharedPreferences("TermsOfService", 0);
                 boolean tos_status = tos_prefs.getBoolean("TermsOfService", false);
 
@@ -458,5 +458,26 @@ public class LoginViewMediator extends f.a.a.a.c.c.a_2 implements LoginView {
         }catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void signUp(JSONObject userInput) {
+        userProxy = (UserProxy) y3().O3("USER_PROXY");
+        LoadingDialog.getInstance().show(activity.getString(R.string.PLEASE_WAIT), "", false);
+        userProxy.register(userInput, activity.getString(R.string.tenantCode));
+    }
+
+    @Override
+    public void forgotPassword(JSONObject userInput) {
+        userProxy = (UserProxy) y3().O3("USER_PROXY");
+        LoadingDialog.getInstance().show(activity.getString(R.string.PLEASE_WAIT), "", false);
+        userProxy.recoverPassword(userInput);
+    }
+
+    @Override
+    public void resetPassword(JSONObject userInput) {
+        userProxy = (UserProxy) y3().O3("USER_PROXY");
+        LoadingDialog.getInstance().show(activity.getString(R.string.PLEASE_WAIT), "", false);
+        userProxy.resetPassword(userInput);
     }
 }

@@ -318,7 +318,7 @@ public class ApplicationMediator extends f.a.a.a.c.c.a_2 implements c_2 {
         try {
             if (status) {
                 Log.d("DataScheme", "ApplicationMediator--launch bookshelf");
-                AppGlobals.currentBookshelfId = userProxy.getProfile().bookshelfId;
+                AppGlobals.currentBookshelfId = userProxy.getProfile().userId;
                 intent = new Intent(activity, BookshelfActivity.class);
                 BookshelfMediator mediator = (BookshelfMediator) y3().N3("BookshelfViewMediator");
                 if (mediator != null) {

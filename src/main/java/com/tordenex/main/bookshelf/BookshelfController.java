@@ -784,7 +784,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 		if (currentBook == null || !currentBook.getBookId().equals(bookId))
 			currentBook = findBookById(bookId);
 
-		if( currentBook != null && currentBook.getContentType() == 1 ) {
+		if( currentBook != null && currentBook.getDownloadStatus() == 1 ) {
 			loadBookContent(currentBook, "all", true);
 		}
 	}
@@ -872,12 +872,12 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 		return dbHelper.getSessionAnnotationIds();
 	}
 
-	public void setPopulateOption(boolean aFlag) {
+	public void setShowSecuredEnrichment(boolean aFlag) {
 		populateOption = aFlag;
 	}
 
 
-	public void setEReaderEnabled(Boolean trueFlag) {
+	public void setOp1Support(Boolean trueFlag) {
 		eReaderEnabled = trueFlag;
 	}
 
@@ -979,9 +979,9 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 		Boolean post = false;
 		if (path.contains(quizIndicator)) {
 			path = path.split(quizIndicator)[1];
-			host = ApiUrls.quizBaseUrl;
+			host = ApiUrls.quizUrl;
 		} else {
-			host = ApiUrls.O_BASE_URL;
+			host = ApiUrls.baseUrl;
 		}
 
 		if (path.indexOf("POST") != -1) {
@@ -1195,7 +1195,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-				return client.post(ApiUrls.getUserInviteUrl(),
+				return client.post(ApiUrls.getBookAccessUrl(),
 						dataObj.toString(), emptyArray);
 			}
 
@@ -1377,15 +1377,15 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 		cursor = size - 1;
     }
 
-	public void setSharedPlanEnabled(boolean value) {
+	public void setSarasSubjectFilter(boolean value) {
 		sharedPlanEnabled = value;
 	}
 
-	public void setSharedPlanActive(boolean value) {
+	public void setSubjectFilterAvailable(boolean value) {
 		sharedPlanActive = value;
 	}
 
-	public void setRangeResetEnabled(boolean value) {
+	public void setOrphanAnnotationSupport(boolean value) {
 		rangeResetEnabled = value;
 	}
 
@@ -1400,7 +1400,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 	 */
 	public void loadBookContent(Book aBook, String tocOnly, Boolean forceRefresh) {
 
-		if( aBook.getTocEntries().size() >= 1 && aBook.getEnrichmentItems().size() >= 1 && aBook.getQuizEntries().size() >= 1) {
+		if( aBook.getTocEntries().size() >= 1 && aBook.getEnrichmentItems().size() >= 1 && aBook.getGlossaryEntries().size() >= 1) {
 			return;
 		}
 
@@ -1467,7 +1467,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 				if (json != null) {
 					dbHelper.addObserver(BookshelfController.this);
 					dbHelper.saveAssessmentMapping(json, currentBook.getBookId());
-					dbHelper.updateBookDetail(json,
+					dbHelper.saveBookDetail(json,
 							currentBook.getBookId());
 
 					try {
@@ -1564,13 +1564,13 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 	}
 
 	private void loadQuizzes(Book aBook){
-		if( aBook.getQuizEntries().size() < 1 ) {
+		if( aBook.getGlossaryEntries().size() < 1 ) {
 
 			String quizzesFN = resolveBookFile("quizs.json", aBook);
 
 			String quizzesStr = archiveReader.readText(quizzesFN);
 			if( !quizzesStr.equals("")) {
-				aBook.parseQuizzes(quizzesStr);
+				aBook.parseGlossary(quizzesStr);
 			}
 		}
 	}
@@ -1582,7 +1582,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 	public void loadTocIfNeeded(Boolean forceRefresh, boolean bookmarkEnabled) {
 		Book currentBook = getCurrentBook();
 
-		if( currentBook.getContentType() != 2 && currentBook.getContentType() != 1
+		if( currentBook.getDownloadStatus() != 2 && currentBook.getDownloadStatus() != 1
 				&& forceRefresh && currentBook.getTocEntries().size() < 1 ) {
 			String tocUrl = buildTocUrl(currentBook);
 
@@ -1687,7 +1687,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 					}
 				}
 			}
-			JSONArray subsJson = aBook.getSubscriptionsArray(false);
+			JSONArray subsJson = aBook.getSubscriptionsJson(false);
 			JSONObject updatedSettings = new JSONObject();
 			try {
 				updatedSettings.put("subscriptions", subsJson);
@@ -1881,7 +1881,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 			String id = json.getString("id");
 			if (!json.getString("audioId").equals(getAudioId(id))) {
 				json.put("downloadStatus", 0);
-				dbHelper.updateAnnotationDownload(json);
+				dbHelper.updateAnnotationDownloadStatusFromObject(json);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1907,7 +1907,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 					dbHelper.insertAnnotationDownload(fileJson);
 				} else {
 					json.put("downloadStatus", 0);
-					dbHelper.updateAnnotationDownload(fileJson);
+					dbHelper.updateAnnotationDownloadStatusFromObject(fileJson);
 				}
 			}
 		} catch (JSONException e) {
@@ -1993,7 +1993,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 	 */
 	public void saveBookshelf() {
 		dbHelper.addObserver(this);
-		dbHelper.loadBookDetail(currentBook.getBookId(), currentBook.getSourceType());
+		dbHelper.loadBookDetail(currentBook.getBookId(), currentBook.getDetailStatus());
 	}
 
 
@@ -2099,7 +2099,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 
 	private void downloadBookCover(Book aBook ) {
 		DownloadManagerProxy dmProxy = (DownloadManagerProxy) mediator.O3("DOWNLOAD_PROXY");
-		dmProxy.cancelDownload(aBook);
+		dmProxy.cancelDownloadNotification(aBook);
 	}
 
 	public void setFilters(Boolean enabled, String[] filters) {
@@ -2237,7 +2237,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 			DownloadManagerProxy dmProxy = (DownloadManagerProxy) OpenPageFacade
 					.getInstance().O3("DOWNLOAD_PROXY");
 			dmProxy.deleteStaleFiles(aBookId, false);
-			dmProxy.deleteBook(aBookId);
+			dmProxy.removeBookData(aBookId);
 			dbHelper.deleteBook(aBookId, false);
 			books.remove(aBook);
 		}
@@ -2282,7 +2282,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 		DownloadManagerProxy dmProxy = (DownloadManagerProxy) OpenPageFacade
 				.getInstance().O3("DOWNLOAD_PROXY");
 		dmProxy.deleteStaleFiles(aBookId, false);
-		dmProxy.deleteBook(aBookId);
+		dmProxy.removeBookData(aBookId);
 		deleteBook(aBookId, false);
 		books.remove(aBook);
 		rebuildBookLists();
@@ -2437,7 +2437,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 	private void completeBookUpdate(String bookId, boolean updated) {
 		DownloadManagerProxy dmProxy = (DownloadManagerProxy) mediator.O3("DOWNLOAD_PROXY");
 		unlinkBook(bookId, updated);
-		dmProxy.onBookUpdateFinished(bookId, updated);
+		dmProxy.startDownload(bookId, updated);
 	}
 
 	/**
@@ -2784,15 +2784,15 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 	private void clearBookProgress(Book aBook) {
 		String bookId = aBook.getBookId();
 		Integer zero = 0;
-		aBook.setReadProgress(0);
-		aBook.setCompletionStatus(0);
-		aBook.setDownloadProgress(0);
-		dbHelper.updateReadProgress(zero, bookId);
-		aBook.setQuizProgress(0);
-		dbHelper.updateQuizProgress(zero, bookId);
+		aBook.setPageCount(0);
+		aBook.setDownloadStatus(0);
+		aBook.setReadingProgress(0);
+		dbHelper.updateDownloadStatus(zero, bookId);
+		aBook.setSearchDbDownloadStatus(0);
+		dbHelper.updateSearchDbStatus(zero, bookId);
 		aBook.getTocEntries().clear();
 		aBook.getEnrichmentItems().clear();
-		aBook.getQuizEntries().clear();
+		aBook.getGlossaryEntries().clear();
 	}
 
 	/**
@@ -2804,12 +2804,12 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 		if (bookId != null && !bookId.equals("")) {
 			Book aBook = findBookById(bookId);
 			if (aBook != null) {
-				ArrayList<String> bookIds = dbHelper.getBookIdsByIsbn(aBook.getIsbn());
+				ArrayList<String> bookIds = dbHelper.getBookIdsForIsbn(aBook.getIsbn());
 				if (bookIds != null) {
 					int size = bookIds.size();
 					DownloadManagerProxy dmProxy = (DownloadManagerProxy) mediator.O3("DOWNLOAD_PROXY");
-					dmProxy.cancelIsbnDownloads(aBook.getIsbn());
-					dmProxy.clearIsbnDownloads(aBook.getIsbn());
+					dmProxy.deleteBookAssets(aBook.getIsbn());
+					dmProxy.deleteIsbnFiles(aBook.getIsbn());
 					deleteIsbnData(aBook.getIsbn());
 					JSONObject fieldsToUpdate = new JSONObject();
 					try {
@@ -2827,7 +2827,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 							String oldVersion = aBook.getOldVersion();
 							fetchBookSpines(sameIsbnBook.getBookId(), oldVersion);
 						} else {
-							dmProxy.onBookUpdateFinished(sameIsbnBook.getBookId(), false);
+							dmProxy.startDownload(sameIsbnBook.getBookId(), false);
 						}
 					}
 				}
@@ -2964,7 +2964,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 	}
 
 	public String getBookmarkUrl(String bookmarkId) {
-		return dbHelper.getBookmarkUrl(bookmarkId);
+		return dbHelper.getUserState(bookmarkId);
 	}
 
 	private void fetchBookSpines(final String bookId, final String oldVersion) {
@@ -3021,7 +3021,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 
 		if( !isUserLoggedIn ) {
 			setBookDetailStatus(bookId, 0, 0);
-			dbHelper.deleteBookRecords(bookId);
+			dbHelper.deleteBookData(bookId);
 		}
 		else {
 			setBookDetailStatus(bookId, 0, 1);
@@ -3213,8 +3213,8 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 	 * Writes and notifies only when the status actually changes.
 	 */
 	public void setReadStatus(int status) {
-		if (currentBook.getReadStatus() != status) {
-			currentBook.setReadStatus(status);
+		if (currentBook.getBookReadStatus() != status) {
+			currentBook.setBookReadStatus(status);
 			JSONObject obj = new JSONObject();
 			try {
 				obj.put("bookReadStatus", status);
@@ -3234,7 +3234,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 		Book currentBook = findBookById(aBookId);
 		currentBook.getTocEntries().clear();
 		currentBook.getEnrichmentItems().clear();
-		currentBook.getQuizEntries().clear();
+		currentBook.getGlossaryEntries().clear();
 		if( dbHelper.isIsbnDownloadedExcept(currentBook.getIsbn(), aBookId) ) {
 			dbHelper.deleteEnrichmentsByIsbn(currentBook.getIsbn());
 			dbHelper.deleteAssetDownloadsByIsbn(currentBook.getIsbn());

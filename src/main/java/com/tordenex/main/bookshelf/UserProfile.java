@@ -201,6 +201,10 @@ public class UserProfile {
     	organizationCode = code;
     }
     
+    public String getOrganization() {
+    	return organizationCode;
+    }
+    
     public void setDisplayName(String name) {
     	displayName = name;
     }

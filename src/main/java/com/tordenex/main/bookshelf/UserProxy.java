@@ -216,7 +216,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
             DownloadManagerProxy dlmp;
             dlmp = (DownloadManagerProxy) OpenPageFacade.getInstance()
                     .retrieveProxy("DOWNLOAD_PROXY");
-            if (dlmp != null) dlmp.syncBooks();
+            if (dlmp != null) dlmp.clearAssetQueue();
 
             if (ServiceManager.getInstance().backupReceiver != null) {
                 Bundle bundle = new Bundle();
@@ -225,7 +225,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
 
             // Tables are cleared before the new login response is saved, so saveLoginResponse must
             // stay after this call or its data would be wiped.
-            this.mainController.clearTables(true);
+            this.mainController.deleteTablesContent(true);
 
             if (previousBookshelfId != "") {
                 hadPreviousUser = true;
@@ -246,7 +246,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
             if (hadPreviousUser) { // Clear all user data.
                 clearUserData();
             }
-            this.mainController.saveLoginResponse(loginResponse);
+            this.mainController.insertUserInfo(loginResponse);
         } else {
             // Same user and same model type: the stored record is updated in place and nothing is
             // cleared.
@@ -606,6 +606,55 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
             }
         };
         loginTask.execute();
+    }
+
+    /**
+     * Logs in with a request body built by the caller; platform, when given, is sent with it. The
+     * response is handled as in login.
+     */
+    public void loginWithJson(final JSONObject login, final String platform) {
+        loginTask = new AsyncTask<Void, Void, Void>() {
+            JSONObject response = null;
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    if (platform != null) login.put("platform", platform);
+                    String results = new HttpClient2().request(ApiUrls.baseUrl + "/user/login/",
+                            login.toString(), null);
+                    response = new JSONObject(results.substring(results.indexOf("{"),
+                            results.lastIndexOf("}") + 1));
+                } catch (Exception ex) {
+                    response = null;
+                    ex.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                LoadingDialog.getInstance().dismiss();
+                if (response == null) {
+                    sendNotification("LOGIN_FAILED", "0");
+                } else if (response.has("error")) {
+                    sendNotification("INITIALIZE_EXCEPTION_HANLDER", response.optString("error"),
+                            response.optString("message"));
+                } else {
+                    normalizeRole(response);
+                    handleLoginResponse(response);
+                    sendNotification("SUCCESSFUL LOGIN");
+                }
+            }
+        };
+        loginTask.execute();
+    }
+
+    public void loginWithDeviceJson(JSONObject login) {
+        loginWithJson(login, null);
+    }
+
+    public void loginWithJsonAlt(JSONObject login) {
+        loginWithJson(login, null);
     }
 
     public void register(final JSONObject body, final String orgCode) {

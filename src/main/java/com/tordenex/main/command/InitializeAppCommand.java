@@ -51,6 +51,7 @@ public class InitializeAppCommand extends f.a.a.a.c.a.a_2 implements f.a.a.a.b.a
 
 
     private void bindMediator(ApplicationMediator mediator, final ResultCallback callback) {
+        mediator.setActivity((Activity) callback);
     }
 
 }

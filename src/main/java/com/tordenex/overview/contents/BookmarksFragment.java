@@ -422,8 +422,8 @@ public class BookmarksFragment extends Fragment {
                     listener.onRequestAction(id);
                     View bookCover = activity.findViewById(R.id.img_book_cover);
                     annotationsPanel = new AnnotationMenuPopup(activity, bookCover);
-                    annotationsPanel.setAnnotation(listener.getAnnotationModel().getSelectedAnnotation());
-                    annotationsPanel.setMenuListener(listener);
+                    annotationsPanel.showEditBookmark(listener.getMenuAdapter().getData());
+                    annotationsPanel.setListener(listener);
                 }
             }
         });

@@ -158,7 +158,7 @@ public class OverviewFragment extends Fragment {
                 contentItem = enrichmentMediaList.get(i);
 
                 String argType = contentItem.getType();
-                downloadable = contentItem.isDownloadable();
+                downloadable = contentItem.getDownloadable();
 
                 if (argType.equals("image")) {
                     imageCount++;
@@ -434,7 +434,7 @@ public class OverviewFragment extends Fragment {
         setupEnrichment();
 
         int downloadStatus = book.getDownloadStatus();
-        int progress = book.getDownloadProgress();
+        int progress = book.getPageCount();
         updateButtonState(downloadStatus,progress);
 
         return rootView;

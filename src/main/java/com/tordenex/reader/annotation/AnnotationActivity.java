@@ -179,7 +179,8 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 		shareDialog = new GroupsDialog(this, shareButton, getGroupNames(),
 				shelfItems) {
 			@Override
-			public void collectCheckedGroups(JSONArray checkedGroups) {
+			public void saveGroupChanges(JSONArray checkedGroups) {
+
 				updateGroups(checkedGroups);
 			}
 		};

@@ -412,7 +412,8 @@ public class WeblinkActivity extends AnnotationActivity {
 			}
 		}
 
-		this.mediator.loadLinkPreview(urlLink);
+		this.mediator.removeHighlight(urlLink);
+
 	}
 
 	/**

@@ -242,7 +242,7 @@ public class AssessmentBridge extends f.a.a.a.c.e.a_2 implements g_2, Observer {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                return new HttpClient2().sendRequest(ApiUrls.getPspUrl(isbn), null, null, headers);
+                return new HttpClient2().sendRequest(ApiUrls.getFetchPspUrl(isbn), null, null, headers);
             }
 
             @Override
@@ -279,7 +279,8 @@ public class AssessmentBridge extends f.a.a.a.c.e.a_2 implements g_2, Observer {
     }
 
     public String getStoredValue(String key) {
-        return contentStore.getUserStateString(key);
+        return contentStore.getUserState(key);
+
     }
 
     public boolean hasStoredValue(String isbn) {
@@ -342,7 +343,7 @@ public class AssessmentBridge extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
             @Override
             protected Void doInBackground(Void... params) {
-                response = new HttpClient2().fetchWithBody(ApiUrls.getEolQuizUrl(isbn), body);
+                response = new HttpClient2().fetchWithBody(ApiUrls.getLatestPspUrl(isbn), body);
                 return null;
             }
 
@@ -359,7 +360,7 @@ public class AssessmentBridge extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
     public String fetchAndStore(String isbn, String sectionId, String body) {
         HttpClient2 http = new HttpClient2();
-        String response = http.fetchWithBody(ApiUrls.getEolQuizUrl(isbn), body);
+        String response = http.fetchWithBody(ApiUrls.getLatestPspUrl(isbn), body);
         contentStore.insertEolAssessment(sectionId, response, isbn);
         return response;
     }
@@ -370,7 +371,7 @@ public class AssessmentBridge extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
             @Override
             protected Void doInBackground(Void... params) {
-                response = new HttpClient2().postWithContentType(ApiUrls.getAttemptUrl(isbn), json.toString(), "application/json", headers);
+                response = new HttpClient2().postWithContentType(ApiUrls.getPersonalAssessmentUrl(isbn), json.toString(), "application/json", headers);
                 return null;
             }
 

@@ -315,16 +315,16 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
                     // incremental sync hides it and hands the result to the JS side.
                     if(full)
                     {
-                        dispatchEvent("DATA_SYNCED");
+                        sendNotification("DATA_SYNCED");
                     }
                     else
                     {
                         hideBusyIndicator();
-                        dispatchEvent("SEND_SYNCED_DATA_TO_JS");
+                        sendNotification("SEND_SYNCED_DATA_TO_JS");
                     }
                 }else{
                     hideBusyIndicator();
-                    dispatchEvent("ERROR_IN_SYNC");
+                    sendNotification("ERROR_IN_SYNC");
                 }
                 super.onPostExecute(result);
             }
@@ -383,7 +383,8 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
             {
                 bookmarks= response.getJSONArray("bookmarks");
                 pendingChanges.put("bookmarks", bookmarks);
-                libraryProxy.applyBookmarksToBook(bookmarks, AppGlobals.sessionToken, false);
+                libraryProxy.setBookshelfBooks(bookmarks, AppGlobals.sessionToken, false);
+
             }
             if(response.has("deletedAnnotations"))
             {

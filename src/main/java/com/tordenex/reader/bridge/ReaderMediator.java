@@ -77,6 +77,9 @@ public interface ReaderMediator extends c_2 {
 
     String getTestResult(String testId);
 
+    void openTest(String testId);
+
+
     String getBookId();
 
     String getBookVersion();

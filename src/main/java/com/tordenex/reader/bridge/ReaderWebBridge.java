@@ -75,7 +75,7 @@ public class ReaderWebBridge {
     }
 
     private void sendDataToWebView(String data, int action) {
-        ((Activity) readerMediator.L()).runOnUiThread(new Runnable() {
+        ((Activity) readerMediator.getViewComponent()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String dataEscaped = StringEscapeUtils.escapeJavaScript(data);
@@ -287,7 +287,7 @@ public class ReaderWebBridge {
     }
 
     public void notifyGetDataCallback(String callbackCount, String data){
-        ((Activity) readerMediator.L()).runOnUiThread(new Runnable() {
+        ((Activity) readerMediator.getViewComponent()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String dataEscaped = StringEscapeUtils.escapeJavaScript(data);
@@ -299,7 +299,7 @@ public class ReaderWebBridge {
 
     public void notifyJSObservers(final String eventName, final String data) {
         Log.d("", "inside of notifytoJs.....eventName="+ eventName+" ...data=="+data);
-        ((Activity) readerMediator.L()).runOnUiThread(new Runnable() {
+        ((Activity) readerMediator.getViewComponent()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String dataEscaped = StringEscapeUtils.escapeJavaScript(data);

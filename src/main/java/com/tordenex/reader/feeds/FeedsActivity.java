@@ -127,7 +127,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 					setExpandCollapseVisibility(View.GONE);
 				} else {
 					bindExpandCollapse();
-					boolean hasExpandableItems = getContentsFragment().hasExpandableItems();
+					boolean hasExpandableItems = getContentsFragment().hasFeedItems();
 					if (hasExpandableItems) {
 						setExpandCollapseVisibility(View.VISIBLE);
 					} else {
@@ -315,7 +315,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 					// The two colours swap to mark which of expand or collapse was chosen last.
 					expandAllText.setTextColor(getResources().getColor(R.color.settingDialogText));
 					collapseAllText.setTextColor(getResources().getColor(R.color.overlay_dot_focus));
-					contentsFragment.expandAll();
+					contentsFragment.expandAllGroups();
 				}
 				break;
 			case R.id.txt_collapse_all:
@@ -466,7 +466,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 		super.onResume();
 		// Badges are recomputed only when the model reports changes, for example after returning
 		// from the filter screen.
-		hasChanges = feedsModel.hasChanges();
+		hasChanges = feedsModel.isApplied();
 		if (hasChanges) {
 			updateBadges();
 		}
@@ -539,8 +539,8 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 	}
 
 	private void updateBadges() {
-		int chapterCount = feedsModel.getSelectedChapters().size();
-		int annotationCount = feedsModel.getSelectedAnnotations().size();
+		int chapterCount = feedsModel.getPendingChapters().size();
+		int annotationCount = feedsModel.getPendingTopics().size();
 		int tagsCount = feedsModel.getSelectedTags().size();
 
 		// A count of zero hides its badge. For example, 3 chapters show "3 " followed by the

@@ -148,7 +148,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		if (mediatorFacade.hasMediator("SearchViewMediator")) {
 			SearchMediator searchView = (SearchMediator) mediatorFacade
 					.retrieveMediator("SearchViewMediator");
-			searchView.show();
+			searchView.h();
 		} else {
 			SearchViewMediator searchView = new SearchViewMediator(
 					readerActivity);
@@ -157,7 +157,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public JSONObject getReadingState() {
+	public JSONObject getPageSettings() {
 		return (libraryProxy != null) ? libraryProxy.getReadingState() : null;
 	}
 
@@ -173,7 +173,8 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void setBookmarkTitle(String title) {
+	public void showError(String title) {
+
 		bookmarkTitle = title;
 	}
 
@@ -188,7 +189,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showChapter(String target) {
+	public void sendTtsCommand(String target) {
 		jsBridge.notifyJSObservers(target, null);
 	}
 
@@ -218,7 +219,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		readerActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				readerActivity.setFullscreenMode(visible);
+				readerActivity.setBackButtonEnabled(visible);
 			}
 		});
 	}
@@ -274,8 +275,8 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	@Override
 	public String getSelectedText() {
-		// hasSearchDB is true only for access level 1.
-		int accessLevel = book.getAccessLevel();
+		// hasSearchDB is true only when the search DB download status is 1.
+		int accessLevel = book.getSearchDbDownloadStatus();
 		JSONObject extSettings;
 		extSettings = new JSONObject();
 		try {
@@ -340,7 +341,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			readerActivity.setInitialized(false);
 			setTextSize(1);
 			setTextSize(3);
-			readerActivity.showReaderPanel();
+			readerActivity.refreshToolbars();
 		}
 	}
 
@@ -576,7 +577,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			readerActivity.setInitialized(false);
 			setTextSize(1);
 			setTextSize(3);
-			readerActivity.showReaderPanel();
+			readerActivity.refreshToolbars();
 		}
 	}
 
@@ -1392,12 +1393,12 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	public boolean hasSavedState() {
 		String key;
-		key = readerProxy.hasStoredValue(book.getBookId());
+		key = readerProxy.getStoredValue(book.getBookId());
 		return (key != null);
 	}
 
 	public ArrayList<HashMap<String, Object>> getAssessmentSections() {
-		return readerProxy.getAssessmentSections(book.getBookId());
+		return readerProxy.loadContentTree(book.getBookId());
 	}
 
 
@@ -1448,7 +1449,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			showToast(readerActivity.getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
 		} else {
 			showInternetServiceProviderMessage();
-			downloadProxy.requestBookSync(inputData);
+			downloadProxy.queueAssetDownload(inputData);
 		}
 
 	}
@@ -1467,14 +1468,14 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			showToast(readerActivity.getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
 		} else {
 			showInternetServiceProviderMessage();
-			downloadProxy.cancelSyncForBook(inputData);
+			downloadProxy.queueBookAssetDownloads(inputData);
 		}
 
 	}
 
 	@Override
 	public void clearSelection() {
-		String attemptId = bookshelfService.getResumeAttemptId(book.getBookId());
+		String attemptId = bookshelfService.getAttemptIdResults(book.getBookId());
 		String initData = ApiUrls.getAssessmentLaunchUrlAlt(book.getBookId(), attemptId);
 
 		Intent intent = new Intent(readerActivity, WebviewActivity.class);
@@ -1487,8 +1488,8 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void openAssessmentAttempt() {
-		String attemptId = AppGlobals.assessmentAttemptId;
+	public void hideLoading() {
+		String attemptId = AppGlobals.currentLanguage;
 		String initData = ApiUrls.getAssessmentLaunchUrlAlt(book.getBookId(), attemptId);
 
 		Intent intent = new Intent(readerActivity, WebviewActivity.class);
@@ -1506,10 +1507,10 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 */
 	@Override
 	public void showHighlights() {
-		if (!book.getLaunchMode().equalsIgnoreCase("OP_PAL")) {
-			book.setLaunchMode("OP_PAL");
-			book.setPalMode(true);
-			bookshelfService.markPalLaunched(book.getBookId());
+		if (!book.getUserState().equalsIgnoreCase("OP_PAL")) {
+			book.setUserState("OP_PAL");
+			book.setOffline(true);
+			bookshelfService.setOpPalState(book.getBookId());
 		}
 		String attemptId = bookshelfService.getAttemptId(book.getBookId());
 		String initData = ApiUrls.getAssessmentLaunchUrl(book.getBookId(), attemptId);
@@ -1524,15 +1525,15 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void switchToReaderMode() {
-		bookshelfService.setBookLaunchMode(book.getBookId(), "OP_READER");
-		book.setLaunchMode("OP_READER");
-		book.setPalMode(false);
+	public void hideBookmarks() {
+		bookshelfService.saveAttemptResults(book.getBookId(), "OP_READER");
+		book.setUserState("OP_READER");
+		book.setOffline(false);
 		String accessToken = SessionState.getInstance().getToken();
 		Map<String, String> requestValues = new HashMap<String, String>();
 		requestValues.put("subscriptionId", book.getSubscriptions().get(0).getId());
 		requestValues.put("accessToken", accessToken);
-		readerProxy.requestReaderMode(book.getBookId(), requestValues);
+		readerProxy.fetchPspAsync(book.getBookId(), requestValues);
 	}
 
 
@@ -1773,7 +1774,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	@Override
 	public boolean logGAEvent(JSONObject args) {
 		if (args != null) {
-			analyticsProxy.sendEvent(args, (OpenPageApplication) readerActivity.getApplication());
+			analyticsProxy.sendAnalyticsEvent(args, (OpenPageApplication) readerActivity.getApplication());
 		}
 
 		return (args != null);
@@ -1791,7 +1792,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		readerActivity.setPendingAnnotationType(!isSelectionOverlapped);
+		readerActivity.onAnnotationDialogResult(!isSelectionOverlapped);
 	}
 
 	@Override
@@ -1852,7 +1853,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 				"Bookshelf", "Book Launched", book.getBookId());
 
 		if (!AppGlobals.isDeepLinking) {
-			showToast2("" + readerActivity.getCurrentPage());
+			showToast2("" + readerActivity.getSpacerHeightDp());
 		}
 
 		bookLaunched = true;
@@ -1870,7 +1871,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public Boolean isCurrentPageBookmarked(){
+	public Boolean isPageBookmarked(){
 		return useNativeFeeds;
 	}
 
@@ -1883,7 +1884,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	/**
 	 * Pops the last history entry. Its anchor and spineId are copied to the keys the bridge
-	 * expects. With one entry or none left, setFullscreenMode(false) is called. navigationHistory
+	 * expects. With one entry or none left, setBackButtonEnabled(false) is called. navigationHistory
 	 * must first be set by nextPage.
 	 */
 	@Override
@@ -1924,7 +1925,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	@Override
 	public void setSpacerVisible(Boolean isVisible) {
 		if(readerActivity != null) {
-			readerActivity.setSpacerVisible(isVisible);
+			readerActivity.toggleSystemUi(isVisible);
 		}
 	}
 
@@ -1980,14 +1981,14 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	/**
-	 * True only when the public member string is non-empty.
+	 * True only when the chapters-assessment mapping is non-empty.
 	 */
 	@Override
 	public boolean hasNextPage() {
 		if (book == null) {
 			return false;
-		} else if (book.getPublicMember() != null
-				&& book.getPublicMember().length() > 0) {
+		} else if (book.getChaptersAssessmentMapping() != null
+				&& book.getChaptersAssessmentMapping().length() > 0) {
 			return true;
 		} else {
 			return false;
@@ -2007,7 +2008,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	@Override
 	public boolean isAudioPlaying() {
-		return readerProxy.hasRemediations(book.getBookId());
+		return readerProxy.hasStoredValue(book.getBookId());
 	}
 
 	/**
@@ -2095,7 +2096,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * nav bar is hidden.
 	 */
 	@Override
-	public void launchProgressView() {
+	public void showProgressBar() {
 		if(useNativeFeeds) {
 			if(readerActivity!=null) {
 				Intent intent = new Intent(readerActivity, FeedsActivity.class);
@@ -2125,7 +2126,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 			@Override
 			public void run() {
-				readerActivity.hideReaderPanel();
+				readerActivity.startWebViewActionMode();
 			}
 		});
 	}
@@ -2136,19 +2137,19 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 			@Override
 			public void run() {
-				readerActivity.hideNotes();
+				readerActivity.restoreTtsPlayer();
 			}
 		});
 	}
 
 	@Override
-	public void dismissPopups() {
+	public void clearAnnotationMenu() {
 		if (readerActivity != null) {
 			readerActivity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					readerActivity.dismissPopups();
+					readerActivity.pauseWebView();
 				}
 			});
 		}
@@ -2159,45 +2160,45 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * posted runnable runs.
 	 */
 	@Override
-	public void stopTtsPlayback() {
+	public void showProgress() {
 		readerActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				if (readerActivity != null) {
-					readerActivity.stopTextToSpeech();
+					readerActivity.stopTtsPlayback();
 				}
 			}
 		});
 	}
 
 	@Override
-	public void closeTtsPlayer() {
+	public void prepareNavigation() {
 		if (readerActivity != null) {
-			readerActivity.closeTtsPlayer();
+			readerActivity.showReaderChrome();
 		}
 	}
 
 	@Override
-	public void openNotebook() {
-		readerActivity.openNotebook();
+	public void showSettings() {
+		readerActivity.setTtsPlaying();
 	}
 
 	@Override
-	public void showTtsPlayer() {
+	public void startSearch() {
 		if (readerActivity.isActionModeActive()) {
 			return;
 		}
-		readerActivity.showTtsPlayer();
+		readerActivity.reshowTtsPlayer();
 	}
 
 	@Override
-	public void exitGrowingReader() {
+	public void closeBook() {
 		readerActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				readerActivity.closeBook();
+				readerActivity.confirmExit();
 
 			}
 		});
@@ -2210,7 +2211,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 */
 	@Override
 	public void showContents() {
-		stopTtsPlayback();
+		showProgress();
 		Intent intent = new Intent();
 		intent.putExtra("action", "userLoggedOut");
 		readerActivity.setResult(2, intent);
@@ -2226,7 +2227,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			return;
 		}
 
-		readerActivity.setPendingAnnotation();
+		readerActivity.hideBackToResults();
 
 		JSONObject settings = libraryProxy.getReadingState();
 		if (settings != null) {
@@ -2257,7 +2258,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * px. It stays marked as showing until onSettingsClosed or showTableOfContents.
 	 */
 	@Override
-	public void showSettingsPanel() {
+	public void refreshView() {
 		if (readerActivity != null) {
 			int actionBarHeight = readerActivity.getActionBar().getHeight();
 			int statusBarHeight = AppUtils.getInstance().getStatusBarHeight(readerActivity);
@@ -2271,11 +2272,11 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showHighlightPopup() {
+	public void stopAudio() {
 		View view = readerActivity.findViewById(R.id.highlight_annotation);
 		annotationView = new HighlightColorPopup(readerActivity, view);
 		annotationView.show();
-		annotationView.setListener(this);
+		annotationView.setCallback(this);
 	}
 
 	@Override
@@ -2309,13 +2310,13 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		MediaProxy.init(readerActivity);
 		localServer = MediaProxy.getInstance();
 		localServer.setFileSource(searchDatabase);
-		localServer.setContentRoot(book.getContentRoot());
+		localServer.setBasePath(book.getPackageDocPath());
 		localServer.setCacheManager(this);
 
 		if (book.isEnrichmentSecured()) {
 			localServer.setZipSource(new ArchiveReader());
 
-			localServer.setEpubSource(book.getEncryptionKey());
+			localServer.setCacheDir(book.getEncryptionKey());
 		}
 
 		localServer.setBaseUrl(book.getOpcrUrl());
@@ -2327,8 +2328,8 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public String getSavedLocation() {
-		return libraryProxy.getSavedLocation();
+	public String getPageTitle() {
+		return libraryProxy.getBookmarksJson();
 	}
 
 	/**
@@ -2443,7 +2444,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void generatePersonalAssessment() {
+	public void showSettings2() {
 		jsBridge.notifyJSObservers("generatePersonalAssessment", "");
 	}
 
@@ -2459,7 +2460,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * browser. An absent or true value opens in the reader.
 	 */
 	@Override
-	public void handleExternalLink(JSONObject options) {
+	public void openUrlInTab(JSONObject options) {
 		try {
 			if (options.has(AppConstants.openInReaderKey)
 					&& !options.getBoolean(AppConstants.openInReaderKey)) {
@@ -2467,7 +2468,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 				Boolean isExternal = false;
 				openExternalUrl(url, isExternal, isExternal);
 			} else {
-				readerActivity.openInternalLink(options);
+				readerActivity.openWebLink(options);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -2478,13 +2479,13 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * 7 starts a book download, 8 pauses and 9 resumes. Other values are ignored.
 	 */
 	@Override
-	public void handleDownloadAction(int action, String data) {
+	public void showTabTitle(int action, String data) {
 		if (action == 7) {
 			startBookDownload(data);
 		} else if (action == 8) {
-			downloadProxy.pauseSync(data);
+			downloadProxy.removeAssetFromQueue(data);
 		} else if (action == 9) {
-			downloadProxy.resumeSync(data);
+			downloadProxy.queueBookAssetDownloads(data);
 		}
 	}
 
@@ -2493,7 +2494,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * missing, "" is used.
 	 */
 	@Override
-	public void handleAssetAction(int action, JSONObject data) {
+	public void onResultReceived(int action, JSONObject data) {
 		JSONObject asset = new JSONObject();
 		String bookId;
 		try {
@@ -2513,7 +2514,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void onPageChanged(String data) {
+	public void setFontSetting(String data) {
 		try {
 			updatePageIndicator(new JSONObject(data).getInt("currentPage"));
 		} catch (JSONException e) {
@@ -2522,7 +2523,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void openXapiReport() {
+	public void dismissDialog() {
 		Intent intent = new Intent(readerActivity, WebviewActivity.class);
 		intent.putExtra("url", AppConstants.xapiReportUrl);
 		intent.putExtra("isEnrichmentSecured", false);
@@ -2534,9 +2535,9 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * Offline, the local sections are sent as the same notification the online fetch leads to.
 	 */
 	@Override
-	public void fetchQuizSections(String contextData) {
+	public void openTest(String contextData) {
 		if (NetworkUtil.isOnline(readerActivity)) {
-			readerProxy.fetchQuizSections(contextData, book.getBookId(),
+			readerProxy.fetchEolQuizSections(contextData, book.getBookId(),
 					book.getSubscriptions().get(0).getId());
 		} else {
 			sendNotification("eolQuizSectionsFetched", bookshelfService.getEolSections(contextData));
@@ -2548,7 +2549,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * is off and the bridge is attached.
 	 */
 	@Override
-	public void launchGlossary() {
+	public void saveState() {
 		if (glossaryView != null) {
 			glossaryView.dismiss();
 		}
@@ -2561,8 +2562,8 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void cancelRequests() {
-		readerProxy.cancelRequests();
+	public void saveReaderState() {
+		readerProxy.enablePspRendering();
 	}
 
 	@Override
@@ -2577,7 +2578,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	@Override
 	public void q3() {
 		if (localServer != null) {
-			localServer.stop();
+			localServer.shutdown();
 			localServer = null;
 		}
 		bookshelfService = null;
@@ -2631,7 +2632,8 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			// The book id doubles as the session token passed to the library proxy calls and to
 			// buildPackageUrl.
 			AppGlobals.sessionToken = book.getBookId();
-			AppGlobals.isLoadingBook = book.getPortalAccessFlag();
+			AppGlobals.isLoadingBook = book.hasPortalAccess();
+
 
 			readerActivity.setBookTitle(book.getTitle());
 

@@ -23,7 +23,7 @@ public class SearchCommand extends f.a.a.a.c.a.a_2 implements f.a.a.a.b.a_2 {
 		if (facade.y3("SearchViewMediator")) {
 			searchMediator = (SearchMediator) facade.N3("SearchViewMediator");
 			searchMediator.bindActivity(body);
-			searchMediator.refresh();
+			searchMediator.h();
 		} else {
 			SearchViewMediator viewMediator = new SearchViewMediator((Activity)notification.getBody());
 			facade.H3(viewMediator);

@@ -182,7 +182,7 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
                     json.put("downloadStatus", 3);
                 }
 
-                this.dataStore.updateAnnotationDownloadStatus(json);
+                this.dataStore.updateAnnotationDownloadStatusFromObject(json);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -354,7 +354,7 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
                     }
 
                     fileJson.put("downloadStatus", existingFile.getDownloadStatus());
-                    this.dataStore.updateAnnotationDownloadStatus(fileJson);
+                    this.dataStore.updateAnnotationDownloadStatusFromObject(fileJson);
                 }
             }
         } catch (JSONException e) {
@@ -620,7 +620,7 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
         this.proxyRegistry = OpenPageFacade.getInstance();
         this.userProxy = (UserProxy)this.proxyRegistry.O3("USER_PROXY");
         if (this.userProxy != null) {
-            this.owner = this.userProxy.getUser().getId();
+            this.owner = this.userProxy.getProfile().getUserId();
         }
 
         this.libraryProxy = (BookshelfController)this.proxyRegistry.O3("LIBRARY_PROXY");
@@ -747,7 +747,8 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
      * Checks the book's primary group first, then its active member groups.
      */
     public Boolean containsBookId(JSONArray groupIds) {
-        Boolean found = this.containsString(groupIds, this.book.getPrimaryGroup().getId());
+        Boolean found = this.containsString(groupIds, this.book.getOwnerMember().getId());
+
         if (found) {
             return found;
         } else {

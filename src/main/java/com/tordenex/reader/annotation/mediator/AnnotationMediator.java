@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public interface AnnotationMediator extends c_2 {
 
-	public abstract boolean hasPendingChanges();
+	public abstract boolean canSync();
 
 	public abstract AnnotationModel getAnnotation(String id);
 
@@ -42,7 +42,7 @@ public interface AnnotationMediator extends c_2 {
 
 	public abstract ArrayList<Group> getBooks();
 
-	public abstract void closeAnnotationView();
+	public abstract void closeFeeds();
 
 	public abstract boolean isInSession();
 

@@ -710,7 +710,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
         if (syncData != null) {
             jsBridge.notifyGetDataCallback(callbackId, syncData.toString());
         } else {
-            annotationProxy.fetchAnnotations(AppGlobals.sessionToken);
+            annotationProxy.refetchAfterUnregister(AppGlobals.sessionToken);
         }
     }
 
@@ -1217,7 +1217,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
             e.printStackTrace();
             bookmarkId = "";
         }
-        readerActivity.showBookmark(offset, bookmarkId, "bookmark");
+        readerActivity.showHighlightPopup(offset, bookmarkId, "bookmark");
     }
 
     private ArrayList<String> toStringList(JSONArray array) {
@@ -1250,7 +1250,8 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
         }
 
         readerSyncProxy.putPendingChange("annotations", annotationArray);
-        libraryProxy.removeBookshelfEntry(AppGlobals.sessionToken);
+        libraryProxy.loadBookmarks(AppGlobals.sessionToken);
+
     }
 
     /**

@@ -416,8 +416,8 @@ public class ReTagAnnotationActivity extends Activity implements FeedsUpdateList
 
 	private void updateBadges() {
 
-		int chapters = model.getSelectedChapters().size();
-		int annotations = model.getSelectedAnnotations().size();
+		int chapters = model.getPendingChapters().size();
+		int annotations = model.getPendingTopics().size();
 		int tags = model.getSelectedTags().size();
 		
 
@@ -607,7 +607,7 @@ public class ReTagAnnotationActivity extends Activity implements FeedsUpdateList
 
 		// The pending-update flag is only checked on resume, so badges refresh when returning from
 		// the filter screen.
-		hasPendingUpdate = model.hasPendingUpdate();
+		hasPendingUpdate = model.isApplied();
 
 		/**
 		 * Refresh the filter badges when the model has a pending update

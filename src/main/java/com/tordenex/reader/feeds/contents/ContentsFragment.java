@@ -366,7 +366,7 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
      * contain neither the current book id nor any group id in this.groups.
      */
     public boolean isAnnotationReadOnly(AnnotationModel annotation) {
-        return (!annotation.getOwner().equals(AppGlobals.currentBookShelfId)) && !(matchesBookOrGroups(annotation.getGroups()));
+        return (!annotation.getOwner().equals(AppGlobals.currentBookshelfId)) && !(matchesBookOrGroups(annotation.getGroups()));
     }
 
     /**

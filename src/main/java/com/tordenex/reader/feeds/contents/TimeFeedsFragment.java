@@ -69,7 +69,7 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 
 	public void refreshAdapter() {
 		if(adapter!=null)
-			adapter.refreshItems();
+			adapter.stopPlayback();
 	}
 	
 	@Override
@@ -186,7 +186,7 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 		model = host.getFeedsModel();
 		model.addObserver(this);
 		
-		bookshelfItems = host.getBooks();
+		bookshelfItems = host.getBookList();
 		
 		// The adapter is built later, in onPostExecute, once annotations are loaded.
 		refresh(); 
@@ -201,36 +201,36 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 	@Override
 	public void onDestroy() {
 		if(adapter!=null)
-			adapter.cleanUp();
+			adapter.onDestroy();
 		super.onDestroy();
 	}
 	
 	private void createAdapter() {
-		String selectedBookId = host.getSelectedBook().getBookId();
+		String selectedBookId = host.getCurrentBook().getId();
 		adapter = new TimeAdapter(getActivity(), annotations, bookshelfItems, selectedBookId) {
 			
 			@Override
-			public void onAnnotationCommand(AnnotationModel annotation) {
-				host.sendCommand(annotation.getId(), 105);
+			public void jumpTo(AnnotationModel annotation) {
+				host.handleItemAction(annotation.getId(), 105);
 			}
 			
 			@Override
-			public void onOpenItem(String id) {
-				host.openItem(id);
+			public void onProgressClick(String id) {
+				host.sendVoiceAnnotation(id);
 			}
 			
 			@Override
-			public void onShowItem(String id) {
-				host.showItem(id);
+			public void downloadVoice(String id) {
+				host.sendVoiceWithLabel(id);
 			}
 			
 			@Override
-			public void onSelectAnnotation(AnnotationModel feedsModel) {
-				host.selectAnnotation(feedsModel);
+			public void onTextClick(AnnotationModel feedsModel) {
+				host.addAnnotation(feedsModel);
 			}
 			
 			@Override
-			public void onItemCommand(String rect) {
+			public void deleteAnnotation(String rect) {
 				// If building the JSON throws, no command is sent.
 				String json = "{}";
 				JSONObject object;
@@ -238,38 +238,38 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 					object = new JSONObject();
 					object.put("id", rect);
 					json = object.toString();
-					host.sendCommand(json, 107);
+					host.handleItemAction(json, 107);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 			
 			@Override
-			public void onEditAnnotationAt(AnnotationModel feedsModel, final View overlapView) {
+			public void onHighlightClick(AnnotationModel feedsModel, final View overlapView) {
 				// java.util.Observable ignores an observer that is already added, so repeated
 				// edits do not register twice.
 				feedsModel.addObserver(TimeFeedsFragment.this);
-				feedsModel.addObserver(host.getAnnotationObserver());
+				feedsModel.addObserver(host.getContentsFragment());
 				
 				String json = buildAnnotationJson(feedsModel, true, overlapView);
 				host.setHighlightAnchor(overlapView);
-				host.sendCommand(json, 106);
+				host.handleItemAction(json, 106);
 			}
 			
 			@Override
-			public void onEditAnnotation(AnnotationModel feedsModel) {
+			public void editAnnotation(AnnotationModel feedsModel) {
 				feedsModel.addObserver(TimeFeedsFragment.this);
-				feedsModel.addObserver(host.getAnnotationObserver());
+				feedsModel.addObserver(host.getContentsFragment());
 				
 				String json = buildAnnotationJson(feedsModel, true, null);
-				host.sendCommand(json, 106);
+				host.handleItemAction(json, 106);
 			}
 			
 			@Override
-			public void onShowAnnotation(final AnnotationModel feedsModel, final View v) {
+			public void share(final AnnotationModel feedsModel, final View v) {
 				feedsModel.addObserver(TimeFeedsFragment.this);
-				feedsModel.addObserver(host.getAnnotationObserver());
-				host.showAnnotation(feedsModel,v);
+				feedsModel.addObserver(host.getContentsFragment());
+				host.showAnnotationPopup(feedsModel,v);
 			}
 		};
 	}

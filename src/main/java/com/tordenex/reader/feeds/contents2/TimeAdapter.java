@@ -271,7 +271,7 @@ public class TimeAdapter extends BaseAdapter implements View.OnClickListener {
 	}
 
 	public void stopPlayback() {
-		helper.stopPlayback();
+		helper.pausePlayback();
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
             }
         } else if (messageName.equals("DELETE_FEEDS_ANNOTATION")) {
             if (this.activity != null) {
-                // If the body has no "id", the exception is printed and removeAnnotation still
+                // If the body has no "id", the exception is printed and removeAnnotationById still
                 // runs with a null id.
                 JSONObject books = (JSONObject) _event.getBody();
                 String id = null;
@@ -84,7 +84,7 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                this.feedsProxy.removeAnnotation(id);
+                this.feedsProxy.removeAnnotationById(id);
             } else {
                 this.feedsData.setEditable(true);
             }
@@ -117,7 +117,7 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
 
         }
         if (this.feedsProxy != null) {
-            this.feedsProxy.setFilterTypes(this.filterTypes);
+            this.feedsProxy.onTagsChanged(this.filterTypes);
         }
     }
 
@@ -176,27 +176,27 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
         // Each clear method empties the model's list in place and then refreshes the proxy so the
         // view follows.
         this.feedsData.getSelectedTags().clear();
-        this.feedsProxy.refresh();
+        this.feedsProxy.refreshFeeds();
     }
 
     @Override
     public void clearWeblinks() {
 
-        this.feedsData.getWeblinks().clear();
-        this.feedsProxy.refresh();
+        this.feedsData.getPendingChapters().clear();
+        this.feedsProxy.refreshFeeds();
     }
 
     @Override
     public void clearNotes() {
 
-        this.feedsData.getNotes().clear();
-        this.feedsProxy.refresh();
+        this.feedsData.getPendingTopics().clear();
+        this.feedsProxy.refreshFeeds();
     }
 
     @Override
     public boolean isFeedsLoading() {
 
-        return this.feedsProxy.isLoading();
+        return this.feedsProxy.hasNoRangeAnnotations();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
     @Override
     public void refreshFeeds() {
 
-        this.feedsProxy.refresh();
+        this.feedsProxy.refreshFeeds();
     }
 
     @Override
@@ -278,7 +278,7 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
             this.currentBook = bookshelf.getOwnerMember();
             this.selectedBook = bookshelf.getPublicMember();
 
-            this.feedsProxy.load();
+            this.feedsProxy.loadAnnotations();
         } catch (Exception ex) {
             Log.e("JSLogs", "Something went wrong in Reader");
         }
@@ -286,7 +286,7 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
 
     @Override
     public void refreshView() {
-        this.feedsProxy.render();
+        this.feedsProxy.refreshFeeds();
     }
 
     @Override
@@ -308,7 +308,7 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
         super.q3();
         if (this.feedsProxy != null) {
 
-            this.feedsProxy.release();
+            this.feedsProxy.unregisterObserver();
         }
     }
 }

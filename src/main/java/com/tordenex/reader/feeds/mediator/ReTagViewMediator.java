@@ -86,7 +86,7 @@ public class ReTagViewMediator extends f.a.a.a.c.c.a_2 implements ReTagMediator 
 
         }
         if (this.retagProxy != null) {
-            this.retagProxy.setFilterTypes(this.filterTypes);
+            this.retagProxy.onTagsChanged(this.filterTypes);
         }
     }
 
@@ -135,21 +135,21 @@ public class ReTagViewMediator extends f.a.a.a.c.c.a_2 implements ReTagMediator 
     public void clearHighlights() {
 
         this.retagData.getSelectedTags().clear();
-        this.retagProxy.refresh();
+        this.retagProxy.refilter();
     }
 
     @Override
     public void clearWeblinks() {
 
-        this.retagData.getWeblinks().clear();
-        this.retagProxy.refresh();
+        this.retagData.getPendingChapters().clear();
+        this.retagProxy.refilter();
     }
 
     @Override
     public void clearNotes() {
 
-        this.retagData.getNotes().clear();
-        this.retagProxy.refresh();
+        this.retagData.getPendingTopics().clear();
+        this.retagProxy.refilter();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class ReTagViewMediator extends f.a.a.a.c.c.a_2 implements ReTagMediator 
     @Override
     public void refreshFeeds() {
 
-        this.retagProxy.refresh();
+        this.retagProxy.refilter();
     }
 
     @Override
@@ -216,7 +216,7 @@ public class ReTagViewMediator extends f.a.a.a.c.c.a_2 implements ReTagMediator 
 
 
             // Requires retagProxy from the lookup above.
-            this.retagData = this.retagProxy.getFeedsModel();
+            this.retagData = this.retagProxy.getOrphanModel();
 
             // The bookshelf and its TOC entries are fetched once. Member fields are reread from it
             // on every call.
@@ -228,7 +228,7 @@ public class ReTagViewMediator extends f.a.a.a.c.c.a_2 implements ReTagMediator 
             this.currentBook = bookshelf.getOwnerMember();
             this.selectedBook = bookshelf.getPublicMember();
 
-            this.retagProxy.load();
+            this.retagProxy.loadAnnotations();
         } catch (Exception ex) {
             Log.e("JSLogs", "Something went wrong in Reader");
         }
@@ -236,7 +236,7 @@ public class ReTagViewMediator extends f.a.a.a.c.c.a_2 implements ReTagMediator 
 
     @Override
     public void refreshView() {
-        this.retagProxy.render();
+        this.retagProxy.refilter();
     }
 
     @Override

@@ -198,8 +198,8 @@ public class BookFeedsPresenter extends f.a.a.a.c.e.a_2 implements g_2{
                 visibleAnnotations.clear();
             }
 
-            ArrayList<String> filterContents = orphanModel.getSelectedChapters();
-            ArrayList<String> filterTypes = orphanModel.getSelectedTypes();
+            ArrayList<String> filterContents = orphanModel.getPendingChapters();
+            ArrayList<String> filterTypes = orphanModel.getPendingTopics();
             ArrayList<String> filterTags = orphanModel.getSelectedTags();
             int filterContentsCount = filterContents.size();
             // filterTagsCount is the size of the type filter and filterGroupsCount is the size of
@@ -287,7 +287,7 @@ public class BookFeedsPresenter extends f.a.a.a.c.e.a_2 implements g_2{
      * Either path ends by publishing visibleAnnotations as the model's orphans.
      */
     public void refilter() {
-        if (orphanModel.isFiltered()) {
+        if (orphanModel.isApplied()) {
             applyFilters();
         } else {
             filterVisibleAnnotations();
@@ -304,7 +304,7 @@ public class BookFeedsPresenter extends f.a.a.a.c.e.a_2 implements g_2{
     }
 
     public void onTagsChanged(ArrayList<String> filterGroups) {
-        selectedTypes = orphanModel.getSelectedTypes();
+        selectedTypes = orphanModel.getPendingTopics();
     }
 
     /**
@@ -314,7 +314,7 @@ public class BookFeedsPresenter extends f.a.a.a.c.e.a_2 implements g_2{
      */
     public void updateSelectedTags() {
         groups = book.getMembers();
-        if (orphanModel.isShowAll() && orphanModel.isFiltered()) {
+        if (orphanModel.isShowAll() && orphanModel.isApplied()) {
             ArrayList<String> selectedTags = orphanModel.getSelectedTags();
 
             int selectedTagsSize = selectedTags.size();

@@ -222,8 +222,8 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
                 filteredAnnotations.clear();
             }
             boolean showOffsets = feedsModel.isShowOffsets();
-            ArrayList<String> filterContents = feedsModel.getSelectedChapters();
-            ArrayList<String> filterTypes = feedsModel.getSelectedTypes();
+            ArrayList<String> filterContents = feedsModel.getPendingChapters();
+            ArrayList<String> filterTypes = feedsModel.getPendingTopics();
             ArrayList<String> filterTags = feedsModel.getSelectedTags();
             int filterContentsCount = filterContents.size();
             // filterTagsCount is the size of the type filter and filterGroupsCount is the size of
@@ -335,10 +335,10 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
     }
 
     /**
-     * Both paths publish filteredAnnotations, the filtered path when the model reports isFiltered.
+     * Both paths publish filteredAnnotations, the filtered path when the model reports isApplied.
      */
     public void refreshFeeds() {
-        if (feedsModel.isFiltered()) {
+        if (feedsModel.isApplied()) {
             applyFilters();
             feedsModel.setAnnotations(filteredAnnotations);
         } else {
@@ -350,7 +350,7 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
     }
 
     public boolean hasNoRangeAnnotations() {
-        return database.hasNoRangeAnnotations(book.getBookId());
+        return database.hasUnplacedAnnotations(book.getBookId());
     }
 
     /**
@@ -363,7 +363,7 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
 
 
     public void onTagsChanged(ArrayList<String> filterGroups) {
-        selectedTypes = feedsModel.getSelectedTypes();
+        selectedTypes = feedsModel.getPendingTopics();
     }
 
     /**
@@ -373,7 +373,7 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
      */
     public void updateSelectedTags() {
         groups = book.getMembers();
-        if (feedsModel.isShowAll() && feedsModel.isFiltered()) {
+        if (feedsModel.isShowAll() && feedsModel.isApplied()) {
             ArrayList<String> selectedTags = feedsModel.getSelectedTags();
 
             int selectedTagsSize = selectedTags.size();
