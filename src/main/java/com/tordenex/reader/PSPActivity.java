@@ -72,7 +72,6 @@ public class PSPActivity extends BaseActivity {
 	private void setupContentsList() {
 		// Needs readerMediator, so this runs only after onCreate has set it.
 		sections = readerMediator.getAssessmentSections();
-
 		TocExpandableAdapter2 adapter = new TocExpandableAdapter2(this,
 				sections);
 		contentsList = (ExpandableListView) findViewById(R.id.list_contents);

@@ -18,7 +18,6 @@ public interface ReaderActions extends c_2 {
 
 	void deleteAnnotation(JSONObject annotationRef);
 
-
 	void hideMenu();
 
 	boolean isHighlightMode();

@@ -1642,7 +1642,6 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 break;
             case R.id.item_setting:
                 presenter.refreshView();
-
                 break;
             case R.id.item_help:
                 // Launch instructions activity

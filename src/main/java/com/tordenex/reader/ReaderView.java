@@ -96,7 +96,6 @@ public interface ReaderView extends c_2 {
 
 	void sendTtsCommand(String chapter);
 
-
 	void toggleBookmark();
 
 	void showDialog(String title, String message);

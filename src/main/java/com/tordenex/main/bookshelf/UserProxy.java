@@ -43,7 +43,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
     private UserProfile profile;
     private OpenPageDatabaseHelper mainController;
     private FileDownloader fileDownloader;
-    private AsyncTask loginTask;
+    private AsyncTask<Void, Void, Void> loginTask;
     /**
      * The stored login record from the last LOGIN_DATA_FETCHED. It is null when none has been
      * loaded, after LOGIN_NO_DATA, or after a user change.
@@ -359,7 +359,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
     }
 
     public void recoverPassword(final JSONObject body) {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             String response = null;
 
             @Override
@@ -398,7 +398,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
     }
 
     public void resetPassword(final JSONObject body) {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             String response = null;
 
             @Override
@@ -658,7 +658,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
     }
 
     public void register(final JSONObject body, final String orgCode) {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             JSONObject response = null;
 
             @Override

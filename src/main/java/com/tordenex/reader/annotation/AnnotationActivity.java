@@ -180,7 +180,6 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 				shelfItems) {
 			@Override
 			public void saveGroupChanges(JSONArray checkedGroups) {
-
 				updateGroups(checkedGroups);
 			}
 		};

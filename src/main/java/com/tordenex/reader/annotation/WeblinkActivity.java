@@ -413,7 +413,6 @@ public class WeblinkActivity extends AnnotationActivity {
 		}
 
 		this.mediator.removeHighlight(urlLink);
-
 	}
 
 	/**

@@ -280,7 +280,6 @@ public class AssessmentBridge extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
     public String getStoredValue(String key) {
         return contentStore.getUserState(key);
-
     }
 
     public boolean hasStoredValue(String isbn) {

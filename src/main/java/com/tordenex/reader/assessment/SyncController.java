@@ -53,7 +53,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
 
     private void fetchGroups(final String groups)
     {
-        AsyncTask task= new AsyncTask<Void, Void, Void>()
+        AsyncTask<Void, Void, Void> task= new AsyncTask<Void, Void, Void>()
         {
             JSONObject response =null;
             JSONArray unsubscribedGroups =null;
@@ -244,7 +244,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
 
     private void syncData(final JSONObject payload, final Boolean full)
     {
-        AsyncTask task= new AsyncTask<Void, Void, Void>()
+        AsyncTask<Void, Void, Void> task= new AsyncTask<Void, Void, Void>()
         {
             JSONObject response =null;
             @Override
@@ -384,7 +384,6 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
                 bookmarks= response.getJSONArray("bookmarks");
                 pendingChanges.put("bookmarks", bookmarks);
                 libraryProxy.setBookshelfBooks(bookmarks, AppGlobals.sessionToken, false);
-
             }
             if(response.has("deletedAnnotations"))
             {

@@ -79,7 +79,6 @@ public interface ReaderMediator extends c_2 {
 
     void openTest(String testId);
 
-
     String getBookId();
 
     String getBookVersion();

@@ -174,7 +174,6 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	@Override
 	public void showError(String title) {
-
 		bookmarkTitle = title;
 	}
 
@@ -2633,7 +2632,6 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			// buildPackageUrl.
 			AppGlobals.sessionToken = book.getBookId();
 			AppGlobals.isLoadingBook = book.hasPortalAccess();
-
 
 			readerActivity.setBookTitle(book.getTitle());
 

@@ -748,7 +748,6 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
      */
     public Boolean containsBookId(JSONArray groupIds) {
         Boolean found = this.containsString(groupIds, this.book.getOwnerMember().getId());
-
         if (found) {
             return found;
         } else {

@@ -1251,7 +1251,6 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
 
         readerSyncProxy.putPendingChange("annotations", annotationArray);
         libraryProxy.loadBookmarks(AppGlobals.sessionToken);
-
     }
 
     /**

@@ -1,0 +1,43 @@
+package com.tordenex.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import com.ascendlearning.navigate2ereader.R;
+import com.tordenex.login.LoginActivity;
+import com.tordenex.main.AppRun;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Logging out from the bookshelf's drawer returns to the login screen, also on the next start. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoutJobTest {
+
+    @After
+    public void stopServer() {
+        AppRun.stopServer();
+    }
+
+    @Test
+    public void logoutReturnsToLoginAndTheNextStartGoesThere() {
+        String server = AppRun.startServer();
+        AppRun.newProcess();
+        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+
+        ListView drawer = shelf.findViewById(R.id.left_drawer);
+        int logout = 0;
+        while (!shelf.getMenuList().getItem(logout).equals("Logout")) {
+            logout++;
+        }
+        drawer.performItemClick(null, logout, logout);
+
+        assertEquals(LoginActivity.class.getName(), AppRun.nextStarted(shelf, 20000).getComponent().getClassName());
+
+        AppRun.newProcess();
+        assertEquals(LoginActivity.class.getName(), AppRun.start().getComponent().getClassName());
+    }
+}

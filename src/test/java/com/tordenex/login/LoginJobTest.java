@@ -1,0 +1,92 @@
+package com.tordenex.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.ascendlearning.navigate2ereader.R;
+import com.tordenex.bookshelf.BookshelfActivity;
+import com.tordenex.main.AppRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Logging in on the login screen against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest {
+
+    private String server;
+    private LoginActivity login;
+
+    @Before
+    public void openLoginScreen() {
+        server = AppRun.startServer();
+        AppRun.newProcess();
+        login = Robolectric.buildActivity(LoginActivity.class, AppRun.start()).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        AppRun.stopServer();
+    }
+
+    private void logIn(String user, String password) {
+        AppRun.submitLogin(login, server, user, password);
+        AppRun.agreeToTerms(login);
+    }
+
+    @Test
+    public void rightPasswordOpensTheUsersBookshelf() {
+        logIn("alice@example.com", "alice-pass");
+
+        Intent next = AppRun.nextStarted(login, 20000);
+        assertEquals(BookshelfActivity.class.getName(), next.getComponent().getClassName());
+        BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup().get();
+        assertTrue(AppRun.waitFor(() -> shelf.getBooksForTab("organization") != null
+                && shelf.getBooksForTab("organization").size() == 2, 20000));
+        assertEquals("b100", shelf.getBooksForTab("organization").get(0).getBookId());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndStays() {
+        logIn("alice@example.com", "wrong");
+
+        // The server answers error 1, which the login screen shows as an alert.
+        assertTrue(alertShown(login.getString(R.string.SERVICE_ERROR_INVALID_USERNAME_OR_PASSWORD)));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void unknownUserIsToldSo() {
+        logIn("nobody@example.com", "x");
+
+        // Error 23 is shown as a toast rather than an alert.
+        String expected = login.getString(R.string.SERVICE_ERROR_USERNAME_DOESNT_EXIST);
+        assertTrue(AppRun.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 20000));
+    }
+
+    @Test
+    public void emptyPasswordIsRefusedBeforeAnyRequest() {
+        AppRun.submitLogin(login, server, "alice@example.com", "");
+
+        assertEquals(login.getString(R.string.COMMON_PLEASE_PROVIDE_ALL_INPUTS), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
+    }
+
+    private boolean alertShown(String message) {
+        return AppRun.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))), 20000);
+    }
+}

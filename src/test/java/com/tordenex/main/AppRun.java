@@ -1,0 +1,132 @@
+package com.tordenex.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.ascendlearning.navigate2ereader.R;
+import com.tordenex.bookshelf.BookshelfActivity;
+import com.tordenex.login.LoginActivity;
+import com.tordenex.login.TermsOfUseActivity;
+
+import com.tordenex.main.api.ApiUrls;
+import com.tordenex.main.mediator.OpenPageFacade;
+import com.tordenex.splash.SplashActivity;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app as a user would: starts the stand-in server, launches SplashActivity and follows
+ * the screens it opens. The app keeps its state in process-wide singletons, so a fresh run (a
+ * new process) clears them first; the database file itself stays, as on a device.
+ */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /** A new process: the app's singletons are dropped; stored files and preferences stay. */
+    public static void newProcess() {
+        if (OpenPageFacade.getInstance() != null) {
+            OpenPageFacade.getInstance().release();
+        }
+        clearStatic(OpenPageDatabaseHelper.class, "instance");
+        clearStatic(app.ui.dialog.LoadingDialog.class, "instance");
+        clearStatic(com.tordenex.bookshelf.BookshelfFragment.class, "sInstance");
+        ApiUrls.setUserId("");
+    }
+
+    /** Starts the stand-in server on a free port and returns its base URL. */
+    public static String startServer() {
+        return stubserver.StubServer.start(0);
+    }
+
+    public static void stopServer() {
+        stubserver.StubServer.stop();
+    }
+
+    /** Launches the app from its launcher activity and returns the screen the start leads to. */
+    public static Intent start() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        return nextStarted(splash.get(), 20000);
+    }
+
+    /** Forgets the screens opened so far, so the next look-up sees only new ones. */
+    public static void clearStarted() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /** Runs the main looper (and the app's background work) until the activity opens another one. */
+    public static Intent nextStarted(Activity from, long timeoutMs) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
+        clearStarted();
+        return next[0];
+    }
+
+    /** Idles the main looper until the condition holds, letting background threads run between. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Fills in the login screen (the server field pointed at the stand-in) and presses sign-in. */
+    public static void submitLogin(Activity login, String server, String user, String password) {
+        ((EditText) login.findViewById(R.id.edt_server_add)).setText(server);
+        ((EditText) login.findViewById(R.id.edt_organization)).setText("SCHOOL1");
+        ((EditText) login.findViewById(R.id.edt_username)).setText(user);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** The first login opens the terms of use; agreeing there hands the result back to login. */
+    public static void agreeToTerms(Activity login) {
+        Intent terms = shadowOf(login).getNextStartedActivityForResult().intent;
+        clearStarted();
+        TermsOfUseActivity termsScreen = Robolectric.buildActivity(TermsOfUseActivity.class, terms).setup().get();
+        termsScreen.agreeButton.performClick();
+        shadowOf(login).receiveResult(terms, shadowOf(termsScreen).getResultCode(), shadowOf(termsScreen).getResultIntent());
+    }
+
+    /** Starts the app, logs in on its login screen and returns the bookshelf once its books are in. */
+    public static BookshelfActivity logIn(String server, String user, String password) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
+        submitLogin(login, server, user, password);
+        agreeToTerms(login);
+        Intent next = nextStarted(login, 20000);
+        BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup().get();
+        waitFor(() -> shelf.getBooksForTab("organization") != null && shelf.getBooksForTab("organization").size() > 0,
+                20000);
+        return shelf;
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
