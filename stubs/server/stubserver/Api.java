@@ -467,7 +467,7 @@ final class Api {
 		String code = s.randomCode(8);
 		s.recoveryCodes.put(code, u.id);
 		s.outbox.add(new State.Mail(u.userName, "Reset your password",
-				"Open ?recoveryCode=" + code + "&useremail=" + u.userName + " in the app to choose a new password."
+				"Open ereader://reset?recoveryCode=" + code + "&useremail=" + u.userName + " in the app to choose a new password."
 						+ " Recovery code: " + code));
 		return Json.map("status", true);
 	}
@@ -891,7 +891,9 @@ final class Api {
 		Set<String> deleted = new LinkedHashSet<>();
 		if (wantAnnotations) {
 			for (Annotation a : s.annotations.values()) {
-				if (!a.bookId.equals(bookId) || received.contains(a.id) || deletedNow.contains(a.id)) {
+				// Annotations just received go back as stored: the app marks its copies clean
+				// only from the annotations a sync returns.
+				if (!a.bookId.equals(bookId) || deletedNow.contains(a.id)) {
 					continue;
 				}
 				boolean visible = !a.deleted && visible(u, a);

@@ -134,7 +134,29 @@ final class BookPackage {
 		}
 		toc = parseList(tocText);
 		enrichments = parseList(text(dir + "enrichments.json"));
+		if (sizeDownloadableEnrichments()) {
+			files.put(dir + "enrichments.json", Json.write(enrichments).getBytes(StandardCharsets.UTF_8));
+		}
 		quizzes = parseList(text(dir + "quizs.json"));
+	}
+
+	/**
+	 * As a packaging step would: a downloadable enrichment's fileSize is the size of its asset
+	 * (downloadUrl, from the book's root). Returns whether any size changed.
+	 */
+	@SuppressWarnings("unchecked")
+	private boolean sizeDownloadableEnrichments() {
+		boolean changed = false;
+		for (Object o : enrichments) {
+			Map<String, Object> e = (Map<String, Object>) o;
+			String url = Json.str(e, "downloadUrl");
+			byte[] asset = files.get(url.startsWith("/") ? url.substring(1) : url);
+			if (Json.bool(e, "downloadable", false) && asset != null && Json.num(e, "fileSize", 0) != asset.length) {
+				e.put("fileSize", (long) asset.length);
+				changed = true;
+			}
+		}
+		return changed;
 	}
 
 	@SuppressWarnings("unchecked")

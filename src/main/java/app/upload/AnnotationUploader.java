@@ -240,7 +240,7 @@ public class AnnotationUploader extends a_2 implements Observer, g_2{
         } 
 	}
 	/**
-	 * Expects {"OP_READER":"a1:f9,a2:f4","failed":"a3:f2"}. Here "a1:f9" sets a1 to status 3 with
+	 * Expects {"completed":"a1:f9,a2:f4","failed":"a3:f2"} as UploadService writes it. Here "a1:f9" sets a1 to status 3 with
 	 * fileId f9. Both keys are required, and a missing key or an entry without ':' stops
 	 * processing at that point.
 	 */
@@ -250,7 +250,7 @@ public class AnnotationUploader extends a_2 implements Observer, g_2{
 		{
 			try {
 				JSONObject status = new JSONObject(statusJson);
-				String books = status.getString("OP_READER");
+				String books = status.getString("completed");
 				if(!books.equals(""))
 				{
 					String[] bookString = books.split(",");	

@@ -1022,7 +1022,6 @@ public class DownloadService extends Service implements Observer {
 
 	private void deleteDownloadFile(NotificationModel pausedModel) {
 		String bookID = pausedModel.getBookId();
-		pausedModel.setSearchDbStatus(0);
 		// With update status 2 the search download is removed from DownloadManager. Otherwise the
 		// temp database file is deleted.
 		if (pausedModel.getUpdateStatus() == 2) {
@@ -1034,6 +1033,7 @@ public class DownloadService extends Service implements Observer {
 			File directory = new File(path);
 			directory.delete();
 		}
+		pausedModel.setSearchDbStatus(0);
 		this.bookshelfManager.updateSearchDbStatus(0, bookID);
 	}
 

@@ -256,6 +256,8 @@ public class UploadService extends Service {
 			JSONObject result = pendingItems.get(0);
 			Intent intent = new Intent();
 			intent.setAction("com.receiver.uploadReceiver");
+			// Addressed to the app itself: the manifest receiver gets no implicit broadcast.
+			intent.setPackage(getPackageName());
 			intent.putExtra("status", status);
 			intent.putExtra("data", result.toString());
 			if(response != null && !response.isEmpty())

@@ -654,7 +654,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		}else{
 			String userId = AppUtils.getInstance().getUserId(this);
 			if (userId != null && !userId.equals("")) {
-				presenter.setBookKey(userId);
+				presenter.getBookCounter(userId);
 			}
 		}
 		sortChanged = false;
@@ -850,7 +850,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 
 		String userId = AppUtils.getInstance().getUserId(this);
 		if (userId != null && !userId.equals("")) {
-			presenter.setBookKey(userId);
+			presenter.getBookCounter(userId);
 		}
 
 		presenter.handleDataSchemeLaunch();

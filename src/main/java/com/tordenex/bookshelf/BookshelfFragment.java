@@ -215,7 +215,7 @@ public class BookshelfFragment extends Fragment {
         } else if (currentTab.equals("portal") && subStatus.equals("active") && isExpired) {
             items = new String[] {getResources().getString(R.string.OVERVIEW),downloadString, getResources().getString(R.string.BOOKSHELF_EXTEND)};
         } else {
-            items = new String[] {getResources().getString(R.string.OVERVIEW),downloadString};
+            items = new String[] {getResources().getString(R.string.OVERVIEW),downloadString, getResources().getString(R.string.BOOKSHELF_MY_GROUPS_OPTION)};
         }
 
         for (int i=0; i< items.length; i++)

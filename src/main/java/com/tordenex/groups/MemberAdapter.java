@@ -59,17 +59,16 @@ public class MemberAdapter extends BaseAdapter implements View.OnClickListener {
 				+ "\n" + member.getRole());
 		row.addView(details, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
+		// Joined members get a hidden resend toggle, so the screen's sibling look-up finds one in every row.
 		boolean invitation = "pending".equals(member.getRole()) || "rejected".equals(member.getRole());
-		if (invitation) {
-			addToggle(row, R.id.user_resend, member.isPending() ? R.drawable.ic_resend_filled : R.drawable.ic_resend,
-					member, !member.isAdmin(), padding);
-		}
+		addToggle(row, R.id.user_resend, member.isPending() ? R.drawable.ic_resend_filled : R.drawable.ic_resend,
+				member, !member.isAdmin(), padding).setVisibility(invitation ? View.VISIBLE : View.GONE);
 		addToggle(row, R.id.user_remove, member.isAdmin() ? R.drawable.ic_remove_filled : R.drawable.ic_remove,
 				member, !member.isPending(), padding);
 		return row;
 	}
 
-	private void addToggle(LinearLayout row, int id, int icon, GroupMember member, boolean enabled, int padding) {
+	private TextView addToggle(LinearLayout row, int id, int icon, GroupMember member, boolean enabled, int padding) {
 		TextView toggle = new TextView(activity);
 		toggle.setId(id);
 		toggle.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
@@ -79,6 +78,7 @@ public class MemberAdapter extends BaseAdapter implements View.OnClickListener {
 		toggle.setAlpha(enabled ? 1.0f : 0.5f);
 		toggle.setOnClickListener(this);
 		row.addView(toggle);
+		return toggle;
 	}
 
 	@Override

@@ -925,7 +925,7 @@ public class UserInstructionOverlay extends BaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				AppUtils.setOverlayShown(UserInstructionOverlay.this, true);
+				AppUtils.setReaderOverlayShown(UserInstructionOverlay.this, true);
 				finish();
 			}
 		});

@@ -146,7 +146,7 @@ public class SplashActivity extends BaseActivity implements ResultCallback{
 						 dialog.setCancelable(false);
 						 dialog.show();
 					}
-					else if(msg.what==1){
+					else if(msg.what==2){
 						
 						if(dialog !=null && dialog.isShowing()){
 							dialog.cancel();

@@ -17,6 +17,7 @@ import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.splash.SplashActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -72,11 +73,14 @@ public final class AppRun {
         return next[0];
     }
 
-    /** Idles the main looper until the condition holds, letting background threads run between. */
+    /**
+     * Runs the main looper until the condition holds. Its clock moves on with real time, so
+     * delayed posts run too, and background threads get to run in between.
+     */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -113,6 +117,40 @@ public final class AppRun {
         Activity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
         submitLogin(login, server, user, password);
         agreeToTerms(login);
+        Intent next = nextStarted(login, 20000);
+        BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup().get();
+        waitFor(() -> shelf.getBooksForTab("organization") != null && shelf.getBooksForTab("organization").size() > 0,
+                20000);
+        return shelf;
+    }
+
+    /** As logIn, but returns the shelf's controller, so a test can pause and resume it around a dialog. */
+    public static ActivityController<BookshelfActivity> logInController(String server, String user, String password) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
+        submitLogin(login, server, user, password);
+        agreeToTerms(login);
+        Intent next = nextStarted(login, 20000);
+        ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup();
+        waitFor(() -> shelf.get().getBooksForTab("organization") != null
+                && shelf.get().getBooksForTab("organization").size() > 0, 20000);
+        return shelf;
+    }
+
+    /**
+     * Taps a link to the app (the manifest's scheme): DeeplinkingActivity shows its splash for two
+     * seconds, then hands the link on; returns the screen it opens.
+     */
+    public static Intent openLink(String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+        Activity link = Robolectric.buildActivity(com.tordenex.datascheme.DeeplinkingActivity.class, view).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return nextStarted(link, 20000);
+    }
+
+    /** Logs in again on this device after a logout: the terms were agreed to at the first login. */
+    public static BookshelfActivity logInAgain(String server, String user, String password) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
+        submitLogin(login, server, user, password);
         Intent next = nextStarted(login, 20000);
         BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup().get();
         waitFor(() -> shelf.getBooksForTab("organization") != null && shelf.getBooksForTab("organization").size() > 0,

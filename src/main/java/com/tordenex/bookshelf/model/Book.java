@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class Book extends Observable implements Serializable{
 	private String bookId;
-	private String title;
+	private String title = "";
 	private String cover = "";
 	private String isbn = "";
 	private String expiry;

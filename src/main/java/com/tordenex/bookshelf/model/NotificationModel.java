@@ -20,8 +20,6 @@ public class NotificationModel implements Parcelable {
 	private long searchDownloadId;
 	private int progress;
 	private int downloadStatus;
-	private int installStatus;
-	private int updateStatus;
 	private int updateRequiredOnType;
 	private int searchDbStatus;
 
@@ -56,8 +54,6 @@ public class NotificationModel implements Parcelable {
 		searchDownloadId = in.readLong();
 		progress = in.readInt();
 		downloadStatus = in.readInt();
-		installStatus = in.readInt();
-		updateStatus = in.readInt();
 		updateRequiredOnType = in.readInt();
 		searchDbStatus = in.readInt();
 	}
@@ -74,8 +70,6 @@ public class NotificationModel implements Parcelable {
 		dest.writeLong(searchDownloadId);
 		dest.writeInt(progress);
 		dest.writeInt(downloadStatus);
-		dest.writeInt(installStatus);
-		dest.writeInt(updateStatus);
 		dest.writeInt(updateRequiredOnType);
 		dest.writeInt(searchDbStatus);
 	}
@@ -169,16 +163,22 @@ public class NotificationModel implements Parcelable {
 		this.downloadStatus = downloadStatus;
 	}
 
+	/** The service's other name for downloadStatus (1 = the book is in place). */
 	public int getInstallStatus() {
-		return installStatus;
+		return downloadStatus;
 	}
 
+	/**
+	 * The service's other name for searchDbStatus: 2 while the search database is still
+	 * downloading, which holds the book's completion back (as the book's searchDbDownloadStatus
+	 * does in DownloadManagerProxy).
+	 */
 	public int getUpdateStatus() {
-		return updateStatus;
+		return searchDbStatus;
 	}
 
 	public void setUpdateStatus(int updateStatus) {
-		this.updateStatus = updateStatus;
+		this.searchDbStatus = updateStatus;
 	}
 
 	public int getUpdateRequiredOnType() {

@@ -21,7 +21,8 @@ import org.json.JSONObject;
  * null for an empty link). The link is kept in "DEEPLINKING_PROXY" and the app is initialised as
  * from the splash screen; once the login state is known, ApplicationMediator sends
  * "launchWithDataScheme" and this mediator opens the screen: the password reset for a recovery
- * link, else the bookshelf (which opens the linked screen) or, logged out, the login.
+ * link, else the bookshelf (which opens the linked screen) or, logged out, the login. After a
+ * successful reset ("LAUNCH_LOGIN") it opens the login.
  */
 public class DataSchemeMediator extends f.a.a.a.c.c.a_2 {
 
@@ -66,14 +67,29 @@ public class DataSchemeMediator extends f.a.a.a.c.c.a_2 {
 
     @Override
     public String[] b0() {
-        return new String[] { "launchWithDataScheme" };
+        return new String[] { "launchWithDataScheme", "LAUNCH_LOGIN" };
     }
 
     @Override
     public void s1(d_2 notification) {
         if (notification.getName().equals("launchWithDataScheme")) {
             launchScreen();
+        } else if (notification.getName().equals("LAUNCH_LOGIN")) {
+            launchLogin();
         }
+    }
+
+    /**
+     * The password was reset (LoginViewMediator sends "LAUNCH_LOGIN"): sign-in starts afresh as
+     * the only screen, as the reset screen's return link does, and the link is done.
+     */
+    private void launchLogin() {
+        Activity activity = (Activity) getViewComponent();
+        Intent intent = new Intent(activity.getApplicationContext(), LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.getApplicationContext().startActivity(intent);
+        handleBackNavigation();
     }
 
     /**

@@ -132,7 +132,6 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
 
     private void deleteDownloadData(Book book) {
         book.getBookId();
-        book.setSearchDbDownloadStatus(0);
         if (book.getSearchDbDownloadStatus() == 2) {
             long lastsavetime = book.getLastSaveTime();
             downloadManager.remove(lastsavetime);
@@ -140,6 +139,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
             String tempdb = fileStorage.getTempDatabasePath(book.getIsbn());
             new File(tempdb).delete();
         }
+        book.setSearchDbDownloadStatus(0);
         bookshelfDb.updateSearchDbStatus(0, book.getBookId());
     }
 
@@ -1053,7 +1053,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
     }
 
     public void removeAssetFromQueue(String isbn) {
-        syncManager.removeFromQueue(isbn);
+        syncManager.removeFromQueue(libraryProxy.findBookById(isbn).getIsbn());
     }
 
     public void cancelDownloadNotification(Book book) {

@@ -82,7 +82,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                 if (deepLinking) {
                     boolean joinFailt = isJoinFailed(result);
 
-                    if (joinFailt) {
+                    if (!joinFailt) {
                         z3("successfully_joined_group_from_deeplinking");
                     }
                 } else {
@@ -626,7 +626,7 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
 
         try {
             ownedGroups = new JSONArray(owned);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 

@@ -8,11 +8,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The bookshelf sends each book's subscriptions back to the server in the form it got them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // OpenPageApplication is not in the build yet
 public class SubscriptionTest {
 
     @Test

@@ -1,0 +1,140 @@
+package com.tordenex.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.common.net.HttpClient2;
+
+import com.ascendlearning.navigate2ereader.R;
+import com.tordenex.bookshelf.BookshelfActivity;
+import com.tordenex.bookshelf.model.Book;
+import com.tordenex.main.AppRun;
+import com.tordenex.main.OpenPageDatabaseHelper;
+import com.tordenex.main.PostingResultReceiver;
+import com.tordenex.main.SystemDownloads;
+import com.tordenex.main.api.ApiUrls;
+import com.tordenex.reader.bridge.ReaderWebBridge;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * Quizzes in the reader: attempts reported by the page go to the quiz service, and the
+ * remediation plan built from them opens from the reader's menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingResultReceiver.class)
+public class QuizJobTest {
+
+    private static final String QUIZ_SERVICE = ApiUrls.quizUrl;
+
+    private String server;
+
+    @Before
+    public void start() {
+        server = AppRun.startServer();
+        AppRun.newProcess();
+        // A new process has no page bridge left from a reader opened before.
+        if (ReaderWebBridge.getInstance() != null) {
+            ReaderWebBridge.getInstance().destroy();
+        }
+        // The quiz service has its own host, a constant that no screen sets; the stand-in serves it
+        // under <base>/quiz.
+        ApiUrls.quizUrl = server + "/quiz";
+    }
+
+    @After
+    public void stopServer() {
+        ApiUrls.quizUrl = QUIZ_SERVICE;
+        AppRun.stopServer();
+    }
+
+    /** The page reports a quiz attempt; the app stores it and sends it on to the quiz service. */
+    @Test
+    public void aQuizAttemptFromThePageReachesTheQuizService() throws Exception {
+        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        ReaderActivity reader = openDownloadedBook(shelf);
+        WebView web = reader.findViewById(R.id.webView);
+        ReaderWebBridge bridge = (ReaderWebBridge) shadowOf(web).getJavascriptInterface("webViewInterface");
+        JSONObject attempt = new JSONObject().put("bookId", "b100").put("quizId", "quiz-b100-1").put("success", false);
+        bridge.updateData(new JSONObject().put("actionType", 104).put("dataType", 21)
+                .put("stringParams", attempt.toString()).toString());
+
+        // Sent and accepted: the stored attempt is gone, and the service plans a revision of its chapter.
+        assertTrue(AppRun.waitFor(() -> OpenPageDatabaseHelper.getInstance().getQuizAnalyticsEvents().isEmpty()
+                && new HttpClient2().get(ApiUrls.getFetchPspUrl("b100")).contains("\"categoryId\":\"c2\""), 10000));
+    }
+
+    /**
+     * After a personal assessment with a failed quiz, the reader fetches the remediation plan and
+     * its menu lists the sections to revisit; choosing one sends the reader there.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theRemediationPlanListsSectionsToRevisit() throws Exception {
+        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        // Elsewhere, Alice took a personal assessment of the book and failed its quiz.
+        HttpClient2 http = new HttpClient2();
+        http.post(ApiUrls.getPersonalAssessmentUrl("b100"), "{}", null);
+        http.post(ApiUrls.getSubmitTestAttemptsUrl("b100"),
+                "{\"jsonData\":\"[{\\\"bookId\\\":\\\"b100\\\",\\\"quizId\\\":\\\"quiz-b100-1\\\",\\\"success\\\":false}]\"}", null);
+        SwipeRefreshLayout pull = shelf.findViewById(R.id.swipeRefreshLayoutGridView);
+        pull.setRefreshing(true);
+        refreshListener(pull).onRefresh();
+        assertTrue(AppRun.waitFor(() -> !pull.isRefreshing(), 20000));
+
+        ReaderActivity reader = openDownloadedBook(shelf);
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_psp));
+        Intent pspIntent = shadowOf(reader).getNextStartedActivity();
+        PSPActivity psp = Robolectric.buildActivity(PSPActivity.class, pspIntent).setup().get();
+        ExpandableListView list = psp.findViewById(R.id.list_contents);
+        // Row 0 is the chapter, row 1 its section.
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        HashMap<String, Object> section = (HashMap<String, Object>) list.getChildAt(1).getTag();
+        assertEquals("Making sugar from light", section.get("label"));
+
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertTrue(psp.isFinishing());
+        WebView web = reader.findViewById(R.id.webView);
+        assertTrue(AppRun.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
+                .contains("launchSection"), 5000));
+    }
+
+    private static ReaderActivity openDownloadedBook(BookshelfActivity shelf) {
+        Book book = null;
+        for (Book b : shelf.getBooksForTab("organization")) {
+            if (b.getBookId().equals("b100")) {
+                book = b;
+            }
+        }
+        Book downloaded = book;
+        shelf.getWindow().getDecorView().findViewWithTag("downloadBtn_b100").performClick();
+        assertTrue(SystemDownloads.run(() -> downloaded.getDownloadStatus() == 1, 30000));
+        ReaderActivity reader = ReaderRun.open(shelf, "b100");
+        AppRun.waitFor(() -> false, 2000);
+        return reader;
+    }
+
+    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) field.get(layout);
+    }
+}

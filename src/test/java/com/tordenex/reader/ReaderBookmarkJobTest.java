@@ -1,0 +1,110 @@
+package com.tordenex.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.ascendlearning.navigate2ereader.R;
+import com.tordenex.bookshelf.BookshelfActivity;
+import com.tordenex.main.AppRun;
+import com.tordenex.main.PlatformTabHost;
+import com.tordenex.main.PostingResultReceiver;
+import com.tordenex.main.OpenPageDatabaseHelper;
+import com.tordenex.overview.ActivityOverview;
+import com.tordenex.reader.bridge.ReaderWebBridge;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The bookmark button has the page mark the place; the bookmark is stored and listed in the overview. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PostingResultReceiver.class, PlatformTabHost.class, PlatformTabHost.PlatformTabSpec.class})
+public class ReaderBookmarkJobTest {
+
+    private String server;
+
+    @Before
+    public void start() {
+        server = AppRun.startServer();
+        AppRun.newProcess();
+    }
+
+    @After
+    public void stopServer() {
+        AppRun.stopServer();
+    }
+
+    @Test
+    public void aBookmarkFromThePageIsStoredAndListed() throws Exception {
+        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        ReaderRun.downloadFromShelf(shelf, "organization", "b100");
+        ReaderActivity reader = ReaderRun.open(shelf, "b100");
+        WebView web = reader.findViewById(R.id.webView);
+
+        shadowOf(reader).clickMenuItem(R.id.item_bookmark);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("javascript:notifyJSObservers('renderBookmark'"));
+
+        // The page answers with the bookmark of the place shown.
+        JSONObject mark = new JSONObject().put("id", "bm-1").put("spineId", "p2").put("positionPercent", 10)
+                .put("title", "Why leaves are green").put("chapterId", "c1").put("topicId", "t2");
+        ReaderWebBridge bridge = (ReaderWebBridge) shadowOf(web).getJavascriptInterface("webViewInterface");
+        bridge.updateData(new JSONObject().put("actionType", 104).put("dataType", 4)
+                .put("stringParams", mark.toString()).toString());
+
+        JSONObject stored = OpenPageDatabaseHelper.getInstance().getBookmarks("b100");
+        JSONArray marks = stored.getJSONArray("bookmarksData");
+        assertEquals(1, marks.length());
+        assertEquals("bm-1", marks.getJSONObject(0).getString("id"));
+        assertTrue(stored.getBoolean("isDirty")); // sent with the next sync
+
+        shadowOf(reader).clickMenuItem(R.id.item_toc);
+        Intent tocIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        ActivityOverview overview = Robolectric.buildActivity(ActivityOverview.class, tocIntent).setup().get();
+        ((TabHost) overview.findViewById(R.id.tabhost)).setCurrentTabByTag("bookmarks");
+        AppRun.waitFor(() -> overview.findViewById(R.id.list_bookmarks) != null, 5000);
+        ExpandableListView list = overview.findViewById(R.id.list_bookmarks);
+        assertTrue(texts(list).toString(), texts(list).contains("Why leaves are green"));
+    }
+
+    /** Every text the list's rows show, with all groups open. */
+    private static List<String> texts(ExpandableListView list) {
+        List<String> texts = new ArrayList<>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            collect(adapter.getGroupView(g, true, null, list), texts);
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                collect(adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list), texts);
+            }
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

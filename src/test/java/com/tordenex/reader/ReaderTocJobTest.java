@@ -1,0 +1,71 @@
+package com.tordenex.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+
+import com.ascendlearning.navigate2ereader.R;
+import com.tordenex.bookshelf.BookshelfActivity;
+import com.tordenex.main.AppRun;
+import com.tordenex.main.PlatformTabHost;
+import com.tordenex.main.PostingResultReceiver;
+import com.tordenex.overview.ActivityOverview;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A chapter picked in the reader's table of contents is shown by the reader page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PostingResultReceiver.class, PlatformTabHost.class, PlatformTabHost.PlatformTabSpec.class})
+public class ReaderTocJobTest {
+
+    private String server;
+
+    @Before
+    public void start() {
+        server = AppRun.startServer();
+        AppRun.newProcess();
+    }
+
+    @After
+    public void stopServer() {
+        AppRun.stopServer();
+    }
+
+    @Test
+    public void aContentsEntryTakesTheReaderToItsTopic() throws Exception {
+        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        ReaderRun.downloadFromShelf(shelf, "organization", "b100");
+        ReaderActivity reader = ReaderRun.open(shelf, "b100");
+        WebView web = reader.findViewById(R.id.webView);
+
+        shadowOf(reader).clickMenuItem(R.id.item_toc);
+        Intent tocIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        ActivityOverview toc = Robolectric.buildActivity(ActivityOverview.class, tocIntent).setup().get();
+        ExpandableListView contents = toc.findViewById(R.id.list_contents);
+        assertTrue(AppRun.waitFor(() -> contents.getExpandableListAdapter() != null
+                && contents.getExpandableListAdapter().getGroupCount() == 2, 10000));
+
+        // The second chapter, "Photosynthesis", starts at pages/p3.xhtml.
+        int row = contents.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
+        contents.performItemClick(contents.getExpandableListAdapter().getGroupView(1, false, null, contents), row, 1);
+        Intent result = shadowOf(toc).getResultIntent();
+        assertEquals(1, shadowOf(toc).getResultCode());
+        assertEquals("pages/p3.xhtml", new JSONObject(result.getStringExtra("data")).getString("href"));
+
+        shadowOf(reader).receiveResult(tocIntent, shadowOf(toc).getResultCode(), result);
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("javascript:notifyJSObservers('navigateToTopic'"));
+        assertTrue(js, js.contains("p3.xhtml"));
+    }
+}

@@ -1,0 +1,64 @@
+package com.tordenex.reader.annotation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ascendlearning.navigate2ereader.R;
+import com.tordenex.main.AppRun;
+import com.tordenex.reader.ReaderActivity;
+import com.tordenex.reader.ReaderPage;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A note made on selected text is stored with its text in the app's database. */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationJobTest {
+
+    private String server;
+
+    @Before
+    public void start() {
+        server = AppRun.startServer();
+        AppRun.newProcess();
+    }
+
+    @After
+    public void stopServer() {
+        AppRun.stopServer();
+    }
+
+    @Test
+    public void noteOnSelectedTextIsStored() throws Exception {
+        ReaderActivity reader = ReaderPage.open(server, "alice@example.com", "alice-pass", "b100");
+
+        ReaderPage.chooseFromSelectionMenu(reader, R.id.note_annotation);
+        assertEquals("", ReaderPage.lastNotified(reader, "checkSelectionOverlapped"));
+        ReaderPage.answerSelectionFree();
+
+        Intent editor = shadowOf(reader).getNextStartedActivityForResult().intent;
+        assertEquals(NoteActivity.class.getName(), editor.getComponent().getClassName());
+        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, editor).setup().get();
+        ((EditText) note.findViewById(R.id.note_text)).setText("Leaves make sugar.");
+        note.saveButton.performClick();
+
+        JSONObject created = ReaderPage.pageCreatesAnnotation(reader);
+        String id = created.getString("id");
+        // The editor turns into the preview of the stored note.
+        assertEquals("Leaves make sugar.", ((TextView) note.findViewById(R.id.txtLabel)).getText().toString());
+
+        assertEquals(List.of("note"), ReaderPage.query("SELECT type FROM Annotations WHERE id = ? AND bookId = 'b100' AND dirty = 1", id));
+        assertEquals(List.of("Leaves make sugar."), ReaderPage.query("SELECT text FROM AnnotationsText WHERE annotationId = ?", id));
+    }
+}
