@@ -240,9 +240,9 @@ public class AnnotationUploader extends a_2 implements Observer, g_2{
         } 
 	}
 	/**
-	 * Expects {"completed":"a1:f9,a2:f4","failed":"a3:f2"} as UploadService writes it. Here "a1:f9" sets a1 to status 3 with
-	 * fileId f9. Both keys are required, and a missing key or an entry without ':' stops
-	 * processing at that point.
+	 * Expects {"completed":"a1:f9,a2:f4","failed":"a3:f2"} as UploadService writes it. Here
+	 * "a1:f9" sets a1 to status 3 with fileId f9; a voice recording has no file id ("a1:"). Both
+	 * keys are required, and a missing key or an entry without ':' stops processing at that point.
 	 */
 	private void applyUploadStatus(String statusJson)
 	{
@@ -256,7 +256,7 @@ public class AnnotationUploader extends a_2 implements Observer, g_2{
 					String[] bookString = books.split(",");	
 					for(String bookAnnotation:bookString)
 					{
-						String[] bookData = bookAnnotation.split(":"); 
+						String[] bookData = bookAnnotation.split(":", -1); 
 						annotationManager.updateAnnotationUploadStatus(bookData[0],3,bookData[1]);
 					}
 					
@@ -268,7 +268,7 @@ public class AnnotationUploader extends a_2 implements Observer, g_2{
 					String[] failedString = failedBooks.split(",");
 					for(String bookAnnotation:failedString)
 					{
-						String[] bookData = bookAnnotation.split(":"); 
+						String[] bookData = bookAnnotation.split(":", -1); 
 						annotationManager.markAnnotationUploadPending(bookData[0],bookData[1]);
 					}	    		
 				}															

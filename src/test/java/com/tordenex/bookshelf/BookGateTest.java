@@ -2,22 +2,18 @@ package com.tordenex.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 
 import app.core.event.AppEvent;
 
 import com.tordenex.main.AppRun;
+import com.tordenex.main.ShelfActions;
+import com.tordenex.main.StandInServer;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.ReaderActivity;
 
-import java.util.List;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,27 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BookGateTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void anExpiredBookIsRefusedByTheReaderAndAnActiveBookOpens() {
         // Erin's school access to b100 ended in 2021; her access to b200 runs until 2099.
-        BookshelfActivity shelf = AppRun.logIn(server, "erin@example.com", "erin-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "erin@example.com", "erin-pass");
         // The shelf is the task's top activity, as the system reports it.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = shelf.getComponentName();
-        shadowOf((ActivityManager) shelf.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        ShelfActions.shelfOnTop(shelf);
 
         AppRun.clearStarted();
         shelf.update(null, new AppEvent("showReader", "{\"key\":\"b100\"}"));

@@ -1,5 +1,6 @@
 package com.tordenex.bookshelf;
 
+import static com.tordenex.main.ShelfActions.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,14 +15,12 @@ import com.tordenex.main.AppRun;
 import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.PostingResultReceiver;
 import com.tordenex.main.ShelfActions;
-import com.tordenex.main.SystemDownloads;
+import com.tordenex.main.StandInServer;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,25 +35,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = PostingResultReceiver.class)
 public class DeleteBookJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void deleteRemovesTheDownloadedContent() {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
-        Book book = ShelfActions.book(shelf, "organization", "b100");
-        ShelfActions.press(shelf, "downloadBtn_b100");
-        assertTrue(SystemDownloads.run(() -> book.getDownloadStatus() == 1, 20000));
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
+        Book book = ShelfActions.download(shelf, "organization", "b100");
         File archive = new File(StoragePaths.getInstance().getBookPath(book.getIsbn()));
         File searchDb = new File(StoragePaths.getInstance().getDatabasePath(book.getIsbn()));
         assertTrue(archive.exists() && searchDb.exists());
@@ -71,7 +58,7 @@ public class DeleteBookJobTest {
 
     @Test
     public void removeTakesTheBookOffTheShelf() {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         // b400 needs an update, so its menu offers Remove.
         Book book = ShelfActions.book(shelf, "organization", "b400");
         assertTrue(AppRun.waitFor(() -> book.getUpdateRequiredOnType() == 1, 20000));
@@ -81,13 +68,5 @@ public class DeleteBookJobTest {
         assertTrue(AppRun.waitFor(() -> !ids(shelf.getBooksForTab("organization")).contains("b400"), 5000));
         assertEquals(List.of("b100"), ids(shelf.getBooksForTab("organization")));
         assertEquals(0, OpenPageDatabaseHelper.getInstance().getBookIdsForIsbn(book.getIsbn()).size());
-    }
-
-    private static List<String> ids(ArrayList<Book> books) {
-        List<String> ids = new ArrayList<>();
-        for (Book b : books) {
-            ids.add(b.getBookId());
-        }
-        return ids;
     }
 }

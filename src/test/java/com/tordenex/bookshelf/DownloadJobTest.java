@@ -18,13 +18,13 @@ import com.tordenex.main.AppRun;
 import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.PostingResultReceiver;
 import com.tordenex.main.ShelfActions;
+import com.tordenex.main.StandInServer;
 import com.tordenex.main.SystemDownloads;
 
 import java.io.File;
 import java.util.zip.ZipFile;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,22 +41,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = PostingResultReceiver.class)
 public class DownloadJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void downloadButtonFetchesTheBook() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         Book book = book(shelf, "b100");
 
         ShelfActions.press(shelf, "downloadBtn_b100");
@@ -68,7 +58,7 @@ public class DownloadJobTest {
 
     @Test
     public void cancelStopsARunningDownload() {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         Book book = book(shelf, "b100");
 
         ShelfActions.press(shelf, "downloadBtn_b100");
@@ -90,7 +80,7 @@ public class DownloadJobTest {
 
     @Test
     public void outdatedBookIsDownloadedAtItsNewVersion() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         Book book = book(shelf, "b400");
         // Alice holds 1.0.0; the shelf's answer brings 2.0.0, a major update.
         assertTrue(AppRun.waitFor(() -> book.getUpdateRequiredOnType() == 1, 20000));

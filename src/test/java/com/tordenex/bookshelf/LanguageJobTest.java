@@ -9,9 +9,9 @@ import android.widget.ListView;
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,22 +23,12 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void choosingArabicSavesItAndTurnsTheShelfRightToLeft() {
-        ActivityController<BookshelfActivity> shelf = AppRun.logInController(server, "alice@example.com", "alice-pass");
+        ActivityController<BookshelfActivity> shelf = AppRun.logInController(server.url(), "alice@example.com", "alice-pass");
 
         LanguageSetting dialog = openLanguageDialog(shelf, R.string.BOOKSHELF_LANGUAGE_ENGLISH);
         pick(dialog, dialog.getString(R.string.BOOKSHELF_LANGUAGE_ARABIC));

@@ -7,8 +7,9 @@ import android.widget.ListView;
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.login.LoginActivity;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,16 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LogoutJobTest {
 
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void logoutReturnsToLoginAndTheNextStartGoesThere() {
-        String server = AppRun.startServer();
-        AppRun.newProcess();
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
 
         ListView drawer = shelf.findViewById(R.id.left_drawer);
         int logout = 0;

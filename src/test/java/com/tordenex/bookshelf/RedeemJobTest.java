@@ -1,6 +1,6 @@
 package com.tordenex.bookshelf;
 
-import static com.tordenex.bookshelf.SortJobTest.ids;
+import static com.tordenex.main.ShelfActions.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +10,11 @@ import android.widget.EditText;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RedeemJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void aValidCodeAddsItsBookToTheShelf() {
-        BookshelfActivity shelf = AppRun.logIn(server, "carol@example.com", "carol-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "carol@example.com", "carol-pass");
         assertEquals(List.of("b100"), ids(shelf.getBooksForTab("organization")));
 
         redeem(shelf, "CHEM-ORG-0001");
@@ -51,7 +41,7 @@ public class RedeemJobTest {
 
     @Test
     public void aWrongCodeIsRefusedWithTheMessageForIt() {
-        BookshelfActivity shelf = AppRun.logIn(server, "carol@example.com", "carol-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "carol@example.com", "carol-pass");
         ShadowToast.reset();
 
         redeem(shelf, "NO-SUCH-CODE");

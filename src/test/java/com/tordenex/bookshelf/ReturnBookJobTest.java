@@ -1,6 +1,6 @@
 package com.tordenex.bookshelf;
 
-import static com.tordenex.bookshelf.SortJobTest.ids;
+import static com.tordenex.main.ShelfActions.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +9,12 @@ import app.common.net.HttpClient2;
 import app.core.event.AppEvent;
 
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 import com.tordenex.main.api.ApiUrls;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReturnBookJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void aReturnedLoanLeavesTheShelf() {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         assertEquals(List.of("b300", "0"), ids(shelf.getBooksForTab("library")));
 
         // The book menu's "Return book" entry reaches the shelf as this event.

@@ -1,6 +1,6 @@
 package com.tordenex.bookshelf;
 
-import static com.tordenex.bookshelf.SortJobTest.ids;
+import static com.tordenex.main.ShelfActions.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +14,11 @@ import android.widget.TextView;
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.datascheme.DeeplinkingActivity;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +31,12 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class ShelfSearchJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void searchNarrowsTheShelfAndClearingRestoresIt() {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         Menu menu = shadowOf(shelf).getOptionsMenu();
         SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
 
@@ -73,7 +63,7 @@ public class ShelfSearchJobTest {
 
     @Test
     public void aPlanLinkShowsOnlyThePlansBooksUntilTheFilterIsCleared() {
-        ActivityController<BookshelfActivity> shelf = AppRun.logInController(server, "alice@example.com", "alice-pass");
+        ActivityController<BookshelfActivity> shelf = AppRun.logInController(server.url(), "alice@example.com", "alice-pass");
 
         // A link for the "Humanities" plan (b200, b300) arrives while the shelf is open.
         Intent link = new Intent(Intent.ACTION_VIEW,

@@ -1,5 +1,6 @@
 package com.tordenex.bookshelf;
 
+import static com.tordenex.main.ShelfActions.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,12 @@ import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,22 +28,12 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SortJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void theChosenSortReordersTheShelfAndStays() {
-        ActivityController<BookshelfActivity> shelf = AppRun.logInController(server, "alice@example.com", "alice-pass");
+        ActivityController<BookshelfActivity> shelf = AppRun.logInController(server.url(), "alice@example.com", "alice-pass");
         assertEquals(List.of("b100", "b400"), ids(shelf.get().getBooksForTab("organization")));
 
         // "Plants and Light" (b100), "Everyday Chemistry" (b400): A-Z puts b400 first.
@@ -89,15 +80,5 @@ public class SortJobTest {
             }
         }
         throw new AssertionError("no option " + label);
-    }
-
-    static List<String> ids(ArrayList<Book> books) {
-        List<String> ids = new ArrayList<>();
-        if (books != null) {
-            for (Book book : books) {
-                ids.add(book.getBookId());
-            }
-        }
-        return ids;
     }
 }

@@ -11,15 +11,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.ShelfActions;
+import com.tordenex.main.StandInServer;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,30 +27,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void anUnsupportedVersionGetsAnUpgradeDialogThatOpensTheStore() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         stubserver.StubServer.setMinAppVersion("9.0.0");
         ShadowAlertDialog.reset();
 
-        SwipeRefreshLayout pull = shelf.findViewById(R.id.swipeRefreshLayoutGridView);
-        pull.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        ShelfActions.pullToRefresh(shelf);
 
         assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -16,6 +16,7 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.groups.MyGroupsActivity;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.OpenPageDatabaseHelper;
+import com.tordenex.main.StandInServer;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.ReaderActivity;
 
@@ -27,8 +28,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +43,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DeeplinkJobTest {
 
+    @Rule
+    public final StandInServer server = new StandInServer();
+
     private ActivityController<BookshelfActivity> shelf;
 
     @Before
     public void logIn() {
-        String server = AppRun.startServer();
-        AppRun.newProcess();
         // Alice has seen the bookshelf's help overlay before.
         AppUtils.setOverlayShown(RuntimeEnvironment.getApplication(), true);
-        shelf = AppRun.logInController(server, "alice@example.com", "alice-pass");
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
+        shelf = AppRun.logInController(server.url(), "alice@example.com", "alice-pass");
     }
 
     /** With the app closed, the link starts it and opens the bookshelf, which opens the linked screen. */

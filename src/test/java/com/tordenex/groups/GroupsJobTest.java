@@ -22,13 +22,13 @@ import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.groups.mediator.MyGroupsMediatorImpl;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 import com.tordenex.main.mediator.OpenPageFacade;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,19 +49,10 @@ import stubserver.StubServer;
 @Config(qualifiers = "w360dp-h1600dp")
 public class GroupsJobTest {
 
-    private String server;
+    @Rule
+    public final StandInServer server = new StandInServer();
+
     private MyGroupsMediatorImpl groupsMediator;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
 
     @Test
     public void teacherCreatesEditsInvitesToAndDeletesGroups() {
@@ -128,7 +119,7 @@ public class GroupsJobTest {
     public void studentAcceptsAnInvitationFromItsLink() {
         // Carol has seen the bookshelf's help overlay before.
         AppUtils.setOverlayShown(RuntimeEnvironment.getApplication(), true);
-        ActivityController<BookshelfActivity> shelf = AppRun.logInController(server, "carol@example.com", "carol-pass");
+        ActivityController<BookshelfActivity> shelf = AppRun.logInController(server.url(), "carol@example.com", "carol-pass");
         AppRun.openLink("ereader://open?#myGroupsActivity/bookId/b100/groupId/g501");
         shelf.pause().resume();
         Intent next = AppRun.nextStarted(shelf.get(), 20000);
@@ -141,7 +132,7 @@ public class GroupsJobTest {
 
     /** Logs in, opens the book's menu on the shelf, picks "My groups" and waits for the list. */
     private MyGroupsActivity openMyGroups(String user, String password, String bookId) {
-        BookshelfActivity shelf = AppRun.logIn(server, user, password);
+        BookshelfActivity shelf = AppRun.logIn(server.url(), user, password);
         shelf.getWindow().getDecorView().findViewWithTag("moreBtn_" + bookId).performClick();
         pick(latestPopupList(), shelf.getString(R.string.BOOKSHELF_MY_GROUPS_OPTION));
         MyGroupsActivity groups = Robolectric.buildActivity(MyGroupsActivity.class, AppRun.nextStarted(shelf, 10000))

@@ -12,9 +12,10 @@ import android.content.Intent;
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,23 +27,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 
-    private String server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private LoginActivity login;
 
     @Before
     public void openLoginScreen() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
         login = Robolectric.buildActivity(LoginActivity.class, AppRun.start()).setup().get();
     }
 
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
-
     private void logIn(String user, String password) {
-        AppRun.submitLogin(login, server, user, password);
+        AppRun.submitLogin(login, server.url(), user, password);
         AppRun.agreeToTerms(login);
     }
 
@@ -79,7 +74,7 @@ public class LoginJobTest {
 
     @Test
     public void emptyPasswordIsRefusedBeforeAnyRequest() {
-        AppRun.submitLogin(login, server, "alice@example.com", "");
+        AppRun.submitLogin(login, server.url(), "alice@example.com", "");
 
         assertEquals(login.getString(R.string.COMMON_PLEASE_PROVIDE_ALL_INPUTS), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivityForResult());

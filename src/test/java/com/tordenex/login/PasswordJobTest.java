@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 import com.tordenex.main.api.ApiUrls;
 
 import app.common.net.HttpClient2;
@@ -20,8 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordJobTest {
 
-    private String server;
-
-    @Before
-    public void startServer() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     /** The app's requests go to its built-in server address, here the stand-in's. */
     private void useServer() {
-        ApiUrls.setBaseUrl(server);
+        ApiUrls.setBaseUrl(server.url());
     }
 
     private String recoveryLink(String mail) {
@@ -91,7 +81,7 @@ public class PasswordJobTest {
 
     @Test
     public void recoveryLinkSetsANewPasswordThatLogsIn() throws Exception {
-        new HttpClient2().post(server + "/user/password/recover", "{\"userName\":\"bob@example.com\"}", (JSONArray) null);
+        new HttpClient2().post(server.url() + "/user/password/recover", "{\"userName\":\"bob@example.com\"}", (JSONArray) null);
         ForgotPasswordActivity reset = openResetScreen(recoveryLink(stubserver.StubServer.mailTo("bob@example.com").get(0)));
         assertEquals(android.view.View.VISIBLE, reset.findViewById(R.id.resetPasswordLayout).getVisibility());
 
@@ -101,7 +91,7 @@ public class PasswordJobTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(reset.getString(R.string.RESET_PASSWORD_SUCCESSFUL), ShadowToast.getTextOfLatestToast());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        AppRun.submitLogin(login, server, "bob@example.com", "bob-new-pass");
+        AppRun.submitLogin(login, server.url(), "bob@example.com", "bob-new-pass");
         AppRun.agreeToTerms(login);
         assertEquals(BookshelfActivity.class.getName(), AppRun.nextStarted(login, 20000).getComponent().getClassName());
     }

@@ -17,10 +17,11 @@ import android.widget.EditText;
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 import com.tordenex.main.api.ApiUrls;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,29 +34,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpJobTest {
 
-    private String server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private ActivityController<LoginActivity> loginScreen;
     private LoginActivity login;
     private SignUpActivity signUp;
 
     @Before
     public void openSignUpScreen() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
         loginScreen = Robolectric.buildActivity(LoginActivity.class, AppRun.start()).setup();
         login = loginScreen.get();
         // Sign-up uses the built-in server address, here the stand-in's; login reads its field.
-        ApiUrls.setBaseUrl(server);
-        ((EditText) login.findViewById(R.id.edt_server_add)).setText(server);
+        ApiUrls.setBaseUrl(server.url());
+        ((EditText) login.findViewById(R.id.edt_server_add)).setText(server.url());
         login.findViewById(R.id.txtSignUp).performClick();
         Intent next = AppRun.nextStarted(login, 5000);
         loginScreen.pause();
         signUp = Robolectric.buildActivity(SignUpActivity.class, next).setup().get();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
     }
 
     private void fill(String email, String password, String confirm) {

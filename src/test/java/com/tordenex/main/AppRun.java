@@ -42,6 +42,8 @@ public final class AppRun {
         clearStatic(OpenPageDatabaseHelper.class, "instance");
         clearStatic(app.ui.dialog.LoadingDialog.class, "instance");
         clearStatic(com.tordenex.bookshelf.BookshelfFragment.class, "sInstance");
+        // No page bridge is left from a reader opened before.
+        clearStatic(com.tordenex.reader.bridge.ReaderWebBridge.class, "instance");
         ApiUrls.setUserId("");
     }
 
@@ -114,26 +116,12 @@ public final class AppRun {
 
     /** Starts the app, logs in on its login screen and returns the bookshelf once its books are in. */
     public static BookshelfActivity logIn(String server, String user, String password) {
-        Activity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
-        submitLogin(login, server, user, password);
-        agreeToTerms(login);
-        Intent next = nextStarted(login, 20000);
-        BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup().get();
-        waitFor(() -> shelf.getBooksForTab("organization") != null && shelf.getBooksForTab("organization").size() > 0,
-                20000);
-        return shelf;
+        return openShelf(server, user, password, true).get();
     }
 
     /** As logIn, but returns the shelf's controller, so a test can pause and resume it around a dialog. */
     public static ActivityController<BookshelfActivity> logInController(String server, String user, String password) {
-        Activity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
-        submitLogin(login, server, user, password);
-        agreeToTerms(login);
-        Intent next = nextStarted(login, 20000);
-        ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup();
-        waitFor(() -> shelf.get().getBooksForTab("organization") != null
-                && shelf.get().getBooksForTab("organization").size() > 0, 20000);
-        return shelf;
+        return openShelf(server, user, password, true);
     }
 
     /**
@@ -149,12 +137,24 @@ public final class AppRun {
 
     /** Logs in again on this device after a logout: the terms were agreed to at the first login. */
     public static BookshelfActivity logInAgain(String server, String user, String password) {
+        return openShelf(server, user, password, false).get();
+    }
+
+    /**
+     * Starts the app, logs in on its login screen (agreeing to the terms on a first login) and
+     * returns the bookshelf's controller once its books are in.
+     */
+    private static ActivityController<BookshelfActivity> openShelf(String server, String user, String password,
+            boolean firstLogin) {
         Activity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
         submitLogin(login, server, user, password);
+        if (firstLogin) {
+            agreeToTerms(login);
+        }
         Intent next = nextStarted(login, 20000);
-        BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup().get();
-        waitFor(() -> shelf.getBooksForTab("organization") != null && shelf.getBooksForTab("organization").size() > 0,
-                20000);
+        ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup();
+        waitFor(() -> shelf.get().getBooksForTab("organization") != null
+                && shelf.get().getBooksForTab("organization").size() > 0, 20000);
         return shelf;
     }
 

@@ -11,7 +11,7 @@ import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.BookshelfActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,16 +23,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class HelpOverlayJobTest {
 
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void bookshelfOverlayShowsOnceByItselfAndAgainFromTheDrawer() {
-        String server = AppRun.startServer();
-        AppRun.newProcess();
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
 
         // First time on the shelf: the overlay opens by itself; "got it" closes it for good.
         Intent first = AppRun.nextStarted(shelf, 5000);

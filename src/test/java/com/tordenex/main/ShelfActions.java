@@ -4,16 +4,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.model.Book;
 
-import org.robolectric.RuntimeEnvironment;
+import java.util.ArrayList;
+import java.util.List;
 
-/** What a user does on the bookshelf's book items: press their buttons and pick from their menu. */
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What a user does on the bookshelf and its book items: press their buttons, pick from their menu,
+ * download a book, pull to refresh; and what the tests read back from the shelf.
+ */
 public final class ShelfActions {
 
     private ShelfActions() {
@@ -74,5 +86,48 @@ public final class ShelfActions {
         }
         int position = menu.getPositionForView(row);
         menu.performItemClick(entry, position, menu.getItemIdAtPosition(position));
+    }
+
+    /**
+     * Has the app download the book as a user does: the book's download button on the shelf, then
+     * the system's download manager and the app's download service run until the book is marked
+     * downloaded. Tests that use it run with @Config(shadows = PostingResultReceiver.class).
+     */
+    public static Book download(BookshelfActivity shelf, String tab, String bookId) {
+        press(shelf, "downloadBtn_" + bookId);
+        Book book = book(shelf, tab, bookId);
+        if (!SystemDownloads.run(() -> book.getDownloadStatus() == 1, 30000)) {
+            throw new AssertionError("the download of " + bookId + " did not finish");
+        }
+        return book;
+    }
+
+    /**
+     * Pulls the shelf down to refresh it. The pull gesture ends in the layout's refresh listener;
+     * this calls it as the gesture would. Returns the layout, which shows the refresh until it ends.
+     */
+    public static SwipeRefreshLayout pullToRefresh(BookshelfActivity shelf) {
+        SwipeRefreshLayout pull = shelf.findViewById(R.id.swipeRefreshLayoutGridView);
+        pull.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        return pull;
+    }
+
+    /** On a device the app sees its own task with the shelf on top; Robolectric lists no tasks unless told. */
+    public static void shelfOnTop(BookshelfActivity shelf) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = shelf.getComponentName();
+        shadowOf((ActivityManager) shelf.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+    }
+
+    /** The ids of the books, in their order (none for no list). */
+    public static List<String> ids(List<Book> books) {
+        List<String> ids = new ArrayList<>();
+        if (books != null) {
+            for (Book book : books) {
+                ids.add(book.getBookId());
+            }
+        }
+        return ids;
     }
 }

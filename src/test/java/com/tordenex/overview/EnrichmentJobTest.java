@@ -20,13 +20,15 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.PlatformTabHost;
 import com.tordenex.main.PostingResultReceiver;
+import com.tordenex.main.ShelfActions;
+import com.tordenex.main.StandInServer;
 import com.tordenex.main.SystemDownloads;
 
 import java.io.File;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,35 +41,23 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {PostingResultReceiver.class, PlatformTabHost.class, PlatformTabHost.PlatformTabSpec.class})
 public class EnrichmentJobTest {
 
+    @Rule
+    public final StandInServer server = new StandInServer();
+
     private Book book;
     private ActivityOverview overview;
 
     /** Alice downloads b100 from the shelf and opens its overview on the Enrichments tab. */
     @Before
     public void openEnrichmentsOfADownloadedBook() {
-        String server = AppRun.startServer();
-        AppRun.newProcess();
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
-        View decor = shelf.getWindow().getDecorView();
-        AppRun.waitFor(() -> decor.findViewWithTag("downloadBtn_b100") != null, 5000);
-        decor.findViewWithTag("downloadBtn_b100").performClick();
-        for (Book b : shelf.getBooksForTab("organization")) {
-            if (b.getBookId().equals("b100")) {
-                book = b;
-            }
-        }
-        assertTrue(SystemDownloads.run(() -> book.getDownloadStatus() == 1, 20000));
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
+        book = ShelfActions.download(shelf, "organization", "b100");
         AppRun.clearStarted();
 
         shelf.update(null, new AppEvent("showOverview", "b100"));
         overview = Robolectric.buildActivity(ActivityOverview.class, AppRun.nextStarted(shelf, 10000)).setup().get();
         ((TabHost) overview.findViewById(R.id.tabhost)).setCurrentTabByTag("enrichments");
         AppRun.waitFor(() -> row() != null, 5000);
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
     }
 
     @Test

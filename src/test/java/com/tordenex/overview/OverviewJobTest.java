@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.TabWidget;
@@ -23,6 +20,7 @@ import com.tordenex.main.AppRun;
 import com.tordenex.main.PlatformTabHost;
 import com.tordenex.main.PostingResultReceiver;
 import com.tordenex.main.ShelfActions;
+import com.tordenex.main.StandInServer;
 import com.tordenex.main.SystemDownloads;
 import com.tordenex.reader.ReaderActivity;
 
@@ -30,8 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,22 +44,12 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {PostingResultReceiver.class, PlatformTabHost.class, PlatformTabHost.PlatformTabSpec.class})
 public class OverviewJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void tocRowOpensTheReaderAtThatChapter() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         Book book = ShelfActions.book(shelf, "organization", "b100");
 
         ShelfActions.press(shelf, "b100");
@@ -91,7 +78,7 @@ public class OverviewJobTest {
         assertEquals("p3", chosen.getString("idref"));
 
         // The shelf gets the result and opens the reader with it.
-        shelfIsTheTopTask(shelf);
+        ShelfActions.shelfOnTop(shelf);
         shadowOf(shelf).receiveResult(opened, 1, shadowOf(overview).getResultIntent());
         Intent reader = ShelfActions.nextStarted(shelf, ReaderActivity.class, 10000);
         assertNotNull(reader);
@@ -101,7 +88,7 @@ public class OverviewJobTest {
 
     @Test
     public void aSampleBookOpensOnlyItsSampleChapters() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         // b200 is a sample: a portal subscription with isSample; only chapter 1 is marked forSample.
         Book book = ShelfActions.book(shelf, "portal", "b200");
         assertTrue(book.hasPortalAccess());
@@ -149,14 +136,5 @@ public class OverviewJobTest {
             return list != null && list.getChildCount() >= 2;
         }, 5000));
         return overview.findViewById(R.id.list_contents);
-    }
-
-    /** On a device the shelf's task is running; Robolectric lists no tasks unless told. */
-    private static void shelfIsTheTopTask(BookshelfActivity shelf) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(shelf, BookshelfActivity.class);
-        task.baseActivity = task.topActivity;
-        ActivityManager manager = (ActivityManager) shelf.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).setTasks(List.of(task));
     }
 }

@@ -14,20 +14,20 @@ import app.common.net.HttpClient2;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
-import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.PostingResultReceiver;
-import com.tordenex.main.SystemDownloads;
+import com.tordenex.main.ShelfActions;
+import com.tordenex.main.StandInServer;
 import com.tordenex.main.api.ApiUrls;
 import com.tordenex.reader.bridge.ReaderWebBridge;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,31 +45,25 @@ public class QuizJobTest {
 
     private static final String QUIZ_SERVICE = ApiUrls.quizUrl;
 
-    private String server;
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Before
     public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-        // A new process has no page bridge left from a reader opened before.
-        if (ReaderWebBridge.getInstance() != null) {
-            ReaderWebBridge.getInstance().destroy();
-        }
         // The quiz service has its own host, a constant that no screen sets; the stand-in serves it
         // under <base>/quiz.
-        ApiUrls.quizUrl = server + "/quiz";
+        ApiUrls.quizUrl = server.url() + "/quiz";
     }
 
     @After
-    public void stopServer() {
+    public void restoreQuizService() {
         ApiUrls.quizUrl = QUIZ_SERVICE;
-        AppRun.stopServer();
     }
 
     /** The page reports a quiz attempt; the app stores it and sends it on to the quiz service. */
     @Test
     public void aQuizAttemptFromThePageReachesTheQuizService() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         ReaderActivity reader = openDownloadedBook(shelf);
         WebView web = reader.findViewById(R.id.webView);
         ReaderWebBridge bridge = (ReaderWebBridge) shadowOf(web).getJavascriptInterface("webViewInterface");
@@ -89,15 +83,13 @@ public class QuizJobTest {
     @Test
     @SuppressWarnings("unchecked")
     public void theRemediationPlanListsSectionsToRevisit() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         // Elsewhere, Alice took a personal assessment of the book and failed its quiz.
         HttpClient2 http = new HttpClient2();
         http.post(ApiUrls.getPersonalAssessmentUrl("b100"), "{}", null);
         http.post(ApiUrls.getSubmitTestAttemptsUrl("b100"),
                 "{\"jsonData\":\"[{\\\"bookId\\\":\\\"b100\\\",\\\"quizId\\\":\\\"quiz-b100-1\\\",\\\"success\\\":false}]\"}", null);
-        SwipeRefreshLayout pull = shelf.findViewById(R.id.swipeRefreshLayoutGridView);
-        pull.setRefreshing(true);
-        refreshListener(pull).onRefresh();
+        SwipeRefreshLayout pull = ShelfActions.pullToRefresh(shelf);
         assertTrue(AppRun.waitFor(() -> !pull.isRefreshing(), 20000));
 
         ReaderActivity reader = openDownloadedBook(shelf);
@@ -118,23 +110,9 @@ public class QuizJobTest {
     }
 
     private static ReaderActivity openDownloadedBook(BookshelfActivity shelf) {
-        Book book = null;
-        for (Book b : shelf.getBooksForTab("organization")) {
-            if (b.getBookId().equals("b100")) {
-                book = b;
-            }
-        }
-        Book downloaded = book;
-        shelf.getWindow().getDecorView().findViewWithTag("downloadBtn_b100").performClick();
-        assertTrue(SystemDownloads.run(() -> downloaded.getDownloadStatus() == 1, 30000));
+        ShelfActions.download(shelf, "organization", "b100");
         ReaderActivity reader = ReaderRun.open(shelf, "b100");
         AppRun.waitFor(() -> false, 2000);
         return reader;
-    }
-
-    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {
-        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        return (SwipeRefreshLayout.OnRefreshListener) field.get(layout);
     }
 }

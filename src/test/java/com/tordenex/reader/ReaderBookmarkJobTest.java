@@ -18,7 +18,9 @@ import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.PlatformTabHost;
 import com.tordenex.main.PostingResultReceiver;
+import com.tordenex.main.ShelfActions;
 import com.tordenex.main.OpenPageDatabaseHelper;
+import com.tordenex.main.StandInServer;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.bridge.ReaderWebBridge;
 
@@ -27,8 +29,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,23 +41,13 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {PostingResultReceiver.class, PlatformTabHost.class, PlatformTabHost.PlatformTabSpec.class})
 public class ReaderBookmarkJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void aBookmarkFromThePageIsStoredAndListed() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
-        ReaderRun.downloadFromShelf(shelf, "organization", "b100");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
+        ShelfActions.download(shelf, "organization", "b100");
         ReaderActivity reader = ReaderRun.open(shelf, "b100");
         WebView web = reader.findViewById(R.id.webView);
 

@@ -11,6 +11,8 @@ import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.PostingResultReceiver;
+import com.tordenex.main.ShelfActions;
+import com.tordenex.main.StandInServer;
 import com.tordenex.reader.bridge.ReaderWebBridge;
 
 import java.io.ByteArrayOutputStream;
@@ -18,8 +20,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +31,13 @@ import org.robolectric.annotation.Config;
 @Config(shadows = PostingResultReceiver.class)
 public class ReaderJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void tappingADownloadedBookOpensItInTheReader() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
-        ReaderRun.downloadFromShelf(shelf, "organization", "b100");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
+        ShelfActions.download(shelf, "organization", "b100");
         ReaderActivity reader = ReaderRun.open(shelf, "b100");
         WebView web = reader.findViewById(R.id.webView);
 

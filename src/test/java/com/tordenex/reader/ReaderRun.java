@@ -2,8 +2,6 @@ package com.tordenex.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,7 +15,6 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.ShelfActions;
-import com.tordenex.main.SystemDownloads;
 
 import app.download2.StoragePaths;
 
@@ -26,7 +23,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,20 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 final class ReaderRun {
 
     private ReaderRun() {
-    }
-
-    /**
-     * Has the app download the book as a user does: the book's download button on the shelf, then
-     * the system's download manager and the app's download service run until the book is marked
-     * downloaded. Tests that use it run with @Config(shadows = PostingResultReceiver.class).
-     */
-    static Book downloadFromShelf(BookshelfActivity shelf, String tab, String bookId) {
-        ShelfActions.press(shelf, "downloadBtn_" + bookId);
-        Book book = ShelfActions.book(shelf, tab, bookId);
-        if (!SystemDownloads.run(() -> book.getDownloadStatus() == 1, 30000)) {
-            throw new AssertionError("the download of " + bookId + " did not finish");
-        }
-        return book;
     }
 
     /**
@@ -98,10 +80,7 @@ final class ReaderRun {
 
     /** Taps the book's cover on the shelf and returns the intent of the screen it starts. */
     static Intent tap(BookshelfActivity shelf, String bookId) {
-        // On a device the app sees its own task, with the shelf on top; Robolectric lists none.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = shelf.getComponentName();
-        shadowOf((ActivityManager) shelf.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        ShelfActions.shelfOnTop(shelf);
         GridView grid = shelf.findViewById(R.id.grid_library);
         ListAdapter adapter = grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

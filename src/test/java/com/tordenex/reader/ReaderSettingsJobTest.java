@@ -12,10 +12,11 @@ import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.PostingResultReceiver;
+import com.tordenex.main.ShelfActions;
+import com.tordenex.main.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,23 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 @Config(shadows = PostingResultReceiver.class)
 public class ReaderSettingsJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void savedSettingsReachThePageAndTheBook() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
-        ReaderRun.downloadFromShelf(shelf, "organization", "b100");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
+        ShelfActions.download(shelf, "organization", "b100");
         ReaderActivity reader = ReaderRun.open(shelf, "b100");
         WebView web = reader.findViewById(R.id.webView);
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -21,10 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A teacher's note shared with a group and saved with "save & sync" reaches the server, and a
- * member of the group finds it in the book on her own device.
+ * member of the group finds it in the book; a deleted one is gone for her.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveSyncJobTest {
@@ -67,6 +70,31 @@ public class SaveSyncJobTest {
         ReaderPage.open(AppRun.logInAgain(server, "alice@example.com", "alice-pass"), "b100");
         assertTrue(AppRun.waitFor(() -> ReaderPage.query("SELECT text FROM AnnotationsText WHERE annotationId = ?", id)
                 .equals(List.of("Compare with the leaf in figure 2.")), 20000));
+    }
+
+    @Test
+    public void deletedNoteIsGoneForAGroupMember() throws Exception {
+        BookshelfActivity shelf = AppRun.logIn(server, "bob@example.com", "bob-pass");
+        ReaderActivity reader = ReaderPage.open(shelf, "b100");
+        assertTrue(AppRun.waitFor(() -> ReaderPage.query("SELECT id FROM Annotations WHERE id = 'a-seed-1'").size() == 1, 20000));
+
+        // Bob opens his shared note and deletes it.
+        ReaderPage.tapAnnotation("a-seed-1");
+        Intent preview = shadowOf(reader).getNextStartedActivityForResult().intent;
+        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, preview).setup().get();
+        note.findViewById(R.id.btnDeleteAnnotation).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> false, 100);
+        shadowOf(reader).receiveResult(preview, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+        shadowOf(reader).clickMenuItem(R.id.item_save_sync);
+        assertTrue(AppRun.waitFor(() -> ReaderPage.query("SELECT id FROM Annotations WHERE id = 'a-seed-1'").isEmpty(), 20000));
+
+        reader.finish();
+        logOut(shelf);
+        AppRun.newProcess();
+        ReaderPage.open(AppRun.logInAgain(server, "alice@example.com", "alice-pass"), "b100");
+        AppRun.waitFor(() -> false, 3000);
+        assertEquals(List.of(), ReaderPage.query("SELECT id FROM Annotations WHERE id = 'a-seed-1'"));
     }
 
     private static void logOut(BookshelfActivity shelf) {

@@ -18,15 +18,15 @@ import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.PostingResultReceiver;
+import com.tordenex.main.StandInServer;
 import com.tordenex.main.SystemDownloads;
-import com.tordenex.reader.bridge.ReaderWebBridge;
 import com.tordenex.reader.search.SearchActivity;
 import com.tordenex.reader.search.results.SearchResultsFragment;
 import com.tordenex.reader.search.results.SearchResultsFragment2;
+import com.tordenex.reader.search.results.SearchResultsFragment4;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,22 +42,8 @@ import org.robolectric.fakes.RoboMenuItem;
 @Config(shadows = PostingResultReceiver.class)
 public class SearchJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-        // A new process has no page bridge left from a reader opened before.
-        if (ReaderWebBridge.getInstance() != null) {
-            ReaderWebBridge.getInstance().destroy();
-        }
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void aBookTextResultTakesTheReaderToItsPage() throws Exception {
@@ -99,9 +85,26 @@ public class SearchJobTest {
                 .contains("a-seed-1"), 5000));
     }
 
+    /** The quiz tab searches the quizzes' descriptions; the chosen quiz goes back to the reader. */
+    @Test
+    public void aQuizResultIsHandedBackToTheReader() throws Exception {
+        ReaderActivity reader = openDownloadedBook();
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_search));
+        Intent searchIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
+        ((TabHost) search.findViewById(R.id.search_tabhost)).setCurrentTab(3);
+        ((EditText) search.findViewById(R.id.edt_search)).setText("photosynthesis");
+        search.findViewById(R.id.btn_search).performClick();
+
+        JSONObject data = pickFirstResult(search, SearchResultsFragment4.class);
+        assertEquals("quiz", data.getString("searchType"));
+        assertEquals("quiz-b100-1", data.getString("id"));
+        assertEquals("q1", data.getString("spineId"));
+    }
+
     /** Logs Alice in, downloads b100 from the shelf (archive and search database) and opens it. */
     private ReaderActivity openDownloadedBook() {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         Book book = null;
         for (Book b : shelf.getBooksForTab("organization")) {
             if (b.getBookId().equals("b100")) {

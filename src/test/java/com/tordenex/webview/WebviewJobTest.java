@@ -17,12 +17,13 @@ import app.webview.bridge.JsBridge;
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WebviewJobTest {
 
-    private String server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private BookshelfActivity shelf;
 
     @Before
     public void logIn() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-        shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         AppRun.clearStarted();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
     }
 
     @Test
@@ -68,7 +63,7 @@ public class WebviewJobTest {
         assertTrue(session, session.contains("\"email\":\"alice@example.com\""));
 
         // The page has the app fetch a URL for it (7002); the answer comes back as response 1004.
-        String request = "{\"method\":\"get\",\"url\":\"" + server + "/content/src/b100/OPS/TOCData.json\"}";
+        String request = "{\"method\":\"get\",\"url\":\"" + server.url() + "/content/src/b100/OPS/TOCData.json\"}";
         bridge.exec(7002, "s2", Base64.getEncoder().encodeToString(request.getBytes(StandardCharsets.UTF_8)));
         assertTrue(AppRun.waitFor(() -> loaded(about).startsWith("javascript:handleResponseFromNative('1004', '"), 10000));
         String fetched = new String(Base64.getDecoder().decode(loaded(about).split("'")[3]), StandardCharsets.UTF_8);

@@ -6,9 +6,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.Html;
+import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -701,5 +704,149 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 
 	public void updateAnnotation(String id, JSONObject data) {
 		mediator.saveAnnotation(id, data, "update");
+	}
+
+	/**
+	 * For the screens' onCreate, before super.onCreate: the window feature must be requested
+	 * before the content view is set.
+	 */
+	protected void setAnnotationContent(int layoutResId) {
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(layoutResId);
+	}
+
+	/**
+	 * Create and edit work on the second page of the flipper.
+	 */
+	protected void showEditPageForMode() {
+		if (mode.equals("create") || mode.equals("edit")) {
+			viewFlipper.showNext();
+		}
+	}
+
+	/**
+	 * Enables save when the screen's input may be saved; screens with input override it.
+	 */
+	public void updateSaveState() {
+	}
+
+	protected void setSaveEnabled(boolean enabled) {
+		if (enabled) {
+			enableView(saveButton);
+		} else {
+			disableView(saveButton);
+		}
+	}
+
+	/**
+	 * The save button state is recomputed on every keystroke.
+	 */
+	protected TextWatcher saveStateWatcher = new TextWatcher() {
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			updateSaveState();
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+		}
+	};
+
+	/**
+	 * The id of the annotation shown, "" for a new one.
+	 */
+	protected String getAnnotationId() {
+		if (annotationJson != null && annotationJson.has("id")) {
+			return annotationJson.optString("id", "");
+		}
+		return "";
+	}
+
+	/**
+	 * A created annotation goes back under actionType "save", or with the create preview is
+	 * saved here.
+	 */
+	protected void returnSaved(String data) {
+		Intent i = new Intent();
+		i.putExtra("actionType", "save");
+		i.putExtra("data", data);
+
+		if (createPreview) {
+			saveFromIntent(i);
+		} else {
+			finishWithResult(i);
+		}
+	}
+
+	/**
+	 * Back or cancel on the edit page: an empty new annotation closes and an unchanged edit
+	 * reverts without asking; otherwise the discard is confirmed. True when an edit was reverted.
+	 */
+	protected boolean closeOrConfirmDiscard(boolean hasInput, boolean changed) {
+		if (mode.equals("create")) {
+			if (hasInput) {
+				confirmDiscard();
+			} else {
+				cancelAndFinish();
+			}
+		} else if (mode.equals("edit")) {
+			if (!changed) {
+				revertEdit();
+				return true;
+			}
+			confirmDiscard();
+		}
+		return false;
+	}
+
+	/**
+	 * Create and edit show the title on the edit page; read-only always shows the plain title.
+	 */
+	protected void setModeTitle(String newMode, int editTitleRes, int titleRes) {
+		TextView title = (newMode.equals("edit") || newMode.equals("create")) ? titleEditView
+				: titleView;
+		String title2edit = newMode.equals("edit") ? getString(editTitleRes) : getString(titleRes);
+		title.setText(readOnly ? getString(titleRes) : title2edit);
+	}
+
+	/**
+	 * For a screen's load: its callers may be on any thread, so onReload runs on the UI thread.
+	 */
+	protected void reloadOnUiThread(final String data) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				onReload(data);
+			}
+		});
+	}
+
+	/**
+	 * The screen's reload: the base load (super.load), then the screen's own views.
+	 */
+	protected void onReload(String data) {
+	}
+
+	/**
+	 * The request with which the mediator queues (removeAnnotation) or cancels
+	 * (setHighlightColor) the download of this annotation's file or recording.
+	 */
+	protected String buildDownloadRequest(String label, String url, String fileId, String type) {
+		JSONObject request = new JSONObject();
+		try {
+			request.put("id", getAnnotationId());
+			request.put("bookId", AppGlobals.sessionToken);
+			request.put("label", label);
+			request.put("url", url);
+			request.put("fileId", fileId);
+			request.put("type", type);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return request.toString();
 	}
 }

@@ -2,10 +2,7 @@ package com.tordenex.reader.annotation;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -55,26 +52,6 @@ public class HyperLinkActivity extends AnnotationActivity {
 	private String linkedSpineId = "";
 	private String linkedTopicId = "";
 
-	TextWatcher textWatcher = new TextWatcher() {
-		@Override
-		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			updateSaveState();
-		}
-
-		@Override
-		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		}
-
-		@Override
-		public void afterTextChanged(Editable s) {
-		}
-	};
-
-	private void setupLayout() {
-		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.annotation_hyperlink);
-	}
-
 	private void bindViews2() {
 		labelEdit = (EditText) findViewById(R.id.edt_hyperlink_label);
 		labelView = (TextView) findViewById(R.id.txtLabel);
@@ -120,7 +97,7 @@ public class HyperLinkActivity extends AnnotationActivity {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		labelEdit.addTextChangedListener(textWatcher);
+		labelEdit.addTextChangedListener(saveStateWatcher);
 		goButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -356,15 +333,15 @@ public class HyperLinkActivity extends AnnotationActivity {
 	/**
 	 * Needs a label and a chapter or topic, and a change since the last save.
 	 */
+	@Override
 	public void updateSaveState() {
 		String label = labelEdit.getText().toString().trim();
-		boolean changed = !label.equals(savedLabel) || targetChanged() || dirty;
-		if (!label.equals("") && getSelectedBook() != null && getSelectedChapter() != null
-				&& changed) {
-			enableView(saveButton);
-		} else {
-			disableView(saveButton);
-		}
+		setSaveEnabled(!label.equals("") && getSelectedBook() != null
+				&& getSelectedChapter() != null && changedSinceSave(label));
+	}
+
+	private boolean changedSinceSave(String label) {
+		return !label.equals(savedLabel) || targetChanged() || dirty;
 	}
 
 	/**
@@ -381,19 +358,15 @@ public class HyperLinkActivity extends AnnotationActivity {
 		mediator.setActivity(null);
 	}
 
-	public void onLinkUpdated(String data) {
+	@Override
+	protected void onReload(String data) {
 		super.load(data);
 		loadLinkFromJson();
 	}
 
 	@Override
-	public void load(final String data) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				onLinkUpdated(data);
-			}
-		});
+	public void load(String data) {
+		reloadOnUiThread(data);
 	}
 
 	@Override
@@ -420,15 +393,7 @@ public class HyperLinkActivity extends AnnotationActivity {
 			hideKeyboard();
 			enterPreviewMode();
 		} else {
-			Intent i = new Intent();
-			i.putExtra("actionType", "save");
-			i.putExtra("data", result);
-
-			if (createPreview) {
-				saveFromIntent(i);
-			} else {
-				finishWithResult(i);
-			}
+			returnSaved(result);
 		}
 	}
 
@@ -436,19 +401,9 @@ public class HyperLinkActivity extends AnnotationActivity {
 	public void onSaveRequested() {
 		super.onSaveRequested();
 		String label = labelEdit.getText().toString().trim();
-		if (mode.equals("create")) {
-			if (!label.equals("") || getSelectedChapter() != null) {
-				confirmDiscard();
-			} else {
-				cancelAndFinish();
-			}
-		} else if (mode.equals("edit")) {
-			if (label.equals(savedLabel) && !targetChanged() && !dirty) {
-				revertEdit();
-				labelEdit.setText(savedLabel);
-			} else {
-				confirmDiscard();
-			}
+		if (closeOrConfirmDiscard(!label.equals("") || getSelectedChapter() != null,
+				changedSinceSave(label))) {
+			labelEdit.setText(savedLabel);
 		}
 	}
 
@@ -474,20 +429,15 @@ public class HyperLinkActivity extends AnnotationActivity {
 
 	@Override
 	protected void onModeChanged(String newMode) {
-		TextView title = (newMode.equals("edit") || newMode.equals("create")) ? titleEditView
-				: titleView;
-		String title2edit = newMode.equals("edit") ? getString(R.string.ANNOTATION_HYPERLINK_EDIT)
-				: getString(R.string.ANNOTATION_HYPERLINK_TITLE);
-		title.setText(readOnly ? getString(R.string.ANNOTATION_HYPERLINK_TITLE) : title2edit);
+		setModeTitle(newMode, R.string.ANNOTATION_HYPERLINK_EDIT,
+				R.string.ANNOTATION_HYPERLINK_TITLE);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		this.setupLayout();
+		setAnnotationContent(R.layout.annotation_hyperlink);
 		super.onCreate(savedInstanceState);
-		if (mode.equals("create") || mode.equals("edit")) {
-			viewFlipper.showNext();
-		}
+		showEditPageForMode();
 		bindViews2();
 	}
 }

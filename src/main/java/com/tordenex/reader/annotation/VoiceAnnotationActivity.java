@@ -1,16 +1,12 @@
 package com.tordenex.reader.annotation;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -81,21 +77,6 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 		}
 	};
 
-	TextWatcher textWatcher = new TextWatcher() {
-		@Override
-		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			updateSaveState();
-		}
-
-		@Override
-		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		}
-
-		@Override
-		public void afterTextChanged(Editable s) {
-		}
-	};
-
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -110,11 +91,6 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 		}
 	};
 
-	private void setupLayout() {
-		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.annotation_voice);
-	}
-
 	private void bindViews2() {
 		labelEdit = (EditText) findViewById(R.id.edt_voice_label);
 		labelView = (TextView) findViewById(R.id.txtLabel);
@@ -126,7 +102,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 		timeEditView = (TextView) findViewById(R.id.txt_voice_time_edt);
 
 		loadVoiceFromJson();
-		labelEdit.addTextChangedListener(textWatcher);
+		labelEdit.addTextChangedListener(saveStateWatcher);
 		playButton.setOnClickListener(clickListener);
 		downloadButton.setOnClickListener(clickListener);
 		recordButton.setOnClickListener(clickListener);
@@ -145,13 +121,6 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 			labelView.setText(savedLabel);
 		}
 		updatePlaybackViews();
-	}
-
-	private String getAnnotationId() {
-		if (annotationJson != null && annotationJson.has("id")) {
-			return annotationJson.optString("id", "");
-		}
-		return "";
 	}
 
 	private File getRecordingFile(String annotationId) {
@@ -335,18 +304,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 		if (annotation instanceof AudioAnnotation) {
 			downloadUrl = ((AudioAnnotation) annotation).getDownloadUrl();
 		}
-		JSONObject request = new JSONObject();
-		try {
-			request.put("id", annotationId);
-			request.put("bookId", AppGlobals.sessionToken);
-			request.put("label", savedLabel);
-			request.put("url", downloadUrl);
-			request.put("fileId", "");
-			request.put("type", "voice");
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		mediator.removeAnnotation(request.toString());
+		mediator.removeAnnotation(buildDownloadRequest(savedLabel, downloadUrl, "", "voice"));
 	}
 
 	private boolean moveRecording(String annotationId) {
@@ -387,18 +345,20 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 		return result.toString();
 	}
 
+	@Override
 	public void updateSaveState() {
 		String label = labelEdit.getText().toString().trim();
 		boolean hasRecording = pendingRecording != null || getSavedRecording() != null;
-		boolean changed = !label.equals(savedLabel) || pendingRecording != null || dirty;
-		if (recorder == null && !label.equals("") && hasRecording && changed) {
-			enableView(saveButton);
-		} else {
-			disableView(saveButton);
-		}
+		setSaveEnabled(recorder == null && !label.equals("") && hasRecording
+				&& changedSinceSave(label));
 	}
 
-	public void onVoiceUpdated(String data) {
+	private boolean changedSinceSave(String label) {
+		return !label.equals(savedLabel) || pendingRecording != null || dirty;
+	}
+
+	@Override
+	protected void onReload(String data) {
 		super.load(data);
 		// The created annotation's recording was stored under the id sent with it; the
 		// annotation may have come back under another id.
@@ -415,13 +375,8 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 	}
 
 	@Override
-	public void load(final String data) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				onVoiceUpdated(data);
-			}
-		});
+	public void load(String data) {
+		reloadOnUiThread(data);
 	}
 
 	@Override
@@ -469,15 +424,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 				return;
 			}
 			createdId = annotationId;
-			Intent i = new Intent();
-			i.putExtra("actionType", "save");
-			i.putExtra("data", buildResultJson(annotationId));
-
-			if (createPreview) {
-				saveFromIntent(i);
-			} else {
-				finishWithResult(i);
-			}
+			returnSaved(buildResultJson(annotationId));
 		}
 	}
 
@@ -485,19 +432,9 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 	public void onSaveRequested() {
 		super.onSaveRequested();
 		String label = labelEdit.getText().toString().trim();
-		if (mode.equals("create")) {
-			if (!label.equals("") || pendingRecording != null) {
-				confirmDiscard();
-			} else {
-				cancelAndFinish();
-			}
-		} else if (mode.equals("edit")) {
-			if (label.equals(savedLabel) && pendingRecording == null && !dirty) {
-				revertEdit();
-				labelEdit.setText(savedLabel);
-			} else {
-				confirmDiscard();
-			}
+		if (closeOrConfirmDiscard(!label.equals("") || pendingRecording != null,
+				changedSinceSave(label))) {
+			labelEdit.setText(savedLabel);
 		}
 	}
 
@@ -542,11 +479,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 
 	@Override
 	protected void onModeChanged(String newMode) {
-		TextView title = (newMode.equals("edit") || newMode.equals("create")) ? titleEditView
-				: titleView;
-		String title2edit = newMode.equals("edit") ? getString(R.string.ANNOTATION_VOICE_EDIT)
-				: getString(R.string.ANNOTATION_VOICE_TITLE);
-		title.setText(readOnly ? getString(R.string.ANNOTATION_VOICE_TITLE) : title2edit);
+		setModeTitle(newMode, R.string.ANNOTATION_VOICE_EDIT, R.string.ANNOTATION_VOICE_TITLE);
 	}
 
 	@Override
@@ -589,11 +522,9 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		this.setupLayout();
+		setAnnotationContent(R.layout.annotation_voice);
 		super.onCreate(savedInstanceState);
-		if (mode.equals("create") || mode.equals("edit")) {
-			viewFlipper.showNext();
-		}
+		showEditPageForMode();
 		bindViews2();
 	}
 }

@@ -1,6 +1,6 @@
 package com.tordenex.reader.feeds;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,11 +8,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import androidx.fragment.app.Fragment;
+
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.main.AppRun;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.ReaderPage;
 import com.tordenex.reader.annotation.feeds.AnnotationModel;
+import com.tordenex.reader.feeds.Filter.AnnotationFilterFragment;
+import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 
-/** The feeds screen lists the book's annotations, those shared by the group included, newest first. */
+/**
+ * The feeds screen lists the book's annotations, those shared by the group included, newest first,
+ * and its filters narrow the list.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FeedsJobTest.PlatformTabHost.class, FeedsJobTest.PlatformTabSpec.class})
 public class FeedsJobTest {
@@ -36,6 +44,7 @@ public class FeedsJobTest {
     public static class PlatformTabHost extends org.robolectric.shadows.ShadowViewGroup {
     }
 
+    /** Likewise for the tab specs, whose indicators the platform's TabHost builds. */
     @Implements(TabHost.TabSpec.class)
     public static class PlatformTabSpec {
     }
@@ -54,18 +63,38 @@ public class FeedsJobTest {
     }
 
     @Test
-    public void feedsListTheBookAnnotations() throws Exception {
+    public void feedsListTheBookAnnotationsAndFilterThem() throws Exception {
         ReaderActivity reader = ReaderPage.open(server, "alice@example.com", "alice-pass", "b100");
-        String own = ReaderPage.createNote(reader, "Chlorophyll is green.");
+        ReaderPage.chooseFromSelectionMenu(reader, R.id.highlight_annotation);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnColor1).performClick();
+        ReaderPage.answerSelectionFree();
+        String own = ReaderPage.pageCreatesAnnotation(reader).getString("id");
 
         shadowOf(reader).clickMenuItem(R.id.item_feed);
         Intent feedsIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
         FeedsActivity feeds = Robolectric.buildActivity(FeedsActivity.class, feedsIntent).setup().get();
-        AppRun.waitFor(() -> false, 1000);
-
         ListView list = feeds.findViewById(R.id.listview_feeds);
-        // Her own note (March) above her teacher's, shared with their group (January).
-        assertEquals(List.of(own, "a-seed-1"), ids(list.getAdapter()));
+        // Her own highlight (March) above her teacher's note shared with their group (January).
+        assertTrue(AppRun.waitFor(() -> ids(list.getAdapter()).equals(List.of(own, "a-seed-1")), 10000));
+
+        // Filters: only notes.
+        feeds.findViewById(R.id.txt_filters).performClick();
+        Intent filtersIntent = shadowOf(feeds).getNextStartedActivity();
+        FeedsFilterActivity filters = Robolectric.buildActivity(FeedsFilterActivity.class, filtersIntent).setup().get();
+        AppRun.waitFor(() -> false, 200);
+        ListView types = null;
+        for (Fragment page : filters.getSupportFragmentManager().getFragments()) {
+            if (page instanceof AnnotationFilterFragment) {
+                types = page.getView().findViewById(R.id.listAnnotation);
+            }
+        }
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            if (types.getAdapter().getItem(i).equals("note")) {
+                types.getAdapter().getView(i, null, types).findViewById(R.id.chkboxFeedsContent).performClick();
+            }
+        }
+        filters.findViewById(R.id.btnApplyFilter).performClick();
+        assertTrue(AppRun.waitFor(() -> ids(list.getAdapter()).equals(List.of("a-seed-1")), 10000));
     }
 
     private static List<String> ids(ListAdapter adapter) {
