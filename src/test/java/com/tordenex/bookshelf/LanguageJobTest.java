@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.ShelfActions;
 import com.tordenex.main.StandInServer;
 
 import org.junit.Rule;
@@ -49,14 +50,7 @@ public class LanguageJobTest {
     private ShadowActivity.IntentForResult request;
 
     private LanguageSetting openLanguageDialog(ActivityController<BookshelfActivity> shelf, int current) {
-        ListView drawer = shelf.get().findViewById(R.id.left_drawer);
-        int position = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if ("language".equals(shelf.get().getMenuList().getItem(i))) {
-                position = i;
-            }
-        }
-        drawer.performItemClick(null, position, position);
+        ShelfActions.chooseFromDrawer(shelf.get(), "language");
         request = shadowOf(shelf.get()).getNextStartedActivityForResult();
         AppRun.clearStarted();
         assertEquals(LanguageSetting.class.getName(), request.intent.getComponent().getClassName());

@@ -2,11 +2,9 @@ package com.tordenex.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.ListView;
-
-import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.login.LoginActivity;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.ShelfActions;
 import com.tordenex.main.StandInServer;
 
 import org.junit.Rule;
@@ -25,12 +23,7 @@ public class LogoutJobTest {
     public void logoutReturnsToLoginAndTheNextStartGoesThere() {
         BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
 
-        ListView drawer = shelf.findViewById(R.id.left_drawer);
-        int logout = 0;
-        while (!shelf.getMenuList().getItem(logout).equals("Logout")) {
-            logout++;
-        }
-        drawer.performItemClick(null, logout, logout);
+        ShelfActions.chooseFromDrawer(shelf, "Logout");
 
         assertEquals(LoginActivity.class.getName(), AppRun.nextStarted(shelf, 20000).getComponent().getClassName());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
@@ -39,12 +38,7 @@ public class HelpOverlayJobTest {
         assertTrue(overlay.isFinishing());
         assertTrue(AppUtils.isHelpOverlayShown(shelf));
 
-        ListView drawer = shelf.findViewById(R.id.left_drawer);
-        int i = 0;
-        while (!shelf.getMenuList().getItem(i).equals("Help Overlay")) {
-            i++;
-        }
-        drawer.performItemClick(null, i, i);
+        ShelfActions.chooseFromDrawer(shelf, "Help Overlay");
         Intent again = AppRun.nextStarted(shelf, 5000);
         assertEquals(UserInstructionOverlay.class.getName(), again.getComponent().getClassName());
         assertEquals(shelf.getBooksForTab(shelf.getSelectedTab()).size(), again.getIntExtra("books_count", -1));

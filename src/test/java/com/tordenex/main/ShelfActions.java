@@ -74,6 +74,16 @@ public final class ShelfActions {
         return found[0];
     }
 
+    /** Picks the entry with this key (e.g. "Logout", "Help Overlay", "language") in the shelf's drawer. */
+    public static void chooseFromDrawer(BookshelfActivity shelf, String key) {
+        ListView drawer = shelf.findViewById(R.id.left_drawer);
+        int i = 0;
+        while (!shelf.getMenuList().getItem(i).equals(key)) {
+            i++;
+        }
+        drawer.performItemClick(null, i, i);
+    }
+
     /** Opens the book's menu with its "more" button and picks the entry with this label. */
     public static void chooseFromBookMenu(BookshelfActivity shelf, String bookId, String label) {
         press(shelf, "moreBtn_" + bookId);

@@ -49,10 +49,6 @@ public final class ReaderPage {
     }
 
     public static ReaderActivity open(BookshelfActivity shelf, String bookId) throws Exception {
-        // The bridge of a reader left open by an earlier test, gone in a new process.
-        if (ReaderWebBridge.getInstance() != null) {
-            ReaderWebBridge.getInstance().destroy();
-        }
         ReaderRun.download(shelf, "organization", bookId);
         ReaderActivity reader = ReaderRun.open(shelf, bookId);
         AppRun.waitFor(() -> false, 1500);

@@ -7,18 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.ShelfActions;
+import com.tordenex.main.StandInServer;
 import com.tordenex.reader.annotation.NoteActivity;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +32,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SaveSyncJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void sharedNoteReachesAGroupMember() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "bob@example.com", "bob-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "bob@example.com", "bob-pass");
         ReaderActivity reader = ReaderPage.open(shelf, "b100");
         String id = ReaderPage.createNote(reader, "Compare with the leaf in figure 2.");
 
@@ -67,14 +57,14 @@ public class SaveSyncJobTest {
         reader.finish();
         logOut(shelf);
         AppRun.newProcess();
-        ReaderPage.open(AppRun.logInAgain(server, "alice@example.com", "alice-pass"), "b100");
+        ReaderPage.open(AppRun.logInAgain(server.url(), "alice@example.com", "alice-pass"), "b100");
         assertTrue(AppRun.waitFor(() -> ReaderPage.query("SELECT text FROM AnnotationsText WHERE annotationId = ?", id)
                 .equals(List.of("Compare with the leaf in figure 2.")), 20000));
     }
 
     @Test
     public void deletedNoteIsGoneForAGroupMember() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "bob@example.com", "bob-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "bob@example.com", "bob-pass");
         ReaderActivity reader = ReaderPage.open(shelf, "b100");
         assertTrue(AppRun.waitFor(() -> ReaderPage.query("SELECT id FROM Annotations WHERE id = 'a-seed-1'").size() == 1, 20000));
 
@@ -92,18 +82,13 @@ public class SaveSyncJobTest {
         reader.finish();
         logOut(shelf);
         AppRun.newProcess();
-        ReaderPage.open(AppRun.logInAgain(server, "alice@example.com", "alice-pass"), "b100");
+        ReaderPage.open(AppRun.logInAgain(server.url(), "alice@example.com", "alice-pass"), "b100");
         AppRun.waitFor(() -> false, 3000);
         assertEquals(List.of(), ReaderPage.query("SELECT id FROM Annotations WHERE id = 'a-seed-1'"));
     }
 
     private static void logOut(BookshelfActivity shelf) {
-        ListView drawer = shelf.findViewById(R.id.left_drawer);
-        int logout = 0;
-        while (!shelf.getMenuList().getItem(logout).equals("Logout")) {
-            logout++;
-        }
-        drawer.performItemClick(null, logout, logout);
+        ShelfActions.chooseFromDrawer(shelf, "Logout");
         AppRun.nextStarted(shelf, 20000);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import app.download2.AppConstants;
 import app.download2.SessionState;
@@ -17,6 +16,7 @@ import app.webview.bridge.JsBridge;
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.ShelfActions;
 import com.tordenex.main.StandInServer;
 
 import java.nio.charset.StandardCharsets;
@@ -91,12 +91,7 @@ public class WebviewJobTest {
     }
 
     private Intent click(String drawerKey) {
-        ListView drawer = shelf.findViewById(R.id.left_drawer);
-        int i = 0;
-        while (!shelf.getMenuList().getItem(i).equals(drawerKey)) {
-            i++;
-        }
-        drawer.performItemClick(null, i, i);
+        ShelfActions.chooseFromDrawer(shelf, drawerKey);
         return AppRun.nextStarted(shelf, 5000);
     }
 

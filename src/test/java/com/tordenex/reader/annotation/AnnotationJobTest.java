@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.ReaderPage;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void noteOnSelectedTextIsStored() throws Exception {
-        ReaderActivity reader = ReaderPage.open(server, "alice@example.com", "alice-pass", "b100");
+        ReaderActivity reader = ReaderPage.open(server.url(), "alice@example.com", "alice-pass", "b100");
 
         ReaderPage.chooseFromSelectionMenu(reader, R.id.note_annotation);
         assertEquals("", ReaderPage.lastNotified(reader, "checkSelectionOverlapped"));

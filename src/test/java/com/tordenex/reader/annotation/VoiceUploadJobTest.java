@@ -20,6 +20,7 @@ import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.service.UploadService;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.ReaderPage;
 
@@ -27,8 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +43,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceUploadJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void recordingIsUploadedAfterSync() throws Exception {
-        ReaderActivity reader = ReaderPage.open(server, "alice@example.com", "alice-pass", "b100");
+        ReaderActivity reader = ReaderPage.open(server.url(), "alice@example.com", "alice-pass", "b100");
         String id = recordVoiceNote(reader);
         assertEquals(List.of("0"), uploadStatus(id));
 
@@ -70,7 +60,7 @@ public class VoiceUploadJobTest {
 
     @Test
     public void uploadFinishedInTheBackgroundIsRecordedAtTheNextStart() throws Exception {
-        BookshelfActivity shelf = AppRun.logIn(server, "alice@example.com", "alice-pass");
+        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         ReaderActivity reader = ReaderPage.open(shelf, "b100");
         String id = recordVoiceNote(reader);
         Intent upload = saveAndSync(reader);

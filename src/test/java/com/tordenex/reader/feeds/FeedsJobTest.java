@@ -6,12 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.PlatformTabHost;
+import com.tordenex.main.StandInServer;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.ReaderPage;
 import com.tordenex.reader.annotation.feeds.AnnotationModel;
@@ -21,50 +22,28 @@ import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 
 /**
  * The feeds screen lists the book's annotations, those shared by the group included, newest first,
  * and its filters narrow the list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FeedsJobTest.PlatformTabHost.class, FeedsJobTest.PlatformTabSpec.class})
+@Config(shadows = {PlatformTabHost.class, PlatformTabHost.PlatformTabSpec.class})
 public class FeedsJobTest {
 
-    /** Robolectric's TabHost makes no tab views for text tabs; this lets the platform's TabHost run. */
-    @Implements(TabHost.class)
-    public static class PlatformTabHost extends org.robolectric.shadows.ShadowViewGroup {
-    }
-
-    /** Likewise for the tab specs, whose indicators the platform's TabHost builds. */
-    @Implements(TabHost.TabSpec.class)
-    public static class PlatformTabSpec {
-    }
-
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void feedsListTheBookAnnotationsAndFilterThem() throws Exception {
-        ReaderActivity reader = ReaderPage.open(server, "alice@example.com", "alice-pass", "b100");
+        ReaderActivity reader = ReaderPage.open(server.url(), "alice@example.com", "alice-pass", "b100");
         ReaderPage.chooseFromSelectionMenu(reader, R.id.highlight_annotation);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnColor1).performClick();
         ReaderPage.answerSelectionFree();

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.StandInServer;
 import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.ReaderPage;
@@ -18,8 +19,7 @@ import com.tordenex.reader.bridge.ReaderWebBridge;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReTagJobTest {
 
-    private String server;
-
-    @Before
-    public void start() {
-        server = AppRun.startServer();
-        AppRun.newProcess();
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void orphanedNoteIsPlacedOnTheSelection() throws Exception {
-        ReaderActivity reader = ReaderPage.open(server, "alice@example.com", "alice-pass", "b100");
+        ReaderActivity reader = ReaderPage.open(server.url(), "alice@example.com", "alice-pass", "b100");
         String id = ReaderPage.createNote(reader, "Stomata open at night.");
         // The page no longer finds the note's text and reports it without a place.
         FeedAnnotationController annotations = (FeedAnnotationController) OpenPageFacade.getInstance().O3("ANNOTATION_PROXY");
