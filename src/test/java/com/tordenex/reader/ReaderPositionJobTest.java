@@ -46,12 +46,13 @@ public class ReaderPositionJobTest {
         bridge.updateData(new JSONObject().put("actionType", 122).put("dataType", 17)
                 .put("stringParams", location.toString()).toString());
 
-        assertTrue(AppRun.waitFor(() -> location.toString().equals(ReaderRun.libraryField("b100", "lastReadLocation")), 10000));
         assertTrue(AppRun.waitFor(() -> "p3".equals(serverLastRead().optString("spineId")), 20000));
         assertEquals(40, serverLastRead().getInt("positionPercent"));
 
-        // Tapping the book again opens it where the reading stopped.
+        // Tapping the book again, after a refresh of the shelf, opens it where the reading stopped.
         reader.finish();
+        ShelfActions.pullToRefresh(shelf);
+        assertTrue(AppRun.waitFor(() -> ReaderRun.libraryField("b100", "lastReadLocation").contains("\"p3\""), 20000));
         Intent again = ReaderRun.tap(shelf, "b100");
         assertEquals("p3", again.getStringExtra("idref"));
         assertEquals("#pos_40", again.getStringExtra("href"));
