@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The bookmark button has the page mark the place; the bookmark is stored and listed in the overview. */
+/** The bookmark button has the page mark the place; the bookmark is stored, listed in the overview and deleted there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PostingResultReceiver.class, PlatformTabHost.class, PlatformTabHost.PlatformTabSpec.class})
 public class ReaderBookmarkJobTest {
@@ -74,6 +75,12 @@ public class ReaderBookmarkJobTest {
         AppRun.waitFor(() -> overview.findViewById(R.id.list_bookmarks) != null, 5000);
         ExpandableListView list = overview.findViewById(R.id.list_bookmarks);
         assertTrue(texts(list).toString(), texts(list).contains("Why leaves are green"));
+
+        // Deleted in the bookmarks tab: the page answers "deleteBookmark" and the bookmark leaves the database.
+        ListView topic = list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.listview_);
+        topic.getAdapter().getView(0, null, topic).findViewWithTag("delete_bm-1").performClick();
+        ReaderPage.pageDeletesBookmark(reader);
+        assertEquals(0, OpenPageDatabaseHelper.getInstance().getBookmarks("b100").getJSONArray("bookmarksData").length());
     }
 
     /** Every text the list's rows show, with all groups open. */

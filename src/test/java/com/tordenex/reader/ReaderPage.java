@@ -16,16 +16,32 @@ import app.download2.StoragePaths;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
+import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.reader.annotation.NoteActivity;
+import com.tordenex.reader.annotation.feeds.AnnotationModel;
+import com.tordenex.reader.annotation.feeds.FeedAnnotationController;
 import com.tordenex.reader.bridge.ReaderWebBridge;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.zip.ZipFile;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,9 +51,16 @@ import org.robolectric.android.controller.ActivityController;
  * Opens the reader on a book of the shelf (ReaderRun) and plays the reader page's part: the page is a web
  * page that talks to the app only through the "webViewInterface" bridge (ReaderWebBridge) and
  * is told things through notifyJSObservers calls evaluated in the WebView. Here those calls are
- * read back from the WebView, and the bridge is called as the page calls it.
+ * read back from the WebView, and the bridge is called as the page calls it (src/main/assets/web/reader.html):
+ * the same action codes and the same data, worked out from the book's files as the page works them out.
  */
 public final class ReaderPage {
+
+    /** The open book, the spine item the page shows, the user's selection on it and the annotations the page marked. */
+    private static Book book;
+    private static String shown;
+    private static JSONObject selection;
+    private static final Map<String, JSONObject> marked = new HashMap<>();
 
     private ReaderPage() {
     }
@@ -49,14 +72,26 @@ public final class ReaderPage {
     }
 
     public static ReaderActivity open(BookshelfActivity shelf, String bookId) throws Exception {
-        ReaderRun.download(shelf, "organization", bookId);
+        book = ReaderRun.download(shelf, "organization", bookId);
         ReaderActivity reader = ReaderRun.open(shelf, bookId);
+        marked.clear();
+        // The page asks for the start position (getData 7) and shows its spine item, else the first.
+        ReaderWebBridge.getInstance().getData(new JSONObject().put("dataType", 7).put("id", "3").toString());
+        String start = shadowOf((android.webkit.WebView) reader.findViewById(R.id.webView)).getLastEvaluatedJavascript();
+        start = org.apache.commons.lang.StringEscapeUtils.unescapeJavaScript(start.substring(start.indexOf(", '") + 3, start.length() - 3));
+        shown = start.startsWith("{") && spineHref(new JSONObject(start).optString("spineId")) != null
+                ? new JSONObject(start).getString("spineId") : spine().get(0);
         AppRun.waitFor(() -> false, 1500);
         return reader;
     }
 
-    /** Selects text and taps an annotation button of the selection menu (e.g. R.id.note_annotation). */
-    public static void chooseFromSelectionMenu(ReaderActivity reader, int buttonId) {
+    /** Selects the first paragraph of the page shown and taps an annotation button of the selection menu (e.g. R.id.note_annotation). */
+    public static void chooseFromSelectionMenu(ReaderActivity reader, int buttonId) throws Exception {
+        org.w3c.dom.Document page = xml(spineHref(shown));
+        String text = page.getElementsByTagName("body").item(0).getTextContent();
+        String chosen = page.getElementsByTagName("p").item(0).getTextContent();
+        int start = text.indexOf(chosen);
+        selection = new JSONObject().put("startRange", start).put("endRange", start + chosen.length()).put("selectedText", chosen);
         ExtendedWebView web = reader.findViewById(R.id.webView);
         ActionMode mode = web.startActionMode(null);
         View button = mode.getCustomView().findViewById(buttonId);
@@ -64,11 +99,17 @@ public final class ReaderPage {
         AppRun.waitFor(() -> false, 100);
     }
 
-    /** The page's answer to "checkSelectionOverlapped": the selection overlaps no annotation. */
-    public static void answerSelectionFree() throws Exception {
-        ReaderWebBridge.getInstance().performAction(
-                new JSONObject().put("actionType", 107).put("stringParams", "{\"isSelectionOverlapped\":false}").toString());
+    /** The page's answer to "checkSelectionOverlapped": whether the selection overlaps an annotation of the page (performAction 107). */
+    public static boolean pageChecksSelection() throws Exception {
+        boolean overlapped = false;
+        for (AnnotationModel a : annotations().getAnnotations()) {
+            overlapped |= !Boolean.TRUE.equals(a.isDeleted()) && shown.equals(a.getSpineId())
+                    && a.getStartRange() < selection.getInt("endRange") && selection.getInt("startRange") < a.getEndRange();
+        }
+        ReaderWebBridge.getInstance().performAction(new JSONObject().put("actionType", 107)
+                .put("stringParams", new JSONObject().put("isSelectionOverlapped", overlapped).toString()).toString());
         AppRun.waitFor(() -> false, 100);
+        return overlapped;
     }
 
     /** The user taps an annotation on the page; the page reports it (performAction 100). */
@@ -94,37 +135,147 @@ public final class ReaderPage {
 
     /**
      * The page's handling of "processAnnotation" for a new annotation: it marks the selection and
-     * reports the annotation back with its id, place and time (updateData 104 / 3).
+     * reports the annotation with a new id, its place (spine item shown, chapter and topic from the
+     * TOC, the selection's offsets and text) and time (updateData 104 / 3).
      */
     public static JSONObject pageCreatesAnnotation(ReaderActivity reader) throws Exception {
+        return processAnnotation(reader, "create");
+    }
+
+    /**
+     * The page's handling of "processAnnotation" for an update or a re-tag: it takes the changes into
+     * its copy of the annotation (a re-tag also the place of the selection) and reports it (updateData 122 / 3).
+     */
+    public static JSONObject pageUpdatesAnnotation(ReaderActivity reader) throws Exception {
+        return processAnnotation(reader, new JSONObject(lastNotified(reader, "processAnnotation")).getString("action"));
+    }
+
+    private static JSONObject processAnnotation(ReaderActivity reader, String action) throws Exception {
         JSONObject request = new JSONObject(lastNotified(reader, "processAnnotation"));
-        JSONObject annotation = request.getJSONObject("data");
-        annotation.put("id", UUID.randomUUID().toString());
-        annotation.put("type", request.getString("type"));
-        annotation.put("chapterId", "c1").put("topicId", "t1").put("spineId", "p1");
-        annotation.put("startRange", 10).put("endRange", 42).put("rangeSpanId", "s1").put("rangyId", 1);
-        annotation.put("lastModifiedTime", "Tue Mar 05 2024 10:00:00 Coordinated Universal Time");
-        annotation.put("inSession", false).put("isDirty", true);
-        ReaderWebBridge.getInstance().updateData(new JSONObject().put("actionType", 104).put("dataType", 3)
+        if (!request.getString("action").equals(action)) {
+            throw new AssertionError("processAnnotation " + request);
+        }
+        JSONObject data = request.optJSONObject("data") != null ? request.getJSONObject("data") : new JSONObject();
+        JSONObject annotation = marked.containsKey(data.optString("id")) ? marked.get(data.optString("id")) : data;
+        if (action.equals("create")) {
+            annotation = new JSONObject().put("id", "a-" + Long.toString(System.currentTimeMillis(), 36) + Long.toString((long) (Math.random() * 2176782336L), 36))
+                    .put("type", request.getString("type")).put("inSession", false).put("isDirty", true);
+        }
+        for (Iterator<String> keys = data.keys(); keys.hasNext();) {
+            String key = keys.next();
+            if (!key.equals("id")) {
+                annotation.put(key, data.get(key));
+            }
+        }
+        if (!action.equals("update")) {
+            placeInToc(annotation.put("spineId", shown));
+            annotation.put("startRange", selection.getInt("startRange")).put("endRange", selection.getInt("endRange"))
+                    .put("selectedText", selection.getString("selectedText"));
+        }
+        SimpleDateFormat utc = new SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        annotation.put("lastModifiedTime", utc.format(new Date()) + " Coordinated Universal Time");
+        marked.put(annotation.getString("id"), annotation);
+        ReaderWebBridge.getInstance().updateData(new JSONObject().put("actionType", action.equals("create") ? 104 : 122).put("dataType", 3)
                 .put("stringParams", annotation.toString()).toString());
         AppRun.waitFor(() -> false, 100);
         return annotation;
     }
 
-    /** The page's handling of "processAnnotation" for an update: it reports the changed annotation (updateData 122 / 3). */
-    public static JSONObject pageUpdatesAnnotation(ReaderActivity reader) throws Exception {
-        JSONObject request = new JSONObject(lastNotified(reader, "processAnnotation"));
-        JSONObject annotation = request.getJSONObject("data");
+    /** The page no longer finds the annotation's text on its spine item and reports it without a place (updateData 122 / 3, range -1). */
+    public static void pageFindsNoPlaceFor(String id) throws Exception {
+        JSONObject annotation = marked.containsKey(id) ? marked.get(id) : annotations().findAnnotation(id).toJson();
+        annotation.put("startRange", -1).put("endRange", -1);
         ReaderWebBridge.getInstance().updateData(new JSONObject().put("actionType", 122).put("dataType", 3)
                 .put("stringParams", annotation.toString()).toString());
         AppRun.waitFor(() -> false, 100);
-        return annotation;
+    }
+
+    /** The page's answer to "deleteBookmark": updateData 105 / 4 with the bookmark's id. */
+    public static void pageDeletesBookmark(ReaderActivity reader) throws Exception {
+        ReaderWebBridge.getInstance().updateData(new JSONObject().put("actionType", 105).put("dataType", 4)
+                .put("stringParams", new JSONObject().put("bookmarkId", lastNotified(reader, "deleteBookmark")).toString()).toString());
+        AppRun.waitFor(() -> false, 100);
+    }
+
+    /** The page's handling of "moveToSearchNative": it shows the result's spine item and reports the position there (updateData 122 / 17). */
+    public static void pageMovesToSearchResult(ReaderActivity reader) throws Exception {
+        shown = new JSONObject(lastNotified(reader, "moveToSearchNative")).getString("spineId");
+        ReaderWebBridge.getInstance().updateData(new JSONObject().put("actionType", 122).put("dataType", 17).put("stringParams",
+                new JSONObject().put("spineId", shown).put("positionPercent", 0).put("timestamp", System.currentTimeMillis()).toString()).toString());
+        AppRun.waitFor(() -> false, 100);
+    }
+
+    /** The annotations the app hands the page when it asks for them at its start (getData 8), which the page marks. */
+    public static JSONArray pageReadsAnnotations(ReaderActivity reader) throws Exception {
+        android.webkit.WebView web = reader.findViewById(R.id.webView);
+        String prefix = "javascript:handleGetDataCallBack('1', '";
+        ReaderWebBridge.getInstance().getData(new JSONObject().put("dataType", 8).put("id", "1").toString());
+        AppRun.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(prefix), 10000);
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        return new JSONObject(org.apache.commons.lang.StringEscapeUtils.unescapeJavaScript(js.substring(prefix.length(), js.length() - 3)))
+                .optJSONArray("annotations");
+    }
+
+    private static FeedAnnotationController annotations() {
+        return (FeedAnnotationController) OpenPageFacade.getInstance().O3("ANNOTATION_PROXY");
+    }
+
+    /** The chapter and topic of the TOC (TOCData.json) that hold the spine item, as the page's placeInToc finds them. */
+    private static void placeInToc(JSONObject mark) throws Exception {
+        JSONArray toc = new JSONArray(bookFile("TOCData.json"));
+        mark.put("chapterId", "").put("topicId", "");
+        for (int i = 0; i < toc.length(); i++) {
+            JSONArray topics = toc.getJSONObject(i).optJSONArray("topics");
+            for (int t = 0; topics != null && t < topics.length(); t++) {
+                if (String.valueOf(topics.getJSONObject(t).optJSONArray("spines")).contains("\"" + mark.getString("spineId") + "\"")) {
+                    mark.put("chapterId", toc.getJSONObject(i).getString("id")).put("topicId", topics.getJSONObject(t).getString("id"));
+                }
+            }
+            if (mark.getString("chapterId").isEmpty() && String.valueOf(toc.getJSONObject(i).optJSONArray("spines")).contains("\"" + mark.getString("spineId") + "\"")) {
+                mark.put("chapterId", toc.getJSONObject(i).getString("id"));
+            }
+        }
+    }
+
+    /** The spine item ids of the book's package, in order. */
+    private static List<String> spine() throws Exception {
+        List<String> ids = new ArrayList<>();
+        org.w3c.dom.NodeList refs = xml(book.getPackageDocPath().substring(book.getPackageDocPath().lastIndexOf('/') + 1)).getElementsByTagName("itemref");
+        for (int i = 0; i < refs.getLength(); i++) {
+            ids.add(((org.w3c.dom.Element) refs.item(i)).getAttribute("idref"));
+        }
+        return ids;
+    }
+
+    /** The href of a spine item in the package's manifest, or null. */
+    private static String spineHref(String id) throws Exception {
+        org.w3c.dom.NodeList items = xml(book.getPackageDocPath().substring(book.getPackageDocPath().lastIndexOf('/') + 1)).getElementsByTagName("item");
+        for (int i = 0; i < items.getLength(); i++) {
+            if (((org.w3c.dom.Element) items.item(i)).getAttribute("id").equals(id)) {
+                return ((org.w3c.dom.Element) items.item(i)).getAttribute("href");
+            }
+        }
+        return null;
+    }
+
+    private static org.w3c.dom.Document xml(String name) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(bookFile(name).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** A file of the downloaded book, by its path beside the package document. */
+    private static String bookFile(String name) throws Exception {
+        String opf = book.getPackageDocPath().replaceFirst("^/", "");
+        try (ZipFile zip = new ZipFile(StoragePaths.getInstance().getBookPath(book.getIsbn()))) {
+            return new String(zip.getInputStream(zip.getEntry(opf.substring(0, opf.lastIndexOf('/') + 1) + name)).readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Selection menu, note editor, save; the page marks the note and reports it back. */
     public static String createNote(ReaderActivity reader, String text) throws Exception {
         ReaderPage.chooseFromSelectionMenu(reader, R.id.note_annotation);
-        ReaderPage.answerSelectionFree();
+        ReaderPage.pageChecksSelection();
         Intent editor = shadowOf(reader).getNextStartedActivityForResult().intent;
         ActivityController<NoteActivity> note = Robolectric.buildActivity(NoteActivity.class, editor).setup();
         ((EditText) note.get().findViewById(R.id.note_text)).setText(text);

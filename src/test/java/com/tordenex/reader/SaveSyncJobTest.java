@@ -57,9 +57,11 @@ public class SaveSyncJobTest {
         reader.finish();
         logOut(shelf);
         AppRun.newProcess();
-        ReaderPage.open(AppRun.logInAgain(server.url(), "alice@example.com", "alice-pass"), "b100");
+        ReaderActivity alicesReader = ReaderPage.open(AppRun.logInAgain(server.url(), "alice@example.com", "alice-pass"), "b100");
         assertTrue(AppRun.waitFor(() -> ReaderPage.query("SELECT text FROM AnnotationsText WHERE annotationId = ?", id)
                 .equals(List.of("Compare with the leaf in figure 2.")), 20000));
+        // The app hands the note to the page, which marks it.
+        assertTrue(ReaderPage.pageReadsAnnotations(alicesReader).toString().contains(id));
     }
 
     @Test

@@ -62,6 +62,9 @@ public class SearchJobTest {
         WebView web = reader.findViewById(R.id.webView);
         assertTrue(AppRun.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
                 .contains("moveToSearchNative"), 5000));
+        // The page shows p2 and reports it as the reading position.
+        ReaderPage.pageMovesToSearchResult(reader);
+        assertTrue(AppRun.waitFor(() -> String.valueOf(ReaderRun.libraryField("b100", "lastReadLocation")).contains("\"p2\""), 20000));
     }
 
     /** Annotations are searched in the app's own database: a note shared with Alice's group. */

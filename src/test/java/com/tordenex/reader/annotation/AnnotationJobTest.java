@@ -1,6 +1,7 @@
 package com.tordenex.reader.annotation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,7 +36,7 @@ public class AnnotationJobTest {
 
         ReaderPage.chooseFromSelectionMenu(reader, R.id.note_annotation);
         assertEquals("", ReaderPage.lastNotified(reader, "checkSelectionOverlapped"));
-        ReaderPage.answerSelectionFree();
+        assertFalse(ReaderPage.pageChecksSelection());
 
         Intent editor = shadowOf(reader).getNextStartedActivityForResult().intent;
         assertEquals(NoteActivity.class.getName(), editor.getComponent().getClassName());
@@ -49,6 +50,9 @@ public class AnnotationJobTest {
         assertEquals("Leaves make sugar.", ((TextView) note.findViewById(R.id.txtLabel)).getText().toString());
 
         assertEquals(List.of("note"), ReaderPage.query("SELECT type FROM Annotations WHERE id = ? AND bookId = 'b100' AND dirty = 1", id));
+        // Placed where the page marked it: the selected first paragraph of p1, in chapter c1, topic t1.
+        assertEquals(List.of("p1 c1 t1 28 66"), ReaderPage.query(
+                "SELECT spineId || ' ' || chapterId || ' ' || topicId || ' ' || startRange || ' ' || endRange FROM Annotations WHERE id = ?", id));
         assertEquals(List.of("Leaves make sugar."), ReaderPage.query("SELECT text FROM AnnotationsText WHERE annotationId = ?", id));
     }
 }

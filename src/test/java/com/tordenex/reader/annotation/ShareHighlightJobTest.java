@@ -35,7 +35,7 @@ public class ShareHighlightJobTest {
 
         ReaderPage.chooseFromSelectionMenu(reader, R.id.highlight_annotation);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnColor2).performClick();
-        ReaderPage.answerSelectionFree();
+        ReaderPage.pageChecksSelection();
         JSONObject highlight = ReaderPage.pageCreatesAnnotation(reader);
         String id = highlight.getString("id");
         assertEquals("highlight", highlight.getString("type"));

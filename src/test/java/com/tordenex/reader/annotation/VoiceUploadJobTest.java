@@ -84,7 +84,7 @@ public class VoiceUploadJobTest {
     private static String recordVoiceNote(ReaderActivity reader) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ReaderPage.chooseFromSelectionMenu(reader, R.id.voice_annotation);
-        ReaderPage.answerSelectionFree();
+        ReaderPage.pageChecksSelection();
         Intent editor = shadowOf(reader).getNextStartedActivityForResult().intent;
         ActivityController<VoiceAnnotationActivity> voice = Robolectric.buildActivity(VoiceAnnotationActivity.class, editor).setup();
         voice.get().findViewById(R.id.btn_voice_record).performClick();

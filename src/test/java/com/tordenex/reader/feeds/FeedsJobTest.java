@@ -46,14 +46,14 @@ public class FeedsJobTest {
         ReaderActivity reader = ReaderPage.open(server.url(), "alice@example.com", "alice-pass", "b100");
         ReaderPage.chooseFromSelectionMenu(reader, R.id.highlight_annotation);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnColor1).performClick();
-        ReaderPage.answerSelectionFree();
+        ReaderPage.pageChecksSelection();
         String own = ReaderPage.pageCreatesAnnotation(reader).getString("id");
 
         shadowOf(reader).clickMenuItem(R.id.item_feed);
         Intent feedsIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
         FeedsActivity feeds = Robolectric.buildActivity(FeedsActivity.class, feedsIntent).setup().get();
         ListView list = feeds.findViewById(R.id.listview_feeds);
-        // Her own highlight (March) above her teacher's note shared with their group (January).
+        // Her own highlight (made now) above her teacher's note shared with their group (January 2024).
         assertTrue(AppRun.waitFor(() -> ids(list.getAdapter()).equals(List.of(own, "a-seed-1")), 10000));
 
         // Filters: only notes.

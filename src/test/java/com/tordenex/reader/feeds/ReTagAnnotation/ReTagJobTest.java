@@ -14,7 +14,6 @@ import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.ReaderPage;
 import com.tordenex.reader.annotation.feeds.FeedAnnotationController;
-import com.tordenex.reader.bridge.ReaderWebBridge;
 
 import java.util.List;
 
@@ -38,12 +37,11 @@ public class ReTagJobTest {
         String id = ReaderPage.createNote(reader, "Stomata open at night.");
         // The page no longer finds the note's text and reports it without a place.
         FeedAnnotationController annotations = (FeedAnnotationController) OpenPageFacade.getInstance().O3("ANNOTATION_PROXY");
-        JSONObject orphan = annotations.findAnnotation(id).toJson().put("startRange", -1).put("endRange", -1);
-        ReaderWebBridge.getInstance().updateData(new JSONObject().put("actionType", 122).put("dataType", 3)
-                .put("stringParams", orphan.toString()).toString());
+        ReaderPage.pageFindsNoPlaceFor(id);
+        assertEquals(List.of("-1 p1"), ReaderPage.query("SELECT startRange || ' ' || spineId FROM Annotations WHERE id = ?", id));
 
         ReaderPage.chooseFromSelectionMenu(reader, R.id.re_tag_annotation);
-        ReaderPage.answerSelectionFree();
+        ReaderPage.pageChecksSelection();
         Intent retagIntent = shadowOf(reader).getNextStartedActivity();
         ReTagAnnotationActivity retag = Robolectric.buildActivity(ReTagAnnotationActivity.class, retagIntent).setup().get();
         ListView orphans = retag.findViewById(R.id.listview_orphan_annotations);
@@ -55,12 +53,9 @@ public class ReTagJobTest {
         assertEquals("retag", request.getString("action"));
         assertEquals(id, request.getJSONObject("data").getString("id"));
         // The page anchors the note on the selection and reports it back.
-        request.getJSONObject("data").put("startRange", 120).put("endRange", 150).put("spineId", "p2");
-        ReaderWebBridge.getInstance().updateData(new JSONObject().put("actionType", 122).put("dataType", 3)
-                .put("stringParams", request.getJSONObject("data").toString()).toString());
-        AppRun.waitFor(() -> false, 100);
+        ReaderPage.pageUpdatesAnnotation(reader);
 
-        assertEquals(List.of("120 p2 1"), ReaderPage.query(
+        assertEquals(List.of("28 p1 1"), ReaderPage.query(
                 "SELECT startRange || ' ' || spineId || ' ' || dirty FROM Annotations WHERE id = ?", id));
         assertEquals(0, annotations.getVisibleAnnotations().size());
     }
