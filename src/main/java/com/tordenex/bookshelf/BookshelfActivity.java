@@ -724,7 +724,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 				noResultText.setText(Html.fromHtml(message));
 				noResultText.setVisibility(View.VISIBLE);
 			}
-		}else if(selectedTab.equals("organization") && presenter.isLoggedIn()){
+		}else if(getBooksForTab(selectedTab) != null && getBooksForTab(selectedTab).size() > 0){
 			noResultText.setVisibility(View.GONE);
 			noResultImage.setVisibility(View.GONE);
 
@@ -985,6 +985,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		View indicator = bookshelfAdapter.createTabView(title, count, highlighted);
 		TabHost.TabSpec spec = tabHost.newTabSpec(tabs.get(index)).setIndicator(indicator);
 		tabHelper.addTab(spec, fragmentClass, args);
+		viewPager.setOffscreenPageLimit(tabs.size());
 		tabHelper.notifyDataSetChanged();
 	}
 

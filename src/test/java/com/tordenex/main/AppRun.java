@@ -116,12 +116,20 @@ public final class AppRun {
 
     /** Starts the app, logs in on its login screen and returns the bookshelf once its books are in. */
     public static BookshelfActivity logIn(String server, String user, String password) {
-        return openShelf(server, user, password, true).get();
+        return openShelf(server, user, password, true, false).get();
+    }
+
+    /**
+     * As logIn for a default-server user (model type 1): the server field stays blank, and the
+     * default address, which the login screen sets when it is created, is pointed at the stand-in.
+     */
+    public static BookshelfActivity logInDefaultServer(String server, String user, String password) {
+        return openShelf(server, user, password, true, true).get();
     }
 
     /** As logIn, but returns the shelf's controller, so a test can pause and resume it around a dialog. */
     public static ActivityController<BookshelfActivity> logInController(String server, String user, String password) {
-        return openShelf(server, user, password, true);
+        return openShelf(server, user, password, true, false);
     }
 
     /**
@@ -137,7 +145,7 @@ public final class AppRun {
 
     /** Logs in again on this device after a logout: the terms were agreed to at the first login. */
     public static BookshelfActivity logInAgain(String server, String user, String password) {
-        return openShelf(server, user, password, false).get();
+        return openShelf(server, user, password, false, false).get();
     }
 
     /**
@@ -145,9 +153,12 @@ public final class AppRun {
      * returns the bookshelf's controller once its books are in.
      */
     private static ActivityController<BookshelfActivity> openShelf(String server, String user, String password,
-            boolean firstLogin) {
+            boolean firstLogin, boolean defaultServer) {
         Activity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
-        submitLogin(login, server, user, password);
+        if (defaultServer) {
+            ApiUrls.setBaseUrl(server);
+        }
+        submitLogin(login, defaultServer ? "" : server, user, password);
         if (firstLogin) {
             agreeToTerms(login);
         }
