@@ -985,6 +985,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		View indicator = bookshelfAdapter.createTabView(title, count, highlighted);
 		TabHost.TabSpec spec = tabHost.newTabSpec(tabs.get(index)).setIndicator(indicator);
 		tabHelper.addTab(spec, fragmentClass, args);
+		// getFragmentForTab takes a tab's fragment by its position among the fragment manager's, so every page stays
 		viewPager.setOffscreenPageLimit(tabs.size());
 		tabHelper.notifyDataSetChanged();
 	}
