@@ -230,13 +230,15 @@ public class AppUtils {
 		return appPrefs(context).getString(KEY_LANGUAGE, "en");
 	}
 
+	/** Saves the language and applies it at once, so the texts read next are in it. */
 	public void saveLanguage(Context context, String code) {
 		appPrefs(context).edit().putString(KEY_LANGUAGE, code).commit();
+		applyLanguage(context);
 	}
 
 	/** Applies the saved language to the activity's and the application's resources. */
 	@SuppressWarnings("deprecation")
-	public void applyLanguage(Activity activity) {
+	public void applyLanguage(Context activity) {
 		Locale locale = new Locale(getLanguageCode(activity));
 		Locale.setDefault(locale);
 		updateResources(activity.getResources(), locale);

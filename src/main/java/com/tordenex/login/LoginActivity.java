@@ -113,7 +113,16 @@ public class LoginActivity extends BaseActivity implements ResultCallback {
         serverAddress = serverAddressField.getText().toString();
     }
 
+    /** Points the requests at the typed server address, as login does; an empty field keeps the built-in one. */
+    private void applyServerAddress() {
+        if (useAltServiceUrl) {
+            readServerAddress();
+            ApiUrls.setBaseUrl(serverAddress);
+        }
+    }
+
     private void openForgotPassword() {
+        applyServerAddress();
         Intent launchActivity = new Intent(this, ForgotPasswordActivity.class);
         // false selects the request flow, so ForgotPasswordActivity reads no recoveryCode.
         launchActivity.putExtra("resetPassword", false);
@@ -121,6 +130,7 @@ public class LoginActivity extends BaseActivity implements ResultCallback {
     }
 
     private void openSignUp() {
+        applyServerAddress();
         Intent launchActivity = new Intent(this, SignUpActivity.class);
         startActivity(launchActivity);
     }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The drawer's language entry opens the language dialog; Arabic turns the shelf right to left. */
+/** The drawer's language entry opens the language dialog; the shelf's texts change at once; Arabic turns it right to left. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageJobTest {
 
@@ -28,16 +28,24 @@ public class LanguageJobTest {
     public final StandInServer server = new StandInServer();
 
     @Test
-    public void choosingArabicSavesItAndTurnsTheShelfRightToLeft() {
+    public void choosingALanguageChangesTheShelfsTextsAndArabicTurnsItRightToLeft() {
         ActivityController<BookshelfActivity> shelf = AppRun.logInController(server.url(), "alice@example.com", "alice-pass");
 
+        // Vietnamese keeps the direction, and the texts change without a restart.
         LanguageSetting dialog = openLanguageDialog(shelf, R.string.BOOKSHELF_LANGUAGE_ENGLISH);
+        pick(dialog, dialog.getString(R.string.BOOKSHELF_LANGUAGE_VIETNAMESE));
+        returnTo(shelf, dialog);
+        assertEquals("vi", AppUtils.getInstance().getLanguageCode(shelf.get()));
+        assertEquals("Thư viện của tôi", shelf.get().getActionBar().getTitle().toString());
+
+        dialog = openLanguageDialog(shelf, R.string.BOOKSHELF_LANGUAGE_VIETNAMESE);
         pick(dialog, dialog.getString(R.string.BOOKSHELF_LANGUAGE_ARABIC));
         returnTo(shelf, dialog);
 
         assertEquals("ar", AppUtils.getInstance().getLanguageCode(shelf.get()));
         assertEquals("ar", shelf.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(View.LAYOUT_DIRECTION_RTL, shelf.get().getWindow().getDecorView().getLayoutDirection());
+        assertEquals("مكتبتي", shelf.get().getActionBar().getTitle().toString());
 
         // Back to English: the dialog shows Arabic as the current choice, and the shelf turns left to right.
         dialog = openLanguageDialog(shelf, R.string.BOOKSHELF_LANGUAGE_ARABIC);
@@ -45,6 +53,7 @@ public class LanguageJobTest {
         returnTo(shelf, dialog);
         assertEquals("en", AppUtils.getInstance().getLanguageCode(shelf.get()));
         assertEquals(View.LAYOUT_DIRECTION_LTR, shelf.get().getWindow().getDecorView().getLayoutDirection());
+        assertEquals("My library", shelf.get().getActionBar().getTitle().toString());
     }
 
     private ShadowActivity.IntentForResult request;

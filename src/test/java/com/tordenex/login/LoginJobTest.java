@@ -80,6 +80,17 @@ public class LoginJobTest {
         assertNull(shadowOf(login).getNextStartedActivityForResult());
     }
 
+    @Test
+    public void termsOfUseShowTheirLinkThatOpensTheTerms() {
+        AppRun.submitLogin(login, server.url(), "alice@example.com", "alice-pass");
+        Intent terms = shadowOf(login).getNextStartedActivityForResult().intent;
+        TermsOfUseActivity screen = Robolectric.buildActivity(TermsOfUseActivity.class, terms).setup().get();
+
+        assertEquals(screen.getString(R.string.SIGNUP_TERMS_AND_CONDITIONS), screen.linkText.getText().toString());
+        screen.linkText.performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
     private boolean alertShown(String message) {
         return AppRun.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))), 20000);

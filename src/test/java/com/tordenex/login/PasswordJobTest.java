@@ -12,7 +12,6 @@ import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.StandInServer;
-import com.tordenex.main.api.ApiUrls;
 
 import app.common.net.HttpClient2;
 
@@ -35,9 +34,11 @@ public class PasswordJobTest {
     @Rule
     public final StandInServer server = new StandInServer();
 
-    /** The app's requests go to its built-in server address, here the stand-in's. */
-    private void useServer() {
-        ApiUrls.setBaseUrl(server.url());
+    /** The login screen with the stand-in's address typed into its server field; its forgot-password link applies it. */
+    private LoginActivity loginScreen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, AppRun.start()).setup().get();
+        ((EditText) login.findViewById(R.id.edt_server_add)).setText(server.url());
+        return login;
     }
 
     private String recoveryLink(String mail) {
@@ -46,12 +47,13 @@ public class PasswordJobTest {
         return link.group();
     }
 
+    /** The user asked for recovery on the login screen (with the server typed in), then taps the mailed link. */
     private ForgotPasswordActivity openResetScreen(String link) {
+        loginScreen().findViewById(R.id.txtForgotPassword).performClick();
+        AppRun.clearStarted();
         Intent next = AppRun.openLink(link);
         assertEquals(ForgotPasswordActivity.class.getName(), next.getComponent().getClassName());
-        ForgotPasswordActivity reset = Robolectric.buildActivity(ForgotPasswordActivity.class, next).setup().get();
-        useServer();
-        return reset;
+        return Robolectric.buildActivity(ForgotPasswordActivity.class, next).setup().get();
     }
 
     private void saveNewPassword(ForgotPasswordActivity reset, String password) {
@@ -62,8 +64,7 @@ public class PasswordJobTest {
 
     @Test
     public void forgotPasswordMailsARecoveryLink() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, AppRun.start()).setup().get();
-        useServer();
+        LoginActivity login = loginScreen();
         login.findViewById(R.id.txtForgotPassword).performClick();
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class,
                 AppRun.nextStarted(login, 5000)).setup().get();

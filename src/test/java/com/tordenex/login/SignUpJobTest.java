@@ -18,7 +18,6 @@ import com.ascendlearning.navigate2ereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.StandInServer;
-import com.tordenex.main.api.ApiUrls;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,8 +43,7 @@ public class SignUpJobTest {
     public void openSignUpScreen() {
         loginScreen = Robolectric.buildActivity(LoginActivity.class, AppRun.start()).setup();
         login = loginScreen.get();
-        // Sign-up uses the built-in server address, here the stand-in's; login reads its field.
-        ApiUrls.setBaseUrl(server.url());
+        // Sign-up goes to the server typed into the login screen's field, as login does.
         ((EditText) login.findViewById(R.id.edt_server_add)).setText(server.url());
         login.findViewById(R.id.txtSignUp).performClick();
         Intent next = AppRun.nextStarted(login, 5000);

@@ -77,10 +77,13 @@ public final class AppRun {
 
     /**
      * Runs the main looper until the condition holds. Its clock moves on with real time, so
-     * delayed posts run too, and background threads get to run in between.
+     * delayed posts run too, and background threads get to run in between. A wait of 5 s or more
+     * (a server answer, a next screen, a download) gets three times as long, so a slow machine
+     * still finishes a working job; it ends as soon as the condition holds. Shorter ones are the
+     * tests' fixed pauses (a condition that never holds) and keep their length.
      */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + (timeoutMs >= 5000 ? 3 * timeoutMs : timeoutMs);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {

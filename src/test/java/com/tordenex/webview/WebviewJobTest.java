@@ -88,6 +88,8 @@ public class WebviewJobTest {
         String url = loaded(ticket);
         assertTrue(url, url.startsWith(shelf.getString(R.string.raiseTicketUrl) + "?email=alice@example.com&"));
         assertTrue(url, url.contains("&accesstoken=" + SessionState.getInstance().getToken() + "&"));
+        // The same app version as the requests' app-version header.
+        assertTrue(url, url.contains("&appversion=1.0.229.1&"));
     }
 
     private Intent click(String drawerKey) {
