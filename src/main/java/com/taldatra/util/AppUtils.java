@@ -238,11 +238,11 @@ public class AppUtils {
 
 	/** Applies the saved language to the activity's and the application's resources. */
 	@SuppressWarnings("deprecation")
-	public void applyLanguage(Context activity) {
-		Locale locale = new Locale(getLanguageCode(activity));
+	public void applyLanguage(Context context) {
+		Locale locale = new Locale(getLanguageCode(context));
 		Locale.setDefault(locale);
-		updateResources(activity.getResources(), locale);
-		updateResources(activity.getApplicationContext().getResources(), locale);
+		updateResources(context.getResources(), locale);
+		updateResources(context.getApplicationContext().getResources(), locale);
 	}
 
 	@SuppressWarnings("deprecation")
