@@ -230,17 +230,19 @@ public class AppUtils {
 		return appPrefs(context).getString(KEY_LANGUAGE, "en");
 	}
 
+	/** Saves the language and applies it at once, so the texts read next are in it. */
 	public void saveLanguage(Context context, String code) {
 		appPrefs(context).edit().putString(KEY_LANGUAGE, code).commit();
+		applyLanguage(context);
 	}
 
 	/** Applies the saved language to the activity's and the application's resources. */
 	@SuppressWarnings("deprecation")
-	public void applyLanguage(Activity activity) {
-		Locale locale = new Locale(getLanguageCode(activity));
+	public void applyLanguage(Context context) {
+		Locale locale = new Locale(getLanguageCode(context));
 		Locale.setDefault(locale);
-		updateResources(activity.getResources(), locale);
-		updateResources(activity.getApplicationContext().getResources(), locale);
+		updateResources(context.getResources(), locale);
+		updateResources(context.getApplicationContext().getResources(), locale);
 	}
 
 	@SuppressWarnings("deprecation")
