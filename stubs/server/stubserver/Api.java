@@ -194,6 +194,9 @@ final class Api {
 		if (n <= 2 && p.get(0).equals("invite") && m.equals("POST")) {
 			return redeem(r, u);
 		}
+		if (n == 2 && p.get(0).equals("invite") && m.equals("GET")) {
+			return inviteOf(u, p.get(1));
+		}
 		if (n == 2 && p.get(0).equals("book") && p.get(1).equals("access") && m.equals("POST")) {
 			return redeem(r, u);
 		}
@@ -680,13 +683,10 @@ final class Api {
 			if (!ignoreSubscription || b == null) {
 				throw error(34, "Invalid book");
 			}
-			// The redeem screen describes a book the user does not hold yet: no download data.
-			return Json.map("id", b.id, "title", Json.str(b.meta, "title"), "isbn", Json.str(b.meta, "isbn"),
-					"author", Json.str(b.meta, "author"), "publisher", Json.str(b.meta, "publisher"),
-					"description", Json.str(b.meta, "description"), "copyright", Json.str(b.meta, "copyright"),
-					"cover", r.base + "/content/covers/" + b.id + ".png?v=" + b.latestVersion(),
-					"version", b.latestVersion(), "bookStatus", 0, "subscriptions", new ArrayList<>(),
-					"pages", b.spine.size(), "groups", new ArrayList<>());
+			// The redeem screen describes a book the user does not hold yet: the same book, no subscriptions.
+			e = new Entitlement();
+			e.bookId = b.id;
+			return bookJson(r, u, e, b.latestVersion(), true);
 		}
 		if (e.revoked) {
 			throw error(120, revokeMessage(e));
@@ -864,6 +864,9 @@ final class Api {
 
 		Map<String, Map<String, Object>> marks = s.bookmarks.computeIfAbsent(State.key(u.id, bookId), k -> new LinkedHashMap<>());
 		List<Object> sentMarks = Json.arr(body, "bookmarks");
+		if (sentMarks != null && !body.containsKey("deletedBookmarks")) {
+			marks.clear(); // the whole list (sendAllBookmarksInSync) is the user's set for the book
+		}
 		if (sentMarks != null) {
 			for (Object o : sentMarks) {
 				if (o instanceof Map) {
@@ -1235,6 +1238,16 @@ final class Api {
 		return j;
 	}
 
+	/** The invitation link's inviteId is the group's id or code: the book and group of the user's invitation. */
+	private Object inviteOf(User u, String idOrCode) {
+		for (Group g : s.groups.values()) {
+			if ((g.id.equals(idOrCode) || g.code.equalsIgnoreCase(idOrCode)) && invitation(g, u) != null) {
+				return Json.map("bookId", g.bookId, "groupId", g.id);
+			}
+		}
+		throw error(53, "There is no invitation to this group.");
+	}
+
 	private Object join(User u, String bookId, String code) {
 		if (!u.books.containsKey(bookId)) {
 			throw error(58, "You do not have this book.");
@@ -1310,7 +1323,7 @@ final class Api {
 			inv.rejected = false;
 			invited.add(invitee.userName);
 			s.outbox.add(new State.Mail(invitee.userName, "Invitation to " + g.title,
-					u.name + " invites you to the group \"" + g.title + "\" (group code " + g.code + ")."));
+					u.name + " invites you to the group \"" + g.title + "\" (group code " + g.code + "): open ereader://open?#invite/invite/" + g.code + " in the app."));
 		}
 		touch(g);
 		return Json.map("status", true, "invited", invited);

@@ -172,8 +172,13 @@ final class State {
 		return lastTick;
 	}
 
+	/** A new id; the seeded users' and groups' ids are skipped. */
 	synchronized String newId(String prefix) {
-		return prefix + (++counter);
+		String id;
+		do {
+			id = prefix + (++counter);
+		} while (users.containsKey(id) || groups.containsKey(id));
+		return id;
 	}
 
 	String randomCode(int length) {

@@ -114,16 +114,26 @@ public class GroupsJobTest {
         assertTrue(AppRun.waitFor(() -> titles().equals(List.of("Biology study group")), 10000));
     }
 
-    /** The link in the invitation mail brings the open shelf forward and opens My groups, which accepts. */
+    /**
+     * A link with an unknown invitation code is refused. The link in the invitation mail starts the
+     * app; the server names the invitation's book and group, and My groups opens, which accepts.
+     */
     @Test
     public void studentAcceptsAnInvitationFromItsLink() {
         // Carol has seen the bookshelf's help overlay before.
         AppUtils.setOverlayShown(RuntimeEnvironment.getApplication(), true);
         ActivityController<BookshelfActivity> shelf = AppRun.logInController(server.url(), "carol@example.com", "carol-pass");
-        AppRun.openLink("ereader://open?#myGroupsActivity/bookId/b100/groupId/g501");
+        AppRun.openLink("ereader://open?#invite/invite/NO-SUCH-CODE");
         shelf.pause().resume();
-        Intent next = AppRun.nextStarted(shelf.get(), 20000);
+        String invalid = shelf.get().getString(R.string.SERVICE_ERROR_INVALID_INVITE);
+        assertTrue(AppRun.waitFor(() -> invalid.equals(ShadowToast.getTextOfLatestToast()), 20000));
+
+        AppRun.newProcess();
+        Intent shelfIntent = AppRun.openLink("ereader://open?#invite/invite/BIO-2024");
+        BookshelfActivity linked = Robolectric.buildActivity(BookshelfActivity.class, shelfIntent).setup().get();
+        Intent next = AppRun.nextStarted(linked, 20000);
         assertEquals(MyGroupsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("g501", next.getStringExtra("groupId"));
 
         Robolectric.buildActivity(MyGroupsActivity.class, next).setup();
         groupsMediator = (MyGroupsMediatorImpl) OpenPageFacade.getInstance().retrieveMediator("MyGroupsMediator");
