@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -36,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The bookmark button has the page mark the place; the bookmark is stored and listed in the overview. */
+/**
+ * The bookmark button has the page mark the place; the bookmark is stored and listed in the
+ * overview, and one deleted there is gone from the server after the next sync.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PostingResultReceiver.class, PlatformTabHost.class, PlatformTabHost.PlatformTabSpec.class})
 public class ReaderBookmarkJobTest {
@@ -45,7 +49,7 @@ public class ReaderBookmarkJobTest {
     public final StandInServer server = new StandInServer();
 
     @Test
-    public void aBookmarkFromThePageIsStoredAndListed() throws Exception {
+    public void aBookmarkFromThePageIsStoredListedAndDeleted() throws Exception {
         BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         ShelfActions.download(shelf, "organization", "b100");
         ReaderActivity reader = ReaderRun.open(shelf, "b100");
@@ -74,6 +78,52 @@ public class ReaderBookmarkJobTest {
         AppRun.waitFor(() -> overview.findViewById(R.id.list_bookmarks) != null, 5000);
         ExpandableListView list = overview.findViewById(R.id.list_bookmarks);
         assertTrue(texts(list).toString(), texts(list).contains("Why leaves are green"));
+
+        // A second bookmark; save & sync sends the whole list.
+        bridge.updateData(new JSONObject().put("actionType", 104).put("dataType", 4)
+                .put("stringParams", new JSONObject(mark.toString()).put("id", "bm-2").put("positionPercent", 60).toString()).toString());
+        shadowOf(reader).clickMenuItem(R.id.item_save_sync);
+        assertTrue(AppRun.waitFor(() -> !stored().optBoolean("isDirty", true), 20000));
+
+        // Deleted in the list: the page drops its mark and tells the app (updateData 105 / 4). After
+        // the next sync the server's answer, which the app keeps, holds only the other bookmark.
+        deleteButton(list, "bm-1").performClick();
+        assertEquals("bm-1", ReaderPage.lastNotified(reader, "deleteBookmark"));
+        bridge.updateData(new JSONObject().put("actionType", 105).put("dataType", 4)
+                .put("stringParams", new JSONObject().put("bookmarkId", "bm-1").toString()).toString());
+        shadowOf(reader).clickMenuItem(R.id.item_save_sync);
+        assertTrue(AppRun.waitFor(() -> !stored().optBoolean("isDirty", true), 20000));
+        AppRun.waitFor(() -> false, 1000);
+        assertEquals("[\"bm-2\"]", ids(stored().getJSONArray("bookmarksData")));
+    }
+
+    private static JSONObject stored() {
+        return OpenPageDatabaseHelper.getInstance().getBookmarks("b100");
+    }
+
+    private static String ids(JSONArray marks) throws Exception {
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < marks.length(); i++) {
+            ids.put(marks.getJSONObject(i).getString("id"));
+        }
+        return ids.toString();
+    }
+
+    /** The delete button of a bookmark's row in the list's topic lists. */
+    private static View deleteButton(ExpandableListView list, String id) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                ListView topic = adapter.getChildView(g, c, false, null, list).findViewById(R.id.listview_);
+                for (int i = 0; i < topic.getAdapter().getCount(); i++) {
+                    View button = topic.getAdapter().getView(i, null, topic).findViewWithTag("delete_" + id);
+                    if (button != null) {
+                        return button;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no row for " + id);
     }
 
     /** Every text the list's rows show, with all groups open. */

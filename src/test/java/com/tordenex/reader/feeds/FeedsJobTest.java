@@ -1,11 +1,13 @@
 package com.tordenex.reader.feeds;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -55,6 +57,9 @@ public class FeedsJobTest {
         ListView list = feeds.findViewById(R.id.listview_feeds);
         // Her own highlight (March) above her teacher's note shared with their group (January).
         assertTrue(AppRun.waitFor(() -> ids(list.getAdapter()).equals(List.of(own, "a-seed-1")), 10000));
+        // The note's row counts the group it is shared with besides its owner's own.
+        TextView shares = list.getAdapter().getView(1, null, list).findViewById(R.id.txt_groups_count);
+        assertEquals("1 " + feeds.getString(R.string.COMMON_GROUP), shares.getText().toString());
 
         // Filters: only notes.
         feeds.findViewById(R.id.txt_filters).performClick();
