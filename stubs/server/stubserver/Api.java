@@ -1323,7 +1323,8 @@ final class Api {
 			inv.rejected = false;
 			invited.add(invitee.userName);
 			s.outbox.add(new State.Mail(invitee.userName, "Invitation to " + g.title,
-					u.name + " invites you to the group \"" + g.title + "\" (group code " + g.code + "): open ereader://open?#invite/invite/" + g.code + " in the app."));
+					u.name + " invites you to the group \"" + g.title + "\" (group code " + g.code + ")."
+							+ " Open ereader://open?#invite/invite/" + g.code + " in the app."));
 		}
 		touch(g);
 		return Json.map("status", true, "invited", invited);

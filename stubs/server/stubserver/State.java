@@ -172,7 +172,7 @@ final class State {
 		return lastTick;
 	}
 
-	/** A new id; the seeded users' and groups' ids are skipped. */
+	/** A new id, never that of a user or group already there (the seed's among them). */
 	synchronized String newId(String prefix) {
 		String id;
 		do {
