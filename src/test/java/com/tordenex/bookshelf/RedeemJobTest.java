@@ -10,10 +10,10 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.ascendlearning.navigate2ereader.R;
+import com.taldatra.util.AppUtils;
 import com.tordenex.groups.MyGroupsActivity;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.PlatformTabHost;
-import com.taldatra.util.AppUtils;
 import com.tordenex.main.StandInServer;
 import com.tordenex.overview.ActivityOverview;
 
@@ -31,7 +31,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** "Redeem access code" on the shelf: a valid code adds its book, a wrong one is refused with a message. */
+/**
+ * "Redeem access code" on the shelf: a valid code adds its book, a wrong one is refused with a
+ * message; a redeem link opens the redeem screen of its book.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlatformTabHost.class, PlatformTabHost.PlatformTabSpec.class})
 public class RedeemJobTest {

@@ -80,8 +80,9 @@ public class ReaderBookmarkJobTest {
         assertTrue(texts(list).toString(), texts(list).contains("Why leaves are green"));
 
         // A second bookmark; save & sync sends the whole list.
+        JSONObject other = new JSONObject(mark.toString()).put("id", "bm-2").put("positionPercent", 60);
         bridge.updateData(new JSONObject().put("actionType", 104).put("dataType", 4)
-                .put("stringParams", new JSONObject(mark.toString()).put("id", "bm-2").put("positionPercent", 60).toString()).toString());
+                .put("stringParams", other.toString()).toString());
         shadowOf(reader).clickMenuItem(R.id.item_save_sync);
         assertTrue(AppRun.waitFor(() -> !stored().optBoolean("isDirty", true), 20000));
 
@@ -93,7 +94,6 @@ public class ReaderBookmarkJobTest {
                 .put("stringParams", new JSONObject().put("bookmarkId", "bm-1").toString()).toString());
         shadowOf(reader).clickMenuItem(R.id.item_save_sync);
         assertTrue(AppRun.waitFor(() -> !stored().optBoolean("isDirty", true), 20000));
-        AppRun.waitFor(() -> false, 1000);
         assertEquals("[\"bm-2\"]", ids(stored().getJSONArray("bookmarksData")));
     }
 
