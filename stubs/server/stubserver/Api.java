@@ -628,9 +628,9 @@ final class Api {
 		m.put("isEnrichmentSecured", false);
 		m.put("isPublished", true);
 		m.put("ttsEnabled", Json.bool(b.meta, "ttsEnabled", true));
-		m.put("glossaryDefined", false);
+		m.put("glossaryDefined", b.glossary);
 		m.put("groupSuppression", false);
-		m.put("chaptersAssessmentMapping", new ArrayList<>());
+		m.put("chaptersAssessmentMapping", b.chaptersAssessmentMapping());
 		if (e.lastRead != null) {
 			m.put("lastReadLocation", Json.copy(e.lastRead));
 		}

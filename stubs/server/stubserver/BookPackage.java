@@ -1,6 +1,6 @@
 // Stand-in for the app's server (see StubServer): one book, built at start from its source folder
 // stubs/server/seed/books/<id>/ (book.json with the server's metadata and versions, and the book
-// files: OPF, TOCData.json, pages, enrichments.json, quizs.json, cover, enrichment assets).
+// files: OPF, TOCData.json, pages, glossary, enrichments.json, quizs.json, cover, enrichment assets).
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +42,8 @@ final class BookPackage {
 	List<Object> toc = new ArrayList<>();
 	List<Object> enrichments = new ArrayList<>();
 	List<Object> quizzes = new ArrayList<>();
+	/** Whether the OPF names a glossary (a manifest item with the property "glossary"). */
+	boolean glossary;
 	byte[] archive;
 	byte[] searchDb;
 
@@ -119,6 +121,7 @@ final class BookPackage {
 			if (itemId != null && href != null) {
 				hrefs.put(itemId, href);
 			}
+			glossary |= String.valueOf(attr(tag, "properties")).contains("glossary");
 		}
 		Matcher ref = Pattern.compile("<itemref\\b[^>]*\\bidref=\"([^\"]+)\"").matcher(opf);
 		while (ref.find()) {
@@ -157,6 +160,19 @@ final class BookPackage {
 			}
 		}
 		return changed;
+	}
+
+	/** The chapters that have quizzes, each with its quizzes' ids: [{chapterId, quizIds}]. */
+	@SuppressWarnings("unchecked")
+	List<Object> chaptersAssessmentMapping() {
+		Map<String, List<Object>> byChapter = new LinkedHashMap<>();
+		for (Object o : quizzes) {
+			Map<String, Object> q = (Map<String, Object>) o;
+			byChapter.computeIfAbsent(Json.str(q, "chapterId"), k -> new ArrayList<>()).add(Json.str(q, "id"));
+		}
+		List<Object> mapping = new ArrayList<>();
+		byChapter.forEach((chapterId, quizIds) -> mapping.add(Json.map("chapterId", chapterId, "quizIds", quizIds)));
+		return mapping;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -2047,6 +2047,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
      */
     private void cancelTts() {
         presenter.sendTtsCommand("ttsaudioclose");
+        showReaderChrome();
     }
 
     /**

@@ -23,6 +23,8 @@ import com.tordenex.main.PostingResultReceiver;
 import com.tordenex.main.ShelfActions;
 import com.tordenex.main.StandInServer;
 import com.tordenex.main.SystemDownloads;
+import com.tordenex.reader.ReaderActivity;
+import com.tordenex.reader.ReaderPage;
 
 import java.io.File;
 
@@ -44,13 +46,14 @@ public class EnrichmentJobTest {
     @Rule
     public final StandInServer server = new StandInServer();
 
+    private BookshelfActivity shelf;
     private Book book;
     private ActivityOverview overview;
 
     /** Alice downloads b100 from the shelf and opens its overview on the Enrichments tab. */
     @Before
     public void openEnrichmentsOfADownloadedBook() {
-        BookshelfActivity shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
+        shelf = AppRun.logIn(server.url(), "alice@example.com", "alice-pass");
         book = ShelfActions.download(shelf, "organization", "b100");
         AppRun.clearStarted();
 
@@ -109,6 +112,17 @@ public class EnrichmentJobTest {
 
         assertTrue(AppRun.waitFor(() -> row() == null, 5000));
         assertEquals(View.VISIBLE, overview.findViewById(R.id.noEnrichmentLayout).getVisibility());
+    }
+
+    /** In the reader, the page lists the enrichment of its page; a tap has it downloaded, and the page hears so. */
+    @Test
+    public void anEnrichmentListedOnThePageIsDownloadedFromThere() throws Exception {
+        overview.finish();
+        ReaderActivity reader = ReaderPage.open(shelf, "b100");
+        ReaderPage.tapEnrichmentToDownload(reader, "e-b100-1");
+        assertTrue(SystemDownloads.run(() -> String.valueOf(ReaderPage.lastNotified(reader, "assetDownloadStatusChanged"))
+                .contains("\"status\":3"), 20000));
+        assertTrue(new File(StoragePaths.getInstance().getSubDirectory(book.getIsbn()) + "/OPS/assets/leaf-diagram.png").length() > 0);
     }
 
     private View row() {

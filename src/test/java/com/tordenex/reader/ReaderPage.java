@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,14 +25,23 @@ import com.tordenex.reader.annotation.NoteActivity;
 import com.tordenex.reader.bridge.ReaderWebBridge;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Opens the reader on a book of the shelf (ReaderRun) and plays the reader page's part: the page is a web
@@ -53,6 +65,14 @@ public final class ReaderPage {
         ReaderActivity reader = ReaderRun.open(shelf, bookId);
         AppRun.waitFor(() -> false, 1500);
         return reader;
+    }
+
+    /** The reader's options menu as the platform builds and prepares it before showing it. */
+    public static Menu optionsMenu(ReaderActivity reader) {
+        Menu menu = new RoboMenu(reader);
+        reader.onCreateOptionsMenu(menu);
+        reader.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     /** Selects text and taps an annotation button of the selection menu (e.g. R.id.note_annotation). */
@@ -90,6 +110,22 @@ public final class ReaderPage {
             return null;
         }
         return org.apache.commons.lang.StringEscapeUtils.unescapeJavaScript(js.substring(prefix.length(), js.length() - 3));
+    }
+
+    /**
+     * The data of the last notifyJSObservers(name, data) the app evaluated in the reader page, among
+     * all its scripts (the test runs with RecordingWebView), else null.
+     */
+    public static String notified(ReaderActivity reader, String name) {
+        List<String> scripts = ((RecordingWebView) Shadow.extract(reader.findViewById(R.id.webView))).evaluated;
+        String prefix = "javascript:notifyJSObservers('" + name + "', '";
+        for (int i = scripts.size() - 1; i >= 0; i--) {
+            if (scripts.get(i).startsWith(prefix)) {
+                return org.apache.commons.lang.StringEscapeUtils.unescapeJavaScript(
+                        scripts.get(i).substring(prefix.length(), scripts.get(i).length() - 3));
+            }
+        }
+        return null;
     }
 
     /**
@@ -148,6 +184,113 @@ public final class ReaderPage {
             }
         }
         dialog.getContentView().findViewById(R.id.saveGroups).performClick();
+    }
+
+    /** The page's performAction(actionType, params) and updateData(actionType, dataType, params). */
+    private static void performAction(int actionType, JSONObject params) throws Exception {
+        ReaderWebBridge.getInstance().performAction(new JSONObject().put("actionType", actionType)
+                .put("stringParams", params.toString()).toString());
+        AppRun.waitFor(() -> false, 100);
+    }
+
+    private static void updateData(int actionType, int dataType, Object params) throws Exception {
+        ReaderWebBridge.getInstance().updateData(new JSONObject().put("actionType", actionType).put("dataType", dataType)
+                .put("stringParams", params.toString()).toString());
+        AppRun.waitFor(() -> false, 100);
+    }
+
+    private static JSONObject details() throws Exception {
+        return new JSONObject(ReaderWebBridge.getInstance().getBookDetails());
+    }
+
+    /** A file of the book as the page fetches it: from src_url and the OPF's folder, through the reader's WebView. */
+    public static String bookFile(ReaderActivity reader, String name) throws Exception {
+        WebView web = reader.findViewById(R.id.webView);
+        String opf = details().getString("package_doc_path").replaceAll("^/", "");
+        String url = details().getString("src_url") + "/" + opf.substring(0, opf.lastIndexOf('/') + 1) + name;
+        WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, url);
+        try (InputStream in = response.getData()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The page opens the book: it tells its layout (updateProperties 9), sends its page list, one
+     * page a spine item (updateData 111), and reports it is open (performAction 108).
+     */
+    public static void pageOpensBook(ReaderActivity reader) throws Exception {
+        String opfPath = details().getString("package_doc_path");
+        String opf = bookFile(reader, opfPath.substring(opfPath.lastIndexOf('/') + 1));
+        Map<String, String> hrefs = new HashMap<>();
+        Matcher item = Pattern.compile("<item\\b[^>]*\\bid=\"([^\"]+)\"[^>]*\\bhref=\"([^\"]+)\"").matcher(opf);
+        while (item.find()) {
+            hrefs.put(item.group(1), item.group(2));
+        }
+        JSONArray pages = new JSONArray();
+        Matcher ref = Pattern.compile("<itemref\\b[^>]*\\bidref=\"([^\"]+)\"").matcher(opf);
+        while (ref.find()) {
+            pages.put(new JSONObject().put("pageNum", String.valueOf(pages.length() + 1)).put("link", hrefs.get(ref.group(1))));
+        }
+        ReaderWebBridge.getInstance().updateProperties(new JSONObject().put("dataType", 9)
+                .put("stringParams", new JSONObject().put("isFixedLayout", false).toString()).toString());
+        updateData(111, 0, pages);
+        performAction(108, new JSONObject());
+    }
+
+    /** The page shows the page of that (0-based) index and reports it for the page counter (updateProperties 6). */
+    public static void pageShown(int index) throws Exception {
+        ReaderWebBridge.getInstance().updateProperties(new JSONObject().put("dataType", 6)
+                .put("stringParams", new JSONObject().put("currentPage", index).toString()).toString());
+        AppRun.waitFor(() -> false, 100);
+    }
+
+    /**
+     * The reader picks an answer on the quiz of a spine item; the page sends the statement, right
+     * or wrong by the book's quizs.json (updateData 104 / 21).
+     */
+    public static JSONObject answerQuiz(ReaderActivity reader, String spineId, int answer) throws Exception {
+        JSONArray quizzes = new JSONArray(bookFile(reader, "quizs.json"));
+        for (int i = 0; i < quizzes.length(); i++) {
+            JSONObject quiz = quizzes.getJSONObject(i);
+            if (quiz.getString("spineId").equals(spineId)) {
+                JSONObject statement = new JSONObject().put("bookId", details().getString("id")).put("quizId", quiz.getString("id"))
+                        .put("chapterId", quiz.getString("chapterId")).put("answer", answer)
+                        .put("success", Integer.valueOf(answer).equals(quiz.opt("correctAnswer"))).put("timestamp", System.currentTimeMillis());
+                updateData(104, 21, statement);
+                return statement;
+            }
+        }
+        throw new AssertionError("no quiz on " + spineId);
+    }
+
+    /** The page's answer to "generatePersonalAssessment": the chapters of the book's assessment mapping (performAction 145). */
+    public static void answerGeneratePersonalAssessment(ReaderActivity reader) throws Exception {
+        if (lastNotified(reader, "generatePersonalAssessment") == null) {
+            throw new AssertionError("the page was not asked for a personal assessment");
+        }
+        JSONArray mapping = details().optJSONArray("chaptersAssessmentMapping");
+        JSONArray chapters = new JSONArray();
+        for (int i = 0; mapping != null && i < mapping.length(); i++) {
+            chapters.put(mapping.getJSONObject(i).getString("chapterId"));
+        }
+        performAction(145, new JSONObject().put("chapters", chapters));
+    }
+
+    /** The page's speech of the page comes to its end (performAction 140). */
+    public static void speechEnds() throws Exception {
+        performAction(140, new JSONObject());
+    }
+
+    /** The user taps an enrichment listed under the page, not yet downloaded; the page asks for its download (performAction 118). */
+    public static void tapEnrichmentToDownload(ReaderActivity reader, String id) throws Exception {
+        JSONArray enrichments = new JSONArray(bookFile(reader, "enrichments.json"));
+        for (int i = 0; i < enrichments.length(); i++) {
+            if (enrichments.getJSONObject(i).getString("id").equals(id)) {
+                performAction(118, new JSONObject().put("bookId", details().getString("id")).put("asset", enrichments.getJSONObject(i)));
+                return;
+            }
+        }
+        throw new AssertionError("no enrichment " + id);
     }
 
     /** Runs a query on the app's database file and returns the first column of each row. */

@@ -1475,6 +1475,9 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	@Override
 	public void clearSelection() {
 		String attemptId = bookshelfService.getAttemptIdResults(book.getBookId());
+		// Until a finished attempt is stored, the attempt the generate request returned.
+		if (attemptId == null || attemptId.isEmpty())
+			attemptId = bookshelfService.getAttemptId(book.getBookId());
 		String initData = ApiUrls.getAssessmentLaunchUrlAlt(book.getBookId(), attemptId);
 
 		Intent intent = new Intent(readerActivity, WebviewActivity.class);
