@@ -115,8 +115,9 @@ public class GroupsJobTest {
     }
 
     /**
-     * A link with an unknown invitation code is refused. The link in the invitation mail starts the
-     * app; the server names the invitation's book and group, and My groups opens, which accepts.
+     * A link with an unknown invitation code is refused. The link in the invitation mail, opened
+     * while the shelf is open, brings the shelf back; the server names the invitation's book and
+     * group, and My groups opens, which accepts.
      */
     @Test
     public void studentAcceptsAnInvitationFromItsLink() {
@@ -128,10 +129,9 @@ public class GroupsJobTest {
         String invalid = shelf.get().getString(R.string.SERVICE_ERROR_INVALID_INVITE);
         assertTrue(AppRun.waitFor(() -> invalid.equals(ShadowToast.getTextOfLatestToast()), 20000));
 
-        AppRun.newProcess();
-        Intent shelfIntent = AppRun.openLink("ereader://open?#invite/invite/BIO-2024");
-        BookshelfActivity linked = Robolectric.buildActivity(BookshelfActivity.class, shelfIntent).setup().get();
-        Intent next = AppRun.nextStarted(linked, 20000);
+        AppRun.openLink("ereader://open?#invite/invite/BIO-2024");
+        shelf.pause().resume();
+        Intent next = AppRun.nextStarted(shelf.get(), 20000);
         assertEquals(MyGroupsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("g501", next.getStringExtra("groupId"));
 

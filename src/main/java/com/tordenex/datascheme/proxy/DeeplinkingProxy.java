@@ -28,7 +28,9 @@ public class DeeplinkingProxy extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_2 {
      * Asks the server about a group invite. A valid invite names the book and the group: the link
      * then opens the book's groups, or the redeem screen when the book is not on the shelf, and
      * "successfullyValidateInvite" is sent. Otherwise "validate_invite_unsuccessfull" is sent,
-     * after the server's error goes to the error handler.
+     * after the server's error goes to the error handler. A link that reaches the open bookshelf
+     * is checked once per shelf refresh; an answer that comes after the bookshelf has ended the
+     * link (this proxy removed or replaced) is dropped.
      */
     public void validateInvite(final String inviteCode) {
         new BackgroundTask<Void, Void, String>() {
@@ -40,6 +42,9 @@ public class DeeplinkingProxy extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_2 {
             @Override
             protected void onPostExecute(String response) {
                 super.onPostExecute(response);
+                if (y3().O3("DEEPLINKING_PROXY") != DeeplinkingProxy.this) {
+                    return;
+                }
                 JSONObject invite = null;
                 try {
                     invite = response == null ? null : new JSONObject(response);
