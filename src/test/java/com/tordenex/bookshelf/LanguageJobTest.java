@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
@@ -39,6 +40,7 @@ public class LanguageJobTest {
         assertEquals("Thư viện của tôi", shelf.get().getActionBar().getTitle().toString());
 
         dialog = openLanguageDialog(shelf, R.string.BOOKSHELF_LANGUAGE_VIETNAMESE);
+        assertEquals("Hủy", ((TextView) dialog.findViewById(R.id.btn_cancel)).getText().toString());
         pick(dialog, dialog.getString(R.string.BOOKSHELF_LANGUAGE_ARABIC));
         returnTo(shelf, dialog);
 
