@@ -239,6 +239,28 @@ public final class ReaderPage {
         AppRun.waitFor(() -> false, 100);
     }
 
+    /**
+     * The user taps the first link of the page shown to another spine item: the page puts the place
+     * left (replacing the top) and the place reached into the app's back history (performAction 131).
+     */
+    public static void pageFollowsLink() throws Exception {
+        String from = spineHref(shown);
+        String href = ((org.w3c.dom.Element) xml(from).getElementsByTagName("a").item(0)).getAttribute("href");
+        String to = java.net.URI.create(from).resolve(href.split("#")[0]).toString();
+        String reached = null;
+        for (String id : spine()) {
+            reached = to.equals(spineHref(id)) ? id : reached;
+        }
+        history(new JSONObject().put("spineId", shown).put("anchor", "pos_0").put("isReplacing", true));
+        history(new JSONObject().put("spineId", reached).put("anchor", "pos_0").put("isReplacing", false));
+        shown = reached;
+        AppRun.waitFor(() -> false, 100);
+    }
+
+    private static void history(JSONObject place) throws Exception {
+        ReaderWebBridge.getInstance().performAction(new JSONObject().put("actionType", 131).put("stringParams", place.toString()).toString());
+    }
+
     /** The annotations the app hands the page when it asks for them at its start (getData 8), which the page marks. */
     public static JSONArray pageReadsAnnotations(ReaderActivity reader) throws Exception {
         android.webkit.WebView web = reader.findViewById(R.id.webView);

@@ -1,10 +1,12 @@
 package com.tordenex.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 
@@ -58,5 +60,21 @@ public class ReaderTocJobTest {
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("javascript:notifyJSObservers('navigateToTopic'"));
         assertTrue(js, js.contains("p3.xhtml"));
+    }
+
+    @Test
+    public void backReturnsToThePlaceALinkLeft() throws Exception {
+        ReaderActivity reader = ReaderPage.open(server.url(), "alice@example.com", "alice-pass", "b100");
+        View back = reader.findViewById(R.id.hyperlink_back);
+
+        // A link on the first page leads to the second chapter; the back button then returns to the first page.
+        ReaderPage.pageFollowsLink();
+        assertTrue(AppRun.waitFor(back::isEnabled, 5000));
+        back.performClick();
+        assertTrue(AppRun.waitFor(() -> ReaderPage.lastNotified(reader, "navigateBackHistory") != null, 5000));
+        JSONObject place = new JSONObject(ReaderPage.lastNotified(reader, "navigateBackHistory"));
+        assertEquals("p1", place.getString("spineId"));
+        assertEquals("pos_0", place.getString("anchor"));
+        assertFalse(back.isEnabled());
     }
 }
