@@ -2102,7 +2102,9 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
                     Log.d("Toogle visibility", "Vis :: " + visible + " Cur Vis :: " + currentVisibility + " SYSTEM_UI_FLAG_LOW_PROFILE :: " + View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
-                    if (actionBar.isShowing() || visible == null) {
+                    if (visible != null) {
+                        setNavBarVisibility(visible);
+                    } else {
                         if (!(actionBar.isShowing()) && !newState) {
                             setNavBarVisibility(true);
                         } else {

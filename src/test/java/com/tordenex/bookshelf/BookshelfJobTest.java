@@ -48,6 +48,8 @@ public class BookshelfJobTest {
         assertTrue(AppRun.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 10000));
         assertEquals("Plants and Light", ((Book) grid.getAdapter().getItem(0)).getTitle());
         assertEquals("Everyday Chemistry", ((Book) grid.getAdapter().getItem(1)).getTitle());
+        // The empty tab strip takes no room above the grid.
+        assertEquals(0, shelf.findViewById(android.R.id.tabs).getHeight());
     }
 
     @Test

@@ -86,6 +86,8 @@ public class RedeemJobTest {
         next = AppRun.nextStarted(shelf.get(), 20000);
         assertEquals(MyGroupsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(shelf.get().getString(R.string.MYGROUP_REDEEM_SUCCESSFULL_MESSAGE), ShadowToast.getTextOfLatestToast());
+        // The link names no group, so the book's groups open as usual, with none to join.
+        assertFalse(next.hasExtra("groupId"));
     }
 
     /** Picks "Redeem access code" in the shelf's menu, types the code and presses done. */

@@ -53,6 +53,8 @@ public class TabbedShelfJobTest {
             labels.add(((TextView) strip.getChildTabViewAt(i).findViewById(R.id.tabsText)).getText().toString());
         }
         assertEquals(List.of("Bought", "Borrowed", "Assigned", "E-Reader 1.0"), labels);
+        // The strip is as high as a tab, not as the screen.
+        assertEquals(Math.round(48 * shelf.getResources().getDisplayMetrics().density), strip.getHeight());
 
         // Each tab, tapped, shows its books and no "No books available."; the empty tab shows that message.
         tap(shelf, 0);

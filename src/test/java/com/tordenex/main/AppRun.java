@@ -42,6 +42,7 @@ public final class AppRun {
         clearStatic(OpenPageDatabaseHelper.class, "instance");
         clearStatic(app.ui.dialog.LoadingDialog.class, "instance");
         clearStatic(com.tordenex.bookshelf.BookshelfFragment.class, "sInstance");
+        clearStatic(com.taldatra.util.FileDownloader.class, "instance");
         // No page bridge is left from a reader opened before.
         clearStatic(com.tordenex.reader.bridge.ReaderWebBridge.class, "instance");
         ApiUrls.setUserId("");

@@ -114,15 +114,21 @@ public class EnrichmentJobTest {
         assertEquals(View.VISIBLE, overview.findViewById(R.id.noEnrichmentLayout).getVisibility());
     }
 
-    /** In the reader, the page lists the enrichment of its page; a tap has it downloaded, and the page hears so. */
+    /** In the reader, the page lists the enrichment of its page; a tap has it downloaded, and the page hears so; a tap then opens it. */
     @Test
-    public void anEnrichmentListedOnThePageIsDownloadedFromThere() throws Exception {
+    public void anEnrichmentListedOnThePageIsDownloadedAndOpenedFromThere() throws Exception {
         overview.finish();
         ReaderActivity reader = ReaderPage.open(shelf, "b100");
-        ReaderPage.tapEnrichmentToDownload(reader, "e-b100-1");
+        ReaderPage.tapEnrichment(reader, "e-b100-1");
         assertTrue(SystemDownloads.run(() -> String.valueOf(ReaderPage.lastNotified(reader, "assetDownloadStatusChanged"))
                 .contains("\"status\":3"), 20000));
         assertTrue(new File(StoragePaths.getInstance().getSubDirectory(book.getIsbn()) + "/OPS/assets/leaf-diagram.png").length() > 0);
+
+        AppRun.clearStarted();
+        ReaderPage.tapEnrichment(reader, "e-b100-1");
+        Intent view = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/png", view.getType());
     }
 
     private View row() {

@@ -27,6 +27,7 @@ import com.tordenex.reader.bridge.ReaderWebBridge;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +40,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The bookmark button has the page mark the place; the bookmark is stored and listed in the
- * overview, and one deleted there is gone from the server after the next sync.
+ * overview, one deleted there is gone from the server after the next sync, and one opened there
+ * has the reader show its place.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PostingResultReceiver.class, PlatformTabHost.class, PlatformTabHost.PlatformTabSpec.class})
@@ -71,12 +73,7 @@ public class ReaderBookmarkJobTest {
         assertEquals("bm-1", marks.getJSONObject(0).getString("id"));
         assertTrue(stored.getBoolean("isDirty")); // sent with the next sync
 
-        shadowOf(reader).clickMenuItem(R.id.item_toc);
-        Intent tocIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
-        ActivityOverview overview = Robolectric.buildActivity(ActivityOverview.class, tocIntent).setup().get();
-        ((TabHost) overview.findViewById(R.id.tabhost)).setCurrentTabByTag("bookmarks");
-        AppRun.waitFor(() -> overview.findViewById(R.id.list_bookmarks) != null, 5000);
-        ExpandableListView list = overview.findViewById(R.id.list_bookmarks);
+        ExpandableListView list = bookmarksInOverview(reader).findViewById(R.id.list_bookmarks);
         assertTrue(texts(list).toString(), texts(list).contains("Why leaves are green"));
 
         // A second bookmark; save & sync sends the whole list.
@@ -88,12 +85,32 @@ public class ReaderBookmarkJobTest {
 
         // Deleted in the list: the page tells the app (updateData 105 / 4) and it leaves the database.
         // After the next sync the server's answer, which the app keeps, holds only the other bookmark.
-        deleteButton(list, "bm-1").performClick();
+        onRow(list, "bm-1", (topic, i) -> topic.getAdapter().getView(i, null, topic).findViewWithTag("delete_bm-1").performClick());
         ReaderPage.pageDeletesBookmark(reader);
         assertEquals("[\"bm-2\"]", ids(stored().getJSONArray("bookmarksData")));
         shadowOf(reader).clickMenuItem(R.id.item_save_sync);
         assertTrue(AppRun.waitFor(() -> !stored().optBoolean("isDirty", true), 20000));
         assertEquals("[\"bm-2\"]", ids(stored().getJSONArray("bookmarksData")));
+
+        // Opened in the overview's list: the overview hands the bookmark back, and the page shows its place, which is kept.
+        ActivityOverview overview = bookmarksInOverview(reader);
+        onRow(overview.findViewById(R.id.list_bookmarks), "bm-2", (topic, i) -> topic.performItemClick(null, i, 0));
+        assertTrue(overview.isFinishing());
+        shadowOf(reader).receiveResult(overview.getIntent(), shadowOf(overview).getResultCode(), shadowOf(overview).getResultIntent());
+        assertEquals("bm-2", ReaderPage.lastNotified(reader, "moveToBookmarkNative"));
+        ReaderPage.pageOpensBookmark(reader);
+        String place = ReaderRun.libraryField("b100", "lastReadLocation");
+        assertTrue(place, place.contains("\"spineId\":\"p2\"") && place.contains("\"positionPercent\":60"));
+    }
+
+    /** Opens the reader's overview on its bookmarks tab. */
+    private static ActivityOverview bookmarksInOverview(ReaderActivity reader) {
+        shadowOf(reader).clickMenuItem(R.id.item_toc);
+        Intent tocIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        ActivityOverview overview = Robolectric.buildActivity(ActivityOverview.class, tocIntent).setup().get();
+        ((TabHost) overview.findViewById(R.id.tabhost)).setCurrentTabByTag("bookmarks");
+        AppRun.waitFor(() -> overview.findViewById(R.id.list_bookmarks) != null, 5000);
+        return overview;
     }
 
     private static JSONObject stored() {
@@ -108,16 +125,16 @@ public class ReaderBookmarkJobTest {
         return ids.toString();
     }
 
-    /** The delete button of a bookmark's row in the list's topic lists. */
-    private static View deleteButton(ExpandableListView list, String id) {
+    /** Acts on a bookmark's row (found by its delete button) in the list's topic lists: the topic list and the row's position. */
+    private static void onRow(ExpandableListView list, String id, BiConsumer<ListView, Integer> action) {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
                 ListView topic = adapter.getChildView(g, c, false, null, list).findViewById(R.id.listview_);
                 for (int i = 0; i < topic.getAdapter().getCount(); i++) {
-                    View button = topic.getAdapter().getView(i, null, topic).findViewWithTag("delete_" + id);
-                    if (button != null) {
-                        return button;
+                    if (topic.getAdapter().getView(i, null, topic).findViewWithTag("delete_" + id) != null) {
+                        action.accept(topic, i);
+                        return;
                     }
                 }
             }

@@ -22,6 +22,7 @@ import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.main.AppRun;
+import com.tordenex.main.OpenPageDatabaseHelper;
 import com.tordenex.main.mediator.OpenPageFacade;
 import com.tordenex.reader.annotation.NoteActivity;
 import com.tordenex.reader.annotation.feeds.AnnotationModel;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -177,7 +179,8 @@ public final class ReaderPage {
 
     /**
      * The page's handling of "processAnnotation" for an update or a re-tag: it takes the changes into
-     * its copy of the annotation (a re-tag also the place of the selection) and reports it (updateData 122 / 3).
+     * its full copy of the annotation (the one it marked, else the one the app handed it), a re-tag
+     * also the place of the selection, and reports it (updateData 122 / 3).
      */
     public static JSONObject pageUpdatesAnnotation(ReaderActivity reader) throws Exception {
         return processAnnotation(reader, new JSONObject(lastNotified(reader, "processAnnotation")).getString("action"));
@@ -189,7 +192,9 @@ public final class ReaderPage {
             throw new AssertionError("processAnnotation " + request);
         }
         JSONObject data = request.optJSONObject("data") != null ? request.getJSONObject("data") : new JSONObject();
-        JSONObject annotation = marked.containsKey(data.optString("id")) ? marked.get(data.optString("id")) : data;
+        AnnotationModel handed = annotations().findAnnotation(data.optString("id"));
+        JSONObject annotation = marked.containsKey(data.optString("id")) ? marked.get(data.optString("id"))
+                : handed != null ? handed.toJson() : data;
         if (action.equals("create")) {
             annotation = new JSONObject().put("id", "a-" + Long.toString(System.currentTimeMillis(), 36) + Long.toString((long) (Math.random() * 2176782336L), 36))
                     .put("type", request.getString("type")).put("inSession", false).put("isDirty", true);
@@ -233,10 +238,32 @@ public final class ReaderPage {
 
     /** The page's handling of "moveToSearchNative": it shows the result's spine item and reports the position there (updateData 122 / 17). */
     public static void pageMovesToSearchResult(ReaderActivity reader) throws Exception {
-        shown = new JSONObject(lastNotified(reader, "moveToSearchNative")).getString("spineId");
+        pageShows(reader, new JSONObject(lastNotified(reader, "moveToSearchNative")).getString("spineId"), 0);
+    }
+
+    /**
+     * The page's handling of "moveToBookmarkNative" with a bookmark's id: it finds the bookmark among
+     * those the app handed it and it reported (the app's stored ones), shows its spine item at its
+     * position and reports the position there (updateData 122 / 17) and the page shown (updateProperties 6).
+     */
+    public static void pageOpensBookmark(ReaderActivity reader) throws Exception {
+        String id = lastNotified(reader, "moveToBookmarkNative");
+        JSONArray bookmarks = OpenPageDatabaseHelper.getInstance().getBookmarks(details().getString("id")).getJSONArray("bookmarksData");
+        for (int i = 0; i < bookmarks.length(); i++) {
+            if (bookmarks.getJSONObject(i).getString("id").equals(id)) {
+                pageShows(reader, bookmarks.getJSONObject(i).getString("spineId"), bookmarks.getJSONObject(i).optInt("positionPercent"));
+                return;
+            }
+        }
+        throw new AssertionError("no bookmark " + id);
+    }
+
+    /** The page shows the spine item at a position: it reports the position (updateData 122 / 17) and the page shown (updateProperties 6). */
+    private static void pageShows(ReaderActivity reader, String spineId, int percent) throws Exception {
+        shown = spineId;
         ReaderWebBridge.getInstance().updateData(new JSONObject().put("actionType", 122).put("dataType", 17).put("stringParams",
-                new JSONObject().put("spineId", shown).put("positionPercent", 0).put("timestamp", System.currentTimeMillis()).toString()).toString());
-        AppRun.waitFor(() -> false, 100);
+                new JSONObject().put("spineId", shown).put("positionPercent", percent).put("timestamp", System.currentTimeMillis()).toString()).toString());
+        pageShown(new ArrayList<>(spineHrefs(reader).keySet()).indexOf(spineId));
     }
 
     /**
@@ -263,13 +290,17 @@ public final class ReaderPage {
 
     /** The annotations the app hands the page when it asks for them at its start (getData 8), which the page marks. */
     public static JSONArray pageReadsAnnotations(ReaderActivity reader) throws Exception {
+        return new JSONObject(getData(reader, 8, "1")).optJSONArray("annotations");
+    }
+
+    /** The app's answer to the page's getData(dataType) under the page's callback id, as handleGetDataCallBack gets it. */
+    private static String getData(ReaderActivity reader, int dataType, String id) throws Exception {
         android.webkit.WebView web = reader.findViewById(R.id.webView);
-        String prefix = "javascript:handleGetDataCallBack('1', '";
-        ReaderWebBridge.getInstance().getData(new JSONObject().put("dataType", 8).put("id", "1").toString());
+        String prefix = "javascript:handleGetDataCallBack('" + id + "', '";
+        ReaderWebBridge.getInstance().getData(new JSONObject().put("dataType", dataType).put("id", id).toString());
         AppRun.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(prefix), 10000);
         String js = shadowOf(web).getLastEvaluatedJavascript();
-        return new JSONObject(org.apache.commons.lang.StringEscapeUtils.unescapeJavaScript(js.substring(prefix.length(), js.length() - 3)))
-                .optJSONArray("annotations");
+        return org.apache.commons.lang.StringEscapeUtils.unescapeJavaScript(js.substring(prefix.length(), js.length() - 3));
     }
 
     private static FeedAnnotationController annotations() {
@@ -389,6 +420,18 @@ public final class ReaderPage {
      * page a spine item (updateData 111), and reports it is open (performAction 108).
      */
     public static void pageOpensBook(ReaderActivity reader) throws Exception {
+        JSONArray pages = new JSONArray();
+        for (String link : spineHrefs(reader).values()) {
+            pages.put(new JSONObject().put("pageNum", String.valueOf(pages.length() + 1)).put("link", link));
+        }
+        ReaderWebBridge.getInstance().updateProperties(new JSONObject().put("dataType", 9)
+                .put("stringParams", new JSONObject().put("isFixedLayout", false).toString()).toString());
+        updateData(111, 0, pages);
+        performAction(108, new JSONObject());
+    }
+
+    /** The spine as the page reads it from the package document, fetched through the reader's WebView: each item's id and href, in order. */
+    private static Map<String, String> spineHrefs(ReaderActivity reader) throws Exception {
         String opfPath = details().getString("package_doc_path");
         String opf = bookFile(reader, opfPath.substring(opfPath.lastIndexOf('/') + 1));
         Map<String, String> hrefs = new HashMap<>();
@@ -396,15 +439,12 @@ public final class ReaderPage {
         while (item.find()) {
             hrefs.put(item.group(1), item.group(2));
         }
-        JSONArray pages = new JSONArray();
+        Map<String, String> spine = new LinkedHashMap<>();
         Matcher ref = Pattern.compile("<itemref\\b[^>]*\\bidref=\"([^\"]+)\"").matcher(opf);
         while (ref.find()) {
-            pages.put(new JSONObject().put("pageNum", String.valueOf(pages.length() + 1)).put("link", hrefs.get(ref.group(1))));
+            spine.put(ref.group(1), hrefs.get(ref.group(1)));
         }
-        ReaderWebBridge.getInstance().updateProperties(new JSONObject().put("dataType", 9)
-                .put("stringParams", new JSONObject().put("isFixedLayout", false).toString()).toString());
-        updateData(111, 0, pages);
-        performAction(108, new JSONObject());
+        return spine;
     }
 
     /** The page shows the page of that (0-based) index and reports it for the page counter (updateProperties 6). */
@@ -451,12 +491,19 @@ public final class ReaderPage {
         performAction(140, new JSONObject());
     }
 
-    /** The user taps an enrichment listed under the page, not yet downloaded; the page asks for its download (performAction 118). */
-    public static void tapEnrichmentToDownload(ReaderActivity reader, String id) throws Exception {
+    /**
+     * The user taps a downloadable enrichment listed under the page: the page opens a downloaded one
+     * from the book's folder (getData 13; performAction 123) and asks for the download of any other (performAction 118).
+     */
+    public static void tapEnrichment(ReaderActivity reader, String id) throws Exception {
         JSONArray enrichments = new JSONArray(bookFile(reader, "enrichments.json"));
         for (int i = 0; i < enrichments.length(); i++) {
-            if (enrichments.getJSONObject(i).getString("id").equals(id)) {
-                performAction(118, new JSONObject().put("bookId", details().getString("id")).put("asset", enrichments.getJSONObject(i)));
+            JSONObject enrichment = enrichments.getJSONObject(i);
+            if (enrichment.getString("id").equals(id) && enrichment.optInt("downloadStatus") == 3) {
+                performAction(123, new JSONObject().put("launchUrl", getData(reader, 13, "4") + enrichment.getString("downloadUrl")));
+                return;
+            } else if (enrichment.getString("id").equals(id)) {
+                performAction(118, new JSONObject().put("bookId", details().getString("id")).put("asset", enrichment));
                 return;
             }
         }

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Text-to-speech: the menu starts the page reading aloud, the player follows the page's speech and closes. */
+/** Text-to-speech: the menu starts the page reading aloud, the player follows the page's speech and closes, giving back the reader's bars. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PostingResultReceiver.class, RecordingWebView.class})
 public class TextToSpeechJobTest {
@@ -38,6 +38,7 @@ public class TextToSpeechJobTest {
         View player = reader.findViewById(R.id.ttsPlayer);
         ImageButton playPause = reader.findViewById(R.id.imgBtnTTSPlayPause);
         assertEquals(View.VISIBLE, player.getVisibility());
+        assertTrue(AppRun.waitFor(() -> !reader.getActionBar().isShowing(), 5000));
         assertEquals(R.drawable.ic_tts_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 
         // The page has read the page to its end: the player offers to play again, which asks the page.
@@ -49,5 +50,7 @@ public class TextToSpeechJobTest {
         reader.findViewById(R.id.imgBtnTTSCancel).performClick();
         assertTrue(AppRun.waitFor(() -> ReaderPage.notified(reader, "ttsaudioclose") != null, 5000));
         assertEquals(View.GONE, player.getVisibility());
+        // The reader's bars, hidden while the player played, are back.
+        assertTrue(AppRun.waitFor(() -> reader.getActionBar().isShowing(), 5000));
     }
 }

@@ -2631,7 +2631,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	   Intent activity = new Intent(bookshelfActivity, MyGroupsActivity.class);
 	   // The deep-linked group id is used at most once; it is cleared whether or not it was passed
 	   // on.
-	   if(flag && pendingGroupId != null){
+	   if(flag && pendingGroupId != null && !pendingGroupId.isEmpty()){
 	      activity.putExtra("isFromDeeplinking", true);
 	      activity.putExtra("groupId", pendingGroupId);
 	   }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,6 +61,11 @@ public class FeedsJobTest {
         // The note's row counts the group it is shared with besides its owner's own.
         TextView shares = list.getAdapter().getView(1, null, list).findViewById(R.id.txt_groups_count);
         assertEquals("1 " + feeds.getString(R.string.COMMON_GROUP), shares.getText().toString());
+
+        // No filter is applied yet, so no filter badge shows.
+        for (int badge : new int[] {R.id.chapter_topic_selector, R.id.annotation_selector, R.id.group_selector}) {
+            assertEquals(View.GONE, feeds.findViewById(badge).getVisibility());
+        }
 
         // Filters: only notes.
         feeds.findViewById(R.id.txt_filters).performClick();
