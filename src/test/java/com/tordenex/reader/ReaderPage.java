@@ -267,21 +267,91 @@ public final class ReaderPage {
     }
 
     /**
-     * The user taps the first link of the page shown to another spine item: the page puts the place
-     * left (replacing the top) and the place reached into the app's back history (performAction 131).
+     * The user taps a link of the text on the page shown, found by its text: over annotations the page
+     * lists them with the glossary term or link beside them (performAction 100); else it opens a link out
+     * of the book in the app (performAction 115), follows one into the book (goTo), or shows the glossary
+     * at the term itself (nothing sent).
      */
-    public static void pageFollowsLink() throws Exception {
-        String from = spineHref(shown);
-        String href = ((org.w3c.dom.Element) xml(from).getElementsByTagName("a").item(0)).getAttribute("href");
-        String to = java.net.URI.create(from).resolve(href.split("#")[0]).toString();
+    public static void tapLink(ReaderActivity reader, String text) throws Exception {
+        org.w3c.dom.Document page = xml(spineHref(shown));
+        org.w3c.dom.NodeList links = page.getElementsByTagName("a");
+        org.w3c.dom.Element link = null;
+        for (int i = 0; i < links.getLength(); i++) {
+            link = text.equals(links.item(i).getTextContent()) ? (org.w3c.dom.Element) links.item(i) : link;
+        }
+        // The annotations marked on the link's first character, by offsets in the text of the body.
+        int start = 0;
+        org.w3c.dom.traversal.TreeWalker walker = ((org.w3c.dom.traversal.DocumentTraversal) page).createTreeWalker(
+                page.getElementsByTagName("body").item(0), org.w3c.dom.traversal.NodeFilter.SHOW_TEXT, null, true);
+        for (org.w3c.dom.Node node = walker.nextNode(); node.getParentNode() != link; node = walker.nextNode()) {
+            start += node.getNodeValue().length();
+        }
+        JSONArray ids = new JSONArray();
+        for (AnnotationModel a : annotations().getAnnotations()) {
+            if (!Boolean.TRUE.equals(a.isDeleted()) && shown.equals(a.getSpineId()) && a.getStartRange() <= start && start < a.getEndRange()) {
+                ids.put(a.getId());
+            }
+        }
+        String href = java.net.URI.create(spineHref(shown)).resolve(link.getAttribute("href")).toString();
         String reached = null;
         for (String id : spine()) {
-            reached = to.equals(spineHref(id)) ? id : reached;
+            reached = href.split("#")[0].equals(spineHref(id)) ? id : reached;
         }
+        org.w3c.dom.NodeList items = xml(book.getPackageDocPath().substring(book.getPackageDocPath().lastIndexOf('/') + 1)).getElementsByTagName("item");
+        boolean term = false;
+        for (int i = 0; i < items.getLength(); i++) {
+            org.w3c.dom.Element item = (org.w3c.dom.Element) items.item(i);
+            term |= item.getAttribute("properties").contains("glossary") && href.split("#")[0].equals(item.getAttribute("href"));
+        }
+        if (ids.length() > 0) {
+            ids.put((term ? new JSONObject().put("type", "glossary").put("glossaryId", href.substring(href.indexOf('#') + 1))
+                    .put("glossaryLabel", text).put("x", 10).put("y", 10)
+                    : new JSONObject().put("type", "link").put("linkLabel", text).put("link", href)).toString());
+            performAction(100, new JSONObject().put("annotations", ids).put("offset", new JSONObject().put("x", 10).put("y", 10))
+                    .put("launchedFromPage", true));
+        } else if (href.matches("(?i)(https?|mailto):.*")) {
+            performAction(115, new JSONObject().put("url", href));
+        } else if (reached != null) {
+            goTo(reader, reached);
+        }
+    }
+
+    /**
+     * The page goes to a spine item of the book by a link: it puts the place left (replacing the top) and
+     * the place reached into the app's back history (performAction 131) and shows the spine item there.
+     */
+    private static void goTo(ReaderActivity reader, String spineId) throws Exception {
         history(new JSONObject().put("spineId", shown).put("anchor", "pos_0").put("isReplacing", true));
-        history(new JSONObject().put("spineId", reached).put("anchor", "pos_0").put("isReplacing", false));
-        shown = reached;
-        AppRun.waitFor(() -> false, 100);
+        history(new JSONObject().put("spineId", spineId).put("anchor", "pos_0").put("isReplacing", false));
+        pageShows(reader, spineId, 0);
+    }
+
+    /**
+     * The page's handling of "processAnnotation" for "preview", a hyperlink annotation followed: one into
+     * the book goes to its spine item (a plain id or JSON holding spineId) as a link goes, one into another
+     * book goes back to the app (performAction 116).
+     */
+    public static void pageFollowsHyperlink(ReaderActivity reader) throws Exception {
+        JSONObject request = new JSONObject(lastNotified(reader, "processAnnotation"));
+        if (!request.getString("action").equals("preview")) {
+            throw new AssertionError("processAnnotation " + request);
+        }
+        JSONObject link = request.getJSONObject("data");
+        String spineId = link.optString("linkedSpineId");
+        if (!link.optString("linkedBookId").equals(details().getString("id"))) {
+            performAction(116, link);
+        } else {
+            goTo(reader, spineId.startsWith("{") ? new JSONObject(spineId).getString("spineId") : spineId);
+        }
+    }
+
+    /**
+     * The user taps plain text: the page asks the app to hide its bars, or to show them when the app last
+     * told it they are hidden ("nativeBarsStatus"; performAction 106).
+     */
+    public static void tapText(ReaderActivity reader) throws Exception {
+        String bars = notified(reader, "nativeBarsStatus");
+        performAction(106, new JSONObject().put("visibility", bars != null && !new JSONObject(bars).optBoolean("isShowing", true)));
     }
 
     private static void history(JSONObject place) throws Exception {

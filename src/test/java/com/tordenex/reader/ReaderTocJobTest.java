@@ -18,6 +18,7 @@ import com.tordenex.main.PostingResultReceiver;
 import com.tordenex.main.ShelfActions;
 import com.tordenex.main.StandInServer;
 import com.tordenex.overview.ActivityOverview;
+import com.tordenex.webview.WebviewActivity;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -27,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A chapter picked in the reader's table of contents is shown by the reader page. */
+/** A chapter picked in the reader's table of contents, or a link of the text, is followed by the reader page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PostingResultReceiver.class, PlatformTabHost.class, PlatformTabHost.PlatformTabSpec.class})
 public class ReaderTocJobTest {
@@ -68,7 +69,7 @@ public class ReaderTocJobTest {
         View back = reader.findViewById(R.id.hyperlink_back);
 
         // A link on the first page leads to the second chapter; the back button then returns to the first page.
-        ReaderPage.pageFollowsLink();
+        ReaderPage.tapLink(reader, "How leaves make sugar");
         assertTrue(AppRun.waitFor(back::isEnabled, 5000));
         back.performClick();
         assertTrue(AppRun.waitFor(() -> ReaderPage.lastNotified(reader, "navigateBackHistory") != null, 5000));
@@ -76,5 +77,16 @@ public class ReaderTocJobTest {
         assertEquals("p1", place.getString("spineId"));
         assertEquals("pos_0", place.getString("anchor"));
         assertFalse(back.isEnabled());
+    }
+
+    @Test
+    public void aLinkOutOfTheBookOpensInTheAppsWebScreen() throws Exception {
+        ReaderActivity reader = ReaderPage.open(server.url(), "alice@example.com", "alice-pass", "b100");
+        ReaderPage.tapLink(reader, "How leaves make sugar");
+
+        ReaderPage.tapLink(reader, "More about photosynthesis");
+        Intent web = AppRun.nextStarted(reader, 5000);
+        assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://example.org/photosynthesis", web.getStringExtra("url"));
     }
 }
