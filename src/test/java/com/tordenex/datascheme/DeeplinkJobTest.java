@@ -50,6 +50,8 @@ public class DeeplinkJobTest {
 
     @Before
     public void logIn() {
+        // Each test is a new app process: no shelf or reader of an earlier test acts on this one's screens.
+        AppRun.newProcess();
         // Alice has seen the bookshelf's help overlay before.
         AppUtils.setOverlayShown(RuntimeEnvironment.getApplication(), true);
         shelf = AppRun.logInController(server.url(), "alice@example.com", "alice-pass");
