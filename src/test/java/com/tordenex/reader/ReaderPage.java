@@ -293,15 +293,16 @@ public final class ReaderPage {
             }
         }
         String href = java.net.URI.create(spineHref(shown)).resolve(link.getAttribute("href")).toString();
+        String path = href.split("#")[0];
         String reached = null;
         for (String id : spine()) {
-            reached = href.split("#")[0].equals(spineHref(id)) ? id : reached;
+            reached = path.equals(spineHref(id)) ? id : reached;
         }
-        org.w3c.dom.NodeList items = xml(book.getPackageDocPath().substring(book.getPackageDocPath().lastIndexOf('/') + 1)).getElementsByTagName("item");
+        org.w3c.dom.NodeList items = packageElements("item");
         boolean term = false;
         for (int i = 0; i < items.getLength(); i++) {
             org.w3c.dom.Element item = (org.w3c.dom.Element) items.item(i);
-            term |= item.getAttribute("properties").contains("glossary") && href.split("#")[0].equals(item.getAttribute("href"));
+            term |= item.getAttribute("properties").contains("glossary") && path.equals(item.getAttribute("href"));
         }
         if (ids.length() > 0) {
             ids.put((term ? new JSONObject().put("type", "glossary").put("glossaryId", href.substring(href.indexOf('#') + 1))
@@ -397,7 +398,7 @@ public final class ReaderPage {
     /** The spine item ids of the book's package, in order. */
     private static List<String> spine() throws Exception {
         List<String> ids = new ArrayList<>();
-        org.w3c.dom.NodeList refs = xml(book.getPackageDocPath().substring(book.getPackageDocPath().lastIndexOf('/') + 1)).getElementsByTagName("itemref");
+        org.w3c.dom.NodeList refs = packageElements("itemref");
         for (int i = 0; i < refs.getLength(); i++) {
             ids.add(((org.w3c.dom.Element) refs.item(i)).getAttribute("idref"));
         }
@@ -406,13 +407,18 @@ public final class ReaderPage {
 
     /** The href of a spine item in the package's manifest, or null. */
     private static String spineHref(String id) throws Exception {
-        org.w3c.dom.NodeList items = xml(book.getPackageDocPath().substring(book.getPackageDocPath().lastIndexOf('/') + 1)).getElementsByTagName("item");
+        org.w3c.dom.NodeList items = packageElements("item");
         for (int i = 0; i < items.getLength(); i++) {
             if (((org.w3c.dom.Element) items.item(i)).getAttribute("id").equals(id)) {
                 return ((org.w3c.dom.Element) items.item(i)).getAttribute("href");
             }
         }
         return null;
+    }
+
+    /** The elements of the book's package document with this tag name (item, itemref). */
+    private static org.w3c.dom.NodeList packageElements(String tag) throws Exception {
+        return xml(book.getPackageDocPath().substring(book.getPackageDocPath().lastIndexOf('/') + 1)).getElementsByTagName(tag);
     }
 
     private static org.w3c.dom.Document xml(String name) throws Exception {
