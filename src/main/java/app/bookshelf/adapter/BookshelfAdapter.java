@@ -193,6 +193,7 @@ public class BookshelfAdapter extends BaseAdapter {
         private RelativeLayout moreLayout = null;
         private RelativeLayout listItemLayout = null;
         private RelativeLayout gridLayout = null;
+        private Drawable.ConstantState itemImageBackground, moreBackground, listItemBackground, gridBackground;
 
         /**
          * Priority: revoked (book status 3), then an expired subscription of this shelf's type,
@@ -229,12 +230,15 @@ public class BookshelfAdapter extends BaseAdapter {
 
 
         /**
-         * Expiry of the first subscription matching shelfType, or "" if none matches. The
-         * subscription list must be non-null.
+         * Expiry of the first subscription matching shelfType, or "" if none matches or the
+         * subscription list is null.
          */
         private String getExpiryDateText() {
             String expiryDateText = "";
             ArrayList<Subscription> subscriptions = book.getSubscriptions();
+            if (subscriptions == null) {
+                return expiryDateText;
+            }
             for (int i = 0; i < subscriptions.size(); ++i) {
                 Subscription subscription = subscriptions.get(i);
                 String subscriptionType = subscription.getType();
@@ -382,6 +386,10 @@ public class BookshelfAdapter extends BaseAdapter {
             moreLayout = (RelativeLayout) findViewById(R.id.layout_more_popup);
             listItemLayout = (RelativeLayout) findViewById(R.id.rl_list_adapter);
             gridLayout = (RelativeLayout) findViewById(R.id.grid_layout);
+            itemImageBackground = backgroundState(itemImageLayout);
+            moreBackground = backgroundState(moreLayout);
+            listItemBackground = backgroundState(listItemLayout);
+            gridBackground = backgroundState(gridLayout);
 
 
             Resources res = context.getResources();
@@ -412,6 +420,17 @@ public class BookshelfAdapter extends BaseAdapter {
                     }
                     DebugLog.debug("layoutSupportRTLinLowerVersion in adapter", apiLevel + "");
                 }
+            }
+        }
+
+        private Drawable.ConstantState backgroundState(View view) {
+            Drawable background = view == null ? null : view.getBackground();
+            return background == null ? null : background.getConstantState();
+        }
+
+        private void restoreBackground(View view, Drawable.ConstantState state) {
+            if (view != null) {
+                view.setBackgroundDrawable(state == null ? null : state.newDrawable());
             }
         }
 
@@ -518,6 +537,8 @@ public class BookshelfAdapter extends BaseAdapter {
                 });
 
 
+            } else {
+                sampleTag.setVisibility(View.GONE);
             }
         }
 
@@ -672,6 +693,23 @@ public class BookshelfAdapter extends BaseAdapter {
                 @Override
                 public void run() {
                     moreButton.setVisibility(View.VISIBLE);
+                    coverView.setVisibility(View.VISIBLE);
+                    if (nameView != null) {
+                        nameView.setVisibility(View.VISIBLE);
+                    }
+                    if (authorView != null) {
+                        authorView.setVisibility(View.VISIBLE);
+                    }
+                    if (subscriptionTag != null) {
+                        subscriptionTag.setVisibility(View.VISIBLE);
+                    }
+                    if (borrowView != null) {
+                        borrowView.setVisibility(View.GONE);
+                    }
+                    restoreBackground(itemImageLayout, itemImageBackground);
+                    restoreBackground(moreLayout, moreBackground);
+                    restoreBackground(listItemLayout, listItemBackground);
+                    restoreBackground(gridLayout, gridBackground);
                     if (titleView != null) {
                         if (isPublished) {
                             titleView.setVisibility(View.GONE);
@@ -716,6 +754,8 @@ public class BookshelfAdapter extends BaseAdapter {
                                 expiryView.setVisibility(View.VISIBLE);
                                 expiryView.setText(formattedExpiry);
                             }
+                        } else {
+                            expiryView.setVisibility(View.GONE);
                         }
                     }
                     // hide the more button and tag for "eReader 1.0" books
