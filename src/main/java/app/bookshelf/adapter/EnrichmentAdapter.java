@@ -100,6 +100,8 @@ public class EnrichmentAdapter extends BaseExpandableListAdapter {
 		// Only sample chapters open content on click. Other chapters are shown at half opacity and
 		// cannot be clicked.
 		if (isSample) {
+			listView.setAlpha(1f);
+			listView.setEnabled(true);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -169,6 +171,8 @@ public class EnrichmentAdapter extends BaseExpandableListAdapter {
 		// Titles of non-sample chapters are dimmed to match their disabled lists.
 		if (!isSample) {
 			txtChapName.setAlpha(0.5f);
+		} else {
+			txtChapName.setAlpha(1f);
 		}
 		return convertView;
 	}
