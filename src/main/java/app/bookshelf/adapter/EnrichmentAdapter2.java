@@ -143,10 +143,13 @@ public class EnrichmentAdapter2 extends BaseAdapter {
         ProgressButton progressBar;
         RelativeLayout progressLayout;
         TextView cancelText;
+        com.tordenex.main.bookshelf.ContentItem boundItem;
+        int baseIconPaddingLeft;
 
         public EnrichmentRow(Context context, ViewGroup parent) {
             super(context);
             ((Activity) context).getLayoutInflater().inflate(EnrichmentAdapter2.this.layoutId, this);
+            baseIconPaddingLeft = findViewById(R.id.img_book_enrichment).getPaddingLeft();
             unbindObserver();
         }
 
@@ -200,6 +203,7 @@ public class EnrichmentAdapter2 extends BaseAdapter {
          */
         private void bindView() {
             currentItem.addObserver(this);
+            boundItem = currentItem;
             findViews();
             fillContent();
             setButtonVisibility(View.GONE, View.GONE, 0);
@@ -267,7 +271,7 @@ public class EnrichmentAdapter2 extends BaseAdapter {
                 icon.setImageResource(R.drawable.ic_file_spreadsheet);
             } else if (type.equals("compressed")) {
                 icon.setImageResource(R.drawable.ic_file_zip);
-            } else if (type.equals("text ")) {
+            } else if (type.equals("text")) {
                 icon.setImageResource(R.drawable.ic_file_txt);
             } else if (type.equals("thirdpartyvideo")) {
                 icon.setImageResource(R.drawable.ic_limelight_icon);
@@ -324,6 +328,8 @@ public class EnrichmentAdapter2 extends BaseAdapter {
             // top of zero.
             if (bookDir.equals("")) {
                 icon.setPadding(0, icon.getPaddingTop(), icon.getPaddingRight(), icon.getPaddingBottom());
+            } else {
+                icon.setPadding(baseIconPaddingLeft, icon.getPaddingTop(), icon.getPaddingRight(), icon.getPaddingBottom());
             }
             // Size is shown only for downloadable items with a positive size; otherwise the label
             // is hidden so a recycled row does not keep an old size.
@@ -354,8 +360,8 @@ public class EnrichmentAdapter2 extends BaseAdapter {
         }
 
         public void unbindObserver() {
-            if (currentItem != null) {
-                currentItem.deleteObserver(this);
+            if (boundItem != null) {
+                boundItem.deleteObserver(this);
             }
 
         }
