@@ -104,6 +104,8 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 		// Only sample groups get tap handling. Other groups' lists are disabled and shown at half
 		// alpha.
 		if (isSample){
+			enrichListView.setEnabled(true);
+			enrichListView.setAlpha(1f);
 			enrichListView
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -208,6 +210,8 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 		// Non-sample group titles are dimmed.
 		if (!isSample){			
 			txtChapterName.setAlpha(0.5f);
+		} else {
+			txtChapterName.setAlpha(1f);
 		}
 
 		return v;
