@@ -136,6 +136,7 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter {
         txtContentName.setText(childText);
         Book selectedParent = (Book) groups.get(groupPosition);
         txtContentName.setTextColor(this.context.getResources().getColor(R.color.overviewDescColor));
+        convertView.setEnabled(true);
         // Rows are greyed and disabled when the book is not enriched, or when filtering is on and
         // the parent book is not marked for sample.
         if (!isEnriched || (filterEnabled && !selectedParent.getForSample())) {
@@ -205,6 +206,7 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter {
                 .findViewById(R.id.img_arrow);
 
         txtChapterName.setText(headerTitle);
+        img_arrow.setAlpha(1f);
         if (isEnriched) {
             convertView.setBackgroundResource(R.drawable.list_enrichment_selector);
         } else {
