@@ -68,12 +68,14 @@ public class TocListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * The list held until now is emptied before the new one is swapped in. A list passed earlier
+	 * The list held until now is emptied before a different one is swapped in. A list passed earlier
 	 * to the constructor or to this method is cleared as well, because the adapter holds that same
 	 * list.
 	 */
 	public void setTopics(ArrayList<JSONObject> topics) {
-		this.topics.clear();
+		if (this.topics != topics) {
+			this.topics.clear();
+		}
 		this.topics = topics;
 	}
 
