@@ -144,6 +144,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
 
                     // Every exception is caught here so that a failed poll, such as an emptied
                     // queue or a head without a downloadId, does not end the Timer thread.
+                    synchronized (AssetDownloader.this) {
                     try {
                         JSONObject j = queue.get(0);
                         long downloadId = j.getLong("downloadId");
@@ -166,6 +167,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
                     }
                     catch (Exception e){
                         e.printStackTrace();
+                    }
                     }
 
                 }
@@ -231,6 +233,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                onDownloadFailed();
             }
         }
     }
@@ -258,6 +261,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
             e.printStackTrace();
         }
         Cursor c = downloadManager.query(query);
+        try {
         if(c.moveToFirst()) {
             int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             Log.i("JSLogs",queue.get(0).optString("downloadUrl")+"title::Status::" + status);
@@ -272,6 +276,9 @@ public class AssetDownloader extends Observable implements DownloadService2 {
             else if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_RUNNING) {
                 startTimer();
             }
+        }
+        } finally {
+            c.close();
         }
     }
 
@@ -318,6 +325,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
                         deleteRecursively(new File(fileOrDirectory, children[i]));
 
                     }
+                    fileOrDirectory.delete();
                 }
                 else
                     fileOrDirectory.delete();
@@ -555,7 +563,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
      * asset.
      */
     @Override
-    public void removeFromQueue(String isbn){
+    public synchronized void removeFromQueue(String isbn){
         for(int i = this.queue.size() - 1; i > 0; i--){
             if(this.queue.get(i).optString("isbn").equals(isbn)){
                 this.queue.remove(i);
@@ -574,7 +582,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
      * and is reported as status 1.
      */
     @Override
-    public void addToQueue(String contentItemJson){
+    public synchronized void addToQueue(String contentItemJson){
 
         try {
             JSONObject j = new JSONObject(contentItemJson);
@@ -622,7 +630,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
      * empty.
      */
     @Override
-    public void restoreQueue(ArrayList<JSONObject> queue) {
+    public synchronized void restoreQueue(ArrayList<JSONObject> queue) {
 
         this.queue = queue;
         checkStatus();
@@ -639,7 +647,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
      * first and restarted in finally, which only schedules when the queue is non-empty.
      */
     @Override
-    public void cancelDownload(String contentItemJson, String bookId){
+    public synchronized void cancelDownload(String contentItemJson, String bookId){
 
         try {
             cancelTimer();
@@ -668,7 +676,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
                     if(content.getDownloadId() != 0){
                         id = content.getDownloadId();
                     } else {
-                        id = j.getInt("downloadId");
+                        id = j.getLong("downloadId");
                     }
                     downloadManager.remove(id);
                     deleteFile(file);
@@ -769,7 +777,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
      * stay as they are.
      */
     @Override
-    public void clearQueue() {
+    public synchronized void clearQueue() {
 
 
         cancelTimer();
@@ -781,7 +789,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
     /**
      * Must run before any queue operation. It discards any previous queue.
      */
-    @Override public void setup(BookshelfController bookshelfManager){
+    @Override public synchronized void setup(BookshelfController bookshelfManager){
         this.bookshelfManager = bookshelfManager;
         // initialize helper objects
         this.assetStore = OpenPageDatabaseHelper.getInstance();
@@ -794,7 +802,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
      * Removes every queued entry for this isbn. Download jobs are removed only when the id is
      * neither -1 nor 0. The book directory is deleted afterwards.
      */
-    @Override public void deleteBook(String isbn){
+    @Override public synchronized void deleteBook(String isbn){
         cancelTimer();
         Boolean assetDeleted = false;
         for(int i = 0; i < this.queue.size();i++){
