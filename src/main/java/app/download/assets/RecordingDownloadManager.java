@@ -326,9 +326,10 @@ public class RecordingDownloadManager extends Observable implements RecordingDow
         if (fileId.equals("")) {
             return bookDirectory + "/recordings/" + record.optString("id") + AppConstants.mp4Extension;
         }
-        String url = record.optString("download_url");
-        int dot = url.lastIndexOf('.');
-        return bookDirectory + "/files/" + fileId + (dot == -1 ? "" : url.substring(dot));
+        String segment = Uri.parse(record.optString("download_url")).getLastPathSegment();
+        String name = segment == null ? "" : segment;
+        int dot = name.lastIndexOf('.');
+        return bookDirectory + "/files/" + fileId + (dot == -1 ? "" : name.substring(dot));
     }
 
     /**
