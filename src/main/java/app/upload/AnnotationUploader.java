@@ -132,7 +132,7 @@ public class AnnotationUploader extends a_2 implements Observer, g_2{
 
 	    if(file.exists())
 	    {
-			InputStream is;
+			InputStream is = null;
 			try 
 			{
 				is = new FileInputStream(file);
@@ -148,7 +148,21 @@ public class AnnotationUploader extends a_2 implements Observer, g_2{
 			catch (Exception e)
 			{
 				e.printStackTrace();
-			}		
+			}
+			finally
+			{
+				if(is != null)
+				{
+					try
+					{
+						is.close();
+					}
+					catch (Exception closeError)
+					{
+						closeError.printStackTrace();
+					}
+				}
+			}
 	    }
 	}
 	
