@@ -233,10 +233,11 @@ public class JsBridge {
 
 
   /**
-   * Only the static instance is cleared; activity keeps its last value.
+   * Clears the static instance and activity.
    */
   public void release() {
     instance = null;
+    activity = null;
   }
 
   /*=====================================================
@@ -248,6 +249,7 @@ public class JsBridge {
     if(!dataParams.equals("")){
         deltaParams = new JSONObject(dataParams);
     }
+    if (deltaParams == null) return;
     int deltaType = deltaParams.optInt("dataType");
     String callId = deltaParams.optString("id");
     Log.d("reader","getData:"+deltaType);
@@ -323,6 +325,7 @@ public class JsBridge {
           catch(Exception e)
           {
              e.printStackTrace();
+             return;
           }
       }
       int   deltaType = deltaParams.optInt("dataType");
