@@ -123,8 +123,13 @@ public class ContextMenuPopup {
 			}
 		};
 
-		// No row of this adapter has been drawn yet, so this uses the item height set by an
-		// earlier popup's rows, which is 0 before any row was ever drawn.
+		// No row of this adapter has been drawn yet, so the item height is worked out here the
+		// same way getView does it.
+		TextView measureView = new TextView(context);
+		measureView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+		applyPadding(measureView);
+		setItemHeight((int) (measureView.getPaddingTop()
+				+ measureView.getPaddingBottom() + measureView.getTextSize() + 10));
 		listHeight = getItemHeight() * adapter.getCount();
 
 		adapter.notifyDataSetChanged();
