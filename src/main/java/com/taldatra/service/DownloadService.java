@@ -91,6 +91,10 @@ public class DownloadService extends Service implements Observer {
 
 	@Override
 	public void onDestroy() {
+		if (this.progressTimer != null) {
+			this.progressTimer.cancel();
+			this.progressTimer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -288,6 +292,7 @@ public class DownloadService extends Service implements Observer {
 				showDownloadNotification(model, ++this.nextNotificationId);
 			}
 		}
+		cursor.close();
 	}
 
 	/**
@@ -333,18 +338,20 @@ public class DownloadService extends Service implements Observer {
 			this.progressTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					// while busy, cancel requests are deferred
-					busy = true;
-					// check the downloads status and show the notifications and
-					// progress bar
-					showDownloadProgress();
+					synchronized (DownloadService.this) {
+						// while busy, cancel requests are deferred
+						busy = true;
+						// check the downloads status and show the notifications and
+						// progress bar
+						showDownloadProgress();
 
-					busy = false;
+						busy = false;
 
-					// Fire all the pending removal requests.
-					drainDeferredRemovals();
-					// Remove the downloads that are already installed.
-					pruneFinishedDownloads();
+						// Fire all the pending removal requests.
+						drainDeferredRemovals();
+						// Remove the downloads that are already installed.
+						pruneFinishedDownloads();
+					}
 
 				}
 			}, 0, 100);
@@ -458,8 +465,8 @@ public class DownloadService extends Service implements Observer {
 		if (this.activeModels != null && this.activeModels.size() > 0) {
 			modelToRemove = this.activeModels.get(0);
 			if (modelToRemove != null) {
-				worked = true;
 				cancelDownloadNotification(modelToRemove, 127);
+				worked = !this.activeModels.contains(modelToRemove);
 			}
 		}
 		this.cleanupIfEmpty();
@@ -471,7 +478,7 @@ public class DownloadService extends Service implements Observer {
 	/**
 	 * Cancels the download of the model and removes its notification.
 	 */
-	private void cancelDownloadNotification(NotificationModel model, int code) {
+	private synchronized void cancelDownloadNotification(NotificationModel model, int code) {
 
 		if (model != null) {
 			// remove model from active model list onCancel
@@ -521,6 +528,7 @@ public class DownloadService extends Service implements Observer {
 			// notice.
 			if (this.lastError != null && this.lastError.equals("DOWNLOAD_FAILED")) {
 				showDownloadFailed(model);
+				this.lastError = null;
 			}
 
 		}
@@ -685,6 +693,8 @@ public class DownloadService extends Service implements Observer {
 					model.getBookId());
 			model.setUpdateStatus(1);
 			this.notifyDownloadStatus(model);
+			this.activeModels.remove(model);
+			this.modelsById.remove(model.getDownloadId());
 			model.setDownloadId(0);
 			model.setSearchDownloadId(0);
 			model.setUpdateRequiredOnType(-1);
@@ -720,6 +730,7 @@ public class DownloadService extends Service implements Observer {
 
 					modelInList.setUpdateStatus(1);
 					modelInList.setUpdateRequiredOnType(-1);
+					this.modelsById.remove(modelInList.getDownloadId());
 					modelInList.setDownloadId(0);
 					modelInList.setSearchDownloadId(0);
 					JSONObject jsonObjectNew = new JSONObject();
@@ -729,6 +740,8 @@ public class DownloadService extends Service implements Observer {
 						e.printStackTrace();
 					}
 					this.bookshelfManager.updateBookExtraParam(modelInList.getBookId(), "updateRequiredOnType", jsonObjectNew);
+					this.activeModels.remove(i);
+					i--;
 
 				}
 			}
