@@ -179,7 +179,7 @@ public class UploadService extends Service {
 	/**
 	 * Items that are not JSON objects are dropped.
 	 */
-	private void enqueueItems(JSONArray data)
+	private synchronized void enqueueItems(JSONArray data)
 	{
 		ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 		int size = data.length();
@@ -204,7 +204,7 @@ public class UploadService extends Service {
 
 		// True only when the queue held nothing before this batch, so just one upload chain runs.
 		// Later batches are appended to the running queue.
-		if(pendingItems.size() == data.length())
+		if(!list.isEmpty() && pendingItems.size() == list.size())
 		{
 			startUpload();
 		}
@@ -214,8 +214,7 @@ public class UploadService extends Service {
 		String filePath = dirPath + "uploadStatus.txt";
 		File file = new File(filePath);
 		if (file.exists()) {
-			try {
-				InputStream inStream = new FileInputStream(file);
+			try (InputStream inStream = new FileInputStream(file)) {
 				// Reads the whole file in one read call, sized from file.length().
 				byte[] buffer = new byte[(int) file.length()];
 				int size = inStream.read(buffer);
@@ -224,16 +223,18 @@ public class UploadService extends Service {
 				if (!content.equals("")) {
 					statusJson = new JSONObject(content);
 				}
-				inStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (statusJson == null) {
+				initStatusFile(file);
 			}
 		} else {
 			initStatusFile(file);
 		}
 	}
 
-	private void advanceQueue()
+	private synchronized void advanceQueue()
 	{
 		pendingItems.remove(0);
 		if(pendingItems.size() > 0)
@@ -292,6 +293,7 @@ public class UploadService extends Service {
 		String fileId = "";
 		filePath = "";
 		serverUrl = "";
+		responseBody = "";
 
 		try {
 			JSONObject jsonObject = pendingItems.get(0);
@@ -414,6 +416,10 @@ public class UploadService extends Service {
 	 */
 	private void recordResult(int code, String id) {
 		try {
+			File file = new File(dirPath + "uploadStatus.txt");
+			if (!file.exists()) {
+				initStatusFile(file);
+			}
 			if (code == 1) {
 				String completed = statusJson.getString(COMPLETED_KEY);
 				completed += (!completed.isEmpty() ? "," : "") + id;
@@ -423,13 +429,7 @@ public class UploadService extends Service {
 				failed += (!failed.isEmpty() ? "," : "") + id;
 				statusJson.put(FAILED_KEY, failed);
 			}
-			File file = new File(dirPath + "uploadStatus.txt");
-			if (file.exists()) {
-				writeStatusFile(statusJson.toString(), file);
-			} else {
-				initStatusFile(file);
-				writeStatusFile(statusJson.toString(), file);
-			}
+			writeStatusFile(statusJson.toString(), file);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
