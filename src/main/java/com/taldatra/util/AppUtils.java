@@ -80,6 +80,7 @@ public class AppUtils {
 	private static final String[] DATE_FORMATS = {
 			"EEE MMM dd yyyy HH:mm:ss.SSS zzz",
 			TIMESTAMP_FORMAT,
+			"EEE MMM dd yyyy HH:mm:ss zzzz",
 			"EEE MMM dd yyyy HH:mm:ss 'GMT'Z",
 			"yyyy-MM-dd'T'HH:mm:ss.SSSX",
 			"yyyy-MM-dd'T'HH:mm:ssX",
@@ -373,12 +374,14 @@ public class AppUtils {
 		}
 		text = text.trim();
 		for (String format : DATE_FORMATS) {
-			SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
-			parser.setLenient(false);
 			try {
+				SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
+				parser.setLenient(false);
 				return parser.parse(text);
 			} catch (ParseException e) {
 				// try the next format
+			} catch (IllegalArgumentException e) {
+				// pattern not supported on this platform version; try the next format
 			}
 		}
 		return null;
