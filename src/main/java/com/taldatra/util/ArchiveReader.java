@@ -39,9 +39,10 @@ public class ArchiveReader {
 	}
 
 	private void loadArchive(String filePath, String password) {
+		RandomAccessFile br = null;
 		try {
 			Key key = deriveKey(password);
-			RandomAccessFile br = new RandomAccessFile(filePath, "r");
+			br = new RandomAccessFile(filePath, "r");
 			long pos = br.length() - magic.getBytes().length;
 			// Scan backwards for the trailer marker
 			while (true) {
@@ -77,6 +78,7 @@ public class ArchiveReader {
 					e.a.a.a.b_2 seekableInMemoryByteChannel = new e.a.a.a.b_2(byteArrayInputStream);
 					seekableInMemoryByteChannel.j(normalData.length);
 
+					reader = null;
 					if (reader == null) {
 						reader = new e.a.a.a.d_2(seekableInMemoryByteChannel, new File(filePath));
 					}
@@ -87,6 +89,14 @@ public class ArchiveReader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
@@ -135,7 +145,7 @@ public class ArchiveReader {
 			InputStream ins = reader.f(entry);
 			int size = (int) entry.o();
 			InputStreamReader reader = new InputStreamReader(ins, StandardCharsets.UTF_8);
-			char[] tmp = new char[size];
+			char[] tmp = new char[Math.max(size, 1)];
 			while (true) {
 				int len = reader.read(tmp);
 				if (-1 == len) {
