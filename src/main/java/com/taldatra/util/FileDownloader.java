@@ -82,9 +82,17 @@ public class FileDownloader extends Observable {
 			File userCacheDir = new File(dirPath);
 			userCacheDir.mkdirs();
 			outputFile = new File(userCacheDir, fileName);
-			if (!outputFile.exists() && !downloader.pendingUrls.contains(url)) {
-				downloader.pendingUrls.add(url);
-				downloader.downloadFile(url, outputFile, eventName);
+			boolean claimed;
+			synchronized (downloader.pendingUrls) {
+				claimed = !outputFile.exists() && !downloader.pendingUrls.contains(url);
+				if (claimed) {
+					downloader.pendingUrls.add(url);
+				}
+			}
+			if (claimed) {
+				if (!downloader.downloadFile(url, outputFile, eventName)) {
+					return "";
+				}
 				return url;
 			} else {
 				if (outputFile.exists()) {
@@ -97,7 +105,9 @@ public class FileDownloader extends Observable {
 		@Override
 		protected void onPostExecute(String file) {
 			if (!file.equals("")) {
-				pendingUrls.remove(url);
+				synchronized (pendingUrls) {
+					pendingUrls.remove(url);
+				}
 				notifyListeners(eventName, outputFile.getPath());
 			}
 			super.onPostExecute(file);
@@ -122,18 +132,28 @@ public class FileDownloader extends Observable {
 			BufferedInputStream bufferinstream = new BufferedInputStream(is);
 
 			ByteArrayBuffer baf = new ByteArrayBuffer(5000);
-			int current = 0;
-			while ((current = bufferinstream.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				int current = 0;
+				while ((current = bufferinstream.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bufferinstream.close();
 			}
 
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			pendingUrls.remove(url);
+			file.delete();
+			synchronized (pendingUrls) {
+				pendingUrls.remove(url);
+			}
 			notifyListeners("failedToLoadFile", url);
 			return false;
 		}
