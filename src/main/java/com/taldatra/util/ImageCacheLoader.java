@@ -3,6 +3,8 @@ package com.taldatra.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView.ScaleType;
 
@@ -156,6 +158,7 @@ public class ImageCacheLoader {
 	 */
 	public void reset() {
 		requestQueue.getCache().clear();
+		requestQueue.stop();
 		instance = null;
 	}
 
@@ -263,11 +266,15 @@ public class ImageCacheLoader {
 						final File file = getOuter().getCacheFile(url);
 						new Thread(new Runnable() {
 							public void run() {
-								saveBitmap(bitmap, getOuter().getCacheFile(url));
+								saveBitmap(bitmap, file);
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									public void run() {
+										String key = updateCoverImage(file.getPath(), url, imageUrl);
+										bitmapCache.put(key, bitmap);
+									}
+								});
 							}
 						}).start();
-						String key = updateCoverImage(file.getPath(), url, imageUrl);
-						bitmapCache.put(key, bitmap);
 					}
 				}
 
