@@ -23,8 +23,13 @@ public class RsaEncryptor {
 	public static String encrypt(String data, String certificatePath, String cipher, String chartset, Context context) throws IOException, InvalidKeyException, NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
 		BufferedInputStream bis = new BufferedInputStream(context.getResources().getAssets().open(certificatePath));
-		CertificateFactory cf = CertificateFactory.getInstance("X509");
-		java.security.cert.Certificate cert = cf.generateCertificate(bis);
+		java.security.cert.Certificate cert;
+		try {
+			CertificateFactory cf = CertificateFactory.getInstance("X509");
+			cert = cf.generateCertificate(bis);
+		} finally {
+			bis.close();
+		}
 		PublicKey publicKey = cert.getPublicKey();
 
 		Cipher c = Cipher.getInstance(cipher);
