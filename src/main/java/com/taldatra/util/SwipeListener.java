@@ -63,7 +63,7 @@ public class SwipeListener implements View.OnTouchListener {
 							onSwipeLeft();
 						}
 					}
-				} else if (Math.abs(diffY) > 75 && Math.abs(velocityY) > 300) {
+				} else if (Math.abs(diffY) > 75 && Math.abs(velocityY) > minVelocity) {
 					if (diffY > 0) {
 						onSwipeDown();
 					} else {
