@@ -3,6 +3,7 @@ package com.tordenex.bookshelf;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -159,7 +160,8 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 
 		webView.loadUrl(MediaProxy.getInstance().getServerUrl() + "/android_asset/web/" + EPUB_PATH);
 
-		if (version >= Build.VERSION_CODES.KITKAT) {
+		if (version >= Build.VERSION_CODES.KITKAT
+				&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}
@@ -905,7 +907,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 				String status = membership.getStatus();
 				if(tab.equals("organization")&& !status.equals("expired")) {
 					tabs.add(tab);
-					bookshelfAdapter.launchBookshelfTab(title, i, new Bundle(), 0, false);
+					bookshelfAdapter.launchBookshelfTab(title, tabs.size() - 1, new Bundle(), 0, false);
 				}
 			}
 		}
@@ -1026,10 +1028,10 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		}else if (action.equals("showReader")) {
 			try {
 				readerData = new JSONObject(jsonData);
+				presenter.openBookFromState(readerData);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			presenter.openBookFromState(readerData);
 		}else if (action.equals("reDownloadBook")) {
 			presenter.removeBook(jsonData, true);
 		}else if (action.equals("returnBook")) {
