@@ -1351,5 +1351,7 @@ public class BookshelfFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (sInstance == this)
+            sInstance = null;
     }
 }
