@@ -35,7 +35,8 @@ public class FullScreenOverlay  {
 
 	
 	private void createPopup() {
-		this.popup = new PopupWindow(activity);
+		final PopupWindow created = new PopupWindow(activity);
+		this.popup = created;
 		this.inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -44,7 +45,9 @@ public class FullScreenOverlay  {
 		// After dismissal the popup field is cleared, so a later dismiss() does nothing.
 		popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			    public void onDismiss() {
-				popup = null;
+				if (popup == created) {
+					popup = null;
+				}
 				
 			       }
 		});
@@ -65,7 +68,9 @@ public class FullScreenOverlay  {
 	 * Each call builds a fresh popup and content view.
 	 */
 	public void show(String text) {
+		this.dismiss();
 		this.createPopup();
+		final PopupWindow shown = popup;
 		popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		popup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		View contentView = this.inflater.inflate(
@@ -85,7 +90,9 @@ public class FullScreenOverlay  {
 
 			public void run() {
 
-				popup.showAtLocation(anchor, Gravity.CENTER, 0,0);			
+				if (popup == shown) {
+					shown.showAtLocation(anchor, Gravity.CENTER, 0,0);
+				}
 			}
 		});
 	}
