@@ -3,6 +3,7 @@ package com.tordenex.bookshelf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -122,6 +123,9 @@ public class LanguageSetting extends Activity {
 				// LTR and RTL layouts.
 				tv.setPaddingRelative((int) getResources().getDimension(
 						R.dimen.languageLeftPadding), 0, 0, 0);
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
+						R.dimen.TextSizeMicro));
+				tv.setTextColor(getResources().getColor(R.color.orange));
 				return tv;
 			}
 		};
@@ -134,7 +138,7 @@ public class LanguageSetting extends Activity {
 
 		CheckedTextView textView = (CheckedTextView) adapter.getView(0, null,
 				listView);
-		textView.setTextSize(getResources().getDimension(
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 				R.dimen.TextSizeMicro));
 
 		textView.setTextColor(getResources().getColor(R.color.orange));
