@@ -57,10 +57,9 @@ public class SortByView extends Activity {
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
 
-				// currentSort must be non-null. Tapping the current sort again disables apply once
-				// more.
-				if (!currentSort.equals(parent.getItemAtPosition(position)
-						.toString())) {
+				// Tapping the current sort again disables apply once more.
+				if (!parent.getItemAtPosition(position).toString()
+						.equals(currentSort)) {
 					enableView(applyButton);
 				} else {
 					disableView(applyButton);
@@ -167,7 +166,7 @@ public class SortByView extends Activity {
 			}
 		}
 
-		if (!this.currentSort.equals("") && position) {
+		if (position && !this.currentSort.equals("")) {
 
 			listView.setItemChecked(findSortIndex(currentSort), true);
 
