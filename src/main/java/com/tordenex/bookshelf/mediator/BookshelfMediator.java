@@ -347,10 +347,10 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 				Book book=libraryProxy.findBookById( bookId );
 				if(book != null){
 					downloadProxy.removeDownload( book );
-				}
 				
 				AnalyticsTracker tracker = null;
 				tracker.trackEvent( (OpenPageApplication) bookshelfActivity.getApplication() , "Bookshelf", "Book Deleted", book.getBookId() );
+				}
 			}
 		} )
 		.setNegativeButton( R.string.COMMON_BTN_NO, new DialogInterface.OnClickListener()
@@ -677,7 +677,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	private void openUrl( String param ) {
-		if(param.indexOf("http://") < 0 && param.indexOf("https://") < 0){
+		if(!param.equals("") && param.indexOf("http://") < 0 && param.indexOf("https://") < 0){
 			param = "http://"+param;
 		}
 		
