@@ -514,9 +514,9 @@ public class Book extends Observable implements Serializable{
             json.put("searchDBDownloadStatus", searchDbDownloadStatus);
 		
             JSONArray arrGroups = new JSONArray();
-			// Needs groupsJson to be non-null, which means parseGroups(…, false) or addMember has
+			// Groups are listed only once parseGroups(…, false) or addMember has
 			// run.
-			if (groupsJson.length() > 0) { 
+			if (groupsJson != null && groupsJson.length() > 0) { 
 				for (int i = 0; i < groupsJson.length(); i++) {
 					arrGroups.put(((Group)groupsJson.get(i)).toJson());
 				}
@@ -711,7 +711,7 @@ public class Book extends Observable implements Serializable{
 	public JSONArray getMemberGroupsJson() {
 		JSONArray arr = new JSONArray();				
 		
-		for (int i = 0; i < groupsJson.length(); i++) {
+		for (int i = 0; groupsJson != null && i < groupsJson.length(); i++) {
 			Group group;
 			group = (Group )groupsJson.opt(i);
 			arr.put(group.toJson());
@@ -730,7 +730,7 @@ public class Book extends Observable implements Serializable{
 		JSONArray arr = new JSONArray();				
 		Group group = null;
 		
-		for (int i = 0; i < groupsJson.length(); i++) {
+		for (int i = 0; groupsJson != null && i < groupsJson.length(); i++) {
 			try {
 				group = (Group )groupsJson.get(i);
 			} catch (JSONException e) {
@@ -746,7 +746,7 @@ public class Book extends Observable implements Serializable{
 		ArrayList<JSONObject> items = new ArrayList<JSONObject>(); 
 				
 		Group group = null;
-		for (int i = 0; i < _groups.length(); i++) {
+		for (int i = 0; _groups != null && i < _groups.length(); i++) {
 			try {
 				group = (Group )_groups.get(i);
 			} catch (JSONException e) {
@@ -1164,7 +1164,7 @@ public class Book extends Observable implements Serializable{
 	private void removeFromGroupsJson(Group member) {
 		JSONArray arr = new JSONArray();
 		Group group;
-		for (int i =0; i < groupsJson.length(); i++) {
+		for (int i =0; groupsJson != null && i < groupsJson.length(); i++) {
 			group = (Group )groupsJson.opt(i);
 			if (!group.getId().equals(member.getId()))
 				arr.put(group);
