@@ -119,7 +119,7 @@ public class Group implements Serializable {
 			groupObject.put("owners", owners.getArray());
 			groupObject.put("totalSubscribers",totalSubscribers);
 			// groupCode is omitted when blank.
-			if(groupCode.trim().length()>0) groupObject.put("groupCode", groupCode);
+			if(groupCode != null && groupCode.trim().length()>0) groupObject.put("groupCode", groupCode);
 			if(statusPending) { // adding this key only if true.
 				groupObject.put("hasStatusPending", statusPending);
 			}
