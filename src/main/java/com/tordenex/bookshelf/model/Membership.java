@@ -92,7 +92,7 @@ public class Membership implements Serializable {
 		try {
 			obj.put("userId", userId);
 			obj.put("type", type);
-			if(obj.has("name")) obj.put("name" , name);
+			obj.put("name" , name);
 			obj.put("expiry", expiry);
 			obj.put("status", status);
 			obj.put(AppConstants.drmMobileKey, enabled);
