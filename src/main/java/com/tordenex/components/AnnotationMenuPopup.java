@@ -358,7 +358,7 @@ public class AnnotationMenuPopup extends BasePopup implements
 		int screenWidth = windowManager.getDefaultDisplay().getWidth();
 		int screenHeight = windowManager.getDefaultDisplay().getHeight();
 
-		if ((anchorRect.left + annotationLocation[0] + annotationWidth) > screenWidth) {
+		if ((anchorRect.left + annotationWidth) > screenWidth) {
 			xPos = anchorRect.left - (annotationWidth - hyperlinkWidth);
 			xPos = (xPos < 0) ? 0 : xPos;
 		} else {
