@@ -24,6 +24,7 @@ import f.a.a.a.c.b.a_2;
 public class DeeplinkingActivity extends BaseActivity implements ResultCallback{
 	Activity activity=null;
 	boolean schemeLaunch=false;
+	private final Handler initHandler=new Handler();
 	public boolean getSchemeLaunch(){
 		return schemeLaunch;
 	}
@@ -50,7 +51,7 @@ public class DeeplinkingActivity extends BaseActivity implements ResultCallback{
 		
 		
 		// The splash layout stays on screen for two seconds before initialization runs.
-		new Handler().postDelayed(initTask, 2000);
+		initHandler.postDelayed(initTask, 2000);
 		
 	}
 	
@@ -75,6 +76,12 @@ public class DeeplinkingActivity extends BaseActivity implements ResultCallback{
 
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		initHandler.removeCallbacks(initTask);
+		super.onDestroy();
+	}
 
 	@Override
 	public void onResult(c_2 result) {
