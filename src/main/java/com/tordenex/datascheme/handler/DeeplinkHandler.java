@@ -114,7 +114,7 @@ public class DeeplinkHandler extends f.a.a.a.c.a.a_2 implements f.a.a.a.b.a_2 {
 
             for (String param : params) {
                 // Both "a=" and a bare "a" give an empty value.
-                String[] pair = param.split("=");
+                String[] pair = param.split("=", 2);
                 String value = "";
                 if (pair.length > 1) {
                     value = pair[1];
