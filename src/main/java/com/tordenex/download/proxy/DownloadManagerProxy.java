@@ -488,9 +488,12 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
             String directory = fileStorage.getBookDirectory(bookid);
             File file = new File(directory, fileName);
             FileOutputStream stream = new FileOutputStream(file);
-            stream.write(data.getBytes());
-            stream.flush();
-            stream.close();
+            try {
+                stream.write(data.getBytes());
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -571,7 +574,7 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
     }
 
     /**
-     * A null response leaves the book in activeDownloads and starts no further step. A response
+     * A null response cancels the download and reports DOWNLOAD_FAILED. A response
      * with "error" cancels the download and reports the server's message.
      */
     private void handleBookDetailResponse(String response, Book book, String bookid) throws JSONException {
@@ -595,6 +598,9 @@ public class DownloadManagerProxy extends BaseBridge implements UserIdAware, Obs
                 else
                     startDownloadService(book);
             }
+        } else {
+            cancelDownloadItem(book);
+            sendNotification("DOWNLOAD_FAILED");
         }
     }
 
