@@ -493,9 +493,9 @@ public class MyGroupEditActivity extends BaseActivity implements ResultCallback,
 		cancelButton.setOnClickListener(this);
 		
 		bookTitleView.setText(myGroupsMediator.getAccount().getTitle());
-		String author = myGroupsMediator.getAccount().getAuthor().trim();
+		String author = myGroupsMediator.getAccount().getAuthor();
 		// A non-empty author gets COMMON_BY and a space in front; an empty author stays empty.
-		if (author != null && author.length() > 0) {
+		if (author != null && (author = author.trim()).length() > 0) {
 			String by = getResources().getString(R.string.COMMON_BY);
 			author = by + " " + author;
 		}
@@ -661,6 +661,9 @@ public class MyGroupEditActivity extends BaseActivity implements ResultCallback,
 		// start asks the mediator to reload.
 		if(savedInstanceState != null && savedInstanceState.getBoolean("GROUP_DETAIL_FETCHED")) {
 			selectedFilters = savedInstanceState.getStringArrayList("SELECTED_FILTER_LIST");
+			joinedRemovals.addAll(savedInstanceState.getStringArrayList("JOINED_REMOVALS"));
+			pendingRemovals.addAll(savedInstanceState.getStringArrayList("PENDING_REMOVALS"));
+			resendSelections.addAll(savedInstanceState.getStringArrayList("RESEND_SELECTIONS"));
 			setupContent();
 		}else{
 			setupContent();
@@ -701,6 +704,9 @@ public class MyGroupEditActivity extends BaseActivity implements ResultCallback,
 		// Always true, so any recreated instance skips reloading.
 		outState.putBoolean("GROUP_DETAIL_FETCHED", true);
 		outState.putStringArrayList("SELECTED_FILTER_LIST", selectedFilters);		
+		outState.putStringArrayList("JOINED_REMOVALS", joinedRemovals);
+		outState.putStringArrayList("PENDING_REMOVALS", pendingRemovals);
+		outState.putStringArrayList("RESEND_SELECTIONS", resendSelections);
 		// The loader state is saved only when a LoadingDialog instance exists.
 		if(LoadingDialog.getInstance()!=null){
 		    outState.putBoolean("START_LOADER", LoadingDialog.getInstance().isShowing());
