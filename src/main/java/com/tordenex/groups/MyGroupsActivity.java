@@ -503,8 +503,8 @@ public class MyGroupsActivity extends BaseActivity implements ResultCallback, an
      */
     private void bindHeaderData() {
         bookTitleView.setText(book.getTitle());
-        String author = book.getAuthor().trim();
-        if (author != null && author.length() > 0) {
+        String author = book.getAuthor();
+        if (author != null && (author = author.trim()).length() > 0) {
             author = getResources().getString(R.string.COMMON_BY) + " "
                     + author;
         }
