@@ -299,9 +299,11 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
             if (!updated) {
                 book.addMember(group);
             }
+            bookGroups.put(group.toJson());
         }
 
-        // The saved JSON is the getGroupsJson entries followed by every getPendingMembers entry.
+        // The saved JSON is the getGroupsJson entries, plus the group added or accepted, followed by
+        // every getPendingMembers entry.
         appendBookGroups(bookGroups);
         bookGroupWriter.saveGroups(book.getBookId(), bookGroups.toString());
     }
@@ -585,14 +587,16 @@ public class MyGroupProxy extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                 super.onPostExecute(result);
                 boolean fetchSuccess = isValidJsonResponse(result);
                 if(fetchSuccess) {
-                    // Stays empty when the reply has an "error" key or cannot be parsed;
-                    // saveSubscribedGroups still runs with it.
+                    // Stays empty when the reply has an "error" key, has no "subscribedGroups"
+                    // array or cannot be parsed; saveSubscribedGroups still runs with it.
                     String data = "";
                     try {
                         JSONObject response = new JSONObject(result);
                         if(!handleErrorResponse(response)) {
                             JSONArray array = response.optJSONArray("subscribedGroups");
-                            data = array.toString();
+                            if (array != null) {
+                                data = array.toString();
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
