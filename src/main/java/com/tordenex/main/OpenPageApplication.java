@@ -126,7 +126,7 @@ public class OpenPageApplication extends Application{
         NetworkUtil connReceiver = new NetworkUtil();
         // Registered on the application context, so the receiver lives as long as the process.
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        intentFilter.addAction("WIFI_STATE_CHANGED");
+        intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         registerReceiver(connReceiver, intentFilter);
     }
 }
