@@ -156,10 +156,14 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 				default:
 					break;
 				}
-				activity = (Activity) context;
-				AnalyticsTracker.trackScreen(
-						(OpenPageApplication) this.activity.getApplication(),
-						"Database", "Database Upgrade");
+				try {
+					activity = (Activity) context;
+					AnalyticsTracker.trackScreen(
+							(OpenPageApplication) this.activity.getApplication(),
+							"Database", "Database Upgrade");
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
 			} catch (Exception e) {
 				try {
 					activity = (Activity) context;
@@ -182,8 +186,7 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 		int downloadId = 0;
 		Cursor cursor = database.rawQuery(query, new String[] { isbn });
 		try {
-			if (cursor != null){
-				cursor.moveToFirst();
+			if (cursor != null && cursor.moveToFirst()){
 				downloadId = cursor.getInt(cursor.getColumnIndex("downloadId"));
 				Log.d("", "query downloadId :: " + downloadId);
 			}
@@ -899,6 +902,9 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 						return null;
 					}
 					OpenPageDatabaseHelper.createInstance2(this.context);
+					if (OpenPageDatabaseHelper.this.database == null) {
+						return null;
+					}
 				}
 				String query = "select * from UserInfo";
 
@@ -1071,8 +1077,9 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 			String where = "bookId = ?";
 			String[] whereArgs = new String[] { bookId };
 			this.database.delete("Bookmarks", where, whereArgs);
+			this.database.delete("AnnotationsText",
+					"annotationId IN (SELECT id FROM Annotations WHERE bookId = ?)", whereArgs);
 			this.database.delete("Annotations", where, whereArgs);
-			this.database.delete("AnnotationsText", where, whereArgs);
 			this.database.delete("AnnotationUpload", where, whereArgs);
 			this.database.delete("AnnotationDownload", where, whereArgs);
 		} catch (Exception e) {
@@ -2065,7 +2072,9 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 		Cursor cursor = db.rawQuery(query, null);
 		HashMap<String, String> isbnMap = new HashMap<String, String>();
 
-		if (cursor != null) {
+		if (cursor != null && cursor.getCount() == 0) {
+			cursor.close();
+		} else if (cursor != null) {
 			cursor.moveToFirst();
 			do {
 				String isbn = cursor.getString(cursor.getColumnIndex("isbn"));
@@ -2178,7 +2187,6 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 				this.database.insert("Enrichments", null, values);
 			} catch (Exception e) {
 				e.printStackTrace();
-				this.endTransaction();
 			}
 		}
 		markTransactionSuccessful();
@@ -2228,9 +2236,9 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 						enrichment.put("startRange", cursor.getInt(18));
 						int downloadStatus = cursor.getInt(19) == -1 ? 0 : cursor.getInt(19);
 						enrichment.put("downloadStatus", downloadStatus);
-						int downloadId = cursor.getInt(20) == -1 ? 0 : cursor.getInt(20);
+						long downloadId = cursor.getLong(20) == -1 ? 0 : cursor.getLong(20);
 						enrichment.put("downloadId", downloadId);
-						enrichment.put("bookId", cursor.getInt(21));
+						enrichment.put("bookId", cursor.getString(21));
 						enrichments.put(enrichment);
 					} while (cursor.moveToNext());
 				}
@@ -2903,7 +2911,6 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					this.endTransaction();
 				}
 
 			}
