@@ -12,6 +12,9 @@ import com.tordenex.reader.ExtendedWebView;
 
 import org.apache.http.util.EncodingUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class RaiseTicketActivity extends BaseActivity{
 	
 	private UserProfile userProfile;
@@ -37,8 +40,16 @@ public class RaiseTicketActivity extends BaseActivity{
         }
         
         // Body carries the email, appversion and accesstoken form fields.
-        String REQUEST = "email="+username+"&appversion="+appVersion+"&accesstoken="+accesstoken;
-        webView.postUrl("https://feedback-portal.example/supportportal/feedback.php", EncodingUtils.getBytes(REQUEST, "base64"));
+        String REQUEST = "email="+encodeField(username)+"&appversion="+encodeField(appVersion)+"&accesstoken="+encodeField(accesstoken);
+        webView.postUrl("https://feedback-portal.example/supportportal/feedback.php", EncodingUtils.getBytes(REQUEST, "UTF-8"));
+	}
+
+	private static String encodeField(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	    private void loadUserProfile() {
