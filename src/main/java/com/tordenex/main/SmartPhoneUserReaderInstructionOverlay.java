@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -196,7 +197,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity {
 		for (int i = 0; i < dotCount; i++) {
 			dotViews[i] = new TextView(this);
 			dotViews[i].setText(Html.fromHtml("&#8226;"));
-			dotViews[i].setTextSize(getResources().getDimension(R.dimen.smartphone_bookshelf_dots_size));
+			dotViews[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.smartphone_bookshelf_dots_size));
 			dotViews[i].setTextColor(getResources().getColor(R.color.white));
 
 			LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
