@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -525,7 +526,7 @@ public class UserInstructionOverlay extends BaseActivity {
 
 		int lastCommaIndex = quickLinks.lastIndexOf(",");
 		String lastItem = quickLinks.substring(lastCommaIndex + 1);
-		String allButLastItems = quickLinks.substring(0, lastCommaIndex);
+		String allButLastItems = lastCommaIndex < 0 ? "" : quickLinks.substring(0, lastCommaIndex);
 
 		// With three or more items, the first two go on their own line
 		String[] splitItems = allButLastItems.split(",");
@@ -724,7 +725,7 @@ public class UserInstructionOverlay extends BaseActivity {
 		for (int i = 0; i < dotCount; i++) {
 			dotViews[i] = new TextView(UserInstructionOverlay.this);
 			dotViews[i].setText(Html.fromHtml("&#8226;"));
-			dotViews[i].setTextSize(getResources().getDimension(com.ascendlearning.navigate2ereader.R.dimen.smartphone_bookshelf_dots_size));
+			dotViews[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(com.ascendlearning.navigate2ereader.R.dimen.smartphone_bookshelf_dots_size));
 			dotViews[i].setTextColor(getResources().getColor(android.R.color.white));
 			dotViews[i].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			dotViews[i].setGravity(Gravity.CENTER_VERTICAL);
@@ -746,7 +747,7 @@ public class UserInstructionOverlay extends BaseActivity {
 		for (int i = 0; i < dotCount; i++) {
 			dotViews[i] = new TextView(UserInstructionOverlay.this);
 			dotViews[i].setText(Html.fromHtml("&#8226;"));
-			dotViews[i].setTextSize(getResources().getDimension(com.ascendlearning.navigate2ereader.R.dimen.dots_size));
+			dotViews[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(com.ascendlearning.navigate2ereader.R.dimen.dots_size));
 			dotViews[i].setTextColor(getResources().getColor(android.R.color.white));
 			dotViews[i].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			dotViews[i].setGravity(Gravity.CENTER_VERTICAL);
