@@ -1159,6 +1159,8 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 			final int parentDirIndex = path.lastIndexOf('/');
 			String temp = path.substring(0, parentDirIndex + 1);
 			path = temp;
+		} else {
+			path = "";
 		}
 		path += "/TOCData.json";
 		path = path.replace("//", "/");
@@ -1919,6 +1921,9 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 		    throws JSONException {
 		    JSONArray result = new JSONArray();
 		    for (JSONArray arr : arrs) {
+		        if (arr == null) {
+		            continue;
+		        }
 		        for (int i = 0; i < arr.length(); i++) {
 		            result.put(arr.get(i));
 		        }
@@ -1967,15 +1972,22 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 				uc.setRequestProperty(AppConstants.refererHeader, "http://reader.example");
 			}
 
-			BufferedReader in = new BufferedReader(
-					new InputStreamReader(uc.getInputStream()));
-			String line;
-			StringBuffer stBuff = new StringBuffer();
-			while ((line = in.readLine()) != null) {
-				stBuff.append(line);
+			BufferedReader in = null;
+			try {
+				in = new BufferedReader(
+						new InputStreamReader(uc.getInputStream()));
+				String line;
+				StringBuffer stBuff = new StringBuffer();
+				while ((line = in.readLine()) != null) {
+					stBuff.append(line);
+				}
+				data = stBuff.toString();
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+				uc.disconnect();
 			}
-			data = stBuff.toString();
-			in.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2369,10 +2381,13 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 			String filepath = storagePaths.getBookDirectory(bId);
 			File file = new File(filepath, fileName);
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data.getBytes());
+			try {
+				fos.write(data.getBytes());
 
-			fos.flush();
-			fos.close();
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
