@@ -110,7 +110,7 @@ public class ContentItem extends Observable implements Serializable {
 			dataUrl    = getOptionalString("data_url", content);
 
 			downloadStatus = content.has("downloadStatus") ?  content.getInt("downloadStatus") : 0;
-			downloadId     = content.has("downloadId") ?  content.getInt("downloadId") : 0;
+			downloadId     = content.has("downloadId") ?  content.getLong("downloadId") : 0;
 			subType        = content.optString("subType");
 			
 			// Third-party videos are never downloadable, whatever the "downloadable" key says.
