@@ -28,15 +28,15 @@ public class PageHistory {
 			if (historySize == 0) {
 				history.add(point);
 			} else {
-				if (historySize >= maxSize) {
+				if (!replace && historySize >= maxSize) {
 					// remove head of list
 					history.remove(0);
 					--historySize;
 				}
 
-				// isReplacing overwrites the current top instead of stacking, and this happens
-				// after any trim. Example: with maxSize 3, pushing d with replace onto [a,b,c]
-				// gives [b,d].
+				// isReplacing overwrites the current top instead of stacking, so no trim is
+				// done for it. Example: with maxSize 3, pushing d with replace onto [a,b,c]
+				// gives [a,b,d].
 				if (replace) {
 					// Overwrite last point in the stack
 					history.remove(--historySize);
