@@ -41,6 +41,7 @@ public class StatementSender extends BaseBridge implements UserIdAware, Observer
 	private Context context;
     private Thread xapiThread;
     private Boolean rerunRequested;
+    private boolean quizRerunRequested;
 	private final Boolean defaultFlag = false;
 	private String lrsUrl = "";
 	
@@ -117,6 +118,7 @@ public class StatementSender extends BaseBridge implements UserIdAware, Observer
 					}
 	
 					out.flush();
+					out.close();
 					int responseCode = urlConnection.getResponseCode();
 					Log.d("", "responsse code== " + responseCode
 							+ "error message=== "
@@ -131,6 +133,7 @@ public class StatementSender extends BaseBridge implements UserIdAware, Observer
 					} else {
 						Log.d("LRSStatementsFailed", "LRSStatementsFailed");
 					}
+					urlConnection.disconnect();
 				} else  {
 					throw new IOException("URL is not an Http URL");
 				}
@@ -198,6 +201,7 @@ public class StatementSender extends BaseBridge implements UserIdAware, Observer
 			int size = list.size();
 			HttpClient2 http = new HttpClient2();
 			Boolean reply = false;
+			boolean deleted = false;
 			
 			for (int i = 0; i < size; i++) {
 				if (!NetworkUtil.isConnected(context.getApplicationContext())) {
@@ -231,13 +235,16 @@ public class StatementSender extends BaseBridge implements UserIdAware, Observer
 					if (reply) {
 						// Clear statement from data store
 						dataStore.deleteAnalyticsEvent(id);
+						deleted = true;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 
-			syncQuiz();
+			if (deleted) {
+				syncQuiz();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -323,6 +330,7 @@ public class StatementSender extends BaseBridge implements UserIdAware, Observer
             return;
         }
 
+    	synchronized (this) {
     	if (xapiThread != null) {
     		if (xapiThread.isAlive()) {
                 rerunRequested = true;
@@ -333,22 +341,45 @@ public class StatementSender extends BaseBridge implements UserIdAware, Observer
         xapiThread = new Thread(){
             public void run() {
             	syncXapi();
+            	boolean again;
+            	synchronized (StatementSender.this) {
+            		again = Boolean.TRUE.equals(rerunRequested);
+            		rerunRequested = false;
+            		xapiThread = null;
+            	}
+            	if (again) {
+            		startXapiSync();
+            	}
             }
         };
 
         xapiThread.start();
+    	}
     }
 	
 	public void startQuizSync() {
+		synchronized (this) {
+		if (statementThread != null && statementThread.isAlive()) {
+			quizRerunRequested = true;
+			return;
+		}
         statementThread = new Thread(){
             public void run() {
             	syncQuiz();
+            	boolean again;
+            	synchronized (StatementSender.this) {
+            		again = quizRerunRequested;
+            		quizRerunRequested = false;
+            		statementThread = null;
+            	}
+            	if (again) {
+            		startQuizSync();
+            	}
             }
         };
 		
-        if (!statementThread.isAlive()) {
-        	statementThread.start();
-        }
+        statementThread.start();
+		}
 	}
 	
 	public void startSync() {
