@@ -134,6 +134,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
             this.sendNotification("PASSWORD_RECOVERY_SUCCESSFUL");
         } catch (Exception e) {
             e.printStackTrace();
+            this.sendNotification("LOGIN_FAILED", "0");
         }
     }
 
@@ -149,6 +150,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
             this.sendNotification("RESET_PASSWORD_SUCCESSFUL");
         } catch (Exception e) {
             e.printStackTrace();
+            this.sendNotification("LOGIN_FAILED", "0");
         }
     }
 
@@ -560,6 +562,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
                         String error = response.optString("error");
                         String message = response.optString("message");
                         sendNotification("INITIALIZE_EXCEPTION_HANLDER", error, message);
+                        LoadingDialog.getInstance().dismiss();
                         return;
                     }
 
@@ -716,7 +719,9 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
                     // communication error
                     sendNotification("SIGNUP_FAILED");
                 }
-                LoadingDialog.getInstance().dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
 
                 super.onPostExecute(result);
             }
