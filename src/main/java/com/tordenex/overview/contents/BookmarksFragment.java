@@ -247,14 +247,14 @@ public class BookmarksFragment extends Fragment {
     }
 
     /**
-     * Matches groups by chapter name, not id. On a match, the group's topic list is replaced
+     * Matches groups by chapter id, not name. On a match, the group's topic list is replaced
      * rather than appended.
      */
     private void addChapterGroup(String chapterName, String chaptId, ArrayList<HashMap<String, Object>> topicsBookmarks, HashMap<String, Object> chapterBookmark){
         boolean added=false;
         int count=0;
         while(count< chapterGroups.size()) {
-            if (chapterGroups.get(count).get("chapName").equals(chapterName)) {
+            if (chaptId.equals(chapterGroups.get(count).get("chapterId"))) {
                 chapterGroups.get(count).put("topicsBookMark", topicsBookmarks);
                 added = true;
                 break;
