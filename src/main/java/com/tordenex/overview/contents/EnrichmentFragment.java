@@ -750,6 +750,7 @@ public class EnrichmentFragment extends Fragment implements Observer {
         };
 
 
+        expandedGroupCount = 0;
         enrichmentList.setAdapter(adapter);
     }
 
@@ -832,15 +833,18 @@ public class EnrichmentFragment extends Fragment implements Observer {
                 @Override
                 public void run() {
                     allEnrichments = bookModel.getEnrichmentItems();
+                    groupData.clear();
+                    filteredEnrichments.clear();
                     refreshData();
                     expandAll();
                 }
             });
         }
         else if (key.equals("enrichmentFilterApplied")) {
-            // Loading and grouping only append, so both lists are emptied before the rebuild.
-            groupData.clear();
-            filteredEnrichments.clear();
+            // Loading and grouping only append, so both lists are replaced with new empty lists
+            // before the rebuild, leaving the list held by the current adapter untouched.
+            groupData = new ArrayList<HashMap<String, Object>>();
+            filteredEnrichments = new ArrayList<ContentItem>();
 
             LoadingDialog.getInstance().show(
                     getActivity().getResources().getString(R.string.SEARCH_RESULTS_LOADING), "",
