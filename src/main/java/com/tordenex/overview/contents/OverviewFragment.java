@@ -308,12 +308,11 @@ public class OverviewFragment extends Fragment {
 
     private void setProgressVisibility(final Integer visibility) {
         if (progressLayout != null) {
-            // The visibility is read when the call is made, not when the posted runnable runs.
-            final Integer currentVisibility = progressLayout.getVisibility();
+            // The visibility is read when the posted runnable runs, not when the call is made.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (currentVisibility != visibility) {
+                    if (progressLayout.getVisibility() != visibility) {
                         progressLayout.setVisibility(visibility);
                     }
                 }
