@@ -178,7 +178,7 @@ public class TocFragment extends Fragment implements Observer{
 		}
 	};
 	
-	// Flat position of the current item; a matching topic wins over its matching section.
+	// Group index of the current item; a matching topic wins over its matching section.
 	private int findCurrentPosition() {
 		hasCurrentItem = false;
 		int position = -1;
@@ -199,15 +199,15 @@ public class TocFragment extends Fragment implements Observer{
             	position++;
             	if (topic.getId().equals(AppGlobals.lastErrorCode)) {
             		hasCurrentItem = false;
-            		return position;
+            		return a;
             	}
             }
             
             if (hasCurrentItem) {
-            	return sectionPosition;
+            	return a;
             }
 		}
-		return position;
+		return tocEntries.size() - 1;
 	}
 	
 	private void openTocItem(int childPos, Boolean isGroupClick) {
@@ -339,6 +339,7 @@ public class TocFragment extends Fragment implements Observer{
 		else
 			messageView.setVisibility(View.GONE);
 
+		expandedCount = 0;
 		tocList.setAdapter(tocAdapter);
 	}
 	
