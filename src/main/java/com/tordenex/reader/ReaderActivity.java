@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -542,8 +543,10 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
         webView.setLongClickable(true);
 
-        // enabling remote JS debugging
-        WebView.setWebContentsDebuggingEnabled(true);
+        // enabling remote JS debugging for debuggable builds
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
 
         ReaderActivity.this.webView.setOnTouchListener(new SwipeListener(this) {
             @Override
@@ -604,12 +607,14 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
      */
     private InputStream injectBodyStyle(String fileUrl, ArchiveReader archiveReader, String pageStyle) {
         String content = archiveReader.readText(fileUrl);
-        Matcher bodyMatcher = Pattern.compile("<body([\\s\\S])+?>").matcher(content);
+        Matcher bodyMatcher = Pattern.compile("<body\\b[^>]*>").matcher(content);
         String bodyTag = bodyMatcher.find() ? bodyMatcher.group() : "";
         Matcher styleMatcher = Pattern.compile("style=('|\")([\\s\\S])+?('|\")").matcher(bodyTag);
         String html;
         if (styleMatcher.find()) {
-            html = content.replace(styleMatcher.group(), pageStyle);
+            html = content.substring(0, bodyMatcher.start())
+                    + bodyTag.substring(0, styleMatcher.start()) + pageStyle + bodyTag.substring(styleMatcher.end())
+                    + content.substring(bodyMatcher.end());
             Log.d("reader", "matches:");
         } else {
             html = content.replace("<body", "<body " + pageStyle);
@@ -699,7 +704,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                         }
                     }
                 } else if (url.indexOf("file://") != -1) {
-                    dataInputStream = openFileStream(url);
+                    dataInputStream = openFileStream(url.substring(url.indexOf("file://") + "file://".length()));
                 }
             }
 
@@ -1412,6 +1417,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         // Currently viewing Video
         if (customView != null) {
             customChromeClient.onHideCustomView();
+            return;
         }
 
         // Once the web view has requested content, let the presenter handle back
