@@ -99,12 +99,16 @@ public class AnnotationFileAdapter extends BaseAdapter {
 				Object tag = view.getTag();
 				// The row's tag holds the bound file id. A recycled row is unbound from its old
 				// file and rebound only when the id differs. The same id keeps its existing
-				// binding and status.
+				// binding and has its status applied again.
 				if (!id.equals(tag)) {
 					//remove observation
 					view.unobserve();
 					//rebind
 					view.bind(afile, item);
+				} else {
+					//reapply status so the current edit mode is shown
+					view.applyStatus(view.item != null ? view.item.getDownloadStatus()
+							: item.getInt("downloadStatus"));
 				}
 			}
 		} catch (JSONException e) {
