@@ -20,6 +20,7 @@ import com.tordenex.main.BaseActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -91,6 +92,9 @@ public class FileExplorer extends BaseActivity implements
 		{
 			currentDir = new File("/storage/");
 			fileList = currentDir.listFiles();
+			if (fileList == null) {
+				fileList = new File[0];
+			}
 		}
 		
 		// The root and parent rows come first, at positions 0 and 1, except when listing the root
@@ -180,10 +184,9 @@ public class FileExplorer extends BaseActivity implements
 			}
 		} else {
 			String extension = getFileExtension(currentFile.getName());
-			// This is a case-sensitive substring search on the whole text, not a per-item
-			// comparison.
-			if (!".doc, .docx, .txt, .odt,.mp3, .3gp, .wav, .wma,.mp4,.jpg, .jpeg, .png, .gif, .bmp,.xls, .xlsx,.ppt, .pptx,.pdf,.html"
-					.contains(extension)) {
+			// This is a case-sensitive per-item comparison against the listed extensions.
+			if (!Arrays.asList(".doc, .docx, .txt, .odt,.mp3, .3gp, .wav, .wma,.mp4,.jpg, .jpeg, .png, .gif, .bmp,.xls, .xlsx,.ppt, .pptx,.pdf,.html"
+					.split("\\s*,\\s*")).contains(extension)) {
 				showToast(getString(R.string.ANNOTATION_FILE_NOT_SUPPORTED_MSG));
 			} else {
 				// Each absolute path is returned at most once; the grown list goes back under the
