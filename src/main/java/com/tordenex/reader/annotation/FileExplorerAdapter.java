@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists explorer entries. Each item map holds "filename" and "fileType", while getItem reads
- * "name". Rows are recycled through ViewHolder.
+ * Lists explorer entries. Each item map holds "filename" and "fileType", and getItem reads
+ * "filename". Rows are recycled through ViewHolder.
  */
 public class FileExplorerAdapter extends BaseAdapter  {
 	
@@ -69,7 +69,7 @@ public class FileExplorerAdapter extends BaseAdapter  {
 
 	@Override
 	public String getItem(int position) {
-		return items.get(position).get("name");
+		return items.get(position).get("filename");
 	}
 
 	@Override
