@@ -89,7 +89,7 @@ public class GroupsDialog extends Observable implements View.OnClickListener {
 		JSONArray groupsArray = groupsAdapter.getSelectedJson();
 		closeDialog();
 
-		if (groupsJson.equals(groupsArray))
+		if (groupsJson.toString().equals(String.valueOf(groupsArray)))
 			return;
 
 		saveGroupChanges(groupsArray);
