@@ -140,13 +140,16 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
     }
 
     /**
-     * The visible list is rebuilt from scratch, and each element is added without events. A null
-     * array leaves it empty.
+     * The full, id and visible lists are rebuilt from scratch, and each element is added without
+     * events. A null array leaves them empty.
      */
     private void loadAnnotations(JSONArray annotationArray) {
         if (!this.visibleAnnotations.isEmpty()) {
             this.visibleAnnotations.clear();
         }
+
+        this.annotations.clear();
+        this.annotationIds.clear();
 
         if (annotationArray != null) {
             for(int index = 0; index < annotationArray.length(); ++index) {
@@ -425,7 +428,6 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
                 annotationId = ids.getString(index);
             } catch (JSONException e) {
                 e.printStackTrace();
-                this.dataStore.endTransaction();
             }
 
             this.removeAnnotation(annotationId);
