@@ -243,6 +243,10 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
+                        if (annotation == null) {
+                            return;
+                        }
+
                         JSONObject model = new JSONObject();
                         try {
                             model.put("id", annotation.getId());
@@ -1092,7 +1096,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     public void onMenuItemClick(String action, final String annotationId, View view) {
 
         if (action.equals("viewPageLink")) {
-            Pattern pattern = Pattern.compile("^(mailto)|(http)|(https)?:i");
+            Pattern pattern = Pattern.compile("^(mailto|https?):", Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(annotationId);
             if (matcher.find()) {
                 openLink(annotationId);
@@ -1208,7 +1212,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
         if (readerActivity.getResources().getBoolean(R.bool.useNativeComponents)) {
             return;
         }
-        JSONObject offset = null;
+        JSONObject offset = new JSONObject();
         String bookmarkId;
         try {
             offset = bookmarkRef.getJSONObject("offset");
