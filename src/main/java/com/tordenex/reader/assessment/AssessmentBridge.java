@@ -121,7 +121,8 @@ public class AssessmentBridge extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                 String[] parts = path.split("/");
                 if (parts.length >= 2) {
                     AppGlobals.currentBookTitle = parts[0] + "/" + parts[1] + "/";
-                    path = path.replace(AppGlobals.currentBookTitle, MediaProxy.getInstance().getServerUrl() + "/TEXT_TO_SPEECH/");
+                    if (path.startsWith(AppGlobals.currentBookTitle))
+                        path = MediaProxy.getInstance().getServerUrl() + "/TEXT_TO_SPEECH/" + path.substring(AppGlobals.currentBookTitle.length());
                     json.put("audioFilePath", path);
                 }
             }
@@ -275,6 +276,8 @@ public class AssessmentBridge extends f.a.a.a.c.e.a_2 implements g_2, Observer {
     public ArrayList<HashMap<String, Object>> loadContentTree(String isbn) {
         String json = contentStore.getPspData(isbn);
         sectionCounter = 0;
+        if (json == null)
+            return new ArrayList<>();
         return parseContentTree(json);
     }
 
