@@ -123,7 +123,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
                         // Groups are rebuilt and stored only when the server reports a change.
                         // updateBooks runs before the merge and works on the existing Group
                         // objects.
-                        if(subscribedGroups.length()>0 || unsubscribedGroups.length()>0 || updatedGroups.length()>0){
+                        if(subscribedGroups!=null && unsubscribedGroups!=null && (subscribedGroups.length()>0 || unsubscribedGroups.length()>0 || updatedGroups.length()>0)){
 
                             updateBooks(updatedGroups);
                             merged = mergeGroups(subscribedGroups, unsubscribedGroups);
@@ -522,8 +522,8 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
     }
     public void refreshGroups(){
         bindAnnotationProxy();
-        // Ids are joined with commas, e.g. ["a","b"] gives "a,b". At least one id is expected,
-        // because the trailing comma is cut by length-1.
+        // Ids are joined with commas, e.g. ["a","b"] gives "a,b". The trailing comma, if any,
+        // is cut by length-1.
         JSONArray member = bookshelf.getMemberIds();
         String memberIds="";
         for(int i=0;i<member.length();i++){
@@ -534,7 +534,8 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
             }
 
         }
-        memberIds=memberIds.substring(0, memberIds.length()-1);
+        if(memberIds.length()>0)
+            memberIds=memberIds.substring(0, memberIds.length()-1);
         fetchGroups(memberIds);
     }
 
