@@ -54,6 +54,7 @@ public class BookshelfWebBridge {
         if(!data_string.equals("")) {
             dataObject = new JSONObject(data_string);
         }
+        if (dataObject == null) return;
         int actionType = dataObject.optInt("dataType");
         String callbackCount = dataObject.optString("id");
 
@@ -71,6 +72,7 @@ public class BookshelfWebBridge {
         if(!string.equals("")) {
             dataToJSON = new JSONObject(string);
         }
+        if (dataToJSON == null) return;
         int actionType = dataToJSON.optInt("actionType");
 
         switch (actionType){
@@ -92,6 +94,7 @@ public class BookshelfWebBridge {
             }
         }
 
+        if (dataToJSON == null) return;
         int dataType = dataToJSON.optInt("dataType");
         int actionType = dataToJSON.optInt("actionType");
 
