@@ -103,19 +103,19 @@ public class ReaderWebBridge {
                 e.printStackTrace();
             }
             this.readerMediator.setSpineId(data);
-        } else if (action == 27) {
+        } else if (action == 27 && json != null) {
             try {
                 JSONObject dataJSON = new JSONObject();
                 dataJSON.put("fontSize", Integer.parseInt(json.optString("bodyFontSize")));
                 if (this.readerMediator.getPageSettings() == null) {
                     this.readerMediator.setReaderSettings(dataJSON);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         } else if (action == 4) {
             this.annotationsMediator.onAnnotationDataLoaded(data);
-        } else if (action == 33) {
+        } else if (action == 33 && json != null) {
             AppGlobals.lastErrorCode = json.optString("id");
         }
     }
@@ -153,6 +153,7 @@ public class ReaderWebBridge {
         if (!data_string.equals("")) {
             dataObject = new JSONObject(data_string);
         }
+        if (dataObject == null) return;
         int actionType = dataObject.optInt("dataType");
         String callbackCount = dataObject.optString("id");
         Log.d("reader", "actiontypegetdata:" + actionType);
@@ -315,6 +316,7 @@ public class ReaderWebBridge {
         if (!data_string.equals("")) {
             dataToJSON = new JSONObject(data_string);
         }
+        if (dataToJSON == null) return;
         int actionType = dataToJSON.optInt("actionType");
         int count = dataToJSON.optInt("callbackId");
         String data = "";
@@ -408,10 +410,13 @@ public class ReaderWebBridge {
                 return;
             case 132:
                 this.readerMediator.setHighlightStyle(jsonObj);
+                return;
             case 133:
                 this.readerMediator.setSearchOptions(jsonObj);
+                return;
             case 134:
                 this.readerMediator.refreshLayout();
+                return;
             case 135:
                 this.readerMediator.requestNavigation(data, count, false);
                 return;
@@ -558,7 +563,7 @@ public void togglePageLayout(String data){
 
 @JavascriptInterface
 public void updateData(String param) {
-        JSONObject jSONObject = null;
+        JSONObject jSONObject = new JSONObject();
         if (!param.equals("")) {
         try {
         jSONObject = new JSONObject(param);
@@ -605,6 +610,7 @@ public void updateProperties(String data_string) throws JSONException {
         if (!data_string.equals("")) {
         dataToJSON = new JSONObject(data_string);
         }
+        if (dataToJSON == null) return;
         int actionType = dataToJSON.optInt("dataType");
         String data = dataToJSON.optString("stringParams");
         Log.d("reader", "actiontype:propertyType:" + actionType);
