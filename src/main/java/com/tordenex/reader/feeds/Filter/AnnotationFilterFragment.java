@@ -100,9 +100,9 @@ public class AnnotationFilterFragment extends Fragment {
 				}
 			}
 		};
-		// After construction, the adapter is also given the pending topics and the applied flag
+		// After construction, the adapter is also given the working selection and the applied flag
 		// from filterData.
-		annotationAdapter.setSelectedTypes(filterData.getPendingTopics());
+		annotationAdapter.setSelectedTypes(selectedTypes);
 		annotationAdapter.setApplied(filterData.isApplied());
 		annotationList.setAdapter(annotationAdapter);
 	}
