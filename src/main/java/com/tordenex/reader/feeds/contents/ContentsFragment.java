@@ -58,6 +58,9 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
     private FeedsActivity feedsActivity;
     private int expandedGroups = 0;
     private ArrayList<Group> groups;
+    private ProgressDialog loadingProgress;
+    private boolean loadRunning = false;
+    private boolean reloadPending = false;
 
 
     private ChangeNotifier changeNotifier;
@@ -434,7 +437,8 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
 
     /**
      * Orders by color index, which applyColorIndexes sets to the spine position, when both are
-     * known (not -1). Otherwise, or when they are equal, it orders by start range. For example,
+     * known (not -1), and puts a known index before an unknown one. When both are unknown or
+     * equal, it orders by start range. For example,
      * index 2 comes before index 5, and with equal indexes start 10 comes before start 30. Any
      * exception during sorting is logged and the list is left as it is.
      */
@@ -459,6 +463,10 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
                         if (colorIndex1 > colorIndex2) return 1;
                         else if (colorIndex1 < colorIndex2) return -1;
                     }
+                    else if (colorIndex1 != colorIndex2) {
+
+                        return (colorIndex1 == -1) ? 1 : -1;
+                    }
 
                     //Compare start indexes if the spine indexes are the same or unknown
 
@@ -480,6 +488,8 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
     public void onDestroy() {
         if(adapter != null)
             adapter.onDestroy();
+        if (loadingProgress != null && loadingProgress.isShowing())
+            loadingProgress.dismiss();
         super.onDestroy();
     }
 
@@ -538,12 +548,12 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
         for (int j = 0; j < allAnnotations.size(); j++) {
             AnnotationModel model = allAnnotations.get(j);
             if (topicId.equals("")) {
-                if (model.getChapterId().equals(chapterId) && model.getTopicIdValue().equals("")) {
+                if (chapterId.equals(model.getChapterId()) && model.getTopicIdValue().equals("")) {
                     annotations.add(model);
                     applyColorIndexes(model, spines);
                 }
             } else if (!topicId.equals("")) {
-                if (model.getChapterId().equals(chapterId) && model.getTopicIdValue().equals(topicId)) {
+                if (chapterId.equals(model.getChapterId()) && model.getTopicIdValue().equals(topicId)) {
                     annotations.add(model);
                     applyColorIndexes(model, spines);
                 }
@@ -589,10 +599,16 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
 
     /**
      * Collects annotations off the main thread, then rebuilds the groups and updates the views.
-     * The progress dialog cannot be cancelled and is dismissed only after the rebuild.
+     * The progress dialog cannot be cancelled and is dismissed after the rebuild or when the
+     * fragment is destroyed.
      */
     private void loadFeeds() {
 
+        if (loadRunning) {
+            reloadPending = true;
+            return;
+        }
+        loadRunning = true;
         new AsyncTask<Void, Void, Void>() {
 
             ProgressDialog progress = null;
@@ -607,6 +623,7 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
                     progress.setCancelable(false);
                     progress.setMessage("Loading...");
                     progress.show();
+                    loadingProgress = progress;
 
                 } catch (Exception e) {
 
@@ -624,6 +641,9 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
 
                     annotations = new ArrayList<AnnotationModel>();
                     collectAnnotations();
+                } else if (annotations == null) {
+
+                    annotations = new ArrayList<AnnotationModel>();
                 }
 
                 return null;
@@ -670,6 +690,11 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
 
                     }
                 });
+                loadRunning = false;
+                if (reloadPending) {
+                    reloadPending = false;
+                    loadFeeds();
+                }
             }
         }.execute();
     }
