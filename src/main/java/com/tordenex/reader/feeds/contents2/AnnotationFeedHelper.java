@@ -250,6 +250,12 @@ public class AnnotationFeedHelper implements SeekBar.OnSeekBarChangeListener {
 			this.player.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			cancelTimer();
+			if (this.player != null) {
+				this.player.release();
+				this.player = null;
+			}
+			voiceModel.publishChange("pausePlayback", "");
 		}
 	}
 
@@ -325,15 +331,19 @@ public class AnnotationFeedHelper implements SeekBar.OnSeekBarChangeListener {
 				togglePlayback(viewHolder, voiceModel);
 				// This start() resumes the same recording after togglePlayback has restarted its
 				// timer.
-				player.start();
+				if (player != null) {
+					player.start();
+				}
 			}
 		} else {
 			Log.d("reader", "mPlayer is null");
 			// With no player yet, the first tap builds and starts one. createPlayer also hooks
 			// this helper up as the seek bar listener.
 			createPlayer(viewHolder, voiceModel);
-			viewHolder.seekBar.setEnabled(true);
-			viewHolder.playIcon.setImageResource(R.drawable.ic_feed_voice_pause_active);
+			if (player != null) {
+				viewHolder.seekBar.setEnabled(true);
+				viewHolder.playIcon.setImageResource(R.drawable.ic_feed_voice_pause_active);
+			}
 		}
 	}
 
@@ -443,10 +453,11 @@ public class AnnotationFeedHelper implements SeekBar.OnSeekBarChangeListener {
 
 		// Status codes are 0 not downloaded, 1 queued, 2 downloading and 3 downloaded.
 		if(status==3) { // downloaded
+            MediaPlayer mp = null;
             try {
                 // A short-lived player is used only to read the duration, and it is released right
                 // after. It is separate from the shared player.
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
 				String path = StoragePaths.getInstance().getBookDirectory(AppGlobals.sessionToken) + "/recordings/" + annotation.getId() + AppConstants.mp4Extension;
 
 				mp.setDataSource(path);
@@ -456,6 +467,7 @@ public class AnnotationFeedHelper implements SeekBar.OnSeekBarChangeListener {
                 viewHolder.seekBar.setMax(msToSeconds(mp.getDuration()) * 1000);
 
                 mp.release();
+                mp = null;
 
                  viewHolder.downloadIcon.setVisibility(View.GONE);
                  viewHolder.progressButton.setVisibility(View.GONE);
@@ -470,9 +482,9 @@ public class AnnotationFeedHelper implements SeekBar.OnSeekBarChangeListener {
                 // pause icon.
                 if (player != null && player.isPlaying() && (path).equals(currentPath)) {
                     Log.d("reader", "populateVoiceAnnotation, mPlayer isPlaying");
-                    int currentPosition = msToSeconds(player.getCurrentPosition());
+                    int currentPosition = msToSeconds(player.getCurrentPosition()) * 1000;
                     int duration = msToSeconds(player.getDuration()) * 1000;
-                    showSliderInfo(currentPosition + "/" + duration, viewHolder);
+                    showSliderInfo(formatTime(currentPosition) + "/" + formatTime(duration), viewHolder);
                     viewHolder.seekBar.setMax(duration);
                     viewHolder.seekBar.setProgress(currentPosition);
                     viewHolder.seekBar.setEnabled(true);
@@ -480,6 +492,9 @@ public class AnnotationFeedHelper implements SeekBar.OnSeekBarChangeListener {
                 }
             }catch(Exception e){
                 e.printStackTrace();
+                if (mp != null) {
+                    mp.release();
+                }
             }
 
 		}else if(status==2){ // downloading
