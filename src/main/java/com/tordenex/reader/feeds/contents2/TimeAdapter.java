@@ -232,7 +232,8 @@ public class TimeAdapter extends BaseAdapter implements View.OnClickListener {
 		// book and a visible annotation. Otherwise the share icon and the group count are hidden.
 		boolean canDisplayShareButton = AppGlobals.currentBookId.equals("2")
 				&& activity.getResources().getBoolean(
-						R.bool.canShareAnnotation) && this.books.size() != 0
+						R.bool.canShareAnnotation) && this.books != null
+				&& this.books.size() != 0
 				&& !isHidden;
 		if (canDisplayShareButton && books != null && books.size() > 0
 				&& !isHidden) {
