@@ -65,7 +65,9 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
     public void s1(f.a.a.a.b.d_2 _event) {
         String messageName = _event.getName();
         if (messageName.equals("FILTERED_ANNOTATION_LIST")) {
-            this.activity.refreshCurrentFragment();
+            if (this.activity != null) {
+                this.activity.refreshCurrentFragment();
+            }
         } else if (messageName.equals("UPDATE_FEEDS_ANNOTATION_LIST")) {
             if (this.activity != null) {
                 AnnotationModel updatedAnnotation = (AnnotationModel) _event.getBody();
