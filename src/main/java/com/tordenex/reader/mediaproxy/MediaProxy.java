@@ -71,6 +71,7 @@ public class MediaProxy {
 
 	private NanoHTTPD.Response buildResponse(NanoHTTPD.Response.Status status, String mimeType, InputStream is, String filename, int cache_id){
 		NanoHTTPD.Response res = null;
+		if (is == null) return NanoHTTPD.newFixedLengthResponse(status, mimeType, "");
 		try {
 			Log.d("reader",status+"available:"+is.available());
 			 res = NanoHTTPD.newFixedLengthResponse(status, mimeType, is, is.available());
@@ -113,6 +114,7 @@ public class MediaProxy {
 
 		 etag = connection.getHeaderField("Etag");
 		 contentLength = connection.getContentLength();
+		 httpConnection.disconnect();
 
 	}
 
@@ -226,6 +228,7 @@ public class MediaProxy {
 					} else currentStream = new FileInputStream(new File(filePath));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					currentStream = null;
 				}
 			else if (epubSource != null) {
 				currentStream = epubSource.openStream(filePath);
@@ -238,6 +241,7 @@ public class MediaProxy {
 
 
 		private NanoHTTPD.Response newStreamResponse(NanoHTTPD.Response.Status status, String mimeType, InputStream is){
+			if (is == null) return NanoHTTPD.newFixedLengthResponse(status, mimeType, "");
 			try {
 				Log.d("reader","available:"+is.available());
 				return NanoHTTPD.newFixedLengthResponse(status, mimeType, is, is.available());
@@ -344,6 +348,7 @@ public class MediaProxy {
 					}
 				} else {
 					openFile(filePath);
+					if (currentStream == null) throw new FileNotFoundException(filePath);
 					resp = newStreamResponse(NanoHTTPD.Response.Status.OK, mimeType, currentStream);
 					resp.addHeader("Content-Length", "" + fileSize);
 					resp.addHeader("ETag", etag);
@@ -364,7 +369,7 @@ public class MediaProxy {
 				long endAt = -1;
 				String etag = "";
 				if (epubSource.isLoaded()) {
-					e.a.a.e.f_2 zipEntry = epubSource.findEntry(currentPath);
+					e.a.a.e.f_2 zipEntry = epubSource.findEntry(filePath);
 					etag = Integer.toHexString((filePath + zipEntry.l() + zipEntry.o()).hashCode());
 				}
 
@@ -385,7 +390,7 @@ public class MediaProxy {
 				}
 
 
-				fileSize = epubSource.getEntrySize(currentPath);
+				fileSize = epubSource.getEntrySize(filePath);
 				// range case
 
 				if (range != null && startFrom >= 0) {
@@ -404,7 +409,7 @@ public class MediaProxy {
 
 						InputStream is;
 
-						is = epubSource.openStream(currentPath);
+						is = epubSource.openStream(filePath);
 
 
 						is.skip(startFrom);
@@ -414,8 +419,8 @@ public class MediaProxy {
 						resp.addHeader("ETag", etag);
 					}
 				} else {
-					openFile(currentPath);
-					resp = newStreamResponse(NanoHTTPD.Response.Status.OK, mimeType, currentStream);
+					InputStream stream = epubSource.openStream(filePath);
+					resp = newStreamResponse(NanoHTTPD.Response.Status.OK, mimeType, stream);
 					resp.addHeader("Content-Length", "" + fileSize);
 					resp.addHeader("ETag", etag);
 				}
@@ -515,7 +520,7 @@ public class MediaProxy {
 				int idx = filePath2.indexOf("/");
 				if(idx == 0) filePath2 = filePath2.substring(1);
 				currentPath = filePath2;
-				res = serveEpubFile("", headers, mimeTYpe);
+				res = serveEpubFile(filePath2, headers, mimeTYpe);
 			}  else{
 				String filePath2 = uri;
 				if(AppGlobals.isSyncPending && uri.contains("/TEXT_TO_SPEECH/")){
@@ -528,14 +533,17 @@ public class MediaProxy {
 
 				Log.d("JSLog mediaproxy url","filePath ---- "+ filePath2);
 				Log.d("JSLog mediaproxy url","fileOnlineLength::"+ MediaProxy.this.contentLength+"::etag::"+etag);
-				try {
-					fetchHeaders(filePath2);
-				} catch (Exception e) {
-					Log.d("mediaproxy", "Exception throws" + e.toString());
-					e.printStackTrace();
-				}
+				synchronized (MediaProxy.this) {
+					try {
+						fetchHeaders(filePath2);
+					} catch (Exception e) {
+						Log.d("mediaproxy", "Exception throws" + e.toString());
+						e.printStackTrace();
+						return newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
+					}
 
-				res = serveOnlineFile(filePath2, headers,mimeTYpe);
+					res = serveOnlineFile(filePath2, headers,mimeTYpe);
+				}
 			}
 			return res;
 		}
