@@ -1739,7 +1739,13 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 				try {
 					openExternalUrl(url, true, false);
 				}catch (Exception ex){
-					openExternalUrl(url,true, true);
+					try {
+						openExternalUrl(url,true, true);
+					} catch (ActivityNotFoundException anfe) {
+						anfe.printStackTrace();
+						showToast(readerActivity.getResources().getString(
+								R.string.READER_FILE_WIDGET_NOT_SUPPORTED_APPLICATION));
+					}
 				}
 			}
 		}
@@ -2474,6 +2480,10 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (ActivityNotFoundException anfe) {
+			anfe.printStackTrace();
+			showToast(readerActivity.getResources().getString(
+					R.string.READER_FILE_WIDGET_NOT_SUPPORTED_APPLICATION));
 		}
 	}
 
@@ -2604,7 +2614,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * book must be set before the session token and the search archive use it. The search archive
 	 * must be opened before initReaderSession hands it to the media server. Any exception is only
 	 * logged, and the remaining steps are skipped. The Crashlytics keys are set after the try
-	 * block either way.
+	 * block whenever a book was loaded.
 	 */
 	@Override
 	public void h() {
@@ -2668,10 +2678,12 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		} catch (Exception e) {
 			Log.e("JSLogs", "Something went wrong in Reader");
 		}
-		FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-		instance.setCustomKey("bookTitle", book.getTitle());
-		instance.setCustomKey("bookId", book.getBookId());
-		instance.setCustomKey(AppConstants.bookIsbnKey, book.getIsbn());
+		if (book != null) {
+			FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
+			instance.setCustomKey("bookTitle", book.getTitle());
+			instance.setCustomKey("bookId", book.getBookId());
+			instance.setCustomKey(AppConstants.bookIsbnKey, book.getIsbn());
+		}
 	}
 
 }
