@@ -64,9 +64,7 @@ public class AnnotationMenuPopup implements View.OnClickListener {
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				// The window reference is dropped on dismiss. From then on the show methods and
-				// updateSaveButtonState cannot run on this instance.
-				popupWindow = null;
+				// The window reference is kept on dismiss so the show methods can reuse it.
 				onPopupDismissed();
 			}
 		});
@@ -401,9 +399,12 @@ public class AnnotationMenuPopup implements View.OnClickListener {
 		View view = inflater.inflate(R.layout.bookmark_popup, null);
 		popupWindow.setContentView(view);
 		bindPopupListeners(view);
-		// optJSONObject returns null when "offset" is absent, and showAtOffset reads from it
-		// directly.
+		// optJSONObject returns null when "offset" is absent, and an empty object is used instead
+		// so the offsets stay at 0.
 		JSONObject offsetObj = bookmarkObj.optJSONObject("offset");
+		if (offsetObj == null) {
+			offsetObj = new JSONObject();
+		}
 		showAtOffset(offsetObj, scaleFactor);
 		TextView tvTitle = (TextView) view.findViewById(R.id.txt_title); // bookmark title
 		TextView tvRenameTitle = (TextView) view
