@@ -102,7 +102,7 @@ public class PageNumberDialog{
 				// returns false and leaves the dialog open.
 				if(KeyEvent.ACTION_UP == event.getAction()){
 					String pageNumber=pageInput.getText().toString();
-					if(!pageNumber.equals("")) {
+					if(!pageNumber.trim().equals("")) {
 						dialog.dismiss();
 						pageNumberListener.submitPageNumber(pageNumber,false);
 						return true;
