@@ -58,6 +58,7 @@ public class SearchDatabase extends SQLiteOpenHelper {
             try {
 
                 database = openEncrypted(databaseName, databaseKey);
+                closeConnection();
 
                 database = getWritableDatabase(databaseKey);
 
@@ -81,6 +82,7 @@ public class SearchDatabase extends SQLiteOpenHelper {
         // Reopens only when there is no instance or the name changes; the same name with a
         // different key keeps the current instance.
         if (instance == null || !nameDB.equals(databaseName)) {
+            closeDatabase();
             SearchDatabase.context = context;
             databaseName = nameDB;
             databaseKey = key;
