@@ -164,7 +164,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 				imageView.setImageResource(R.drawable.ic_file_spreadsheet);
 			}else if(type.equals("compressed")) {
 				imageView.setImageResource(R.drawable.ic_file_zip);
-			}else if(type.equals("text ")) {
+			}else if(type.equals("text")) {
 				imageView.setImageResource(R.drawable.ic_file_txt);
 			}else if(type.equals("HDLReports")) {
 				imageView.setImageResource(R.drawable.ic_report_icon);
@@ -227,6 +227,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 
 		result.setLayoutParams(params);
 
+		resultDetail.setText("");
 		if(url!=null && !url.equals("")){
 			resultDetail.setText(url);
 		}
