@@ -153,13 +153,15 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
      * Maps a spine id to the topic id of its table-of-contents entry, and records that entry's
      * chapter name and position in chapterName and topicIndex. lastQuery holds the previous spine
      * id, so a repeat lookup skips the scan and returns the earlier values. If nothing matches,
-     * the values from the last match stay in place.
+     * the topic id and chapter name are empty.
      */
     private String findTopicIdForSpine(String spineId) {
         if (!lastQuery.equals(spineId)) {
-
+            currentTopicId = "";
+            chapterName = "";
 
             int num = tocEntries.size();
+            scan:
             for (int i = 0; i < num; i++) {
 
                 Book bookItem = tocEntries.get(i);
@@ -185,7 +187,7 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
                         currentTopicId = bookItem.getId();
                         chapterName = bookItem.getTitle();
                         topicIndex = i;
-                        break;
+                        break scan;
                     }
                 }
             }
@@ -520,6 +522,7 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
         }
         resultItems.clear();
         chapterTitles.clear();
+        expandedGroupCount = 0;
         searchTerm = text;
         // count is the number of raw hits, not the number of groups.
         int count = 0;
