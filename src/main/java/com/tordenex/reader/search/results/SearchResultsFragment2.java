@@ -287,6 +287,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchCallback
 	
 			Exception e;		
 			String title = "", id="", spineTitle = "";
+			chapterName = "";
 
 			try 
 			{
@@ -425,6 +426,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchCallback
 		// over.
 		groupItems.clear();
 		spineTitles.clear();
+		expandedCount = 0;
 		
 		this.query = term;
 		
