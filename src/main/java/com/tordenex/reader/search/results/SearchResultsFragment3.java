@@ -147,12 +147,15 @@ public class SearchResultsFragment3 extends Fragment implements SearchCallback {
 		// and chapterName from the previous call, so both fields act as a one-entry cache keyed by
 		// lastQuery.
 		if (!lastQuery.equals(spineId)) {
+			topicName = defaultTopic;
+			chapterName = "";
 
 			Book section;
 
 			// must check both chapter item and topics
 			// because it could be that we have a chapter item with a non zero
 			// topic
+			scan:
 			for (int i = 0; i < sections.size(); i++) {
 				section = (Book) sections.get(i);
 
@@ -169,7 +172,7 @@ public class SearchResultsFragment3 extends Fragment implements SearchCallback {
 						if (containsSpineId(spineId, bookItem.getSpines())) {
 							topicName = section.getId();
 							chapterName = section.getTitle();
-							break;
+							break scan;
 						}
 					}
 				}
@@ -233,6 +236,7 @@ public class SearchResultsFragment3 extends Fragment implements SearchCallback {
 	 */
 	private void populateAdapter() {
 		adapter = new SearchResultsAdapter(getActivity(), sectionItems, query, true, "enrichments");
+		expandedGroupCount = 0;
 		
 		expandableList.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
