@@ -205,9 +205,11 @@ public class SearchResultsFragment4 extends Fragment implements SearchCallback {
 
 	private String findTopicForSpine(String spineId) {
 		// When the same spineId comes twice in a row, the scan is skipped and the previous
-		// topicName and chapterName are reused. If nothing matches, both keep whatever the last
-		// match set.
+		// topicName and chapterName are reused. If nothing matches, both are left empty.
 		if (!lastQuery.equals(spineId)) {
+			topicName = emptyText;
+			chapterName = emptyText;
+			scan:
 			for (int i = 0; i < tocEntries.size(); i++) {
 				Book book = tocEntries.get(i);
 				if (containsSpineId(spineId,book.getSpines())) {
@@ -222,7 +224,7 @@ public class SearchResultsFragment4 extends Fragment implements SearchCallback {
 						if (containsSpineId(spineId, topics.get(j).getSpines())) {
 							topicName = book.getId();
 							chapterName = book.getTitle();
-							break;
+							break scan;
 						}
 					}
 				}
@@ -268,6 +270,7 @@ public class SearchResultsFragment4 extends Fragment implements SearchCallback {
 		// A new adapter is built for every result set. Highlighting is on, and the "quizzes"
 		// source type only changes the icon of "file" items.
 		resultsAdapter = new SearchResultsAdapter(getActivity(), groupedResults,searchText, true,"quizzes");
+		expandedGroupCount = 0;
 		resultsList.setAdapter(resultsAdapter);
 		resultsAdapter.notifyDataSetChanged();
 
