@@ -480,9 +480,9 @@ public class SearchEngine extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                             Matcher m = p.matcher(content);
 
                             String lowerCaseContent = content.toLowerCase();
-                            String lowerCaseSearchString = searchString.toLowerCase();
+                            String lowerCaseSearchString = results.getTerm().toLowerCase();
 
-                            // The term searched here is the escaped one. A result of -1 resets the
+                            // The term searched here is the plain one. A result of -1 resets the
                             // start to 0.
                             int matchedIndex = lowerCaseContent.indexOf(lowerCaseSearchString);
 
@@ -522,14 +522,14 @@ public class SearchEngine extends f.a.a.a.c.e.a_2 implements g_2, Observer {
                                 if (termIndex == -1) {
 
                                     String loweredCaseMatch = matchedGroup.toLowerCase();
-                                    String loweredCaseTerm = searchString.toLowerCase();
+                                    String loweredCaseTerm = lowerCaseSearchString;
                                     termIndex = loweredCaseMatch.indexOf(loweredCaseTerm);
                                 }
 
                                 int PRECEDING_COUNT = precedingCount;
 
                                 // Adjust the start by the terms length
-                                end = termIndex + searchString.length() + start;
+                                end = termIndex + lowerCaseSearchString.length() + start;
                                 // This is negative when no later occurrence exists, which ends the
                                 // loop below. A later occurrence lying within precedingCount of
                                 // end leaves end unchanged.
