@@ -101,12 +101,23 @@ public class SplashActivity extends BaseActivity implements ResultCallback{
 			throws IOException {
 
 		InputStream in = new FileInputStream(sourceLocation);
-		OutputStream out = new FileOutputStream(targetLocation);
-		
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(targetLocation);
+			
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			try {
+				in.close();
+			} finally {
+				if (out != null) {
+					out.close();
+				}
+			}
 		}
 		
 		// delete the original source file
@@ -237,10 +248,8 @@ public class SplashActivity extends BaseActivity implements ResultCallback{
 		}
 		else{
 			
-		  // For "cover.png" this gives ".png". A name with no dot makes lastIndexOf return -1, and
-		  // substring then throws StringIndexOutOfBoundsException, which the IOException catch in
-		  // copyBooks does not handle.
-		  String ext1 = source.getName().substring(source.getName().lastIndexOf("."));
+		  // For "cover.png" this gives ".png". A name with no dot gives an empty extension.
+		  String ext1 = source.getName().lastIndexOf(".") >= 0 ? source.getName().substring(source.getName().lastIndexOf(".")) : "";
 		  Log.d("", "extension " + ext1);
 		  
 		  String parentD = source.getParent();
