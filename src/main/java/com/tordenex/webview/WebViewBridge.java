@@ -18,6 +18,8 @@ import com.tordenex.main.mediator.OpenPageFacade;
 
 import f.a.a.a.b.g_2;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -36,6 +38,14 @@ public class WebViewBridge extends f.a.a.a.c.e.a_2 implements g_2, WebviewSessio
         super(str);
     }
 
+    private static String formEncode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private String toQueryString(JSONObject jSONObject) {
         StringBuilder sb = new StringBuilder();
         Iterator<String> keys = jSONObject.keys();
@@ -52,9 +62,9 @@ public class WebViewBridge extends f.a.a.a.c.e.a_2 implements g_2, WebviewSessio
             if (!z) {
                 sb.append('&');
             }
-            sb.append(next);
+            sb.append(formEncode(next));
             sb.append('=');
-            sb.append(obj);
+            sb.append(formEncode(obj));
             z = false;
         }
         return sb.toString();
