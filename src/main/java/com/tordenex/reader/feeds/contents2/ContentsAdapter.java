@@ -287,7 +287,8 @@ public class ContentsAdapter extends BaseExpandableListAdapter implements
 		// hidden.
 		boolean canDisplayShareButton = AppGlobals.currentBookId.equals("2")
 				&& activity.getResources().getBoolean(
-						R.bool.canShareAnnotation) && this.books.size() != 0
+						R.bool.canShareAnnotation) && this.books != null
+				&& this.books.size() != 0
 				&& !isHidden;
 		if (canDisplayShareButton && books != null && books.size() > 0
 				&& !isHidden) {
