@@ -202,6 +202,8 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 	public void onDestroy() {
 		if(adapter!=null)
 			adapter.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		super.onDestroy();
 	}
 	
@@ -276,7 +278,7 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 	
 	private void loadAnnotations() {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-			// This shadows the field progressDialog; only this copy is shown and dismissed.
+			// This shadows the field progressDialog, which keeps the shown copy for onDestroy.
 			ProgressDialog progressDialog = null;
 			
 			@Override
@@ -289,6 +291,7 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 					progressDialog.setCancelable(false);
 					progressDialog.setMessage("Loading...");
 					progressDialog.show();
+					TimeFeedsFragment.this.progressDialog = progressDialog;
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -299,8 +302,9 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 				ArrayList<AnnotationModel> feedsModels = model.getAnnotations();
 				annotations = new ArrayList<AnnotationModel>();
 				// annotations now aliases the model's list, so sorting reorders the model too; the
-				// list allocated above is discarded.
-				annotations = feedsModels;
+				// list allocated above is kept only when the model has none.
+				if (feedsModels != null)
+					annotations = feedsModels;
 				sortAnnotations();
 				return null;
 			}
