@@ -35,6 +35,8 @@ public class DeeplinkParsingTest {
         DeeplinkData reset = parse("ereader://reset?recoveryCode=K7&useremail=bob@example.com");
         assertEquals("regenerate", reset.getScreenName());
         assertEquals("K7", reset.getRecoveryCode());
+        // A value keeps the '=' signs it holds, as a padded code does.
+        assertEquals("K7==", parse("ereader://reset?recoveryCode=K7==&useremail=bob@example.com").getRecoveryCode());
         assertEquals("registration", parse("ereader://x?activateSuccess=true").getScreenName());
         assertEquals("bookshelf", parse("ereader://x?planId=p1").getScreenName());
         // A screenName parameter overrides the derived one.
