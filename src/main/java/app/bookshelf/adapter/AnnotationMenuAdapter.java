@@ -46,7 +46,7 @@ public class AnnotationMenuAdapter extends ArrayAdapter<JSONObject> {
 		super(activity, layoutId, items);
 		this.activity = activity;
 		this.layoutId = layoutId;
-		this.canShare = groupCount > 0 && !isBookClosed && "2".equals(AppGlobals.currentBookId)
+		this.canShare = groupCount > 0 && !isBookClosed && "2".equals(AppGlobals.userRoleCode)
 				&& activity.getResources().getBoolean(R.bool.canShareHighlight);
 	}
 

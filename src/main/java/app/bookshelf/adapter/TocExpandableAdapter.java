@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Two-level table of contents: each Book is a group and its topics are children. The entry whose
- * id equals AppGlobals.lastErrorCode is highlighted, on children or on group headers depending on
+ * id equals AppGlobals.tocHighlightId is highlighted, on children or on group headers depending on
  * the flags.
  */
 public class TocExpandableAdapter extends BaseExpandableListAdapter {
@@ -60,7 +60,7 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter {
      * typeface and background but leaves text color to the caller.
      */
     public void applyGroupHighlight(Book tocItem, TextView txtChapterName, View listHeaderName, ImageView imgArrow) {
-        if (tocItem.getId().equals(AppGlobals.lastErrorCode)) {
+        if (tocItem.getId().equals(AppGlobals.tocHighlightId)) {
             txtChapterName.setTypeface(Typeface.DEFAULT_BOLD);
             txtChapterName.setTextColor(context.getResources().getColor(R.color.toc_highlight_txtcolor));
             listHeaderName.setBackgroundResource(R.color.toc_highlight_color);
@@ -72,7 +72,7 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     public void applyChildHighlight(Topic tocItem, TextView txtContentName, View listItemName) {
-        if (tocItem.getId().equals(AppGlobals.lastErrorCode)) {
+        if (tocItem.getId().equals(AppGlobals.tocHighlightId)) {
             // highlightedId pins the highlight to the first matching child drawn; it is cleared
             // only in the constructor and in setData.
             if (highlightedId == null || highlightedId == tocItem.getId()) {
@@ -225,7 +225,7 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter {
         // icon variant. Non-enriched books show the arrow at half opacity.
         if (isExpanded && getChildrenCount(groupPosition) != 0) {
             int dwbleId = R.drawable.ic_list_expanded;
-            if (curGroupId.equals(AppGlobals.lastErrorCode)) {
+            if (curGroupId.equals(AppGlobals.tocHighlightId)) {
                 dwbleId = R.drawable.ic_collapse_selected;
             }
             img_arrow.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter {
 
         } else if (!isExpanded && getChildrenCount(groupPosition) != 0) {
             int dwbleId = R.drawable.ic_list_collapse;
-            if (curGroupId.equals(AppGlobals.lastErrorCode)) {
+            if (curGroupId.equals(AppGlobals.tocHighlightId)) {
                 dwbleId = R.drawable.ic_expand_selected;
             }
             if (isEnriched) {
@@ -281,7 +281,7 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter {
                 }
             }
         });
-        Log.d("spine-", "ReaderGlobal.tocHighlightID=" + AppGlobals.lastErrorCode);
+        Log.d("spine-", "ReaderGlobal.tocHighlightID=" + AppGlobals.tocHighlightId);
         if (!hideHighlight && highlightSelected) {
             applyGroupHighlight(group, txtChapterName, convertView, img_arrow);
         }

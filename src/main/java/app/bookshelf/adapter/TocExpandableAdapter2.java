@@ -188,7 +188,7 @@ public class TocExpandableAdapter2 extends BaseExpandableListAdapter  {
 				}
 			}
 		});
-		Log.d("spine-","ReaderGlobal.tocHighlightID="+AppGlobals.lastErrorCode);
+		Log.d("spine-","ReaderGlobal.tocHighlightID="+AppGlobals.tocHighlightId);
 		
 		
 

@@ -88,7 +88,7 @@ public class RecordingDownloadManager extends Observable implements RecordingDow
                 return;
             }
             JSONObject record = new JSONObject();
-            record.put("bookId", request.optString("bookId", AppGlobals.sessionToken));
+            record.put("bookId", request.optString("bookId", AppGlobals.openBookId));
             record.put("id", id);
             record.put("fileId", fileId);
             record.put("download_url", request.optString("url"));

@@ -7,9 +7,9 @@ import java.util.HashMap;
  * non-null, while fields without an initializer start null.
  */
 public class AppGlobals {
-    public static String sessionToken = "";
-    public static String currentBookId;
-    public static String currentBookTitle;
+    public static String openBookId = "";
+    public static String userRoleCode;
+    public static String textToSpeechFolder;
     public static HashMap<String,String[]> bookAssetsMap;
     public static String currentLanguage;
     public static String currentLocale;
@@ -20,6 +20,6 @@ public class AppGlobals {
     public static Boolean isFirstLaunch = true;
     public static Boolean isUpgradeRequired = false;
     public static Boolean isSyncPending = false;
-    public static String lastErrorCode = "";
+    public static String tocHighlightId = "";
 
 }

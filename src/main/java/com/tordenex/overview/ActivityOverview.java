@@ -692,11 +692,11 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
 
 
             // When the screen was not opened from the bookshelf, HDLReports entries are refused
-            // while AppGlobals.currentBookId is "2", and no result is returned.
+            // while AppGlobals.userRoleCode is "2", and no result is returned.
             if (!this.IsLauchedFromBookshelf) {
                 if (bookmark.has("type")) {
                     String func_type = bookmark.getString("type");
-                    if (func_type.equals("HDLReports") && AppGlobals.currentBookId.equals("2")) {
+                    if (func_type.equals("HDLReports") && AppGlobals.userRoleCode.equals("2")) {
                         AppUtils.showMessage(this, getString(R.string.OVERVIEW_REPORT_VALIDATION_MSG), 0);
                         return;
                     }

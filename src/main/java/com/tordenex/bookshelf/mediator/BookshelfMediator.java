@@ -2638,7 +2638,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	   pendingGroupId = null;
 	   libraryProxy.setCurrentBook( libraryProxy.findBookById( bookId ) );
 	   libraryProxy.updateUserRole( bookshelfActivity.getSelectedTab() );
-	   activity.putExtra(AppConstants.roleIdKey, AppGlobals.currentBookId);
+	   activity.putExtra(AppConstants.roleIdKey, AppGlobals.userRoleCode);
 	   bookshelfActivity.startActivity(activity);
 	}
 	

@@ -661,7 +661,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 	 */
 	public void removeBookmark(String hId) {
 		Boolean firstLaunch = AppGlobals.isFirstLaunch;
-		String oId = AppGlobals.sessionToken;
+		String oId = AppGlobals.openBookId;
 
 		ArrayList<Highlight> highlights = currentBook.getHighlights();
 		int size = highlights.size();
@@ -686,7 +686,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 			setDirty(false);
 		}
 
-		// The bookmarks are stored under the session token, not the book id.
+		// The bookmarks are stored under AppGlobals.openBookId.
 		dbHelper.saveBookmarks(bookmarksArray, oId, isDirty());
 		if (bookmarksArray.length() < 1 && firstLaunch) {
 			z3("updateBookmarksTab");
@@ -831,9 +831,9 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 
 			if (instructorSubscription.getAccessLevel()
 					.equalsIgnoreCase("INSTRUCTOR")) {
-				AppGlobals.currentBookId = "2";
+				AppGlobals.userRoleCode = "2";
 			} else {
-				AppGlobals.currentBookId = "1";
+				AppGlobals.userRoleCode = "1";
 			}
 		}
 	}
@@ -1486,7 +1486,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 						setReadStatus(AppConstants.bookReadStatus);
 						saveBookshelf();
 					}else {
-						setBookDetailStatus(AppGlobals.sessionToken, 1, 1);
+						setBookDetailStatus(AppGlobals.openBookId, 1, 1);
 						setReadStatus(AppConstants.bookReadStatus);
 						saveBookshelf();
 					}
@@ -1645,7 +1645,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			saveSettings(AppGlobals.sessionToken, obj);
+			saveSettings(AppGlobals.openBookId, obj);
 		}
 	}
 
@@ -1789,7 +1789,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 		try {
 			String syncDateStr = jsonObject.getString("lastSyncTime");
 
-			saveLastSyncTime(AppGlobals.sessionToken, syncDateStr);
+			saveLastSyncTime(AppGlobals.openBookId, syncDateStr);
 
 			JSONArray lastSavedAnnotations = new JSONArray();
 			JSONArray defaultSavedAnnotations = new JSONArray();

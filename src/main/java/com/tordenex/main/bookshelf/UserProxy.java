@@ -784,10 +784,10 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
 
                     if (!roleCode.equals("")) {
                         profile.setRole(roleCode);
-                        AppGlobals.currentBookId = roleCode;
+                        AppGlobals.userRoleCode = roleCode;
                     } else {
                         profile.setRole(role);
-                        AppGlobals.currentBookId = role;
+                        AppGlobals.userRoleCode = role;
                     }
 
                     if (jsonOBject.has("userReference"))

@@ -186,7 +186,7 @@ public class TocFragment extends Fragment implements Observer{
 			com.tordenex.main.bookshelf.Book section = tocEntries.get(a);
 			position++;
 			int sectionPosition;
-            if (section.getId().equals(AppGlobals.lastErrorCode)) {
+            if (section.getId().equals(AppGlobals.tocHighlightId)) {
             	hasCurrentItem = true;
             	sectionPosition = position;
             } else {
@@ -197,7 +197,7 @@ public class TocFragment extends Fragment implements Observer{
             for (int b = 0; b < topics.size(); b++) {
             	com.tordenex.main.bookshelf.Book.Topic topic = topics.get(b);
             	position++;
-            	if (topic.getId().equals(AppGlobals.lastErrorCode)) {
+            	if (topic.getId().equals(AppGlobals.tocHighlightId)) {
             		hasCurrentItem = false;
             		return a;
             	}
@@ -231,7 +231,7 @@ public class TocFragment extends Fragment implements Observer{
 		if(isGroupClick) {
 			// The opened id is stored globally so findCurrentPosition can locate it the next time
 			// the list is built.
-			AppGlobals.lastErrorCode = tocSection.getId();
+			AppGlobals.tocHighlightId = tocSection.getId();
 			url = tocSection.getUrl();
 			String [] spines = tocSection.getSpines();
 			// Only the first spine is sent; without spines, idref is null.
@@ -239,7 +239,7 @@ public class TocFragment extends Fragment implements Observer{
 		}
 		else{
 			com.tordenex.main.bookshelf.Book.Topic topic = topics.get(childPos);
-			AppGlobals.lastErrorCode = topic.getId();
+			AppGlobals.tocHighlightId = topic.getId();
 			url = topic.getUrl();
 			String [] spines = topic.getSpines();
 			idref = spines != null ? spines[0] : null;

@@ -250,7 +250,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 		// Sharing needs every condition here: currentBookId equals "2", the canShareAnnotation
 		// flag, no active session, at least one shelf item, and hasGroup for this id. A missing
 		// "id" leaves shared false.
-		shared = AppGlobals.currentBookId.equals("2")
+		shared = AppGlobals.userRoleCode.equals("2")
 				&& getResources().getBoolean(R.bool.canShareAnnotation)
 				&& !mediator.isInSession() && (shelfItems.size() > 0)
 				&& shared;
@@ -349,7 +349,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 			 groupsEditView.setVisibility(View.VISIBLE);
 		}
 		updateModifiedTime();
-		if(AppGlobals.currentBookId.equals("2")){
+		if(AppGlobals.userRoleCode.equals("2")){
 			setAvatar(R.drawable.ic_teacher);
 		}
 		else {
@@ -502,7 +502,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 		disableView(saveButton);
 		onModeChanged("edit");
 		// These are the canShare conditions without the shelf-item and group-membership checks.
-		if(!(AppGlobals.currentBookId.equals("2")
+		if(!(AppGlobals.userRoleCode.equals("2")
 				&& getResources().getBoolean(R.bool.canShareAnnotation)
 				&& !mediator.isInSession())){
 			groupsView.setVisibility(View.GONE);
@@ -839,7 +839,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 		JSONObject request = new JSONObject();
 		try {
 			request.put("id", getAnnotationId());
-			request.put("bookId", AppGlobals.sessionToken);
+			request.put("bookId", AppGlobals.openBookId);
 			request.put("label", label);
 			request.put("url", url);
 			request.put("fileId", fileId);

@@ -232,7 +232,7 @@ public class HyperLinkActivity extends AnnotationActivity {
 	 * The saved link's book and chapter, or for a new link the book being read.
 	 */
 	private void selectSavedTarget() {
-		String bookId = linkedBookId.equals("") ? AppGlobals.sessionToken : linkedBookId;
+		String bookId = linkedBookId.equals("") ? AppGlobals.openBookId : linkedBookId;
 		int bookRow = findBookRow(bookId);
 		if (bookRow < 0 && bookRows.size() == 2) {
 			bookRow = 1;

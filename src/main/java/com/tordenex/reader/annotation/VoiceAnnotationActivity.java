@@ -124,7 +124,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 	}
 
 	private File getRecordingFile(String annotationId) {
-		return new File(StoragePaths.getInstance().getBookDirectory(AppGlobals.sessionToken)
+		return new File(StoragePaths.getInstance().getBookDirectory(AppGlobals.openBookId)
 				+ "/recordings/" + annotationId + AppConstants.mp4Extension);
 	}
 

@@ -120,9 +120,9 @@ public class AssessmentBridge extends f.a.a.a.c.e.a_2 implements g_2, Observer {
             if (path.length() > 0) {
                 String[] parts = path.split("/");
                 if (parts.length >= 2) {
-                    AppGlobals.currentBookTitle = parts[0] + "/" + parts[1] + "/";
-                    if (path.startsWith(AppGlobals.currentBookTitle))
-                        path = MediaProxy.getInstance().getServerUrl() + "/TEXT_TO_SPEECH/" + path.substring(AppGlobals.currentBookTitle.length());
+                    AppGlobals.textToSpeechFolder = parts[0] + "/" + parts[1] + "/";
+                    if (path.startsWith(AppGlobals.textToSpeechFolder))
+                        path = MediaProxy.getInstance().getServerUrl() + "/TEXT_TO_SPEECH/" + path.substring(AppGlobals.textToSpeechFolder.length());
                     json.put("audioFilePath", path);
                 }
             }

@@ -66,16 +66,16 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
                 String context = null;
                 try
                 {
-                    String lastSyncTime = libraryProxy.getBookPlan(AppGlobals.sessionToken);
+                    String lastSyncTime = libraryProxy.getBookPlan(AppGlobals.openBookId);
                     // A space becomes %20 and a plus sign becomes %2B, so the time survives the
                     // query string, where a bare '+' would be read as a space.
                     lastSyncTime = lastSyncTime.replace(" ", "%20").replace("+", "%2B");
-                    Log.d("reader:",ApiUrls.getGroupsUrl(AppGlobals.sessionToken) + "?groups=" + groups + "&lastSyncTime=" + lastSyncTime);
+                    Log.d("reader:",ApiUrls.getGroupsUrl(AppGlobals.openBookId) + "?groups=" + groups + "&lastSyncTime=" + lastSyncTime);
                     Map<String,String> headers = new HashMap<String,String>();
                     headers.put("bookVersion", bookshelf.getVersion());
                     // The lastSyncTime parameter is added only in reader mode; the URL in the log
                     // line above always shows it.
-                    context = httpClient.get(ApiUrls.getGroupsUrl(AppGlobals.sessionToken) + "?groups=" + groups+(ReaderSettings.active ? "&lastSyncTime=" + lastSyncTime : ""), headers);
+                    context = httpClient.get(ApiUrls.getGroupsUrl(AppGlobals.openBookId) + "?groups=" + groups+(ReaderSettings.active ? "&lastSyncTime=" + lastSyncTime : ""), headers);
                     // Keeps only the text from the first '{' to the last '}', so anything around
                     // the JSON object is dropped. With no braces the substring call throws and the
                     // catch block below runs.
@@ -128,7 +128,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
                             updateBooks(updatedGroups);
                             merged = mergeGroups(subscribedGroups, unsubscribedGroups);
                             bookshelf.parseGroups(merged,false);
-                            settings.saveGroups(AppGlobals.sessionToken, bookshelf.getMemberGroupsJson().toString());
+                            settings.saveGroups(AppGlobals.openBookId, bookshelf.getMemberGroupsJson().toString());
                             proxies.sendNotification("updateGroups", response.toString());
                         }
                     }
@@ -252,7 +252,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
             {
                 HttpClient2 httpClient =new HttpClient2();
                 String fileResponse ="";
-                String path =StoragePaths.getInstance().getSaveSyncPath(AppGlobals.sessionToken);
+                String path =StoragePaths.getInstance().getSaveSyncPath(AppGlobals.openBookId);
                 File file = new File(path);
                 Boolean flag=false;
                 try
@@ -262,7 +262,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
                     {
                         Map<String,String> headers = new HashMap<String,String>();
                         headers.put("bookVersion", bookshelf.getVersion());
-                        fileResponse =httpClient.post(ApiUrls.getSyncUrl(AppGlobals.sessionToken), payload.toString(),null, headers);
+                        fileResponse =httpClient.post(ApiUrls.getSyncUrl(AppGlobals.openBookId), payload.toString(),null, headers);
                     }else{
                         flag=true;
                         fileResponse = AppUtils.getInstance().readSyncFile(path);
@@ -368,7 +368,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
             // lastSyncTime is read and saved first. If it is missing, the JSONException skips
             // every later step.
             lastSyncTime = response.getString("lastSyncTime");
-            libraryProxy.saveLastSyncTime(AppGlobals.sessionToken, lastSyncTime);
+            libraryProxy.saveLastSyncTime(AppGlobals.openBookId, lastSyncTime);
             annotations=new JSONArray();
             bookmarks=new JSONArray();
             deletedAnnotations=new JSONArray();
@@ -383,7 +383,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
             {
                 bookmarks= response.getJSONArray("bookmarks");
                 pendingChanges.put("bookmarks", bookmarks);
-                libraryProxy.setBookshelfBooks(bookmarks, AppGlobals.sessionToken, false);
+                libraryProxy.setBookshelfBooks(bookmarks, AppGlobals.openBookId, false);
             }
             if(response.has("deletedAnnotations"))
             {
@@ -463,7 +463,7 @@ public final class SyncController extends BaseBridge implements UserIdAware, Obs
             bookmarks = libraryProxy.getBookmarksForSync();
         }
         // The same getBookPlan value that fetchGroups sends as lastSyncTime.
-        String lastSyncTime=libraryProxy.getBookPlan(AppGlobals.sessionToken);
+        String lastSyncTime=libraryProxy.getBookPlan(AppGlobals.openBookId);
 
         sendPayload(syncs, deletes, existantAnnotationIds, bookmarks, lastSyncTime);
     }

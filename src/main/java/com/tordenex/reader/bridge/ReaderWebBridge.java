@@ -116,7 +116,7 @@ public class ReaderWebBridge {
         } else if (action == 4) {
             this.annotationsMediator.onAnnotationDataLoaded(data);
         } else if (action == 33 && json != null) {
-            AppGlobals.lastErrorCode = json.optString("id");
+            AppGlobals.tocHighlightId = json.optString("id");
         }
     }
 

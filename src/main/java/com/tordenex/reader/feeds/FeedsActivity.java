@@ -371,7 +371,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 		try {
 			jvoiceAnnotation= new JSONObject();
 			jvoiceAnnotation.put("id", annotationId);
-			jvoiceAnnotation.put("bookId", AppGlobals.sessionToken);
+			jvoiceAnnotation.put("bookId", AppGlobals.openBookId);
 			jvoiceAnnotation.put("url",voiceAnnotation.getDownloadUrl());
 			jvoiceAnnotation.put("fileId", "");
 			jvoiceAnnotation.put("type", "voice");

@@ -53,7 +53,7 @@ public class HowToRetagDialog {
 	private void loadDescription() {	
 		// currentBookId "1" selects the student text and any other value selects the teacher text.
 		// A null id throws.
-		if(AppGlobals.currentBookId.equals("1"))
+		if(AppGlobals.userRoleCode.equals("1"))
 			retagDescription  = activity.getString(R.string.HOW_TO_RETAG_DESC_STUDENT);
 		else
 			retagDescription  = activity.getString(R.string.HOW_TO_RETAG_DESC_TEACHER);

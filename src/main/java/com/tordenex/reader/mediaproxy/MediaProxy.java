@@ -524,7 +524,7 @@ public class MediaProxy {
 			}  else{
 				String filePath2 = uri;
 				if(AppGlobals.isSyncPending && uri.contains("/TEXT_TO_SPEECH/")){
-					filePath2 = uri.replace("/TEXT_TO_SPEECH/",AppGlobals.currentBookTitle);
+					filePath2 = uri.replace("/TEXT_TO_SPEECH/",AppGlobals.textToSpeechFolder);
 				}else if(baseUrl.endsWith("/") && uri.startsWith("/")) {
 					filePath2 = baseUrl + uri.substring(1);
 				}else {

@@ -164,7 +164,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	@Override
 	public void setStyleOptions(JSONObject options) {
 		// navigationHistory comes from nextPage, which must run before this.
-		navigationHistory.push(AppGlobals.sessionToken, options);
+		navigationHistory.push(AppGlobals.openBookId, options);
 		navigationHistory.size();
 
 		if (readerActivity instanceof ReaderActivity) {
@@ -568,7 +568,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		NetworkUtil.isOnline(readerActivity.getApplicationContext());
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("bookVersion", book.getVersion());
-		libraryProxy.saveReadingPosition(AppGlobals.sessionToken, currentSpine,
+		libraryProxy.saveReadingPosition(AppGlobals.openBookId, currentSpine,
 				true, params);
 
 
@@ -1021,7 +1021,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	@Override
 	public void setReaderSettings(JSONObject options) {
-		libraryProxy.saveSettings(AppGlobals.sessionToken, options);
+		libraryProxy.saveSettings(AppGlobals.openBookId, options);
 	}
 
 	@Override
@@ -1413,7 +1413,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 		if (book.getSaveSyncStatus() != 0) {
 			if (book.getDetailStatus() == 0 && !AppGlobals.isSyncPending) {
-				libraryProxy.setBookDetailStatus(AppGlobals.sessionToken, 1, 1);
+				libraryProxy.setBookDetailStatus(AppGlobals.openBookId, 1, 1);
 			}
 		}
 
@@ -1421,9 +1421,9 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			sendNotification("FETCH_SYNCED_DATA");
 
 			if (AppGlobals.isSyncPending) {
-				libraryProxy.setBookDetailStatus(AppGlobals.sessionToken, 0, 1);
+				libraryProxy.setBookDetailStatus(AppGlobals.openBookId, 0, 1);
 			} else {
-				libraryProxy.setBookDetailStatus(AppGlobals.sessionToken, 1, 1);
+				libraryProxy.setBookDetailStatus(AppGlobals.openBookId, 1, 1);
 			}
 		} else {
 			// This lazily reads the media server URL, so initReaderSession must already have set
@@ -1753,7 +1753,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	/**
 	 * Returns only the query string, for example "accessToken=T&userId=U&bookId=B&src=<url>". The
-	 * bookId value comes from sessionToken, which onRegister sets to the book id.
+	 * bookId value comes from AppGlobals.openBookId, which onRegister sets to the book id.
 	 */
 	private String buildPackageUrl(String url) {
 		String queryString = "";
@@ -1762,7 +1762,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		StringBuilder params = new StringBuilder();
 		params.append("accessToken" + '=' + accessToken);
 		params.append('&').append("userId" + '=' +AppGlobals.currentBookshelfId);
-		params.append('&').append("bookId" + '=' +AppGlobals.sessionToken);
+		params.append('&').append("bookId" + '=' +AppGlobals.openBookId);
 		params.append('&').append("src" + '=' +url);
 
 		queryString = params.toString();
@@ -2643,14 +2643,14 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 			// The book id doubles as the session token passed to the library proxy calls and to
 			// buildPackageUrl.
-			AppGlobals.sessionToken = book.getBookId();
+			AppGlobals.openBookId = book.getBookId();
 			AppGlobals.isLoadingBook = book.hasPortalAccess();
 
 			readerActivity.setBookTitle(book.getTitle());
 
 			openSearchDatabase();
 
-			libraryProxy.setBookDetailStatus(AppGlobals.sessionToken,
+			libraryProxy.setBookDetailStatus(AppGlobals.openBookId,
 					book.getDetailStatus(), book.getSaveSyncStatus());
 
 			libraryProxy.setReadStatus(AppConstants.intOne);

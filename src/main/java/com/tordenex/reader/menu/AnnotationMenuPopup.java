@@ -362,7 +362,7 @@ public class AnnotationMenuPopup implements View.OnClickListener {
 			// Full highlight width applies only when sharing is enabled, the book is open and
 			// currentBookId is "2". Otherwise the width shrinks by one color icon plus the delete
 			// margin.
-			if (AppGlobals.currentBookId.equals("2")
+			if (AppGlobals.userRoleCode.equals("2")
 					&& activity.getResources().getBoolean(
 							R.bool.canShareHighlight) && !isBookClosed) {
 				popupWindow.setWidth(resources

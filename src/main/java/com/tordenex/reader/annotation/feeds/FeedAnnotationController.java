@@ -70,7 +70,7 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
 
         try {
             request.put("id", annotationId);
-            request.put("bookId", AppGlobals.sessionToken);
+            request.put("bookId", AppGlobals.openBookId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -194,11 +194,11 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
     }
 
     /**
-     * The upload is keyed by the session token and the current book version.
+     * The upload is keyed by AppGlobals.openBookId and the current book version.
      */
     private void uploadAnnotations() {
         AnnotationUploader uploadProxy = (AnnotationUploader)this.proxyRegistry.O3("UPLOAD_PROXY");
-        uploadProxy.beginUpload(AppGlobals.sessionToken, this.book.getVersion());
+        uploadProxy.beginUpload(AppGlobals.openBookId, this.book.getVersion());
     }
 
     /**
@@ -314,13 +314,13 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
     /**
      * On update, only files missing from the collection get new rows. A file that already exists
      * keeps the download status held in its model, and only its download status row is rewritten.
-     * bookId comes from the session token, not from the JSON.
+     * bookId comes from AppGlobals.openBookId, not from the JSON.
      */
     private void saveFileAnnotationFiles(String annotationJson) {
         try {
             JSONObject annotation = new JSONObject(annotationJson);
             String annotationId = annotation.getString("id");
-            String bookId = AppGlobals.sessionToken;
+            String bookId = AppGlobals.openBookId;
             // The annotation must already be loaded as an AnnotationCollection.
             AnnotationCollection collection = (AnnotationCollection)this.findAnnotation(annotationId);
             JSONArray files = annotation.getJSONArray("files");
@@ -768,7 +768,7 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
 
     /**
      * Stores a new annotation and registers it with events. A missing owner defaults to the
-     * current user. bookId is always overwritten with the session token.
+     * current user. bookId is always overwritten with AppGlobals.openBookId.
      */
     public void saveNewAnnotation(JSONObject json) {
         try {
@@ -776,7 +776,7 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
                 json.put("owner", this.owner);
             }
 
-            json.put("bookId", AppGlobals.sessionToken);
+            json.put("bookId", AppGlobals.openBookId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -932,7 +932,7 @@ public class FeedAnnotationController extends f.a.a.a.c.e.a_2 implements f.a.a.a
             this.loadAnnotations(annotationArray);
             this.dataStore.loadDeletedAnnotations();
             this.A3("ANNOTATIONS_FETCHED", annotationArray.toString());
-            this.dataStore.loadAnnotationDownloads(AppGlobals.sessionToken);
+            this.dataStore.loadAnnotationDownloads(AppGlobals.openBookId);
         } else if (event.name.equals("deletedAnnotationsFetched")) {
             this.deletedIds = (ArrayList)event.body;
         } else if (event.name.equals("DOWNLOAD_STATUS_FETCHED")) {

@@ -438,14 +438,14 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     /**
-     * The annotation is tagged with the current session token as its book id before it is saved.
+     * The annotation is tagged with AppGlobals.openBookId as its book id before it is saved.
      */
     @Override
     public void notifyAnnotationUpdate(String annotationData) {
         JSONObject annotationJSON = null;
         try {
             annotationJSON = new JSONObject(annotationData);
-            annotationJSON.put("bookId", AppGlobals.sessionToken);
+            annotationJSON.put("bookId", AppGlobals.openBookId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -525,7 +525,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
 
             String linkedSpineId = null;
             if (item.has("linkedSpineId") &&
-                    (linkedBookId != null && linkedBookId.equals(AppGlobals.sessionToken))) {
+                    (linkedBookId != null && linkedBookId.equals(AppGlobals.openBookId))) {
 
                 try {
                     linkedSpineId = item.getString("linkedSpineId");
@@ -714,7 +714,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
         if (syncData != null) {
             jsBridge.notifyGetDataCallback(callbackId, syncData.toString());
         } else {
-            annotationProxy.refetchAfterUnregister(AppGlobals.sessionToken);
+            annotationProxy.refetchAfterUnregister(AppGlobals.openBookId);
         }
     }
 
@@ -856,7 +856,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
             }
         }
 
-        libraryProxy.applyBookmark(bookmarkObj, false, AppGlobals.sessionToken, false);
+        libraryProxy.applyBookmark(bookmarkObj, false, AppGlobals.openBookId, false);
 
     }
 
@@ -889,7 +889,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
 
         } else if (note.getName().equals("DATA_SYNCED")) {
 
-            // The book details are built first because that step updates sessionToken and the
+            // The book details are built first because that step updates AppGlobals.openBookId and the
             // media base URL before the reader page loads.
             jsBridge.setBookDetails(buildBookDetails());
             readerActivity.loadReaderPage();
@@ -1254,7 +1254,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
         }
 
         readerSyncProxy.putPendingChange("annotations", annotationArray);
-        libraryProxy.loadBookmarks(AppGlobals.sessionToken);
+        libraryProxy.loadBookmarks(AppGlobals.openBookId);
     }
 
     /**
@@ -1308,13 +1308,13 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     /**
-     * Side effects: this resets AppGlobals.sessionToken to the current book's id and sets the
+     * Side effects: this resets AppGlobals.openBookId to the current book's id and sets the
      * MediaProxy base URL. The base URL must be set before getServerUrl is read for the JSON.
      */
     private String buildBookDetails() {
 
         final Book currentBook = libraryProxy.getCurrentBook();
-        AppGlobals.sessionToken = currentBook.getBookId();
+        AppGlobals.openBookId = currentBook.getBookId();
         MediaProxy proxy = MediaProxy.getInstance();
         proxy.setBaseUrl(currentBook.getOpcrUrl());
         String bookDetailsObj = currentBook.toJsonString(proxy.getServerUrl(), readerActivity.getResources()
@@ -1727,7 +1727,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
             LinkAnnotation link = (LinkAnnotation) annotation;
 
             String linkedBookId = link.getLinkedBookId();
-            if (linkedBookId.equals(AppGlobals.sessionToken)) {
+            if (linkedBookId.equals(AppGlobals.openBookId)) {
                 if (handleAction(type, annotation.toJson(), "preview")) {
                     finishActivities();
                 }
@@ -1759,7 +1759,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
 
             // The file on disk is named by file id plus the original name's extension, for example
             // id "f1" with "report.final.pdf" gives ".../files//f1.pdf".
-            String filePath = StoragePaths.getInstance().getBookDirectory(AppGlobals.sessionToken)
+            String filePath = StoragePaths.getInstance().getBookDirectory(AppGlobals.openBookId)
                     + "/files/";
             String ext = getFileExtension(annotFile.getFileName());
             openFile(filePath + "/" + annotFile.getFileId() + ext);

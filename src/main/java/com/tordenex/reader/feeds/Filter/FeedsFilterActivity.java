@@ -168,7 +168,7 @@ public class FeedsFilterActivity extends BaseActivity implements ResultCallback 
 		initMediator();
 		initViews();
 
-		groupsEnabled = AppGlobals.currentBookId.equals("2");
+		groupsEnabled = AppGlobals.userRoleCode.equals("2");
 
 		tabAdapter = new FilterTabAdapter(this, tabHost, pager);
 		setupTabs();

@@ -292,7 +292,7 @@ public class ReTagAnnotationActivity extends Activity implements FeedsUpdateList
 				try{
 					srcObject = new JSONObject();
 					srcObject.put("id", id);
-					srcObject.put("bookId", AppGlobals.sessionToken);
+					srcObject.put("bookId", AppGlobals.openBookId);
 					srcObject.put("url", audioAnnot.getDownloadUrl());
 					srcObject.put("fileId", "");
 					srcObject.put("type","voice");

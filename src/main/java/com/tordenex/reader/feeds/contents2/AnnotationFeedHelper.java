@@ -148,7 +148,7 @@ public class AnnotationFeedHelper implements SeekBar.OnSeekBarChangeListener {
 	 */
 	private void togglePlayback(AnnotationViewHolder viewHolder,
 			AudioAnnotation voiceModel) {
-		String path = StoragePaths.getInstance().getBookDirectory(AppGlobals.sessionToken) + "/recordings/" + voiceModel.getId() + AppConstants.mp4Extension;
+		String path = StoragePaths.getInstance().getBookDirectory(AppGlobals.openBookId) + "/recordings/" + voiceModel.getId() + AppConstants.mp4Extension;
 
 
 		// The player is used here without a null check. The only caller reaches this method only
@@ -201,7 +201,7 @@ public class AnnotationFeedHelper implements SeekBar.OnSeekBarChangeListener {
 	private void createPlayer(AnnotationViewHolder viewHolder,
 							  AudioAnnotation voiceModel) {
 		try {
-			String path = StoragePaths.getInstance().getBookDirectory(AppGlobals.sessionToken) + "/recordings/" + voiceModel.getId() + AppConstants.mp4Extension;
+			String path = StoragePaths.getInstance().getBookDirectory(AppGlobals.openBookId) + "/recordings/" + voiceModel.getId() + AppConstants.mp4Extension;
 
 			Log.d("reader", "createPlayer:path" + path);
 			Log.d("reader", "createPlayer:previous" + currentPath);
@@ -458,7 +458,7 @@ public class AnnotationFeedHelper implements SeekBar.OnSeekBarChangeListener {
                 // A short-lived player is used only to read the duration, and it is released right
                 // after. It is separate from the shared player.
                 mp = new MediaPlayer();
-				String path = StoragePaths.getInstance().getBookDirectory(AppGlobals.sessionToken) + "/recordings/" + annotation.getId() + AppConstants.mp4Extension;
+				String path = StoragePaths.getInstance().getBookDirectory(AppGlobals.openBookId) + "/recordings/" + annotation.getId() + AppConstants.mp4Extension;
 
 				mp.setDataSource(path);
                 mp.prepare();
@@ -707,9 +707,9 @@ public class AnnotationFeedHelper implements SeekBar.OnSeekBarChangeListener {
 		final String role;
 
 
-		// Returns "student" only when the owner equals currentBookshelfId and currentBookId is not
+		// Returns "student" only when the owner equals currentBookshelfId and userRoleCode is not
 		// "2". Every other case gives "teacher".
-		if (isTeacherAnnotation(annotation)&& !AppGlobals.currentBookId.equals("2")) {
+		if (isTeacherAnnotation(annotation)&& !AppGlobals.userRoleCode.equals("2")) {
 			role = "student";
 		} else {
 			role = "teacher";
@@ -872,7 +872,7 @@ public class AnnotationFeedHelper implements SeekBar.OnSeekBarChangeListener {
 
 
 			MediaPlayer mp = new MediaPlayer();
-			String path = StoragePaths.getInstance().getBookDirectory(AppGlobals.sessionToken) + "/recordings/" + this.annotation.getId() + AppConstants.mp4Extension;
+			String path = StoragePaths.getInstance().getBookDirectory(AppGlobals.openBookId) + "/recordings/" + this.annotation.getId() + AppConstants.mp4Extension;
 
 			try {
 				mp.setDataSource(path);

@@ -178,7 +178,7 @@ public class AnnotationListAdapter extends BaseAdapter implements OnClickListene
 				}
 			});
 		}
-		if (AppGlobals.currentBookId.equals("2")) {
+		if (AppGlobals.userRoleCode.equals("2")) {
 			if (this.activity.getResources()
 					.getBoolean(R.bool.canShareAnnotation)) {
 			}

@@ -282,10 +282,10 @@ public class ContentsAdapter extends BaseExpandableListAdapter implements
 		holder.menuIcon.setTag(annotationId);
 		holder.menuIcon.setOnClickListener(this);
 
-		// Sharing needs the global book id to equal "2", the canShareAnnotation flag, at least one
+		// Sharing needs the user's role code to equal "2", the canShareAnnotation flag, at least one
 		// book and a visible annotation. Otherwise the share icon and the group count are both
 		// hidden.
-		boolean canDisplayShareButton = AppGlobals.currentBookId.equals("2")
+		boolean canDisplayShareButton = AppGlobals.userRoleCode.equals("2")
 				&& activity.getResources().getBoolean(
 						R.bool.canShareAnnotation) && this.books != null
 				&& this.books.size() != 0

@@ -201,7 +201,7 @@ public class FeedsAnnotationPresenter extends f.a.a.a.c.e.a_2 implements g_2, Ob
         Group owner = book.getOwnerMember();
         Group publicgroup = book.getPublicMember();
 
-        if (AppGlobals.currentBookId.equals("2")) {
+        if (AppGlobals.userRoleCode.equals("2")) {
             int size = groups.size();
             for (int i=0; i<size; i++) {
 
