@@ -832,8 +832,8 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * The request with which the mediator queues (removeAnnotation) or cancels
-	 * (setHighlightColor) the download of this annotation's file or recording.
+	 * The request with which the mediator queues (startRecordingDownload) or cancels
+	 * (cancelRecordingDownload) the download of this annotation's file or recording.
 	 */
 	protected String buildDownloadRequest(String label, String url, String fileId, String type) {
 		JSONObject request = new JSONObject();

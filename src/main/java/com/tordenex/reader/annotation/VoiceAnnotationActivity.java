@@ -290,7 +290,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 	}
 
 	/**
-	 * As the feeds screens do: AnnotationMediator.removeAnnotation(request) queues the download
+	 * As the feeds screens do: AnnotationMediator.startRecordingDownload(request) queues the download
 	 * of the recording (AnnotationsMediator hands it to the download proxy after its network
 	 * check).
 	 */
@@ -304,7 +304,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity {
 		if (annotation instanceof AudioAnnotation) {
 			downloadUrl = ((AudioAnnotation) annotation).getDownloadUrl();
 		}
-		mediator.removeAnnotation(buildDownloadRequest(savedLabel, downloadUrl, "", "voice"));
+		mediator.startRecordingDownload(buildDownloadRequest(savedLabel, downloadUrl, "", "voice"));
 	}
 
 	private boolean moveRecording(String annotationId) {

@@ -379,7 +379,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		kBmediator.setHighlightColor(jvoiceAnnotation.toString());
+		kBmediator.cancelRecordingDownload(jvoiceAnnotation.toString());
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		kBmediator.removeAnnotation(jvoiceAnnotation.toString());
+		kBmediator.startRecordingDownload(jvoiceAnnotation.toString());
 	}
 
 	@Override

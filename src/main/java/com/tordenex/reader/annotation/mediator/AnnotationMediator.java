@@ -22,11 +22,11 @@ public interface AnnotationMediator extends c_2 {
 
 	public abstract AnnotationModel getAnnotation(String id);
 
-	public abstract void removeAnnotation(String chapterId);
+	public abstract void startRecordingDownload(String request);
 
 	public abstract void setActivity(AnnotationActivity activity);
 
-	public abstract void setHighlightColor(String className);
+	public abstract void cancelRecordingDownload(String request);
 
 	public abstract void removeHighlight(String afragId);
 

@@ -305,12 +305,12 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void removeAnnotation(String annotationId) {
+    public void startRecordingDownload(String request) {
         if (NetworkUtil.getNetworkType(readerActivity) < 1) {
             showMessage(readerActivity.getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
             return;
         }
-        downloadProxy.startRecordingDownload(annotationId);
+        downloadProxy.startRecordingDownload(request);
     }
 
     @Override
@@ -406,8 +406,8 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void setHighlightColor(String color) {
-        downloadProxy.cancelRecordingDownload(color);
+    public void cancelRecordingDownload(String request) {
+        downloadProxy.cancelRecordingDownload(request);
     }
 
     @Override
@@ -736,7 +736,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      */
     @Override
     public void refresh2() {
-        // A network type below 1 is treated as no connection. removeAnnotation uses the same
+        // A network type below 1 is treated as no connection. startRecordingDownload uses the same
         // check.
         if (NetworkUtil.getNetworkType(readerActivity) < 1) {
             AppUtils.showToast(readerActivity, readerActivity.getString(R.string.COMMON_INTERNET_NOT_AVAILABLE), 0);

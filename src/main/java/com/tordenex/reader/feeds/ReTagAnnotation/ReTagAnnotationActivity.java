@@ -300,7 +300,7 @@ public class ReTagAnnotationActivity extends Activity implements FeedsUpdateList
 				catch(JSONException e){
 					e.printStackTrace();
 				}
-				annotationStore.setHighlightColor(srcObject.toString());
+				annotationStore.cancelRecordingDownload(srcObject.toString());
 
 
 			}
@@ -322,7 +322,7 @@ public class ReTagAnnotationActivity extends Activity implements FeedsUpdateList
 				catch(JSONException e){
 					e.printStackTrace();
 				}
-				annotationStore.removeAnnotation(srcObject.toString());
+				annotationStore.startRecordingDownload(srcObject.toString());
 
 			}
 
