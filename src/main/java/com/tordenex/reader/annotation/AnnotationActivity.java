@@ -252,7 +252,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 		// "id" leaves shared false.
 		shared = AppGlobals.userRoleCode.equals("2")
 				&& getResources().getBoolean(R.bool.canShareAnnotation)
-				&& !mediator.isInSession() && (shelfItems.size() > 0)
+				&& !mediator.isGroupSuppression() && (shelfItems.size() > 0)
 				&& shared;
 		return shared;
 	}
@@ -328,7 +328,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 				R.color.annotationTextolor));
 		
 		// shelfItems must be loaded before canShare runs below, because canShare reads its size.
-		shelfItems = mediator.getBooks();
+		shelfItems = mediator.getActiveMembers();
 		// The same count rule as in updateGroups applies: array length minus one, so three entries
 		// show 2.
 		int size = groups.length() - 1;
@@ -504,7 +504,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 		// These are the canShare conditions without the shelf-item and group-membership checks.
 		if(!(AppGlobals.userRoleCode.equals("2")
 				&& getResources().getBoolean(R.bool.canShareAnnotation)
-				&& !mediator.isInSession())){
+				&& !mediator.isGroupSuppression())){
 			groupsView.setVisibility(View.GONE);
 			groupsEditView.setVisibility(View.GONE);
 		}

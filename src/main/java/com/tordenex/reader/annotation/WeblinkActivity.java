@@ -412,7 +412,7 @@ public class WeblinkActivity extends AnnotationActivity {
 			}
 		}
 
-		this.mediator.removeHighlight(urlLink);
+		this.mediator.fetchPagePeek(urlLink);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public interface AnnotationMediator extends c_2 {
 
 	public abstract void cancelRecordingDownload(String request);
 
-	public abstract void removeHighlight(String afragId);
+	public abstract void fetchPagePeek(String url);
 
 	public abstract void refresh();
 
@@ -40,11 +40,11 @@ public interface AnnotationMediator extends c_2 {
 
 	public abstract void addAnnotation(JSONObject jsonObject);
 
-	public abstract ArrayList<Group> getBooks();
+	public abstract ArrayList<Group> getActiveMembers();
 
 	public abstract void closeFeeds();
 
-	public abstract boolean isInSession();
+	public abstract boolean isGroupSuppression();
 
 	public abstract boolean hasGroup(String groupId);
 

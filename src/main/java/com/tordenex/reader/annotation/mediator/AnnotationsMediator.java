@@ -168,7 +168,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public boolean isInSession() {
+    public boolean isGroupSuppression() {
         // With no current book this reports false.
         return currentBook != null ? currentBook.isGroupSuppression() : false;
     }
@@ -453,7 +453,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public ArrayList<Group> getBooks() {
+    public ArrayList<Group> getActiveMembers() {
         return this.libraryProxy.getCurrentBook().getActiveMembers();
     }
 
@@ -1083,8 +1083,8 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void removeHighlight(String pageContent) {
-        annotationProxy.fetchPagePeek(pageContent);
+    public void fetchPagePeek(String url) {
+        annotationProxy.fetchPagePeek(url);
     }
 
     /**
@@ -1154,7 +1154,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
         JSONArray groups = model.getGroups();
 
         shareView = new GroupsDialog(readerActivity, readerActivity.findViewById(R.id.webView),
-                toStringList(groups), getBooks()) {
+                toStringList(groups), getActiveMembers()) {
 
             @Override
             public void saveGroupChanges(JSONArray groups) {
