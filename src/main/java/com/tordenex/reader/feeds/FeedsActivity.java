@@ -67,7 +67,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 	private TextView expandAllText;
 	private TextView collapseAllText;
 	private View highlightAnchor;
-	private AnnotationMediator kBmediator;
+	private AnnotationMediator annotationMediator;
 	private GroupsDialog annotationPopup;
 	private BasePopup popupHelper;
 	private boolean hasChanges;
@@ -208,7 +208,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		kBmediator.handleAction("",annObj, "update");
+		annotationMediator.handleAction("",annObj, "update");
 	}
 
 	@Override
@@ -366,7 +366,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 	@Override
 	public void sendVoiceAnnotation(String annotationId) {
 		// The id must refer to an AudioAnnotation; another type fails the cast.
-		AudioAnnotation voiceAnnotation = (AudioAnnotation) kBmediator.getAnnotation(annotationId);
+		AudioAnnotation voiceAnnotation = (AudioAnnotation) annotationMediator.getAnnotation(annotationId);
 		JSONObject jvoiceAnnotation = null;
 		try {
 			jvoiceAnnotation= new JSONObject();
@@ -379,12 +379,12 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		kBmediator.cancelRecordingDownload(jvoiceAnnotation.toString());
+		annotationMediator.cancelRecordingDownload(jvoiceAnnotation.toString());
 	}
 
 	@Override
 	public void sendVoiceWithLabel(String annotationId) {
-		AudioAnnotation voiceAnnotation = (AudioAnnotation) kBmediator.getAnnotation(annotationId);
+		AudioAnnotation voiceAnnotation = (AudioAnnotation) annotationMediator.getAnnotation(annotationId);
 		JSONObject jvoiceAnnotation = null;
 		try {
 			jvoiceAnnotation= new JSONObject();
@@ -396,7 +396,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		kBmediator.startRecordingDownload(jvoiceAnnotation.toString());
+		annotationMediator.startRecordingDownload(jvoiceAnnotation.toString());
 	}
 
 	@Override
@@ -416,7 +416,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 
 	@Override
 	public void setAnnotationController(c_2 model) {
-		kBmediator = (AnnotationMediator) model;
+		annotationMediator = (AnnotationMediator) model;
 	}
 
 	@Override
