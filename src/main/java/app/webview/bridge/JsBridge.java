@@ -486,7 +486,7 @@ public class JsBridge {
           final String quiz_id=paramObj.getString("attemptId");
           ((WebviewActivity)activity).closeWebViewAndNotify();
           ReaderWebBridge.getInstance().notifyJSObservers("quizJumpToLesson",eventParams);
-          AppGlobals.currentLanguage = quiz_id;
+          AppGlobals.quizAttemptId = quiz_id;
           break;
         }
         case 152:

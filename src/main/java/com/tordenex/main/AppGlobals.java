@@ -11,12 +11,12 @@ public class AppGlobals {
     public static String userRoleCode;
     public static String textToSpeechFolder;
     public static HashMap<String,String[]> bookAssetsMap;
-    public static String currentLanguage;
+    public static String quizAttemptId;
     public static String currentLocale;
     public static boolean isOffline;
-    public static Boolean isDeepLinking = false;
+    public static Boolean isFixedLayout = false;
     public static String currentBookshelfId = "";
-    public static Boolean isLoadingBook = false;
+    public static Boolean isSampleBook = false;
     public static Boolean isFirstLaunch = true;
     public static Boolean isUpgradeRequired = false;
     public static Boolean isSyncPending = false;

@@ -318,7 +318,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity {
 						+ getResources().getString(R.string.SMARTPHONE_READER_HELP_THE_BOOK)));
 
 		// The swipe hand image depends on the global deep-linking flag.
-		if (AppGlobals.isDeepLinking) {
+		if (AppGlobals.isFixedLayout) {
 			rightHand.setImageResource(R.drawable.ic_reader_hand_swipe_fixedlayout);
 		} else {
 			rightHand.setImageResource(R.drawable.ic_reader_hand_swipe);
@@ -425,7 +425,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity {
 		}
 		
 		
-		if (AppGlobals.isDeepLinking || AppGlobals.isUpgradeRequired) {
+		if (AppGlobals.isFixedLayout || AppGlobals.isUpgradeRequired) {
 			jumpToreContentlayout.setVisibility(View.VISIBLE);
 		} else {
 			jumpToreContentlayout.setVisibility(View.GONE);

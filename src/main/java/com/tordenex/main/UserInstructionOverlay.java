@@ -909,14 +909,14 @@ public class UserInstructionOverlay extends BaseActivity {
 
 		LinearLayout jumpToLayout = (LinearLayout) itemView.findViewById(com.ascendlearning.navigate2ereader.R.id.jump_to_layout);
 		// The hand image and the jump-to row follow AppGlobals flags. Jump-to is shown when either
-		// isDeepLinking or isUpgradeRequired is set.
-		if (AppGlobals.isDeepLinking) {
+		// isFixedLayout or isUpgradeRequired is set.
+		if (AppGlobals.isFixedLayout) {
 			rightHandImage.setImageResource(com.ascendlearning.navigate2ereader.R.drawable.ic_reader_hand_swipe_fixedlayout);
 		} else {
 			rightHandImage.setImageResource(com.ascendlearning.navigate2ereader.R.drawable.ic_reader_hand_swipe);
 		}
 
-		if (AppGlobals.isDeepLinking || AppGlobals.isUpgradeRequired) {
+		if (AppGlobals.isFixedLayout || AppGlobals.isUpgradeRequired) {
 			jumpToLayout.setVisibility(View.VISIBLE);
 
 		} else {

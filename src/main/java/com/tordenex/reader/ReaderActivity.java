@@ -694,7 +694,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                         if (url.contains(".html") || url.contains(".xhtml")) {
                             String pageStyle = "";
                             pageStyle = presenter.getCurrentSelection();
-                            if (AppGlobals.isDeepLinking && !pageStyle.equals("")) {
+                            if (AppGlobals.isFixedLayout && !pageStyle.equals("")) {
                                 dataInputStream = injectBodyStyle(fileUrl, preferences, pageStyle);
                             }else {
                                 dataInputStream = preferences.openStream(fileUrl);
@@ -1051,7 +1051,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
         if (!visible) {
-            if (!AppGlobals.isDeepLinking) {
+            if (!AppGlobals.isFixedLayout) {
                 resetWebViewShift();
             }
 
@@ -1435,7 +1435,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         annotationsController.refresh();
         utils.updateConfiguration(this);
         presenter.hideToolbar();
-        if (presenter != null && !AppGlobals.isDeepLinking){
+        if (presenter != null && !AppGlobals.isFixedLayout){
             Log.d("", "inside of readerActivity ... goning to set spacer height.&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&");
             presenter.showToast2("" + getSpacerHeightDp());
         }
@@ -1483,9 +1483,9 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             tracker = StoragePaths.getInstance();
 
 
-            AppGlobals.isDeepLinking = false;
+            AppGlobals.isFixedLayout = false;
             final String message = getString(R.string.READER_LOADING_CONTENT);
-            LoadingDialog.getInstance().show(message, "", AppGlobals.isDeepLinking);
+            LoadingDialog.getInstance().show(message, "", AppGlobals.isFixedLayout);
             webView = (ExtendedWebView) findViewById(R.id.webView);
 
             tracker = StoragePaths.getInstance();
@@ -1550,7 +1550,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     @Override
     protected void onDestroy() {
         Log.d("deeplinking", "-----onDestroy called of reader activity------");
-        AppGlobals.isDeepLinking = false;
+        AppGlobals.isFixedLayout = false;
         ReaderWebBridge webService = ReaderWebBridge.getInstance();
         if (webService != null) {
             webService.notifyJSObservers("stopMedia", "");
@@ -1621,7 +1621,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (AppGlobals.isLoadingBook) {
+        if (AppGlobals.isSampleBook) {
             if (item.getItemId() != android.R.id.home) {
                 showToast(getString(R.string.READER_FEATURE_NOT_AVAILABLE));
                 return true;
@@ -2146,7 +2146,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             AppGlobals.isSyncPending = false;
 
             //Reset the shift form stamp
-            if(presenter != null && !AppGlobals.isDeepLinking) {
+            if(presenter != null && !AppGlobals.isFixedLayout) {
                 presenter.showToast2("" + getSpacerHeightDp());
             }
         }
@@ -2274,7 +2274,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         AppEvent event = (AppEvent)data;
         if(event.name.equals("ANNOTATION_MENU_CLICKED")){
 
-            if(AppGlobals.isLoadingBook){
+            if(AppGlobals.isSampleBook){
                 showToast(getString(R.string.READER_FEATURE_NOT_AVAILABLE));
                 return;
             }

@@ -212,7 +212,7 @@ public class ReaderWebBridge {
                 dataToReturn = String.valueOf( !readerMediator.isLocked());
                 break;
             case 26:
-                Boolean isSample = AppGlobals.isLoadingBook;
+                Boolean isSample = AppGlobals.isSampleBook;
                 JSONObject jsonObject1 = new JSONObject();
                 jsonObject1.put("isSample", isSample);
                 dataToReturn = jsonObject1.toString();

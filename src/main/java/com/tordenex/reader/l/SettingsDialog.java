@@ -190,7 +190,7 @@ public class SettingsDialog extends Observable implements CompoundButton.OnCheck
 		separator = (View) dialog.findViewInContent(R.id.sepratorAnnotation);
 		
 		// Deep linking hides the preview, the font slider row and the separator.
-		if (AppGlobals.isDeepLinking) {
+		if (AppGlobals.isFixedLayout) {
 			linearLayoutPreview.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 			separator.setVisibility(View.GONE);

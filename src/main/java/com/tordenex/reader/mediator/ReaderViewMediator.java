@@ -225,7 +225,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	private void updateBookLayoutMode() {
 		readerActivity
-		.setContextMenuVisible(AppGlobals.isDeepLinking || AppGlobals.isUpgradeRequired);
+		.setContextMenuVisible(AppGlobals.isFixedLayout || AppGlobals.isUpgradeRequired);
 	}
 
 
@@ -255,7 +255,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		readerActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (AppGlobals.isUpgradeRequired || AppGlobals.isDeepLinking) {
+				if (AppGlobals.isUpgradeRequired || AppGlobals.isFixedLayout) {
 					pageCountView.setVisibility(View.VISIBLE);
 				} else {
 					pageCountView.setVisibility(View.GONE);
@@ -1491,7 +1491,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	@Override
 	public void hideLoading() {
-		String attemptId = AppGlobals.currentLanguage;
+		String attemptId = AppGlobals.quizAttemptId;
 		String initData = ApiUrls.getAssessmentLaunchUrlAlt(book.getBookId(), attemptId);
 
 		Intent intent = new Intent(readerActivity, WebviewActivity.class);
@@ -1860,7 +1860,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		AnalyticsTracker.logEvent((OpenPageApplication) readerActivity.getApplication(),
 				"Bookshelf", "Book Launched", book.getBookId());
 
-		if (!AppGlobals.isDeepLinking) {
+		if (!AppGlobals.isFixedLayout) {
 			showToast2("" + readerActivity.getSpacerHeightDp());
 		}
 
@@ -2353,7 +2353,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		AppGlobals.isDeepLinking = value;
+		AppGlobals.isFixedLayout = value;
 		libraryProxy.setReadOnly(value);
 		readerActivity.runOnUiThread(new Runnable() {
 			@Override
@@ -2644,7 +2644,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			// The book id doubles as the session token passed to the library proxy calls and to
 			// buildPackageUrl.
 			AppGlobals.openBookId = book.getBookId();
-			AppGlobals.isLoadingBook = book.hasPortalAccess();
+			AppGlobals.isSampleBook = book.hasPortalAccess();
 
 			readerActivity.setBookTitle(book.getTitle());
 

@@ -218,7 +218,7 @@ public class PageSlider extends Observable  {
 	public void updateProgress(Integer pageNumber) {
 		// pageNumber is used directly as progress, so it is expected in 0..pageCount-1.
 		dragging = false;
-		if (AppGlobals.isDeepLinking) {
+		if (AppGlobals.isFixedLayout) {
 			seekBar.setProgress(pageNumber);
 		} else {
 			seekBar.setProgress(pageNumber);
