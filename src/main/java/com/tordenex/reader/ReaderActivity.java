@@ -184,7 +184,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                     if (NetworkUtil.getNetworkType(ReaderActivity.this) < 1) {
                         showToast(getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
                     } else {
-                        presenter.hideLoading();
+                        presenter.openQuizResults();
                         setBackToResultsVisible(false);
                     }
                     break;
@@ -1641,7 +1641,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 openTableOfContents();
                 break;
             case R.id.item_bookmark:
-                presenter.scrollToTop();
+                presenter.renderBookmark();
                 break;
             case R.id.item_save_sync:
                 annotationsController.refresh2();
@@ -1674,10 +1674,10 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 presenter.saveState();
                 break;
             case R.id.item_feed:
-                presenter.showProgressBar();
+                presenter.openFeeds();
                 break;
             case R.id.item_tts:
-                presenter.previousPage();
+                presenter.startTextToSpeech();
                 break;
             case R.id.item_report_xapi:
                 expectingResultFlag = true;
@@ -1705,7 +1705,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 break;
             case R.id.item_psp:
                 AnalyticsTracker.trackEvent((OpenPageApplication) ((Activity) context).getApplication(), "PSP", "Click", "PSP", bookKey);
-                presenter.showSearch();
+                presenter.openPsp();
                 break;
             default:
                 break;
@@ -1885,7 +1885,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    presenter.showSearch();
+                    presenter.openPsp();
                 }
             }, 1000);
         }

@@ -33,9 +33,9 @@ public interface ReaderView extends c_2 {
 
 	void clearSelection();
 
-	void showProgressBar();
+	void openFeeds();
 
-	void hideLoading();
+	void openQuizResults();
 
 	boolean isBookmarked();
 
@@ -82,15 +82,15 @@ public interface ReaderView extends c_2 {
 
 	boolean hasNextPage();
 
-	void previousPage();
+	void startTextToSpeech();
 
-	void scrollToTop();
+	void renderBookmark();
 
 	void updateProgress();
 
 	void finishReading();
 
-	void showSearch();
+	void openPsp();
 
 	void showTableOfContents();
 

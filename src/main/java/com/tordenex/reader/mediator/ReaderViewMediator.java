@@ -312,7 +312,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void previousPage() {
+	public void startTextToSpeech() {
 		int connectivityStatus = NetworkUtil.getNetworkType(readerActivity);
 
 		// A network type below 1 counts as offline, matching isNetworkAvailable.
@@ -350,7 +350,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void scrollToTop() {
+	public void renderBookmark() {
 		if (jsBridge != null)
 			jsBridge.renderBookmark();
 	}
@@ -1225,7 +1225,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showSearch() {
+	public void openPsp() {
 		Intent intent = new Intent(readerActivity, PSPActivity.class);
 		intent.putExtra("key", book.getBookId());
 		readerActivity.startActivity(intent);
@@ -1490,7 +1490,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void hideLoading() {
+	public void openQuizResults() {
 		String attemptId = AppGlobals.quizAttemptId;
 		String initData = ApiUrls.getAssessmentLaunchUrlAlt(book.getBookId(), attemptId);
 
@@ -2104,7 +2104,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * nav bar is hidden.
 	 */
 	@Override
-	public void showProgressBar() {
+	public void openFeeds() {
 		if(useNativeFeeds) {
 			if(readerActivity!=null) {
 				Intent intent = new Intent(readerActivity, FeedsActivity.class);
