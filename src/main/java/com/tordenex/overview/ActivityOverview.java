@@ -724,11 +724,11 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
 
     @Override
     public void onBookmarkDeleted(JSONObject bookmark) {
-        mediator.showError(103, bookmark.toString());
+        mediator.handleOverviewAction(103, bookmark.toString());
     }
 
     public void requestCancelDownload() {
-        mediator.showError(101, book.getBookId());
+        mediator.handleOverviewAction(101, book.getBookId());
     }
 
     @Override
@@ -844,7 +844,7 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
                 AppUtils.showMessage(this, getString(R.string.COMMON_INTERNET_NOT_AVAILABLE), 0);
             } else {
                 book.notifyChange("cleartoc", "");
-                mediator.showError(100, book.getBookId());
+                mediator.handleOverviewAction(100, book.getBookId());
             }
         } else if (downloadStatus == 1) {
             openReaderAtPosition(book.getBookId());
@@ -852,7 +852,7 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
             if (NetworkUtil.getNetworkType(this) < 1) {
                 AppUtils.showMessage(this, getString(R.string.COMMON_INTERNET_NOT_AVAILABLE), 0);
             } else {
-                mediator.showError(100, book.getBookId());
+                mediator.handleOverviewAction(100, book.getBookId());
             }
         }
     }
@@ -895,7 +895,7 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
 
             if (downloadStatus == 1) {
                 AnalyticsTracker.trackEvent((OpenPageApplication) getApplication(), "Bookshelf", "Book Download Success", book.getBookId());
-                mediator.showError(104, book.getBookId());
+                mediator.handleOverviewAction(104, book.getBookId());
                 refreshTabs();
 
                 // runOnUiThread runs this at once on the UI thread and posts it otherwise, so it

@@ -14,7 +14,7 @@ public interface FilterView extends c_2 {
 
     void onResultReceived(int operation, JSONObject result);
 
-    void showError(int error, String message);
+    void handleOverviewAction(int action, String data);
 
     void showFilterMessage(String title, String message);
 

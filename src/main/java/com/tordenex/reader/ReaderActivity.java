@@ -163,10 +163,10 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.hyperlink_back:
-                    presenter.playAudio();
+                    presenter.navigateBack();
                     break;
                 case R.id.img_reader_context_menu:
-                    presenter.reload();
+                    presenter.createGotoPageDialog();
                     break;
                 case R.id.imgBtnTTSPlayPause:
                     togglePlayPause();
@@ -230,7 +230,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
         // Set Glossary visible only if fullscreen
         if (getResources().getBoolean(R.bool.showGlossary)) {
-            if (presenter != null && !presenter.isFullscreen()) {
+            if (presenter != null && !presenter.isGlossaryDefined()) {
                 menu.findItem(R.id.item_glossary).setVisible(false);
             }
         } else {
@@ -250,7 +250,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
         // Personal Assessment
         generateAssessmentItem = menu.findItem(R.id.item_generate_assessment);
-        if (presenter != null && presenter.hasNextPage()) {
+        if (presenter != null && presenter.hasChapterAssessments()) {
             generateAssessmentItem.setIcon(R.drawable.ic_gpa);
             generateAssessmentItem.setTitle(getResources().getString(R.string.generate_personal_assessment));
 
@@ -265,7 +265,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
         // Personal assessment results
         personalAssessmentResultsItem= menu.findItem(R.id.item_personal_assessment_results);
-        personalAssessmentResultsItem.setVisible(presenter == null || presenter.isAudioPlaying());
+        personalAssessmentResultsItem.setVisible(presenter == null || presenter.hasPersonalAssessmentResults());
     }
 
     private RelativeLayout chapterTitleContainer;
@@ -358,17 +358,17 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         }
 
         if (id.equals("done")) {
-            presenter.finishReading();
+            presenter.removeSelection();
         }
         else {
             pendingAnnotationType = id;
 
             Boolean showHighlightColor = getResources().getBoolean(R.bool.showHighlightColor);
             if (pendingAnnotationType.equals("highlight") && showHighlightColor) {
-                presenter.stopAudio();
+                presenter.showHighlightColorPopup();
             }
             else {
-                presenter.hideNotes();
+                presenter.checkSelectionOverlapped();
             }
         }
     }
@@ -385,13 +385,13 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             JSONObject obj = new JSONObject(bundle.getString("data"));
             if (obj.has("type")
                     && obj.getString("type").equals("HDLReports")) {
-                presenter.renderAnnotations(obj);
+                presenter.openEnrichment(obj);
             } else if (obj.has("type")) {
-                presenter.showMessage(obj.getString("id"));
+                presenter.moveToBookmark(obj.getString("id"));
             } else if (obj.has("href")) {
                 String pageToLoad = obj.getString("href");
                 boolean isFromToc = obj.optBoolean("frmTocClick");
-                presenter.setPageState(pageToLoad,isFromToc);
+                presenter.navigateToTopic(pageToLoad,isFromToc);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -494,7 +494,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         presenter.attachWebView(webView);
 
         annotationsController.hideMenu();
-        presenter.showDialog(pageHref, pageIdref);
+        presenter.setSpineData(pageHref, pageIdref);
 
         WebSettings webSettings = webView.getSettings();
 
@@ -526,7 +526,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                     if (AppGlobals.isSyncPending) {
                         return true;
                     }
-                    presenter.showNotes2();
+                    presenter.handleLongTap();
                     webView.startActionMode(null);
                     return true;
                 }
@@ -551,12 +551,12 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         ReaderActivity.this.webView.setOnTouchListener(new SwipeListener(this) {
             @Override
             public void onSwipeRight() {
-                presenter.closeMenu();
+                presenter.swipeRight();
             }
 
             @Override
             public void onSwipeLeft() {
-                presenter.enterEditMode();
+                presenter.swipeLeft();
             }
         });
     }
@@ -646,7 +646,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             if (url.indexOf("ajax") != -1) {
                 Log.d("JSLogs", "AJAXAJAXAJAXAJAXshouldInterceptRequest" + url);
 
-                String jsMath = presenter.formatText(url);
+                String jsMath = presenter.requestAjax(url);
                 if (jsMath != null) {
                     dataInputStream = new ByteArrayInputStream(jsMath.getBytes());
                 }
@@ -663,13 +663,13 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 return super.shouldInterceptRequest(view, url);
             } else if (url.contains("enrichments.json")) {
 
-                String pageTitle = presenter.getPageTitle();
+                String pageTitle = presenter.getEnrichmentsJson();
                 dataInputStream = new ByteArrayInputStream(pageTitle.getBytes());
 
             } else {
                 // Strip variables and tags
                 url = stripQueryAndFragment(url);
-                ArchiveReader preferences = presenter.getPreferences();
+                ArchiveReader preferences = presenter.getSearchArchive();
                 if (preferences == null) {
                     preferences = new ArchiveReader();
                 }
@@ -693,7 +693,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                         }
                         if (url.contains(".html") || url.contains(".xhtml")) {
                             String pageStyle = "";
-                            pageStyle = presenter.getCurrentSelection();
+                            pageStyle = presenter.getBookStyle();
                             if (AppGlobals.isFixedLayout && !pageStyle.equals("")) {
                                 dataInputStream = injectBodyStyle(fileUrl, preferences, pageStyle);
                             }else {
@@ -949,7 +949,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         ObjectAnimator mover = ObjectAnimator.ofFloat(webView, "translationY", 0, ttsHeight);
         mover.setDuration(500);
         mover.start();
-        presenter.showToast2("" + ttsHeight / getDensity());
+        presenter.setSpacerHeight("" + ttsHeight / getDensity());
     }
 /**
  * Animating web view movement based on bottom bar visibility
@@ -1099,7 +1099,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         if (presenter != null) {
             Log.d("reader", "visible:" + visible);
             // update the reader fullscreen state flag
-            presenter.setFullscreen(visible);
+            presenter.notifyNativeBarsStatus(visible);
         }
     }
 
@@ -1318,7 +1318,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            presenter.showError(103, json.toString());
+            presenter.handleOverviewAction(103, json.toString());
         }
     }
 
@@ -1350,7 +1350,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                             json = new JSONObject(bundle.getString("data"));
                             actionMode = "preview";
                         }else if (actionType.equals("Cancel")){
-                            presenter.finishReading();
+                            presenter.removeSelection();
                             return;
                         }else if (actionType.equals("savePreview")){
                             savePreviewAnnotation(bundle.getString("data"));
@@ -1385,7 +1385,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 String id = objJson.getString("id");
                 annotationsController.removeAnnotation2(id);
             }else {
-                presenter.showError2(type);
+                presenter.navigateFromSearch(type);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1423,7 +1423,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         // Once the web view has requested content, let the presenter handle back
         if (webRequestActive) {
             if (presenter != null) {
-                presenter.showTableOfContents();
+                presenter.handleBackPress();
             }
         } else {
             confirmExit();
@@ -1434,10 +1434,10 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     public void onConfigurationChanged(Configuration newConfig) {
         annotationsController.refresh();
         utils.updateConfiguration(this);
-        presenter.hideToolbar();
+        presenter.hideHighlightColorPopup();
         if (presenter != null && !AppGlobals.isFixedLayout){
             Log.d("", "inside of readerActivity ... goning to set spacer height.&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&");
-            presenter.showToast2("" + getSpacerHeightDp());
+            presenter.setSpacerHeight("" + getSpacerHeightDp());
         }
 
         //Refresh the toolBar
@@ -1448,7 +1448,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             }
         }
 
-        presenter.updateProgress();
+        presenter.notifyWindowResized();
 
         if (contextPopup != null) {
             contextPopup.dismiss();
@@ -1563,11 +1563,11 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         }
 
         if (presenter != null) {
-            ArchiveReader preferences = presenter.getPreferences();
+            ArchiveReader preferences = presenter.getSearchArchive();
             if (preferences != null) {
                 preferences.close();
             }
-            presenter.pauseAudio();
+            presenter.clearBackHistory();
         }
 
         if((useNativeComponents != null) && !useNativeComponents){
@@ -1647,14 +1647,14 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 annotationsController.refresh2();
                 break;
             case R.id.item_setting:
-                presenter.refreshView();
+                presenter.showSettingsDialog();
                 break;
             case R.id.item_help:
                 // Launch instructions activity
                 expectingResultFlag = true;
                 if ((AppUtils.isTablet(this) && getResources().getBoolean(R.bool.useNativeHelpOverlay))) {
                     Intent readerInstView = new Intent(this, UserInstructionOverlay.class)
-                            .putExtra("showGlossary", presenter.isFullscreen())
+                            .putExtra("showGlossary", presenter.isGlossaryDefined())
                             .putExtra("bookshelf_overlay_key",false)
                             .putExtra("showGPA",generateAssessmentItem.isVisible())
                             .putExtra("showPAResult",personalAssessmentResultsItem.isVisible());
@@ -1662,7 +1662,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                     startActivity(readerInstView);
                 }else if( (!AppUtils.isTablet(this) && getResources().getBoolean(R.bool.useNativeHelpOverlay))) {
                     Intent readerInstView = new Intent(this, SmartPhoneUserReaderInstructionOverlay.class)
-                            .putExtra("showGlossary", presenter.isFullscreen())
+                            .putExtra("showGlossary", presenter.isGlossaryDefined())
                             .putExtra("showGPA",generateAssessmentItem.isVisible())
                             .putExtra("showPAResult",personalAssessmentResultsItem.isVisible());
 
@@ -1671,7 +1671,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
                 break;
             case R.id.item_glossary:
-                presenter.saveState();
+                presenter.openGlossary();
                 break;
             case R.id.item_feed:
                 presenter.openFeeds();
@@ -1681,15 +1681,15 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 break;
             case R.id.item_report_xapi:
                 expectingResultFlag = true;
-                presenter.dismissDialog();
+                presenter.openXapiReport();
                 break;
             case R.id.item_generate_assessment:
                 if((NetworkUtil.isConnected(context))){
                     if (item.getTitle().equals(getResources().getString(R.string.resume_personal_assessment))){
-                        presenter.showHighlights();
+                        presenter.launchPersonalAssessment();
                     }else {
                         AnalyticsTracker.trackEvent((OpenPageApplication) ((Activity) context).getApplication(), "Personal Assessment", "Click", "Generate Personal Assessment", bookKey);
-                        presenter.showSettings2();
+                        presenter.generatePersonalAssessment();
                     }
                 }else{
                     AppUtils.showToast(context, getString(R.string.internet_messge_assessment), Toast.LENGTH_SHORT);
@@ -1698,7 +1698,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             case R.id.item_personal_assessment_results:
                 if((NetworkUtil.isConnected(context))){
                     AnalyticsTracker.trackEvent((OpenPageApplication) ((Activity) context).getApplication(), "Personal Assessment", "Click", "Personal Assessment Results", bookKey);
-                    presenter.clearSelection();
+                    presenter.openAssessmentResults();
                 }else{
                     AppUtils.showToast(context, getString(R.string.internet_messge_assessment), Toast.LENGTH_SHORT);
                 }
@@ -1740,7 +1740,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             expectingResultFlag = false;
         } else {
             if (presenter != null) {
-                presenter.toggleBookmark();
+                presenter.saveXapiSnapshot();
             }
         }
         super.onPause();
@@ -1771,12 +1771,12 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
 
             boolean showGlossary = getResources().getBoolean(R.bool.showGlossary);
-            if (!showGlossary || !presenter.isFullscreen()) {
+            if (!showGlossary || !presenter.isGlossaryDefined()) {
                 menu.findItem(R.id.item_glossary).setVisible(false);
             }
 
             // Hide audio tts
-            if (!presenter.isBookmarked()) {
+            if (!presenter.isTtsAvailable()) {
                 menu.findItem(R.id.item_tts).setVisible(false);
             } else {
                 menu.findItem(R.id.item_tts).setVisible(true);
@@ -1793,7 +1793,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             // Personal Assessment
             generateAssessmentItem = menu.findItem(R.id.item_generate_assessment);
 
-            if (presenter.hasNextPage()) {
+            if (presenter.hasChapterAssessments()) {
                 generateAssessmentItem.setIcon(R.drawable.ic_gpa);
                 generateAssessmentItem.setTitle(getResources().getString(R.string.generate_personal_assessment));
                 if (presenter.getBook().isOffline()) {
@@ -1808,7 +1808,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
             // Personal assessment results
             personalAssessmentResultsItem= menu.findItem(R.id.item_personal_assessment_results);
-            personalAssessmentResultsItem.setVisible(presenter == null || presenter.isAudioPlaying());
+            personalAssessmentResultsItem.setVisible(presenter == null || presenter.hasPersonalAssessmentResults());
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1817,10 +1817,10 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     protected void onResume() {
         super.onResume();
         invalidateOptionsMenu();
-        presenter.nextPage();
+        presenter.initBackHistory();
         if(!initialized){
-            presenter.setTextSize(1);
-            presenter.setTextSize(2);
+            presenter.sendXapiEvent(1);
+            presenter.sendXapiEvent(2);
             clearXapiDataId();
         }
     }
@@ -1942,7 +1942,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                             launchOrigin != 4 && !showPsp) {
                         expectingResultFlag = true;
                         Intent readerInstView = new Intent(ReaderActivity.this, UserInstructionOverlay.class)
-                                .putExtra("showGlossary", presenter.isFullscreen())
+                                .putExtra("showGlossary", presenter.isGlossaryDefined())
                                 .putExtra("bookshelf_overlay_key",false)
                                 .putExtra("showGPA",generateAssessmentItem.isVisible())
                                 .putExtra("showPAResult",personalAssessmentResultsItem.isVisible());
@@ -1956,7 +1956,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                             launchOrigin != 4 && !showPsp) {
                         expectingResultFlag = true;
                         Intent readerInstView = new Intent(ReaderActivity.this, SmartPhoneUserReaderInstructionOverlay.class)
-                                .putExtra("showGlossary", presenter.isFullscreen())
+                                .putExtra("showGlossary", presenter.isGlossaryDefined())
                                 .putExtra("showGPA",generateAssessmentItem.isVisible())
                                 .putExtra("showPAResult",personalAssessmentResultsItem.isVisible());
                         startActivity(readerInstView);
@@ -2147,7 +2147,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
             //Reset the shift form stamp
             if(presenter != null && !AppGlobals.isFixedLayout) {
-                presenter.showToast2("" + getSpacerHeightDp());
+                presenter.setSpacerHeight("" + getSpacerHeightDp());
             }
         }
     }
@@ -2189,7 +2189,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 Boolean showHighlightColor = getResources().getBoolean(R.bool.showHighlightColor);
                 JSONObject jsonData = null;
                 if (showHighlightColor) {
-                    String bookTitle = presenter.getBookTitle2();
+                    String bookTitle = presenter.getHighlightColorClass();
                     jsonData = new JSONObject();
                     //Providing the CSS class name dynamically
                     try {

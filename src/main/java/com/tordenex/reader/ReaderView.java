@@ -15,102 +15,102 @@ import org.json.JSONObject;
  */
 public interface ReaderView extends c_2 {
 
-	String formatText(String input);
+	String requestAjax(String input);
 
-	void showNotes2();
+	void handleLongTap();
 
-	void showMessage(String message);
+	void moveToBookmark(String targetSpine);
 
-	void showError(int errorCode, String message);
+	void handleOverviewAction(int action, String data);
 	
-	void showError2(String message);
+	void navigateFromSearch(String targetSpine);
 
-	void enterEditMode();
+	void swipeLeft();
 
-	ArchiveReader getPreferences();
+	ArchiveReader getSearchArchive();
 
-	void reload();
+	void createGotoPageDialog();
 
-	void clearSelection();
+	void openAssessmentResults();
 
 	void openFeeds();
 
 	void openQuizResults();
 
-	boolean isBookmarked();
+	boolean isTtsAvailable();
 
 	/**
 	 * The WebView is passed in rather than created by the view.
 	 */
 	void attachWebView(WebView wv);
 
-	void playAudio();
+	void navigateBack();
 
-	void pauseAudio();
+	void clearBackHistory();
 
-	String getCurrentSelection();
+	String getBookStyle();
 
-	void saveState();
+	void openGlossary();
 
-	void closeMenu();
+	void swipeRight();
 
 	Book getBook();
 
-	String getBookTitle2();
+	String getHighlightColorClass();
 
-	String getPageTitle();
+	String getEnrichmentsJson();
 
-	void renderAnnotations(JSONObject annotations);
+	void openEnrichment(JSONObject options);
 
-	void showHighlights();
+	void launchPersonalAssessment();
 
-	void stopAudio();
+	void showHighlightColorPopup();
 
-	void showToast2(String message);
+	void setSpacerHeight(String size);
 
-	void setTextSize(int fontSize);
+	void sendXapiEvent(int eventType);
 
-	void showSettings2();
+	void generatePersonalAssessment();
 
-	boolean isAudioPlaying();
+	boolean hasPersonalAssessmentResults();
 
-	void setPageState(String string, boolean show);
+	void navigateToTopic(String targetSpine, boolean append);
 
-	void hideNotes();
+	void checkSelectionOverlapped();
 
-	void nextPage();
+	void initBackHistory();
 
-	boolean hasNextPage();
+	boolean hasChapterAssessments();
 
 	void startTextToSpeech();
 
 	void renderBookmark();
 
-	void updateProgress();
+	void notifyWindowResized();
 
-	void finishReading();
+	void removeSelection();
 
 	void openPsp();
 
-	void showTableOfContents();
+	void handleBackPress();
 
 	void sendTtsCommand(String chapter);
 
-	void toggleBookmark();
+	void saveXapiSnapshot();
 
-	void showDialog(String title, String message);
+	void setSpineData(String target, String fullscreen);
 
-	void dismissDialog();
+	void openXapiReport();
 
-	boolean isFullscreen();
+	boolean isGlossaryDefined();
 
 	/**
 	 * Boxed parameter, so callers can pass null.
 	 */
-	void setFullscreen(Boolean b);
+	void notifyNativeBarsStatus(Boolean b);
 
-	void hideToolbar();
+	void hideHighlightColorPopup();
 
-	void refreshView();
+	void showSettingsDialog();
 
 }

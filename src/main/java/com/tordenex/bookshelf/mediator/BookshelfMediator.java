@@ -2123,7 +2123,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	}
 	
 	@Override
-	public void showError(int downloadStatus, String dataMessage) {
+	public void handleOverviewAction(int downloadStatus, String dataMessage) {
 	    switch(downloadStatus){
 	        case 100:
 	        	openBookAction(dataMessage);

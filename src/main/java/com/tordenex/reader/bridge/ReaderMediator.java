@@ -57,7 +57,7 @@ public interface ReaderMediator extends c_2 {
 
     void setSpineId(String data);
 
-    void reload();
+    void createGotoPageDialog();
 
     void showNotes();
 

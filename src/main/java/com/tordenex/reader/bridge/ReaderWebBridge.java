@@ -357,7 +357,7 @@ public class ReaderWebBridge {
                 this.annotationsMediator.refresh2();
                 return;
             case 112:
-                this.readerMediator.reload();
+                this.readerMediator.createGotoPageDialog();
                 return;
             case 113:
                 this.readerMediator.showBookmarks();

@@ -163,7 +163,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	@Override
 	public void setStyleOptions(JSONObject options) {
-		// navigationHistory comes from nextPage, which must run before this.
+		// navigationHistory comes from initBackHistory, which must run before this.
 		navigationHistory.push(AppGlobals.openBookId, options);
 		navigationHistory.size();
 
@@ -183,7 +183,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public String getBookTitle2() {
+	public String getHighlightColorClass() {
 		return selectedText;
 	}
 
@@ -199,7 +199,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showToast2(String size) {
+	public void setSpacerHeight(String size) {
 		Log.i("Spacer Height", size);
 		if (jsBridge != null)
 			jsBridge.setSpacerHeight(size);
@@ -288,12 +288,12 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public String formatText(String json) {
+	public String requestAjax(String json) {
 		return libraryProxy.requestAjax(json);
 	}
 
 	@Override
-	public void setFullscreen(Boolean value) {
+	public void notifyNativeBarsStatus(Boolean value) {
 		JSONObject options = new JSONObject();
 		try {
 			options.put("isShowing", value);
@@ -304,7 +304,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void nextPage() {
+	public void initBackHistory() {
 		ApplicationMediator applicationView = (ApplicationMediator) mediatorFacade
 				.retrieveMediator("ApplicationMediator");
 		applicationView.setActivity(readerActivity);
@@ -328,7 +328,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void updateProgress() {
+	public void notifyWindowResized() {
 		jsBridge.windowResized();
 	}
 
@@ -338,14 +338,14 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		// page-end event (1) is sent before the session-end event (3).
 		if (readerActivity.isInitialized()) {
 			readerActivity.setInitialized(false);
-			setTextSize(1);
-			setTextSize(3);
+			sendXapiEvent(1);
+			sendXapiEvent(3);
 			readerActivity.refreshToolbars();
 		}
 	}
 
 	@Override
-	public void finishReading() {
+	public void removeSelection() {
 		jsBridge.removeSelection();
 	}
 
@@ -356,7 +356,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void enterEditMode() {
+	public void swipeLeft() {
 		jsBridge.swipeLeft();
 	}
 
@@ -474,17 +474,17 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showMessage(String targetSpine) {
+	public void moveToBookmark(String targetSpine) {
 		jsBridge.moveToBookmark(targetSpine);
 	}
 
 	@Override
-	public void setPageState(String targetSpine, boolean append) {
+	public void navigateToTopic(String targetSpine, boolean append) {
 		jsBridge.navigateToTopic(targetSpine, append, false);
 	}
 
 	@Override
-	public void showError2(String targetSpine) {
+	public void navigateFromSearch(String targetSpine) {
 		jsBridge.navigateFromSearch(targetSpine);
 	}
 
@@ -506,11 +506,11 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	/**
 	 * This runs only when xAPI or GA reporting is enabled. It stores a snapshot of the current
-	 * spine in the "bookId" preferences under "xapi_data_id", and setTextSize later reads that
+	 * spine in the "bookId" preferences under "xapi_data_id", and sendXapiEvent later reads that
 	 * snapshot. If book.getGroups() is not JSON, the spine id is "".
 	 */
 	@Override
-	public void toggleBookmark() {
+	public void saveXapiSnapshot() {
 		if (readerActivity == null) {
 			return;
 		}
@@ -574,8 +574,8 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 		if (readerActivity.isInitialized()) {
 			readerActivity.setInitialized(false);
-			setTextSize(1);
-			setTextSize(3);
+			sendXapiEvent(1);
+			sendXapiEvent(3);
 			readerActivity.refreshToolbars();
 		}
 	}
@@ -642,7 +642,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
-								showHighlights();
+								launchPersonalAssessment();
 							}
 
 						}
@@ -996,7 +996,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showDialog(String target, String fullscreen) {
+	public void setSpineData(String target, String fullscreen) {
 		jsBridge.setSpineData(target, fullscreen);
 	}
 
@@ -1037,7 +1037,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public String getCurrentSelection() {
+	public String getBookStyle() {
 		return bookStyle;
 	}
 
@@ -1473,7 +1473,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void clearSelection() {
+	public void openAssessmentResults() {
 		String attemptId = bookshelfService.getAttemptIdResults(book.getBookId());
 		// Until a finished attempt is stored, the attempt the generate request returned.
 		if (attemptId == null || attemptId.isEmpty())
@@ -1508,7 +1508,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * getBookVersion.
 	 */
 	@Override
-	public void showHighlights() {
+	public void launchPersonalAssessment() {
 		if (!book.getUserState().equalsIgnoreCase("OP_PAL")) {
 			book.setUserState("OP_PAL");
 			book.setOffline(true);
@@ -1771,7 +1771,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showNotes2() {
+	public void handleLongTap() {
 		jsBridge.handleLongTap();
 	}
 
@@ -1804,7 +1804,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void hideNotes() {
+	public void checkSelectionOverlapped() {
 		jsBridge.notifyJSObservers("checkSelectionOverlapped", "");
 	}
 
@@ -1818,7 +1818,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * marked closed.
 	 */
 	@Override
-	public void showTableOfContents() {
+	public void handleBackPress() {
 		if (overlayShowing) {
 			glossaryView.dismiss();
 
@@ -1834,14 +1834,14 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * Returns false before a book is loaded or after onRemove.
 	 */
 	@Override
-	public boolean isFullscreen() {
+	public boolean isGlossaryDefined() {
 		if(book!=null)
 			return book.isGlossaryDefined();
 		return false;
 	}
 
 	@Override
-	public void closeMenu() {
+	public void swipeRight() {
 		jsBridge.swipeRight();
 	}
 
@@ -1852,7 +1852,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	/**
 	 * Outside deep linking, the current page is forwarded as the spacer height. bookLaunched
-	 * enables the isBookmarked check, and invalidating the menu makes it re-query.
+	 * enables the isTtsAvailable check, and invalidating the menu makes it re-query.
 	 */
 	@Override
 	public void closeReader() {
@@ -1861,7 +1861,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 				"Bookshelf", "Book Launched", book.getBookId());
 
 		if (!AppGlobals.isFixedLayout) {
-			showToast2("" + readerActivity.getSpacerHeightDp());
+			setSpacerHeight("" + readerActivity.getSpacerHeightDp());
 		}
 
 		bookLaunched = true;
@@ -1873,7 +1873,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * All three must hold: TTS enabled by resource, the book launched and TTS enabled on the book.
 	 */
 	@Override
-	public boolean isBookmarked() {
+	public boolean isTtsAvailable() {
 		return readerActivity.getResources().getBoolean(R.bool.TEXT_TO_SPEECH_ENABLE) && bookLaunched
 				&& book.isTtsEnabled();
 	}
@@ -1884,7 +1884,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void pauseAudio() {
+	public void clearBackHistory() {
 		if (navigationHistory != null) {
 			navigationHistory.clear();
 		}
@@ -1893,10 +1893,10 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	/**
 	 * Pops the last history entry. Its anchor and spineId are copied to the keys the bridge
 	 * expects. With one entry or none left, setBackButtonEnabled(false) is called. navigationHistory
-	 * must first be set by nextPage.
+	 * must first be set by initBackHistory.
 	 */
 	@Override
-	public void playAudio() {
+	public void navigateBack() {
 		String url = null;
 		JSONObject data = null;
 		try {
@@ -1941,7 +1941,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * Only code 103 is handled; it is forwarded as DELETE_ITEM.
 	 */
 	@Override
-	public void showError(final int errorCode, String contextData) {
+	public void handleOverviewAction(final int errorCode, String contextData) {
 		if (errorCode == 103) {
 			sendNotification("DELETE_ITEM", contextData);
 		}
@@ -1992,7 +1992,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * True only when the chapters-assessment mapping is non-empty.
 	 */
 	@Override
-	public boolean hasNextPage() {
+	public boolean hasChapterAssessments() {
 		if (book == null) {
 			return false;
 		} else if (book.getChaptersAssessmentMapping() != null
@@ -2015,19 +2015,19 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public boolean isAudioPlaying() {
+	public boolean hasPersonalAssessmentResults() {
 		return readerProxy.hasStoredValue(book.getBookId());
 	}
 
 	/**
-	 * Stored for getBookTitle2. Also asks JS for an overlap check and hides the highlight popup.
+	 * Stored for getHighlightColorClass. Also asks JS for an overlap check and hides the highlight popup.
 	 */
 	public void setSelectedText(String text) {
 		selectedText = text;
 
-		hideNotes();
+		checkSelectionOverlapped();
 
-		hideToolbar();
+		hideHighlightColorPopup();
 	}
 
 	@Override
@@ -2072,7 +2072,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			if (webviewActivity != null)
 				webviewActivity.updateConcurrencyDialog();
 		} else if (key.equals("personalAssessmentDetailsFetched")) {
-			showHighlights();
+			launchPersonalAssessment();
 		}else if(key.equals("renderPSPRemediations")){
 			pspRemediationsRendered = true;
 			readerActivity.markPspAvailable();
@@ -2255,7 +2255,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void reload() {
+	public void createGotoPageDialog() {
 		gotoPageDialog = new PageNumberDialog(readerActivity, R.layout.dialog_gotopage,
 				readerActivity.getResources());
 		gotoPageDialog.setListener(this);
@@ -2263,10 +2263,10 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	/**
 	 * The dialog is offset by the status bar plus the action bar height, for example 24 + 56 = 80
-	 * px. It stays marked as showing until onSettingsClosed or showTableOfContents.
+	 * px. It stays marked as showing until onSettingsClosed or handleBackPress.
 	 */
 	@Override
-	public void refreshView() {
+	public void showSettingsDialog() {
 		if (readerActivity != null) {
 			int actionBarHeight = readerActivity.getActionBar().getHeight();
 			int statusBarHeight = AppUtils.getInstance().getStatusBarHeight(readerActivity);
@@ -2280,7 +2280,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void stopAudio() {
+	public void showHighlightColorPopup() {
 		View view = readerActivity.findViewById(R.id.highlight_annotation);
 		annotationView = new HighlightColorPopup(readerActivity, view);
 		annotationView.show();
@@ -2288,7 +2288,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void hideToolbar() {
+	public void hideHighlightColorPopup() {
 		if (annotationView != null)
 			annotationView.hideDialog();
 	}
@@ -2336,7 +2336,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public String getPageTitle() {
+	public String getEnrichmentsJson() {
 		return libraryProxy.getBookmarksJson();
 	}
 
@@ -2371,11 +2371,11 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	/**
 	 * Event type 1 sends end_read_page, 2 sends start_read_page with a fresh time, and 3 sends
 	 * end_reading_session. Any other value sends the stored record unchanged. Nothing is sent when
-	 * both reporting flags are off or when toggleBookmark has never stored a record. The stored
+	 * both reporting flags are off or when saveXapiSnapshot has never stored a record. The stored
 	 * record itself is never rewritten here.
 	 */
 	@Override
-	public void setTextSize(int eventType) {
+	public void sendXapiEvent(int eventType) {
 		if (!readerActivity.getResources().getBoolean(R.bool.isToSendXapiRequest) && !readerActivity.getResources().getBoolean(R.bool.isToSendGACallRequest)) {
 			return;
 		}
@@ -2437,7 +2437,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public ArchiveReader getPreferences() {
+	public ArchiveReader getSearchArchive() {
 		return searchDatabase;
 	}
 
@@ -2446,13 +2446,13 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void renderAnnotations(JSONObject options) {
+	public void openEnrichment(JSONObject options) {
 		jsBridge.notifyJSObservers("openEnrichmentFromNative",
 				options.toString());
 	}
 
 	@Override
-	public void showSettings2() {
+	public void generatePersonalAssessment() {
 		jsBridge.notifyJSObservers("generatePersonalAssessment", "");
 	}
 
@@ -2535,7 +2535,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void dismissDialog() {
+	public void openXapiReport() {
 		Intent intent = new Intent(readerActivity, WebviewActivity.class);
 		intent.putExtra("url", AppConstants.xapiReportUrl);
 		intent.putExtra("isEnrichmentSecured", false);
@@ -2561,7 +2561,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * is off and the bridge is attached.
 	 */
 	@Override
-	public void saveState() {
+	public void openGlossary() {
 		if (glossaryView != null) {
 			glossaryView.dismiss();
 		}
