@@ -279,14 +279,14 @@ public class JsBridge {
         case 160:
         {
             String url  = deltaParams.optString("stringParams");
-            reader.openLink(url,callId,false);
+            reader.runSubscribedRequest(url,callId,false);
             break;
         }
-        // 156 is the only code that passes true as openLink's third argument.
+        // 156 is the only code that passes true as runSubscribedRequest's third argument.
         case 156:
         {
             String url  = deltaParams.optString("stringParams");
-            reader.openLink(url,callId,true);
+            reader.runSubscribedRequest(url,callId,true);
             break;
         }
         default:
@@ -437,7 +437,7 @@ public class JsBridge {
         case 150:
         {
             if(reader != null){
-               reader.hideBookmarks();
+               reader.finishPersonalAssessment();
             }
             else
             {
@@ -453,7 +453,7 @@ public class JsBridge {
             // Both branches end by closing the WebView; the cast assumes activity is a
             // WebviewActivity.
             if(reader != null){
-              reader.resetSelection();
+              reader.openPspActivity();
             }
             else
             {

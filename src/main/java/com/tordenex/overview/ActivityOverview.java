@@ -660,7 +660,7 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("asset", jsonObject);
                 jsonObj.put("bookId", book.getBookId());
-                mediator.onResultReceived(index, jsonObj);
+                mediator.handleAssetDownloadAction(index, jsonObj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public interface FilterView extends c_2 {
     void refreshList();
 
-    void onResultReceived(int operation, JSONObject result);
+    void handleAssetDownloadAction(int action, JSONObject data);
 
     void handleOverviewAction(int action, String data);
 

@@ -1989,7 +1989,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	}
 	
 	@Override
-	public void onResultReceived(int eventTag, JSONObject jsonObject) {
+	public void handleAssetDownloadAction(int eventTag, JSONObject jsonObject) {
 		JSONObject responseInfo = new JSONObject();
 		String key = "";
 		try {

@@ -5,19 +5,19 @@ import f.a.a.a.b.c_2;
 import org.json.JSONObject;
 
 public interface ReaderMediator extends c_2 {
-    void showProgress();
+    void stopTtsPlayback();
 
     void setMenuVisibility(Boolean visible);
 
-    void resetSelection();
+    void openPspActivity();
 
     void openUrlInTab(JSONObject urlJson);
 
-    String getBookTitle();
+    String getLocaleCookieJson();
 
     void openContentWithScheme(String scheme, JSONObject params);
 
-    void startSearch();
+    void reshowTtsPlayer();
 
     void setPropertyValue(String value);
 
@@ -27,53 +27,53 @@ public interface ReaderMediator extends c_2 {
 
     String getBookPathPrefix();
 
-    void showContents();
+    void setLoggedOutResult();
 
     JSONObject getPageSettings();
 
-    void showBookmarks();
+    void startWebViewActionMode();
 
-    Boolean isLocked();
+    Boolean isTablet();
 
-    String getCurrentPage();
+    String getAjaxConfigJson();
 
-    void showSettings();
+    void setTtsPlaying();
 
     String getBookAuthor();
 
-    void requestNavigation(String data, int indexPath, boolean show);
+    void runNativeRequest(String data, int indexPath, boolean show);
 
-    Boolean isPageBookmarked();
+    Boolean isNativeFeedsEnabled();
 
-    void showSearchResults(JSONObject params);
+    void requestPersonalAssessment(JSONObject params);
 
-    void hideBookmarks();
+    void finishPersonalAssessment();
 
-    void onResultReceived(int requestId, JSONObject result);
+    void handleAssetDownloadAction(int action, JSONObject data);
 
     boolean logGAEvent(JSONObject data);
 
-    void setHighlightStyle(JSONObject params);
+    void openWidget(JSONObject params);
 
     void setSpineId(String data);
 
     void createGotoPageDialog();
 
-    void showNotes();
+    void restoreTtsPlayer();
 
-    void prepareNavigation();
+    void showReaderChrome();
 
-    void setPageAttributes(JSONObject data);
+    void searchTextInDb(JSONObject data);
 
-    void openLink(String url, String data, boolean languageChanged);
+    void runSubscribedRequest(String payload, String type, boolean isDeeplinking);
 
-    void setSpacerVisible(Boolean show);
+    void setSystemUiVisible(Boolean show);
 
-    void setFontSetting(String value);
+    void updateCurrentPage(String value);
 
     Boolean isNetworkAvailable();
 
-    String getSelectedText();
+    String getSearchDbStatus();
 
     String getTestResult(String testId);
 
@@ -81,27 +81,27 @@ public interface ReaderMediator extends c_2 {
 
     String getBookId();
 
-    String getBookVersion();
+    String getSessionToken();
 
     void trackEvent(String action, String label);
 
-    void setSearchOptions(JSONObject params);
+    void setBookStyle(JSONObject params);
 
-    void updateViewSettings(JSONObject params);
+    void onSelectionOverlapChecked(JSONObject params);
 
-    void setStyleOptions(JSONObject params);
+    void pushBackHistory(JSONObject params);
 
-    void setNotes(String data);
+    void setPageList(String data);
 
-    void clearAnnotationMenu();
+    void pauseWebView();
 
-    void showError(String message);
+    void setBookmarkTitle(String title);
 
-    void closeReader();
+    void onBookLaunched();
 
     void showToast(String message);
 
-    void saveReaderState();
+    void enablePspRendering();
 
     void setReaderSettings(JSONObject params);
 }

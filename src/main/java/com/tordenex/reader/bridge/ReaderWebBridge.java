@@ -38,7 +38,7 @@ public class ReaderWebBridge {
     }
 
     private void closeAnnotationMenu(JSONObject params) {
-        this.readerMediator.clearAnnotationMenu();
+        this.readerMediator.pauseWebView();
         this.annotationsMediator.closeAnnotationPanel(params);
     }
 
@@ -176,7 +176,7 @@ public class ReaderWebBridge {
                 this.annotationsMediator.requestBookmarks(callbackCount);
                 break;
             case 12:
-                dataToReturn = readerMediator.isPageBookmarked().toString();
+                dataToReturn = readerMediator.isNativeFeedsEnabled().toString();
                 break;
             case 13:
                 dataToReturn = readerMediator.getBookPathPrefix() + this.bookFolderPath;
@@ -185,19 +185,19 @@ public class ReaderWebBridge {
                 dataToReturn = String.valueOf(AppUtils.getInstance().isFeatureEnabled());
                 break;
             case 15:
-                dataToReturn = readerMediator.getSelectedText();
+                dataToReturn = readerMediator.getSearchDbStatus();
                 Log.d("JSLog", "dataToReturn ----   " + dataToReturn);
                 break;
             case 16:
-                dataToReturn = readerMediator.getBookVersion();
+                dataToReturn = readerMediator.getSessionToken();
                 break;
             case 18:
                 break;
             case 19:
-                dataToReturn = readerMediator.getCurrentPage();
+                dataToReturn = readerMediator.getAjaxConfigJson();
                 break;
             case 22:
-                dataToReturn = readerMediator.getBookTitle();
+                dataToReturn = readerMediator.getLocaleCookieJson();
                 break;
             case 23:
                 Boolean isNetworkAvailable = readerMediator.isNetworkAvailable();
@@ -209,7 +209,7 @@ public class ReaderWebBridge {
                 dataToReturn = readerMediator.getBookAuthor();
                 break;
             case 25:
-                dataToReturn = String.valueOf( !readerMediator.isLocked());
+                dataToReturn = String.valueOf( !readerMediator.isTablet());
                 break;
             case 26:
                 Boolean isSample = AppGlobals.isSampleBook;
@@ -334,10 +334,10 @@ public class ReaderWebBridge {
                 closeAnnotationMenu(jsonObj);
                 return;
             case 101:
-                this.readerMediator.showSettings();
+                this.readerMediator.setTtsPlaying();
                 return;
             case 102:
-                this.readerMediator.clearAnnotationMenu();
+                this.readerMediator.pauseWebView();
                 return;
             case 103:
                 Log.d("reader", "showtoiast" + jsonObj.getString("message"));
@@ -347,11 +347,11 @@ public class ReaderWebBridge {
                 this.readerMediator.setMenuVisibility(jsonObj.has("visibility") ? Boolean.valueOf(jsonObj.getBoolean("visibility")) : null);
                 return;
             case 107:
-                this.readerMediator.updateViewSettings(jsonObj);
+                this.readerMediator.onSelectionOverlapChecked(jsonObj);
                 return;
             case 108:
-                this.readerMediator.closeReader();
-                this.readerMediator.saveReaderState();
+                this.readerMediator.onBookLaunched();
+                this.readerMediator.enablePspRendering();
                 return;
             case 110:
                 this.annotationsMediator.refresh2();
@@ -360,13 +360,13 @@ public class ReaderWebBridge {
                 this.readerMediator.createGotoPageDialog();
                 return;
             case 113:
-                this.readerMediator.showBookmarks();
+                this.readerMediator.startWebViewActionMode();
                 return;
             case 114:
-                this.readerMediator.showContents();
+                this.readerMediator.setLoggedOutResult();
                 return;
             case 115:
-                this.readerMediator.prepareNavigation();
+                this.readerMediator.showReaderChrome();
                 String urlVal = jsonObj.getString("url");
                 if(urlVal.contains("AL-Wrapper.html")){
                     String urlToOpen = urlVal+"&launchOrgCode="+this.launchOrgCode;
@@ -382,10 +382,10 @@ public class ReaderWebBridge {
                 this.annotationsMediator.addAnnotationHighlight(jsonObj);
                 return;
             case 118:
-                this.readerMediator.onResultReceived(4, jsonObj);
+                this.readerMediator.handleAssetDownloadAction(4, jsonObj);
                 return;
             case 120:
-                this.readerMediator.onResultReceived(5, jsonObj);
+                this.readerMediator.handleAssetDownloadAction(5, jsonObj);
                 return;
             case 123:
                 this.readerMediator.openContentWithScheme("file://", jsonObj);
@@ -394,10 +394,10 @@ public class ReaderWebBridge {
                 this.readerMediator.openContentWithScheme("html5", jsonObj);
                 return;
             case 125:
-                this.readerMediator.onResultReceived(6, jsonObj);
+                this.readerMediator.handleAssetDownloadAction(6, jsonObj);
                 return;
             case 126:
-                this.readerMediator.setPageAttributes(jsonObj);
+                this.readerMediator.searchTextInDb(jsonObj);
                 return;
             case 129:
                 this.annotationsMediator.showAnnotationPanel(jsonObj);
@@ -406,42 +406,42 @@ public class ReaderWebBridge {
                 this.annotationsMediator.deleteAnnotation(jsonObj);
                 return;
             case 131:
-                this.readerMediator.setStyleOptions(jsonObj);
+                this.readerMediator.pushBackHistory(jsonObj);
                 return;
             case 132:
-                this.readerMediator.setHighlightStyle(jsonObj);
+                this.readerMediator.openWidget(jsonObj);
                 return;
             case 133:
-                this.readerMediator.setSearchOptions(jsonObj);
+                this.readerMediator.setBookStyle(jsonObj);
                 return;
             case 134:
                 this.readerMediator.refreshLayout();
                 return;
             case 135:
-                this.readerMediator.requestNavigation(data, count, false);
+                this.readerMediator.runNativeRequest(data, count, false);
                 return;
             case 138:
-                this.readerMediator.showNotes();
+                this.readerMediator.restoreTtsPlayer();
                 return;
             case 140:
             case 142:
-                this.readerMediator.showProgress();
+                this.readerMediator.stopTtsPlayback();
                 return;
             case 141:
-                this.readerMediator.startSearch();
+                this.readerMediator.reshowTtsPlayer();
                 return;
             case 143:
                 this.readerMediator.closeBook();
                 return;
             case 145:
-                this.readerMediator.showSearchResults(jsonObj);
+                this.readerMediator.requestPersonalAssessment(jsonObj);
                 return;
             case 154:
                 ReaderMediator readerMediator = this.readerMediator;
                 if (!jsonObj.has("show") || !jsonObj.getBoolean("show")) {
                     z = false;
                 }
-                readerMediator.setSpacerVisible(Boolean.valueOf(z));
+                readerMediator.setSystemUiVisible(Boolean.valueOf(z));
                 return;
             default:
                 return;
@@ -464,7 +464,7 @@ public class ReaderWebBridge {
     }
 
     public void removeAnnotationMenu() {
-        this.readerMediator.clearAnnotationMenu();
+        this.readerMediator.pauseWebView();
     }
 
     public void removeSelection() {
@@ -594,7 +594,7 @@ public void updateData(String param) {
         break;
         }
         case 111: {
-        this.readerMediator.setNotes(str);
+        this.readerMediator.setPageList(str);
         break;
         }
         case 122: {
@@ -616,7 +616,7 @@ public void updateProperties(String data_string) throws JSONException {
         Log.d("reader", "actiontype:propertyType:" + actionType);
         switch (actionType) {
         case 6:
-        readerMediator.setFontSetting(data);
+        readerMediator.updateCurrentPage(data);
         return;
         case 9:
         this.readerMediator.setPropertyValue(data);

@@ -162,7 +162,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void setStyleOptions(JSONObject options) {
+	public void pushBackHistory(JSONObject options) {
 		// navigationHistory comes from initBackHistory, which must run before this.
 		navigationHistory.push(AppGlobals.openBookId, options);
 		navigationHistory.size();
@@ -173,12 +173,12 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showError(String title) {
+	public void setBookmarkTitle(String title) {
 		bookmarkTitle = title;
 	}
 
 	@Override
-	public void setPageAttributes(final JSONObject options) {
+	public void searchTextInDb(final JSONObject options) {
 		sendNotification("searchTextInDB", options);
 	}
 
@@ -193,7 +193,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void resetSelection() {
+	public void openPspActivity() {
 		Intent intent = new Intent(readerActivity, PSPActivity.class);
 		readerActivity.startActivity(intent);
 	}
@@ -206,7 +206,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void setSearchOptions(JSONObject options) {
+	public void setBookStyle(JSONObject options) {
 		bookStyle = options.optString("style");
 	}
 
@@ -243,7 +243,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	/**
 	 * The counter is shown only in page-list or fixed-layout mode. The slider receives the inverse
-	 * of the auto-download flag. pageTotal and pageMaps must already be filled, which setNotes
+	 * of the auto-download flag. pageTotal and pageMaps must already be filled, which setPageList
 	 * does.
 	 */
 	private void setupPageCounter() {
@@ -273,7 +273,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public String getSelectedText() {
+	public String getSearchDbStatus() {
 		// hasSearchDB is true only when the search DB download status is 1.
 		int accessLevel = book.getSearchDbDownloadStatus();
 		JSONObject extSettings;
@@ -361,7 +361,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void openLink(String payload, String type, boolean isDeeplinking) {
+	public void runSubscribedRequest(String payload, String type, boolean isDeeplinking) {
 		// In deep-link mode the launch org code is added inside the nested "payload" object. On
 		// any failure the original payload is sent unchanged.
 		if (isDeeplinking) {
@@ -457,7 +457,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public String getBookTitle() {
+	public String getLocaleCookieJson() {
 		JSONObject json = new JSONObject();
 		String locale = Locale.getDefault().getLanguage();
 		// An empty language falls back to "en".
@@ -489,7 +489,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void requestNavigation(String targetSpine, int scrollPosition, boolean appendSearch) {
+	public void runNativeRequest(String targetSpine, int scrollPosition, boolean appendSearch) {
 		AssessmentBridge proxy;
 		proxy = (AssessmentBridge) mediatorFacade
 				.retrieveProxy("READER_PROXY");
@@ -497,7 +497,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showSearchResults(JSONObject results) {
+	public void requestPersonalAssessment(JSONObject results) {
 		AssessmentBridge proxy;
 		proxy = (AssessmentBridge) mediatorFacade
 				.retrieveProxy("READER_PROXY");
@@ -678,7 +678,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void setHighlightStyle(JSONObject options) {
+	public void openWidget(JSONObject options) {
 		try {
 			if (options.has("type")
 					&& options.getString("type").equals(AppConstants.sarasKey)) {
@@ -1025,7 +1025,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public String getCurrentPage() {
+	public String getAjaxConfigJson() {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("url", localServer.getServerUrl() + "/" + "ajax");
@@ -1049,7 +1049,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * spine branch.
 	 */
 	@Override
-	public void setNotes(String dataAttributes) {
+	public void setPageList(String dataAttributes) {
 		pageMaps = new ArrayList<HashMap<String, String>>();
 		try {
 			JSONArray json = new JSONArray(dataAttributes);
@@ -1260,7 +1260,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 			Integer orientation = settings.getInt("orientation");
 
-			if (isLocked()
+			if (isTablet()
 					|| !readerActivity.getResources().getBoolean(
 							R.bool.Orientation_Portraitonly)) {
 				readerActivity.setOrientation(orientation);
@@ -1483,7 +1483,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		Intent intent = new Intent(readerActivity, WebviewActivity.class);
 		intent.putExtra("url", initData);
 		intent.putExtra("assessment", true);
-		intent.putExtra("accessToken", getBookVersion());
+		intent.putExtra("accessToken", getSessionToken());
 		String subId =  book.getSubscriptions().get(0).getId();
 		intent.putExtra("subscriptionId",subId);
 		readerActivity.startActivity(intent);
@@ -1497,7 +1497,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		Intent intent = new Intent(readerActivity, WebviewActivity.class);
 		intent.putExtra("url", initData);
 		intent.putExtra("assessment", true);
-		intent.putExtra("accessToken", getBookVersion());
+		intent.putExtra("accessToken", getSessionToken());
 		String subId =  book.getSubscriptions().get(0).getId();
 		intent.putExtra("subscriptionId",subId);
 		readerActivity.startActivity(intent);
@@ -1505,7 +1505,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 	/**
 	 * PAL mode is persisted only on the first switch. The session token goes in "accessToken" via
-	 * getBookVersion.
+	 * getSessionToken.
 	 */
 	@Override
 	public void launchPersonalAssessment() {
@@ -1520,14 +1520,14 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		Intent intent = new Intent(readerActivity, WebviewActivity.class);
 		intent.putExtra("url", initData);
 		intent.putExtra("assessment", true);
-		intent.putExtra("accessToken", getBookVersion());
+		intent.putExtra("accessToken", getSessionToken());
 		String subId =  book.getSubscriptions().get(0).getId();
 		intent.putExtra("subscriptionId",subId);
 		readerActivity.startActivity(intent);
 	}
 
 	@Override
-	public void hideBookmarks() {
+	public void finishPersonalAssessment() {
 		bookshelfService.saveAttemptResults(book.getBookId(), "OP_READER");
 		book.setUserState("OP_READER");
 		book.setOffline(false);
@@ -1792,7 +1792,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * A missing flag counts as not overlapped, which sets the pending annotation type to true.
 	 */
 	@Override
-	public void updateViewSettings(JSONObject settings) {
+	public void onSelectionOverlapChecked(JSONObject settings) {
 		Boolean isSelectionOverlapped = false;
 		try {
 			isSelectionOverlapped = settings
@@ -1855,7 +1855,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * enables the isTtsAvailable check, and invalidating the menu makes it re-query.
 	 */
 	@Override
-	public void closeReader() {
+	public void onBookLaunched() {
 		app.ui.dialog.LoadingDialog.getInstance().dismiss();
 		AnalyticsTracker.logEvent((OpenPageApplication) readerActivity.getApplication(),
 				"Bookshelf", "Book Launched", book.getBookId());
@@ -1879,7 +1879,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public Boolean isPageBookmarked(){
+	public Boolean isNativeFeedsEnabled(){
 		return useNativeFeeds;
 	}
 
@@ -1931,7 +1931,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void setSpacerVisible(Boolean isVisible) {
+	public void setSystemUiVisible(Boolean isVisible) {
 		if(readerActivity != null) {
 			readerActivity.toggleSystemUi(isVisible);
 		}
@@ -2031,7 +2031,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public Boolean isLocked() {
+	public Boolean isTablet() {
 		return AppUtils.isTablet(readerActivity);
 	}
 
@@ -2129,7 +2129,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showBookmarks() {
+	public void startWebViewActionMode() {
 		readerActivity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -2140,7 +2140,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showNotes() {
+	public void restoreTtsPlayer() {
 		readerActivity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -2151,7 +2151,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void clearAnnotationMenu() {
+	public void pauseWebView() {
 		if (readerActivity != null) {
 			readerActivity.runOnUiThread(new Runnable() {
 
@@ -2168,7 +2168,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * posted runnable runs.
 	 */
 	@Override
-	public void showProgress() {
+	public void stopTtsPlayback() {
 		readerActivity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -2181,19 +2181,19 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void prepareNavigation() {
+	public void showReaderChrome() {
 		if (readerActivity != null) {
 			readerActivity.showReaderChrome();
 		}
 	}
 
 	@Override
-	public void showSettings() {
+	public void setTtsPlaying() {
 		readerActivity.setTtsPlaying();
 	}
 
 	@Override
-	public void startSearch() {
+	public void reshowTtsPlayer() {
 		if (readerActivity.isActionModeActive()) {
 			return;
 		}
@@ -2218,8 +2218,8 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * does not finish the activity.
 	 */
 	@Override
-	public void showContents() {
-		showProgress();
+	public void setLoggedOutResult() {
+		stopTtsPlayback();
 		Intent intent = new Intent();
 		intent.putExtra("action", "userLoggedOut");
 		readerActivity.setResult(2, intent);
@@ -2240,7 +2240,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 		JSONObject settings = libraryProxy.getReadingState();
 		if (settings != null) {
 			try {
-				if (settings.has("orientation") && (isLocked()
+				if (settings.has("orientation") && (isTablet()
 						|| !readerActivity.getResources().getBoolean(R.bool.Orientation_Portraitonly))) {
 					readerActivity
 							.setOrientation(settings.getInt("orientation"));
@@ -2457,7 +2457,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public String getBookVersion() {
+	public String getSessionToken() {
 		SessionState sessionState = SessionState.getInstance();
 		String token = sessionState.getToken();
 		return token;
@@ -2506,7 +2506,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * missing, "" is used.
 	 */
 	@Override
-	public void onResultReceived(int action, JSONObject data) {
+	public void handleAssetDownloadAction(int action, JSONObject data) {
 		JSONObject asset = new JSONObject();
 		String bookId;
 		try {
@@ -2526,7 +2526,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void setFontSetting(String data) {
+	public void updateCurrentPage(String data) {
 		try {
 			updatePageIndicator(new JSONObject(data).getInt("currentPage"));
 		} catch (JSONException e) {
@@ -2574,7 +2574,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void saveReaderState() {
+	public void enablePspRendering() {
 		readerProxy.enablePspRendering();
 	}
 
