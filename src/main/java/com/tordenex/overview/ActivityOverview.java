@@ -648,11 +648,11 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
 
     @Override
     public void onItemSelected(int index, ContentItem item) {
-        // Indices 7 and up go to showTabTitle with the edition id. Lower ones send the item's JSON
+        // Indices 7 and up go to handleBookDownloadAction with the edition id. Lower ones send the item's JSON
         // wrapped as "asset" together with "bookId".
         if (index >= 7) {
             String editionId = book.getBookId();
-            mediator.showTabTitle(index, editionId);
+            mediator.handleBookDownloadAction(index, editionId);
         } else {
             String jsonString = item.toJson();
             try {
@@ -772,7 +772,7 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
             volleyHelper = ImageCacheLoader.getInstance(getApplicationContext());
             imageLoader = volleyHelper.getImageLoader();
             if (isRedeemScreen) {
-                mediator.showFilterMessage(book.getBookId(), book.getCover());
+                mediator.loadRedeemCover(book.getBookId(), book.getCover());
             } else {
                 loadCoverImage(imgCover);
             }
@@ -794,7 +794,7 @@ public class ActivityOverview extends BaseActivity implements BookmarkCallback, 
             }
             appFacade.J3("INITIALIZE_BOOKDETAIL");
             appFacade.J3("INITIALIZE_ANNOTATION");
-            mediator.refreshList();
+            mediator.detachActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }

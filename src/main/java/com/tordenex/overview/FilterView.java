@@ -10,15 +10,15 @@ import org.json.JSONObject;
  * Obtained from ApplicationMediator.getOverviewMediator.
  */
 public interface FilterView extends c_2 {
-    void refreshList();
+    void detachActivity();
 
     void handleAssetDownloadAction(int action, JSONObject data);
 
     void handleOverviewAction(int action, String data);
 
-    void showFilterMessage(String title, String message);
+    void loadRedeemCover(String bookId, String url);
 
     void attachActivity(Activity activity);
 
-    void showTabTitle(int index, String title);
+    void handleBookDownloadAction(int action, String bookId);
 }

@@ -1004,7 +1004,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	}
 
 	@Override
-	public void showFilterMessage(String bookId, String url){
+	public void loadRedeemCover(String bookId, String url){
 	   libraryProxy.loadRedeemCover(bookId, url);
 	}
 	
@@ -1065,7 +1065,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	}
 	
 	@Override
-	public void showTabTitle(int eventId, String bookId)
+	public void handleBookDownloadAction(int eventId, String bookId)
 	{
 		// Event 8 pauses syncing, 9 deletes sync data and 7 retries. Other ids do nothing.
 		switch(eventId) {
@@ -2613,7 +2613,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	@Override 
-	public void refreshList() {
+	public void detachActivity() {
 	   activityOverview = null;
 	}
 

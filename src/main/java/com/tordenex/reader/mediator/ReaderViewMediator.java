@@ -1073,7 +1073,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void showFilterMessage(String packageUuid, String entityUuid) {
+	public void loadRedeemCover(String packageUuid, String entityUuid) {
 
 	}
 
@@ -1809,7 +1809,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public void refreshList() {
+	public void detachActivity() {
 		overview = null;
 	}
 
@@ -2491,7 +2491,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * 7 starts a book download, 8 pauses and 9 resumes. Other values are ignored.
 	 */
 	@Override
-	public void showTabTitle(int action, String data) {
+	public void handleBookDownloadAction(int action, String data) {
 		if (action == 7) {
 			startBookDownload(data);
 		} else if (action == 8) {
