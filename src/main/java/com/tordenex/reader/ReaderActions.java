@@ -10,25 +10,25 @@ import org.json.JSONObject;
 public interface ReaderActions extends c_2 {
 	void saveAnnotation(String annotationType, JSONObject annotationRec, String action);
 
-	void showNote(String note);
+	void removeCachedAnnotation(String annotationId);
 
-	void refresh2();
+	void syncAnnotations();
 
-	void refresh();
+	void removeSelection();
 
 	void deleteAnnotation(JSONObject annotationRef);
 
-	void hideMenu();
+	void attachJsBridge();
 
-	boolean isHighlightMode();
+	boolean hasVisibleAnnotations();
 
-	void removeAnnotation2(String id);
+	void jumpToAnnotation(String id);
 
-	String getSelectedText();
+	String getLinkableBooksJson();
 
 	void dismiss();
 
-	void setNoteMode(boolean noteEditing);
+	void confirmSyncBeforeExit(boolean finishOnSync);
 
 	boolean handleAction(String action, JSONObject button, String selectedText);
 }

@@ -493,7 +493,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         webView.resumeTimers();
         presenter.attachWebView(webView);
 
-        annotationsController.hideMenu();
+        annotationsController.attachJsBridge();
         presenter.setSpineData(pageHref, pageIdref);
 
         WebSettings webSettings = webView.getSettings();
@@ -1224,7 +1224,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 }
             }
             if (annotationType.equals("hyperlink")) {
-                String booksList = annotationsController.getSelectedText();
+                String booksList = annotationsController.getLinkableBooksJson();
                 launchAnnotationActivity(annotationType, actionMode, object.toString(), booksList);
             } else if (annotationType.equals("highlight")) {
                 JSONObject offset = object.getJSONObject("offset");
@@ -1345,7 +1345,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                             annotationId = bundle.getString("data");
                             json.put("id", annotationId);
                             actionMode = "delete";
-                            annotationsController.showNote(annotationId);
+                            annotationsController.removeCachedAnnotation(annotationId);
                         }else if (actionType.equals("preview")){
                             json = new JSONObject(bundle.getString("data"));
                             actionMode = "preview";
@@ -1383,7 +1383,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             String searchType = objJson.getString("searchType");
             if (searchType.equals("annotations")){
                 String id = objJson.getString("id");
-                annotationsController.removeAnnotation2(id);
+                annotationsController.jumpToAnnotation(id);
             }else {
                 presenter.navigateFromSearch(type);
             }
@@ -1432,7 +1432,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        annotationsController.refresh();
+        annotationsController.removeSelection();
         utils.updateConfiguration(this);
         presenter.hideHighlightColorPopup();
         if (presenter != null && !AppGlobals.isFixedLayout){
@@ -1644,7 +1644,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 presenter.renderBookmark();
                 break;
             case R.id.item_save_sync:
-                annotationsController.refresh2();
+                annotationsController.syncAnnotations();
                 break;
             case R.id.item_setting:
                 presenter.showSettingsDialog();
@@ -1731,7 +1731,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
      */
 
     public boolean hasPendingAnnotation() {
-        return annotationsController.isHighlightMode();
+        return annotationsController.hasVisibleAnnotations();
     }
 
     @Override
@@ -2123,7 +2123,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     }
 
     public void confirmExit() {
-        annotationsController.setNoteMode(true);
+        annotationsController.confirmSyncBeforeExit(true);
     }
 
     public boolean isActionModeActive() {
@@ -2200,7 +2200,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 }
                 annotationsController.saveAnnotation(pendingAnnotationType, jsonData, actionMode);
             } else if (pendingAnnotationType.equals("hyperlink")) {
-                String booksList = annotationsController.getSelectedText();
+                String booksList = annotationsController.getLinkableBooksJson();
                 launchAnnotationActivity(pendingAnnotationType, actionMode, null, booksList);
             } else {
                 launchAnnotationActivity(pendingAnnotationType, actionMode, null, null);

@@ -23,7 +23,7 @@ public interface AnnotationsMediator extends c_2 {
 
     void requestBookmarks(String id);
 
-    void refresh2();
+    void syncAnnotations();
 
     void onNativeResultReady(String data);
 

@@ -354,7 +354,7 @@ public class ReaderWebBridge {
                 this.readerMediator.enablePspRendering();
                 return;
             case 110:
-                this.annotationsMediator.refresh2();
+                this.annotationsMediator.syncAnnotations();
                 return;
             case 112:
                 this.readerMediator.createGotoPageDialog();

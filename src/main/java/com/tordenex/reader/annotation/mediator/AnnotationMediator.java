@@ -30,7 +30,7 @@ public interface AnnotationMediator extends c_2 {
 
 	public abstract void fetchPagePeek(String url);
 
-	public abstract void refresh();
+	public abstract void removeSelection();
 
 	public abstract void saveAnnotation(String title, JSONObject json, String noteKind);
 

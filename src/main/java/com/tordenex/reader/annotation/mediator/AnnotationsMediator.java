@@ -257,7 +257,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
                         // dropped from annotationProxy, then the delete is sent to the page
                         // through handleAction.
                         addAnnotation(model);
-                        showNote(annotation.getId());
+                        removeCachedAnnotation(annotation.getId());
                         handleAction(annotation.getType(), model, "delete");
 
                         if (annotationPresenter != null) {
@@ -314,7 +314,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public boolean isHighlightMode() {
+    public boolean hasVisibleAnnotations() {
         // True whenever at least one annotation is currently visible.
         return annotationProxy.getVisibleAnnotations().size() > 0;
     }
@@ -326,7 +326,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void showNote(String annotId) {
+    public void removeCachedAnnotation(String annotId) {
         annotationProxy.removeAnnotation(annotId);
     }
 
@@ -336,7 +336,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      * reader closes at once.
      */
     @Override
-    public void setNoteMode(boolean mode) {
+    public void confirmSyncBeforeExit(boolean mode) {
         finishOnSync = mode;
         JSONArray modifiedData = annotationProxy.getExportableAnnotations();
         JSONArray deletedData = annotationProxy.getDeletedIds();
@@ -358,7 +358,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public String getSelectedText() {
+    public String getLinkableBooksJson() {
 
         JSONArray allBooks = new JSONArray();
         if (readerActivity.getResources().getBoolean(R.bool.crossBookHyperlink)) {
@@ -411,7 +411,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void hideMenu() {
+    public void attachJsBridge() {
         jsBridge = ReaderWebBridge.getInstance();
         jsBridge.addAnnotationsMediator(this);
     }
@@ -689,7 +689,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void refresh() {
+    public void removeSelection() {
         jsBridge.removeSelection();
     }
 
@@ -735,7 +735,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      * finishing waits for SEND_SYNCED_DATA_TO_JS or ERROR_IN_SYNC.
      */
     @Override
-    public void refresh2() {
+    public void syncAnnotations() {
         // A network type below 1 is treated as no connection. startRecordingDownload uses the same
         // check.
         if (NetworkUtil.getNetworkType(readerActivity) < 1) {
@@ -814,7 +814,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
 
     /**
      * The checks run in a fixed order: revoked status first, then any expired subscription, then
-     * update types 1 or 2. An empty string means none applied, and getSelectedText requires that
+     * update types 1 or 2. An empty string means none applied, and getLinkableBooksJson requires that
      * empty value.
      */
     private String getBookStatus(Book book) {
@@ -935,7 +935,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
                 e.printStackTrace();
             }
         } else if (name.equals("LAUNCH_ANNOTATION_FROM_FEEDS")) {
-            removeAnnotation2(body);
+            jumpToAnnotation(body);
         } else if (name.equals("DELETE_ANNOTATION_FROM_FEEDS")) {
             try {
                 deleteAnnotation(new JSONObject(body));
@@ -1012,7 +1012,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     private void finishOrSync(boolean isSync) {
 
         if (isSync) {
-            refresh2();
+            syncAnnotations();
         } else {
             readerActivity.finish();
         }
@@ -1832,12 +1832,12 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     /**
-     * Uses the list from getSelectedText. That list holds the downloaded books with no blocking
+     * Uses the list from getLinkableBooksJson. That list holds the downloaded books with no blocking
      * status when crossBookHyperlink is on, and only the current book otherwise. A link to any
      * other book therefore counts as missing.
      */
     private Boolean isBookInList(String bookId) {
-        String linkedListJson = getSelectedText();
+        String linkedListJson = getLinkableBooksJson();
         Boolean isInList = false;
         try {
             JSONArray bookList = new JSONArray(linkedListJson);
@@ -1983,7 +1983,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      * Opens the annotation view first, then moves the page to the annotation.
      */
     @Override
-    public void removeAnnotation2(String annotationId) {
+    public void jumpToAnnotation(String annotationId) {
         AnnotationModel annotation = annotationProxy.findAnnotation(annotationId);
         launchAnnotation(annotation.toJson(), true);
         jsBridge.moveToAnnotation(annotationId);

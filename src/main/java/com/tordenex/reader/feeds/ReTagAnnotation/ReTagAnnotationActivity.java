@@ -534,7 +534,7 @@ public class ReTagAnnotationActivity extends Activity implements FeedsUpdateList
 
 		case R.id.btnCancel:
 			clearAdapterSelection();
-			annotationStore.refresh();
+			annotationStore.removeSelection();
 			finish();
 			break;
 
