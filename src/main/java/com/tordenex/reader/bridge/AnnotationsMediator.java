@@ -5,19 +5,19 @@ import f.a.a.a.b.c_2;
 import org.json.JSONObject;
 
 public interface AnnotationsMediator extends c_2 {
-    void receiveAnnotationData(String data);
+    void removeBookmark(String data);
 
-    void showAnnotationPanel(JSONObject params);
+    void openFileAnnotationById(JSONObject params);
 
-    void closeAnnotationPanel(JSONObject params);
+    void launchAnnotations(JSONObject params);
 
-    void onAnnotationDataLoaded(String data);
+    void applyEditedBookmark(String data);
 
-    void notifyAnnotationUpdate(String data);
+    void saveNewAnnotation(String data);
 
-    void addAnnotationHighlight(JSONObject params);
+    void showBookmarkMenu(JSONObject params);
 
-    void addAnnotationNote(JSONObject params);
+    void openHyperlink(JSONObject params);
 
     void deleteAnnotation(JSONObject params);
 
@@ -25,7 +25,7 @@ public interface AnnotationsMediator extends c_2 {
 
     void syncAnnotations();
 
-    void onNativeResultReady(String data);
+    void applyBookmark(String data);
 
-    void updatePageContent(String data);
+    void updateAnnotation(String data);
 }

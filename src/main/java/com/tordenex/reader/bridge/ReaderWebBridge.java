@@ -33,13 +33,13 @@ public class ReaderWebBridge {
 
     private void dispatchAnnotationCallback(int action, JSONObject params) {
         if (action == 4) {
-            this.annotationsMediator.receiveAnnotationData(params.toString());
+            this.annotationsMediator.removeBookmark(params.toString());
         }
     }
 
     private void closeAnnotationMenu(JSONObject params) {
         this.readerMediator.pauseWebView();
-        this.annotationsMediator.closeAnnotationPanel(params);
+        this.annotationsMediator.launchAnnotations(params);
     }
 
     public static void createInstance(WebView webView){
@@ -51,10 +51,10 @@ public class ReaderWebBridge {
     private void dispatchActionCallback(int action, JSONObject params) {
         switch (action) {
             case 3:
-                this.annotationsMediator.notifyAnnotationUpdate(params.toString());
+                this.annotationsMediator.saveNewAnnotation(params.toString());
                 return;
             case 4:
-                this.annotationsMediator.onNativeResultReady(params.toString());
+                this.annotationsMediator.applyBookmark(params.toString());
                 return;
             case 11:
                 readerMediator.setReaderSettings(params);
@@ -94,7 +94,7 @@ public class ReaderWebBridge {
             }
         }
         if (action == 3) {
-            this.annotationsMediator.updatePageContent(data);
+            this.annotationsMediator.updateAnnotation(data);
         } else if (action == 17) {
             try {
                 String spineId = new JSONObject(data).getString("spineId");
@@ -114,7 +114,7 @@ public class ReaderWebBridge {
                 e.printStackTrace();
             }
         } else if (action == 4) {
-            this.annotationsMediator.onAnnotationDataLoaded(data);
+            this.annotationsMediator.applyEditedBookmark(data);
         } else if (action == 33 && json != null) {
             AppGlobals.tocHighlightId = json.optString("id");
         }
@@ -376,10 +376,10 @@ public class ReaderWebBridge {
                 this.readerMediator.openUrlInTab(jsonObj);
                 return;
             case 116:
-                this.annotationsMediator.addAnnotationNote(jsonObj);
+                this.annotationsMediator.openHyperlink(jsonObj);
                 return;
             case 117:
-                this.annotationsMediator.addAnnotationHighlight(jsonObj);
+                this.annotationsMediator.showBookmarkMenu(jsonObj);
                 return;
             case 118:
                 this.readerMediator.handleAssetDownloadAction(4, jsonObj);
@@ -400,7 +400,7 @@ public class ReaderWebBridge {
                 this.readerMediator.searchTextInDb(jsonObj);
                 return;
             case 129:
-                this.annotationsMediator.showAnnotationPanel(jsonObj);
+                this.annotationsMediator.openFileAnnotationById(jsonObj);
                 return;
             case 130:
                 this.annotationsMediator.deleteAnnotation(jsonObj);

@@ -118,7 +118,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      * If "bookmarkId" is missing, removeBookmark is called with "".
      */
     @Override
-    public void receiveAnnotationData(String data) {
+    public void removeBookmark(String data) {
 
         String bookmarkId = "";
         JSONObject bookmarkMenuObject;
@@ -140,7 +140,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void showAnnotationPanel(JSONObject data) {
+    public void openFileAnnotationById(JSONObject data) {
 
         String annotationId = "";
 
@@ -174,7 +174,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void closeAnnotationPanel(JSONObject annotationRef) {
+    public void launchAnnotations(JSONObject annotationRef) {
 
         try {
 
@@ -421,7 +421,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      * notice and reload run even when it does not match.
      */
     @Override
-    public void onAnnotationDataLoaded(String annotationData) {
+    public void applyEditedBookmark(String annotationData) {
         JSONObject bookmarkObject = null;
         try {
             bookmarkObject = new JSONObject(annotationData);
@@ -441,7 +441,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      * The annotation is tagged with AppGlobals.openBookId as its book id before it is saved.
      */
     @Override
-    public void notifyAnnotationUpdate(String annotationData) {
+    public void saveNewAnnotation(String annotationData) {
         JSONObject annotationJSON = null;
         try {
             annotationJSON = new JSONObject(annotationData);
@@ -600,7 +600,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void addAnnotationHighlight(JSONObject highlightObj) {
+    public void showBookmarkMenu(JSONObject highlightObj) {
 
         if (readerActivity.getResources().getBoolean(R.bool.isNamedBookmark)) {
             showNamedBookmark(highlightObj);
@@ -660,7 +660,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      * is used as owned, so an unusable target gives the delete dialog rather than a toast.
      */
     @Override
-    public void addAnnotationNote(JSONObject jsonObject) {
+    public void openHyperlink(JSONObject jsonObject) {
 
         Log.d("JSLog", "launchHyperlink------");
 
@@ -842,7 +842,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      * fails, the original string is applied unchanged.
      */
     @Override
-    public void onNativeResultReady(String bookmarkObj) {
+    public void applyBookmark(String bookmarkObj) {
 
         if (!AppGlobals.isFirstLaunch) {
             JSONObject annotObject = null;
@@ -930,7 +930,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
         } else if (name.equals("EDIT_ANNOTATION_FROM_FEEDS")) {
 
             try {
-                closeAnnotationPanel(new JSONObject(body));
+                launchAnnotations(new JSONObject(body));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1073,12 +1073,12 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     @Override
     public void onRequestAction(String data) {
         // bookmarkData is read later by getMenuAdapter, openEditor, the "save" bookmark action and
-        // onAnnotationDataLoaded, so it must be set before any of them runs.
+        // applyEditedBookmark, so it must be set before any of them runs.
         bookmarkData = libraryProxy.findBookmarkById(data);
     }
 
     @Override
-    public void updatePageContent(String pageContent) {
+    public void updateAnnotation(String pageContent) {
         annotationProxy.updateAnnotation(pageContent);
     }
 
