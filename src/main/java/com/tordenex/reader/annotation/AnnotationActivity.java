@@ -124,9 +124,9 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 								intent.putExtra("actionType", "delete");
 								// finish() does not end this method, so the mediator calls below
 								// still run after the result is set. finishWithResult also nulls
-								// groups before addAnnotation receives annotationJson.
+								// groups before notifyFeedsAnnotationDeleted receives annotationJson.
 								finishWithResult(intent);
-								mediator.addAnnotation(annotationJson);
+								mediator.notifyFeedsAnnotationDeleted(annotationJson);
 								mediator.setActivity(null);
 							}
 						})

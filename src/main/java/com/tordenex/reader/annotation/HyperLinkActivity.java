@@ -140,7 +140,7 @@ public class HyperLinkActivity extends AnnotationActivity {
 		rows.add(new JSONObject());
 		ArrayList<Book> entries = null;
 		try {
-			entries = mediator.getAnnotationList(bookId);
+			entries = mediator.getTocEntries(bookId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -36,9 +36,9 @@ public interface AnnotationMediator extends c_2 {
 
 	public abstract boolean handleAction(String clientId, JSONObject data, String tag);
 
-	public abstract ArrayList<Book> getAnnotationList(String chapId);
+	public abstract ArrayList<Book> getTocEntries(String bookId);
 
-	public abstract void addAnnotation(JSONObject jsonObject);
+	public abstract void notifyFeedsAnnotationDeleted(JSONObject jsonObject);
 
 	public abstract ArrayList<Group> getActiveMembers();
 

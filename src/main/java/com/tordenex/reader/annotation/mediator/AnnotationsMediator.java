@@ -80,7 +80,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     private OpenPageFacade serviceRegistry;
     private GroupsDialog shareView;
     /**
-     * Updated by each getAnnotationList call from the looked-up book.
+     * Updated by each getTocEntries call from the looked-up book.
      */
     private boolean canSync;
     private AnnotationActivity annotationActivity;
@@ -161,9 +161,9 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void addAnnotation(JSONObject newAnnotation) {
+    public void notifyFeedsAnnotationDeleted(JSONObject deletedAnnotation) {
 
-        A3("DELETE_FEEDS_ANNOTATION", newAnnotation);
+        A3("DELETE_FEEDS_ANNOTATION", deletedAnnotation);
 
     }
 
@@ -256,7 +256,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
                         // The steps run in a fixed order: the id is announced, the annotation is
                         // dropped from annotationProxy, then the delete is sent to the page
                         // through handleAction.
-                        addAnnotation(model);
+                        notifyFeedsAnnotationDeleted(model);
                         removeCachedAnnotation(annotation.getId());
                         handleAction(annotation.getType(), model, "delete");
 
@@ -290,7 +290,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      * a second read, which can still be empty.
      */
     @Override
-    public ArrayList<com.tordenex.main.bookshelf.Book> getAnnotationList(String bookId) {
+    public ArrayList<com.tordenex.main.bookshelf.Book> getTocEntries(String bookId) {
 
         Book currentBook = libraryProxy.findBookById(bookId);
 
@@ -1793,7 +1793,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
      */
     private String findHrefForSpine(String linkedBookId, String linkedIdref, String linkedTopicId) {
 
-        ArrayList<com.tordenex.main.bookshelf.Book> entries = getAnnotationList(linkedBookId);
+        ArrayList<com.tordenex.main.bookshelf.Book> entries = getTocEntries(linkedBookId);
 
         String href = "";
 
