@@ -419,10 +419,10 @@ public class BookmarksFragment extends Fragment {
                 a_2 openPageFacade = OpenPageFacade.getInstance();
                 if (openPageFacade.y3("AnnotationsMediator")) {
                     AnnotationMenuListener listener = (AnnotationMenuListener) openPageFacade.N3("AnnotationsMediator");
-                    listener.onRequestAction(id);
+                    listener.selectBookmark(id);
                     View bookCover = activity.findViewById(R.id.img_book_cover);
                     annotationsPanel = new AnnotationMenuPopup(activity, bookCover);
-                    annotationsPanel.showEditBookmark(listener.getMenuAdapter().getData());
+                    annotationsPanel.showEditBookmark(listener.getSelectedBookmark().getData());
                     annotationsPanel.setListener(listener);
                 }
             }

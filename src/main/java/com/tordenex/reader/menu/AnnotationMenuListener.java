@@ -21,6 +21,6 @@ public interface AnnotationMenuListener extends c_2 {
      */
     public void onBookmarkAction(String actionType, String actionValue);
 
-    public Highlight getMenuAdapter();
-    public void onRequestAction(String actionType);
+    public Highlight getSelectedBookmark();
+    public void selectBookmark(String bookmarkId);
 }

@@ -684,7 +684,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public Highlight getMenuAdapter() {
+    public Highlight getSelectedBookmark() {
         return bookmarkData;
     }
 
@@ -1071,8 +1071,8 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void onRequestAction(String data) {
-        // bookmarkData is read later by getMenuAdapter, openEditor, the "save" bookmark action and
+    public void selectBookmark(String data) {
+        // bookmarkData is read later by getSelectedBookmark, openEditor, the "save" bookmark action and
         // applyEditedBookmark, so it must be set before any of them runs.
         bookmarkData = libraryProxy.findBookmarkById(data);
     }
@@ -1187,7 +1187,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
         try {
             // Runs before the popup is built so that bookmarkData matches the bookmark being
             // shown.
-            onRequestAction(updatedBookmark.getString("id"));
+            selectBookmark(updatedBookmark.getString("id"));
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
