@@ -636,7 +636,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 			if(newText.equals("") && searchQuery != null && !searchQuery.equals("")){
 				newText = searchQuery;
 			}
-			presenter.applyBookUpdate(newText);
+			presenter.applySearch(newText);
 		}
 		return true;
 	}
@@ -656,7 +656,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		}else{
 			String userId = AppUtils.getInstance().getUserId(this);
 			if (userId != null && !userId.equals("")) {
-				presenter.getBookCounter(userId);
+				presenter.applySortOrder(userId);
 			}
 		}
 		sortChanged = false;
@@ -761,7 +761,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		if(showTabs){
 			updateTabBadges(false);
 		}
-		presenter.clearCurrentBook();
+		presenter.clearSearch();
 		showNoResultMessage(getString(R.string.BOOKSHELF_NO_BOOKS_AVAILABLE), "");
 	}
 
@@ -771,7 +771,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 
 	public void setSearchAvailable(boolean isSearchVisible) {
 		searchAvailable = isSearchVisible;
-		searchQuery = presenter.getCurrentUserId();
+		searchQuery = presenter.getSearchText();
 		invalidateOptionsMenu();
 	}
 
@@ -852,7 +852,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 
 		String userId = AppUtils.getInstance().getUserId(this);
 		if (userId != null && !userId.equals("")) {
-			presenter.getBookCounter(userId);
+			presenter.applySortOrder(userId);
 		}
 
 		presenter.handleDataSchemeLaunch();
@@ -868,7 +868,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 
 	private void showNoBooksMessage() {
 		String message = getString(R.string.BOOKSHELF_NO_BOOKS_AVAILABLE);
-		String search_query = presenter.getCurrentUserId();
+		String search_query = presenter.getSearchText();
 		if(!search_query.equals("")){
 			message = getString(R.string.BOOKSHELF_NO_BOOKS_AVAILABLE_ON_SEARCH);
 		}
@@ -1014,11 +1014,11 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		String action = event.action;
 		String jsonData = event.data != null ? event.data.toString():"";
 		if (action.equals("loadCoverImage")) {
-			presenter.updateBookStatus(jsonData);
+			presenter.loadCoverImage(jsonData);
 		}else if (action.equals("showOverview")) {
 			presenter.openBook(jsonData);
 		}else if (action.equals("addBookForDownload")) {
-			presenter.openBookAction(jsonData);
+			presenter.addBookForDownload(jsonData);
 		}else if (action.equals("deleteContent")) {
 			presenter.deleteBook(jsonData);
 		}else if (action.equals("myGroups")) {
@@ -1033,7 +1033,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 				e.printStackTrace();
 			}
 		}else if (action.equals("reDownloadBook")) {
-			presenter.removeBook(jsonData, true);
+			presenter.redownloadBook(jsonData, true);
 		}else if (action.equals("returnBook")) {
 			presenter.returnBook(jsonData);
 		}else if (action.equals("buyBook")) {
@@ -1045,11 +1045,11 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		}else if (action.equals("borrowBook")) {
 			presenter.borrowBook();
 		}else if (action.equals("removeBook")) {
-			presenter.setSelectedBook(jsonData);
+			presenter.deleteBookAndRefresh(jsonData);
 		}else if (action.equals("performBookshelfSearch")) {
-			presenter.applyBookUpdate(jsonData);
+			presenter.applySearch(jsonData);
 		}else if (action.equals("clearBookshelfSearch")) {
-			presenter.clearCurrentBook();
+			presenter.clearSearch();
 		}
 		showNoResultMessage(getString(R.string.BOOKSHELF_NO_BOOKS_AVAILABLE), "");
 	}
@@ -1084,7 +1084,7 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 
 	/** Returns the current search text held by the presenter. */
 	public String getSearchQuery() {
-		return presenter.getCurrentUserId();
+		return presenter.getSearchText();
 	}
 
 	public void setSearchQuery(String searchQuery) {

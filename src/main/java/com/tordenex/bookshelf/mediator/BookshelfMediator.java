@@ -831,7 +831,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	private void openOverview() {
-	   clearCurrentBook();
+	   clearSearch();
 	   bookshelfActivity.dismissOverlay();
 	   // Uses the bookId field, so openBook, openFetchedBook or handleRedeem must have set it
 	   // first.
@@ -1015,7 +1015,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	@Override
-	public void removeBook( String bookId, Boolean removeFiles )
+	public void redownloadBook( String bookId, Boolean removeFiles )
 	{
 	   // Unboxes removeFiles, so a null argument throws.
 	   if(removeFiles)
@@ -1028,7 +1028,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * Sort books based on sort option
 	 */
 	@Override
-	public int getBookCounter( String sortingValue )
+	public int applySortOrder( String sortingValue )
 	{
 		int count=0;
 		// The "lastRead" path sorts but leaves count at 0.
@@ -1224,7 +1224,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	}
 	
 	@Override
-	public void setSelectedBook( String bookId ) {
+	public void deleteBookAndRefresh( String bookId ) {
 	   libraryProxy.deleteBookAndRefresh( bookId );
 	}
 
@@ -1348,7 +1348,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	   String key = "", href="", idref = "";
 		boolean showPsp = false;
 		int readerLaunchOrigin = 5;	
-		clearCurrentBook();
+		clearSearch();
 		if (activityOverview != null)
 		   activityOverview.finish();
 		bookshelfActivity.dismissOverlay();
@@ -1735,7 +1735,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	@Override
-	public void updateBookStatus(String bookId) {
+	public void loadCoverImage(String bookId) {
 		libraryProxy.loadCoverImage(bookId);
 	}
 	
@@ -1761,8 +1761,8 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	@Override
-	public void applyBookUpdate(String isbnId) {
-	   libraryProxy.applySearch( isbnId );
+	public void applySearch(String searchText) {
+	   libraryProxy.applySearch( searchText );
 	}
 	
 	/**
@@ -1914,7 +1914,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	@Override
-	public void openBookAction(String bookId) {
+	public void addBookForDownload(String bookId) {
 	   Book book = libraryProxy.findBookById( bookId );
 	   int status = book.getDownloadStatus();
 	   // Download statuses -1, 4 and 0 show the provider notice before the action.
@@ -1922,11 +1922,11 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 		   showProviderMessage();
       int updateTyp = book.getUpdateRequiredOnType();
 	   Boolean critical = Boolean.FALSE;
-      // Update type 1 or 2 deletes the book and its enrichments through removeBook; any other type
+      // Update type 1 or 2 deletes the book and its enrichments through redownloadBook; any other type
       // starts a download.
       if(updateTyp == 1 || updateTyp == 2)
 	       critical = Boolean.TRUE;
-	   removeBook( bookId, critical);
+	   redownloadBook( bookId, critical);
 	}
 	
 	/**
@@ -1934,8 +1934,8 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	@Override
-	public String getCurrentUserId() {
-		// Returns the library search text, which clearCurrentBook compares against "".
+	public String getSearchText() {
+		// Returns the library search text, which clearSearch compares against "".
 		return libraryProxy.getSearchText();
 	}
 	
@@ -2057,10 +2057,10 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	@Override
-	public void clearCurrentBook() {
+	public void clearSearch() {
 	    bookshelfActivity.setSearchQuery("");
 		// The library search is cleared only when a search text is set.
-		if(!getCurrentUserId().equals( "" ))
+		if(!getSearchText().equals( "" ))
 		    libraryProxy.clearSearch( );
 	}
 	
@@ -2126,7 +2126,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	public void handleOverviewAction(int downloadStatus, String dataMessage) {
 	    switch(downloadStatus){
 	        case 100:
-	        	openBookAction(dataMessage);
+	        	addBookForDownload(dataMessage);
 	        break;
 	        case 101:
 	        	confirmCancel(dataMessage);
@@ -2287,7 +2287,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	@Override
-	public boolean isLoggedIn(){
+	public boolean hasEReaderBooks(){
 		return libraryProxy.hasEReaderBooks();
 	}
 	
@@ -2440,7 +2440,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 				// After a failed update, the saved sort order is re-applied if one exists.
 				String sortValue = AppUtils.getInstance().getSortOrder( bookshelfActivity );
 				if(sortValue != null && !sortValue.equals( "" ))
-					getBookCounter( sortValue );
+					applySortOrder( sortValue );
 			}
 			else if(notificationName.equals( "TOC_DATA_FETCHED" )){
 			   // Second half of openBook and openFetchedBook: the overview opens once the TOC has
@@ -2674,7 +2674,7 @@ public class BookshelfMediator extends f.a.a.a.c.c.a_2 implements BookshelfMedia
 	 * 
 	 */
 	@Override
-	public String getUserKey() {
+	public String getUserImageUrl() {
 		return userModel.getImageUrl();
 	}
 	

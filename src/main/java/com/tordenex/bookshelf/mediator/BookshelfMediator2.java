@@ -37,7 +37,7 @@ public interface BookshelfMediator2 extends c_2 {
 
 	void showPopupMenu(int xOffset);
 
-	String getUserKey();
+	String getUserImageUrl();
 
 	void showLanguageSetting();
 
@@ -61,27 +61,27 @@ public interface BookshelfMediator2 extends c_2 {
 
 	boolean hasBooks();
 
-	boolean isLoggedIn();
+	boolean hasEReaderBooks();
 
 	Membership getBookDetailModel(String bookType);
 
-	String getCurrentUserId();
+	String getSearchText();
 
-	void applyBookUpdate(String searchText);
+	void applySearch(String searchText);
 
-	void clearCurrentBook();
+	void clearSearch();
 
 	void showSortOptions();
 
 	void sortBooks(String sortingValue);
 
-	int getBookCounter(String sortingValue);
+	int applySortOrder(String sortingValue);
 
 	void clearSubjectFilter();
 
 	void refreshSubscription();
 
-	void updateBookStatus(String bookId);
+	void loadCoverImage(String bookId);
 
 	void openBook(String bookId);
 
@@ -89,15 +89,15 @@ public interface BookshelfMediator2 extends c_2 {
 
 	void resumeLastBook();
 
-	void openBookAction(String bookId);
+	void addBookForDownload(String bookId);
 
 	void confirmCancel(String bookId);
 
 	void deleteBook(String bookId);
 
-	void setSelectedBook(String bookId);
+	void deleteBookAndRefresh(String bookId);
 
-	void removeBook(String bookId, Boolean removeFiles);
+	void redownloadBook(String bookId, Boolean removeFiles);
 
 	void borrowBook();
 
