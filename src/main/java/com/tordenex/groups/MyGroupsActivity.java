@@ -364,17 +364,17 @@ public class MyGroupsActivity extends BaseActivity implements ResultCallback, an
     }
 
     /**
-     * Reject and join share editGroup: the first flag is false for reject and true for join.
+     * Reject and join share respondToInvite: the first flag is false for reject and true for join.
      */
     private void rejectInvite(final String groupId) {
-    	groupsController.editGroup(groupId,false ,false);
+    	groupsController.respondToInvite(groupId,false ,false);
     }
 
     /**
      * The second flag marks a join started from a deep link.
      */
     private void requestJoin(final String groupId,boolean isNavigatedFromDeeplink) {
-        groupsController.editGroup(groupId,true,isNavigatedFromDeeplink);
+        groupsController.respondToInvite(groupId,true,isNavigatedFromDeeplink);
     }
 
     /**
@@ -537,7 +537,7 @@ public class MyGroupsActivity extends BaseActivity implements ResultCallback, an
     }
 
     public void deleteGroupRemote(String groupId) {
-        groupsController.removeMember(groupId);
+        groupsController.createGroup(groupId);
     }
 
     public void fetchGroups() {

@@ -18,8 +18,8 @@ public interface MyGroupsMediatorContract extends c_2 {
 	ArrayList<Group> getGroups();
 	void deleteGroup(String groupId);
 	int getGroupCount();
-	void editGroup(String groupId, boolean enableEdit, boolean showPendingDelete);
+	void respondToInvite(String groupId, boolean accept, boolean deepLinking);
 	void joinGroup(String groupId);
 	void selectGroup(String groupId);
-	void removeMember(String groupMemberId);
+	void createGroup(String title);
 }

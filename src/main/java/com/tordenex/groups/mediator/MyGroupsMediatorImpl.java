@@ -500,20 +500,20 @@ public class MyGroupsMediatorImpl extends f.a.a.a.c.c.a_2 implements MyGroupsMed
 	}
 
     @Override
-    public void removeMember(String id) {
+    public void createGroup(String title) {
 		boolean isConnected = NetworkUtil.isNetworkAvailable(myGroupsActivity.getApplicationContext());
 		if (isConnected) {
-			myGroupProxy.createGroup(id);
+			myGroupProxy.createGroup(title);
 		} else{
 			myGroupsActivity.showNoInternet();
 		}
     }
 
 	@Override
-	public void editGroup(String id, boolean enableEdit, boolean clearDeletions) {
+	public void respondToInvite(String id, boolean accept, boolean deepLinking) {
 		boolean isConnected = NetworkUtil.isNetworkAvailable(myGroupsActivity.getApplicationContext());
 		if (isConnected) {
-			myGroupProxy.respondToInvite(id, enableEdit, clearDeletions);
+			myGroupProxy.respondToInvite(id, accept, deepLinking);
 		} else{
 			myGroupsActivity.showNoInternet();
 		}
