@@ -207,12 +207,12 @@ public class JsBridge {
           {
             // This stores the re-serialized JSON, whereas performAction 1004 stores the raw string
             // it was given.
-            webviewController.setSessionId(deltaParams.toString()); 
+            webviewController.sendHttpRequest(deltaParams.toString()); 
             break;
           }
           case 7006: 
           {
-            sendCallbackResponse(callId, webviewController.getSessionId(), true);
+            sendCallbackResponse(callId, webviewController.getUserInfoJson(), true);
             break;
           }
           case 7003: 
@@ -473,7 +473,7 @@ public class JsBridge {
         }
         case 1004:
         {
-          webviewController.setSessionId(params);
+          webviewController.sendHttpRequest(params);
           break;
         }
 

@@ -102,7 +102,7 @@ public class WebViewBridge extends f.a.a.a.c.e.a_2 implements g_2, WebviewSessio
     }
 
     @Override
-    public String getSessionId() {
+    public String getUserInfoJson() {
         String userName = this.userInfo.getUserName();
         String[] split = userName.split(" ");
         String str = split[0];
@@ -127,7 +127,7 @@ public class WebViewBridge extends f.a.a.a.c.e.a_2 implements g_2, WebviewSessio
     }
 
     @Override
-    public void setSessionId(String str) {
+    public void sendHttpRequest(String str) {
         new AsyncTask<Void, Void, Void>() {
             String response = null;
 

@@ -8,7 +8,7 @@ public interface WebviewSession {
 
     Boolean isAvailable();
 
-    String getSessionId();
+    String getUserInfoJson();
 
-    void setSessionId(String sessionData);
+    void sendHttpRequest(String requestJson);
 }

@@ -1,7 +1,7 @@
 package common.app.session;
 
 /**
- * Keys of the session JSON handed to web content (WebViewBridge.getSessionId), beside the literal
+ * Keys of the session JSON handed to web content (WebViewBridge.getUserInfoJson), beside the literal
  * "userId", "firstName", "lastName", "email", "bookId" and "accessToken".
  */
 public class JsonKeys {
