@@ -364,7 +364,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 	}
 
 	@Override
-	public void sendVoiceAnnotation(String annotationId) {
+	public void cancelVoiceDownload(String annotationId) {
 		// The id must refer to an AudioAnnotation; another type fails the cast.
 		AudioAnnotation voiceAnnotation = (AudioAnnotation) annotationMediator.getAnnotation(annotationId);
 		JSONObject jvoiceAnnotation = null;
@@ -383,7 +383,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 	}
 
 	@Override
-	public void sendVoiceWithLabel(String annotationId) {
+	public void startVoiceDownload(String annotationId) {
 		AudioAnnotation voiceAnnotation = (AudioAnnotation) annotationMediator.getAnnotation(annotationId);
 		JSONObject jvoiceAnnotation = null;
 		try {
@@ -410,7 +410,7 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 	}
 
 	@Override
-	public void addAnnotation(AnnotationModel annotation) { 
+	public void launchLinkAnnotation(AnnotationModel annotation) { 
 		feedsPresenter.launchLinkAnnotation(annotation);
 	}
 

@@ -194,7 +194,7 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
             @Override
             public void onProgressClick(String url) {
 
-                feedsView.sendVoiceAnnotation(url);
+                feedsView.cancelVoiceDownload(url);
             }
 
             @Override
@@ -247,7 +247,7 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
             @Override
             public void onTextClick(AnnotationModel annotationModel) {
 
-                feedsView.addAnnotation(annotationModel);
+                feedsView.launchLinkAnnotation(annotationModel);
             }
 
             @Override
@@ -266,7 +266,7 @@ public class ContentsFragment extends Fragment implements Refreshable, Observer 
             @Override
             public void downloadVoice(String voiceId) {
 
-                feedsView.sendVoiceWithLabel(voiceId);
+                feedsView.startVoiceDownload(voiceId);
             }
 
         };

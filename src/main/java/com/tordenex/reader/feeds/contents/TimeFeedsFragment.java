@@ -218,17 +218,17 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 			
 			@Override
 			public void onProgressClick(String id) {
-				host.sendVoiceAnnotation(id);
+				host.cancelVoiceDownload(id);
 			}
 			
 			@Override
 			public void downloadVoice(String id) {
-				host.sendVoiceWithLabel(id);
+				host.startVoiceDownload(id);
 			}
 			
 			@Override
 			public void onTextClick(AnnotationModel feedsModel) {
-				host.addAnnotation(feedsModel);
+				host.launchLinkAnnotation(feedsModel);
 			}
 			
 			@Override

@@ -25,8 +25,8 @@ public interface FeedsView {
     public void setHighlightAnchor(View view);
     public void handleItemAction(String action, int actionCode);
     public void showAnnotationPopup(AnnotationModel annotation, View anchor);
-    public void sendVoiceAnnotation(String annotationId);
+    public void cancelVoiceDownload(String annotationId);
     public TimeFeedsFragment getTimeFragment();
-    public void sendVoiceWithLabel(String annotationId);
-    public void addAnnotation(AnnotationModel annotation);
+    public void startVoiceDownload(String annotationId);
+    public void launchLinkAnnotation(AnnotationModel annotation);
 }
