@@ -658,15 +658,15 @@ public class FeedsActivity extends BaseActivity implements FeedsLoadListener, Fe
 		switch (view.getId()) {
 		case R.id.btn_cancel_chapter_badge:
 			chapterLl.setVisibility(View.GONE);
-			feedsPresenter.clearWeblinks();
+			feedsPresenter.clearChapterFilter();
 			break;
 		case R.id.btn_cancel_annotation_badge:
 			annotationLl.setVisibility(View.GONE);
-			feedsPresenter.clearNotes();
+			feedsPresenter.clearTypeFilter();
 			break;
 		case R.id.btn_cancel_group_badge:
 			groupLl.setVisibility(View.GONE);
-			feedsPresenter.clearHighlights();
+			feedsPresenter.clearGroupFilter();
 			break;
 		}
 		

@@ -502,19 +502,19 @@ public class ReTagAnnotationActivity extends Activity implements FeedsUpdateList
 
 			// Each badge is hidden at once, before the presenter clears the matching selection.
 			chapterTopicSelector.setVisibility(View.GONE);
-			presenter.clearWeblinks();
+			presenter.clearChapterFilter();
 			break;
 
 		case R.id.btn_cancel_annotation_badge:
 
 			annotationSelector.setVisibility(View.GONE);
-			presenter.clearNotes();
+			presenter.clearTypeFilter();
 			break;
 
 		case R.id.btn_cancel_group_badge:
 
 			groupSelector.setVisibility(View.GONE);
-			presenter.clearHighlights();
+			presenter.clearGroupFilter();
 
 			break;
 

@@ -173,7 +173,7 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
     }
 
     @Override
-    public void clearHighlights() {
+    public void clearGroupFilter() {
 
         // Each clear method empties the model's list in place and then refreshes the proxy so the
         // view follows.
@@ -182,14 +182,14 @@ public class FeedsViewMediator extends f.a.a.a.c.c.a_2 implements FeedsMediator 
     }
 
     @Override
-    public void clearWeblinks() {
+    public void clearChapterFilter() {
 
         this.feedsData.getPendingChapters().clear();
         this.feedsProxy.refreshFeeds();
     }
 
     @Override
-    public void clearNotes() {
+    public void clearTypeFilter() {
 
         this.feedsData.getPendingTopics().clear();
         this.feedsProxy.refreshFeeds();

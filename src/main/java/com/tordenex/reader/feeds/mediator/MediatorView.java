@@ -20,11 +20,11 @@ public interface MediatorView extends f.a.a.a.b.c_2 {
 
 	ArrayList<Group> getBooksForView();
 
-    void clearHighlights();
+    void clearGroupFilter();
 
-    void clearWeblinks();
+    void clearChapterFilter();
 
-    void clearNotes();
+    void clearTypeFilter();
 
     void refreshFeeds();
 

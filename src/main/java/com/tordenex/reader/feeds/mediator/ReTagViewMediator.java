@@ -132,21 +132,21 @@ public class ReTagViewMediator extends f.a.a.a.c.c.a_2 implements ReTagMediator 
     }
 
     @Override
-    public void clearHighlights() {
+    public void clearGroupFilter() {
 
         this.retagData.getSelectedTags().clear();
         this.retagProxy.refilter();
     }
 
     @Override
-    public void clearWeblinks() {
+    public void clearChapterFilter() {
 
         this.retagData.getPendingChapters().clear();
         this.retagProxy.refilter();
     }
 
     @Override
-    public void clearNotes() {
+    public void clearTypeFilter() {
 
         this.retagData.getPendingTopics().clear();
         this.retagProxy.refilter();
