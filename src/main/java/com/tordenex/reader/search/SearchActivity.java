@@ -199,12 +199,12 @@ public class SearchActivity extends BaseActivity implements SearchResultsView, S
 	}
 
 	@Override
-	public ArrayList<Book> getResults() {
+	public ArrayList<Book> getTocEntries() {
 		return mediator.getSpines();
 	}
 
 	@Override
-	public SearchResults getMediator() {
+	public SearchResults getSearchResults() {
 		return mediator.getSearchResults();
 	}
 

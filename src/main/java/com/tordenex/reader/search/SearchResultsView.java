@@ -14,7 +14,7 @@ public interface SearchResultsView {
 
     public void display(JSONObject results);
 
-    public ArrayList<Book> getResults();
+    public ArrayList<Book> getTocEntries();
 
-    public SearchResults getMediator();
+    public SearchResults getSearchResults();
 }

@@ -592,8 +592,8 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
         // The host is taken from getActivity() and supplies both the stored search state and the table of
         // contents used for grouping.
         setHost((SearchResultsView) getActivity());
-        SearchResults mediator = host.getMediator();
-        tocEntries = host.getResults();
+        SearchResults mediator = host.getSearchResults();
+        tocEntries = host.getTocEntries();
         JSONArray results = mediator.getAnnotationResults();
         // Results already held by the mediator are shown right away. Otherwise the empty-search
         // background is shown.

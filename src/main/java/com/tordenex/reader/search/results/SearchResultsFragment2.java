@@ -513,8 +513,8 @@ public class SearchResultsFragment2 extends Fragment implements SearchCallback
 		groupItems = new ArrayList<HashMap<String, Object>>();		
 		// The activity from getActivity() is cast to SearchResultsView, so it must implement that interface.
 		setHost((SearchResultsView) getActivity());
-		SearchResults mediator = host.getMediator();
-		contentItems = host.getResults();
+		SearchResults mediator = host.getSearchResults();
+		contentItems = host.getTocEntries();
 		spineLookup = AppGlobals.bookAssetsMap;
 		 
 		// show results for any initial search

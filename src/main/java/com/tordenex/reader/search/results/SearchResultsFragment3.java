@@ -600,11 +600,11 @@ public class SearchResultsFragment3 extends Fragment implements SearchCallback {
 		spineTitles = new ArrayList<String>();
 		sectionItems = new ArrayList<HashMap<String, Object>>();
 
-		// The listener is set before any use, because getMediator and getResults are read
+		// The listener is set before any use, because getSearchResults and getTocEntries are read
 		// from it.
 		setListener((SearchResultsView) getActivity());
-		SearchResults results = listener.getMediator();
-		sections = listener.getResults();
+		SearchResults results = listener.getSearchResults();
+		sections = listener.getTocEntries();
 		JSONArray resultsJson = results.getEnrichmentResults();
 		// When no results are stored yet, the loading image is shown instead.
 		if (resultsJson != null) {

@@ -520,8 +520,8 @@ public class SearchResultsFragment4 extends Fragment implements SearchCallback {
 		groupedResults = new ArrayList<HashMap<String, Object>>();
 
 		setHost((SearchResultsView)getActivity());
-		SearchResults mediator = host.getMediator();
-		tocEntries = host.getResults();
+		SearchResults mediator = host.getSearchResults();
+		tocEntries = host.getTocEntries();
 
 		// Quiz results already held by the search engine are shown at once. Without them, the
 		// search background is shown.
