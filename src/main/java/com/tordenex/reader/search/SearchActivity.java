@@ -144,7 +144,7 @@ public class SearchActivity extends BaseActivity implements SearchResultsView, S
 	private void startSearch(String term) {
 		Fragment fragment = adapter.getFragment(indexOf(currentSection));
 		if (fragment instanceof SearchCallback && fragment.isAdded()) {
-			((SearchCallback) fragment).onSearchComplete();
+			((SearchCallback) fragment).onSearchStarted();
 		}
 		mediator.performSearch(currentSection, term);
 	}

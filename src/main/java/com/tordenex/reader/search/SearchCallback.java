@@ -7,5 +7,5 @@ import org.json.JSONArray;
  */
 public interface SearchCallback {
 	public void onResults(JSONArray resultsArray, String searchTerm);
-	public void onSearchComplete();
+	public void onSearchStarted();
 }

@@ -546,7 +546,7 @@ public class SearchResultsFragment extends Fragment implements SearchCallback {
     }
 
     @Override
-    public void onSearchComplete() {
+    public void onSearchStarted() {
         // search was started, so let's tell it to the user
         noResultsView.setVisibility(View.VISIBLE);
         backgroundImage.setVisibility(View.GONE);

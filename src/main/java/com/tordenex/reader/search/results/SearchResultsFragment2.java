@@ -458,7 +458,7 @@ public class SearchResultsFragment2 extends Fragment implements SearchCallback
 	}
 
 	@Override
-	public void onSearchComplete() 
+	public void onSearchStarted() 
 	{			
 		noResultsView.setVisibility(View.VISIBLE);
 		backgroundImage.setVisibility(View.GONE);

@@ -582,7 +582,7 @@ public class SearchResultsFragment3 extends Fragment implements SearchCallback {
 	}
 
 	@Override
-	public void onSearchComplete() {
+	public void onSearchStarted() {
 		noResultsView.setVisibility(View.VISIBLE);
 		backgroundImage.setVisibility(View.GONE);
 		noResultsView.setText(getResources().getText(R.string.SEARCH_RESULTS_LOADING));

@@ -469,7 +469,7 @@ public class SearchResultsFragment4 extends Fragment implements SearchCallback {
 
 
 	@Override
-	public void onSearchComplete() {
+	public void onSearchStarted() {
 
 		// The no-results text view is reused for the loading message.
 		noResultsView.setVisibility(View.VISIBLE);
