@@ -316,11 +316,6 @@ public class AppUtils {
 				.putString(KEY_SORT, sortOrder).commit();
 	}
 
-	/** Same as getSortOrder (the bookshelf reads the saved sort order under this name). */
-	public String getUserId(Context context) {
-		return getSortOrder(context);
-	}
-
 	/** Whether a subject-filter plan is saved. */
 	public static boolean isSubjectFilterSupported(Context context) {
 		String planId = context.getSharedPreferences(SUBJECT_FILTER_PREFS, Context.MODE_PRIVATE)

@@ -654,9 +654,9 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 		if (!sortChanged) {
 			presenter.onResume();
 		}else{
-			String userId = AppUtils.getInstance().getUserId(this);
-			if (userId != null && !userId.equals("")) {
-				presenter.applySortOrder(userId);
+			String sortOrder = AppUtils.getInstance().getSortOrder(this);
+			if (sortOrder != null && !sortOrder.equals("")) {
+				presenter.applySortOrder(sortOrder);
 			}
 		}
 		sortChanged = false;
@@ -850,9 +850,9 @@ public class BookshelfActivity extends BaseActivity implements ResultCallback, O
 			}
 		});
 
-		String userId = AppUtils.getInstance().getUserId(this);
-		if (userId != null && !userId.equals("")) {
-			presenter.applySortOrder(userId);
+		String sortOrder = AppUtils.getInstance().getSortOrder(this);
+		if (sortOrder != null && !sortOrder.equals("")) {
+			presenter.applySortOrder(sortOrder);
 		}
 
 		presenter.handleDataSchemeLaunch();

@@ -663,15 +663,15 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 return super.shouldInterceptRequest(view, url);
             } else if (url.contains("enrichments.json")) {
 
-                String pageTitle = presenter.getEnrichmentsJson();
-                dataInputStream = new ByteArrayInputStream(pageTitle.getBytes());
+                String enrichmentsJson = presenter.getEnrichmentsJson();
+                dataInputStream = new ByteArrayInputStream(enrichmentsJson.getBytes());
 
             } else {
                 // Strip variables and tags
                 url = stripQueryAndFragment(url);
-                ArchiveReader preferences = presenter.getSearchArchive();
-                if (preferences == null) {
-                    preferences = new ArchiveReader();
+                ArchiveReader bookArchive = presenter.getBookArchive();
+                if (bookArchive == null) {
+                    bookArchive = new ArchiveReader();
                 }
 
                 if (url.indexOf(mediaServerURI) != -1) {
@@ -695,12 +695,12 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                             String pageStyle = "";
                             pageStyle = presenter.getBookStyle();
                             if (AppGlobals.isFixedLayout && !pageStyle.equals("")) {
-                                dataInputStream = injectBodyStyle(fileUrl, preferences, pageStyle);
+                                dataInputStream = injectBodyStyle(fileUrl, bookArchive, pageStyle);
                             }else {
-                                dataInputStream = preferences.openStream(fileUrl);
+                                dataInputStream = bookArchive.openStream(fileUrl);
                             }
                         } else {
-                            dataInputStream = preferences.openStream(fileUrl);
+                            dataInputStream = bookArchive.openStream(fileUrl);
                         }
                     }
                 } else if (url.indexOf("file://") != -1) {
@@ -1563,9 +1563,9 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         }
 
         if (presenter != null) {
-            ArchiveReader preferences = presenter.getSearchArchive();
-            if (preferences != null) {
-                preferences.close();
+            ArchiveReader bookArchive = presenter.getBookArchive();
+            if (bookArchive != null) {
+                bookArchive.close();
             }
             presenter.clearBackHistory();
         }
@@ -2189,11 +2189,11 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 Boolean showHighlightColor = getResources().getBoolean(R.bool.showHighlightColor);
                 JSONObject jsonData = null;
                 if (showHighlightColor) {
-                    String bookTitle = presenter.getHighlightColorClass();
+                    String cssClass = presenter.getHighlightColorClass();
                     jsonData = new JSONObject();
                     //Providing the CSS class name dynamically
                     try {
-                        jsonData.put("cssClass", bookTitle);
+                        jsonData.put("cssClass", cssClass);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -10,8 +10,8 @@ import f.a.a.a.b.c_2;
 import org.json.JSONObject;
 
 /**
- * Reader screen contract, typed as c_2, covering paging, audio, annotations, bookmarks, dialogs,
- * fullscreen and toolbar state.
+ * Reader screen contract, typed as c_2: the reader menu's screens, the page's bridge calls, back
+ * history, search, assessments, text-to-speech, highlights and settings.
  */
 public interface ReaderView extends c_2 {
 
@@ -27,7 +27,7 @@ public interface ReaderView extends c_2 {
 
 	void swipeLeft();
 
-	ArchiveReader getSearchArchive();
+	ArchiveReader getBookArchive();
 
 	void createGotoPageDialog();
 

@@ -284,7 +284,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 		return currentBook;
 	}
 
-	public ArchiveReader getCoverLoader() {
+	public ArchiveReader getBookArchive() {
 		return archiveReader;
 	}
 
@@ -1398,7 +1398,7 @@ public class BookshelfController extends f.a.a.a.c.e.a_2 implements f.a.a.a.b.g_
 	/**
 	 * Returns early only when TOC, enrichments and quizzes are all loaded. A missing archive
 	 * leaves the previous archiveReader in place. Otherwise each call replaces it, and
-	 * getCoverLoader returns the latest one.
+	 * getBookArchive returns the latest one.
 	 */
 	public void loadBookContent(Book aBook, String tocOnly, Boolean forceRefresh) {
 

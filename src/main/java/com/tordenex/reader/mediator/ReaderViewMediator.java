@@ -77,7 +77,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, ReaderMediator, PageNumberListener, SettingsCallback, FilterView {
-	private ArchiveReader searchDatabase;
+	private ArchiveReader bookArchive;
 	private MediaProxy localServer;
 	private Facade mediatorFacade;
 	private ReaderWebBridge jsBridge;
@@ -860,10 +860,10 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	 * with the decrypted key, or with "" when the book has no key. If it is still not loaded, the
 	 * activity is finished. finish() does not return early, so onRegister carries on after this.
 	 */
-	private void openSearchDatabase() {
-		searchDatabase = libraryProxy.getCoverLoader();
-		if (searchDatabase == null || !searchDatabase.isLoaded()) {
-			searchDatabase = new ArchiveReader();
+	private void openBookArchive() {
+		bookArchive = libraryProxy.getBookArchive();
+		if (bookArchive == null || !bookArchive.isLoaded()) {
+			bookArchive = new ArchiveReader();
 			String bookPath = fileResolver.getBookPath(book.getIsbn());
 			String password = book.getEncryptionKey();
 			if (password != null && !password.equals("")) {
@@ -872,10 +872,10 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 			} else {
 				password = "";
 			}
-			searchDatabase.open(bookPath, password);
+			bookArchive.open(bookPath, password);
 			Log.d("reader", "new epub is opened:");
 		}
-		if (!searchDatabase.isLoaded()) {
+		if (!bookArchive.isLoaded()) {
 			readerActivity.showToast(readerActivity.getResources().getString(
 					R.string.SEARCH_DB_IS_CORRUPTED));
 			readerActivity.finish();
@@ -2311,13 +2311,13 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	/**
-	 * The search archive opened in openSearchDatabase becomes the file source, so that call must
+	 * The book archive opened in openBookArchive becomes the file source, so that call must
 	 * come first. Secured enrichments get their own archive reader plus the book key.
 	 */
 	private void initReaderSession() {
 		MediaProxy.init(readerActivity);
 		localServer = MediaProxy.getInstance();
-		localServer.setFileSource(searchDatabase);
+		localServer.setFileSource(bookArchive);
 		localServer.setBasePath(book.getPackageDocPath());
 		localServer.setCacheManager(this);
 
@@ -2437,8 +2437,8 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 	}
 
 	@Override
-	public ArchiveReader getSearchArchive() {
-		return searchDatabase;
+	public ArchiveReader getBookArchive() {
+		return bookArchive;
 	}
 
 	public void setActivity(Activity activity) {
@@ -2648,7 +2648,7 @@ public class ReaderViewMediator extends f.a.a.a.c.c.a_2 implements ReaderView, R
 
 			readerActivity.setBookTitle(book.getTitle());
 
-			openSearchDatabase();
+			openBookArchive();
 
 			libraryProxy.setBookDetailStatus(AppGlobals.openBookId,
 					book.getDetailStatus(), book.getSaveSyncStatus());
