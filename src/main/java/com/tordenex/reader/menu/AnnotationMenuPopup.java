@@ -64,7 +64,9 @@ public class AnnotationMenuPopup implements View.OnClickListener {
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				// The window reference is kept on dismiss so the show methods can reuse it.
+				// The window reference is dropped on dismiss. From then on the show methods and
+				// updateSaveButtonState cannot run on this instance.
+				popupWindow = null;
 				onPopupDismissed();
 			}
 		});
