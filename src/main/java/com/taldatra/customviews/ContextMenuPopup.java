@@ -108,33 +108,34 @@ public class ContextMenuPopup {
 				String label = hashMap.get("label").toString();
 				// A new TextView is built on every call, and convertView is not reused. The tag
 				// carries the row's "id" value for click handling.
-				TextView textView = new TextView(context);
+				TextView textView = newRow(context);
 				textView.setText(label);
 				textView.setTag(hashMap.get("id"));
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-				applyPadding(textView);
-				// Row height in pixels is padding plus text size plus 10. For example, 12 + 12
-				// padding and 16sp at density 2 (32px) gives 66.
-				setItemHeight((int) (textView.getPaddingTop()
-						+ textView.getPaddingBottom() + textView.getTextSize() + 10));
 				textView.setTextColor(context.getResources().getColor(R.color.popupTextColor));
 				textView.setBackgroundResource(R.drawable.list_item_selector);
 				return textView;
 			}
 		};
 
-		// No row of this adapter has been drawn yet, so the item height is worked out here the
-		// same way getView does it.
-		TextView measureView = new TextView(context);
-		measureView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-		applyPadding(measureView);
-		setItemHeight((int) (measureView.getPaddingTop()
-				+ measureView.getPaddingBottom() + measureView.getTextSize() + 10));
+		// No row of this adapter has been drawn yet, so one is built here for its item height.
+		newRow(context);
 		listHeight = getItemHeight() * adapter.getCount();
 
 		adapter.notifyDataSetChanged();
 
 		return adapter;
+	}
+
+	/** A row's text view with its text size and padding; sets the item height from them. */
+	private static TextView newRow(Context context) {
+		TextView textView = new TextView(context);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+		applyPadding(textView);
+		// Row height in pixels is padding plus text size plus 10. For example, 12 + 12
+		// padding and 16sp at density 2 (32px) gives 66.
+		setItemHeight((int) (textView.getPaddingTop()
+				+ textView.getPaddingBottom() + textView.getTextSize() + 10));
+		return textView;
 	}
 
 	private static void setItemHeight(int itemHeight) {
