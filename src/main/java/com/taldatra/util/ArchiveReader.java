@@ -39,10 +39,8 @@ public class ArchiveReader {
 	}
 
 	private void loadArchive(String filePath, String password) {
-		RandomAccessFile br = null;
-		try {
+		try (RandomAccessFile br = new RandomAccessFile(filePath, "r")) {
 			Key key = deriveKey(password);
-			br = new RandomAccessFile(filePath, "r");
 			long pos = br.length() - magic.getBytes().length;
 			// Scan backwards for the trailer marker
 			while (true) {
@@ -78,10 +76,7 @@ public class ArchiveReader {
 					e.a.a.a.b_2 seekableInMemoryByteChannel = new e.a.a.a.b_2(byteArrayInputStream);
 					seekableInMemoryByteChannel.j(normalData.length);
 
-					reader = null;
-					if (reader == null) {
-						reader = new e.a.a.a.d_2(seekableInMemoryByteChannel, new File(filePath));
-					}
+					reader = new e.a.a.a.d_2(seekableInMemoryByteChannel, new File(filePath));
 					entries = reader.e();
 					break;
 				}
@@ -89,14 +84,6 @@ public class ArchiveReader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 
 	}
