@@ -132,10 +132,8 @@ public class AnnotationUploader extends a_2 implements Observer, g_2{
 
 	    if(file.exists())
 	    {
-			InputStream is = null;
-			try 
+			try (InputStream is = new FileInputStream(file))
 			{
-				is = new FileInputStream(file);
 				// The file is read in one call. An empty file makes read return -1, so the String
 				// constructor throws and the file is kept. Otherwise the file is deleted after
 				// being applied.
@@ -148,20 +146,6 @@ public class AnnotationUploader extends a_2 implements Observer, g_2{
 			catch (Exception e)
 			{
 				e.printStackTrace();
-			}
-			finally
-			{
-				if(is != null)
-				{
-					try
-					{
-						is.close();
-					}
-					catch (Exception closeError)
-					{
-						closeError.printStackTrace();
-					}
-				}
 			}
 	    }
 	}
