@@ -113,13 +113,18 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 		// insertEolAssessment writes through plain inserts.
 		db.execSQL("create table EolAssessment( bookId VARCHAR, testId VARCHAR PRIMARY KEY ON CONFLICT REPLACE, sections VARCHAR, userData INTEGER, extraParams VARCHAR );");
 
-		// The cast throws when context is not an Activity. The catch keeps table creation from
-		// failing over tracking.
+		trackDatabaseScreen("Database Creation");
+	}
+
+	/**
+	 * The cast throws when context is not an Activity, as it is when the download service opens
+	 * the database. The catch keeps table creation and upgrades from failing over tracking.
+	 */
+	private void trackDatabaseScreen(String screen) {
 		try {
 			activity = (Activity) context;
 			AnalyticsTracker.trackScreen(
-					(OpenPageApplication) this.activity.getApplication(), "Database",
-					"Database Creation");
+					(OpenPageApplication) this.activity.getApplication(), "Database", screen);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -156,23 +161,9 @@ public class OpenPageDatabaseHelper extends SQLiteOpenHelper implements BookGrou
 				default:
 					break;
 				}
-				try {
-					activity = (Activity) context;
-					AnalyticsTracker.trackScreen(
-							(OpenPageApplication) this.activity.getApplication(),
-							"Database", "Database Upgrade");
-				} catch (Exception e2) {
-					e2.printStackTrace();
-				}
+				trackDatabaseScreen("Database Upgrade");
 			} catch (Exception e) {
-				try {
-					activity = (Activity) context;
-					AnalyticsTracker.trackScreen(
-							(OpenPageApplication) this.activity.getApplication(),
-							"Database", "Database Upgrade Failed");
-				} catch (Exception e1) {
-					e1.printStackTrace();
-				}
+				trackDatabaseScreen("Database Upgrade Failed");
 				break;
 			}
 		}
