@@ -181,22 +181,15 @@ public class TocFragment extends Fragment implements Observer{
 	// Group index of the current item; a matching topic wins over its matching section.
 	private int findCurrentPosition() {
 		hasCurrentItem = false;
-		int position = -1;
 		for (int a = 0; a < tocEntries.size(); a++) {
 			com.tordenex.main.bookshelf.Book section = tocEntries.get(a);
-			position++;
-			int sectionPosition;
             if (section.getId().equals(AppGlobals.tocHighlightId)) {
             	hasCurrentItem = true;
-            	sectionPosition = position;
-            } else {
-            	sectionPosition = 0;
             }
             
             ArrayList<com.tordenex.main.bookshelf.Book.Topic> topics = section.getTopics();
             for (int b = 0; b < topics.size(); b++) {
             	com.tordenex.main.bookshelf.Book.Topic topic = topics.get(b);
-            	position++;
             	if (topic.getId().equals(AppGlobals.tocHighlightId)) {
             		hasCurrentItem = false;
             		return a;
