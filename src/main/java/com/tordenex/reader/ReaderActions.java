@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public interface ReaderActions extends c_2 {
 	void saveAnnotation(String annotationType, JSONObject annotationRec, String action);
 
-	void removeCachedAnnotation(String annotationId);
+	void removeAnnotation(String annotationId);
 
 	void syncAnnotations();
 

@@ -1345,7 +1345,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                             annotationId = bundle.getString("data");
                             json.put("id", annotationId);
                             actionMode = "delete";
-                            annotationsController.removeCachedAnnotation(annotationId);
+                            annotationsController.removeAnnotation(annotationId);
                         }else if (actionType.equals("preview")){
                             json = new JSONObject(bundle.getString("data"));
                             actionMode = "preview";

@@ -257,7 +257,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
                         // dropped from annotationProxy, then the delete is sent to the page
                         // through handleAction.
                         notifyFeedsAnnotationDeleted(model);
-                        removeCachedAnnotation(annotation.getId());
+                        removeAnnotation(annotation.getId());
                         handleAction(annotation.getType(), model, "delete");
 
                         if (annotationPresenter != null) {
@@ -326,7 +326,7 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
     }
 
     @Override
-    public void removeCachedAnnotation(String annotId) {
+    public void removeAnnotation(String annotId) {
         annotationProxy.removeAnnotation(annotId);
     }
 
