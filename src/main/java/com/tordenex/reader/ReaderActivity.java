@@ -1125,7 +1125,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         webView.clearCache(true);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeSessionCookie();
-        cookieManager.setCookie(MediaProxy.getInstance().getServerUrl() + "/","authToken=com.ascendlearning.navigate2ereader");
+        cookieManager.setCookie(MediaProxy.getInstance().getServerUrl() + "/","authToken=" + MediaProxy.getInstance().getAuthToken());
         CookieSyncManager.getInstance().sync();
         Log.d("reader", "reader::::loadurl");
         webView.loadUrl(pageUrl);

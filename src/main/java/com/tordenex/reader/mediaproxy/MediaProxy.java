@@ -41,6 +41,8 @@ public class MediaProxy {
 
 	private static MediaProxy instance;
 	private static Context context;
+	// A new secret for each run of the app: only the reader's WebView is given it, as its cookie.
+	private final String authToken = java.util.UUID.randomUUID().toString();
 
 
 	String etag = "";
@@ -212,6 +214,10 @@ public class MediaProxy {
 		return "http://127.0.0.1:9543";
 	}
 
+	public String getAuthToken() {
+		return authToken;
+	}
+
 	private class LocalHttpServer extends NanoHTTPD {
 		private final String logTag = "JSLogs";
 		private InputStream currentStream;
@@ -271,6 +277,10 @@ public class MediaProxy {
 				String etag = "";
 				File file = null;
 				if (filePath.contains("storage/")) {
+					// Only files under /storage are served, as ReaderActivity.openStorageStream does.
+					if (!new File(filePath).getCanonicalPath().startsWith(new File("/storage").getCanonicalPath() + File.separator)) {
+						return newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
+					}
 					if (!filePath.toLowerCase().contains(".zip")) {
 						file = new File(filePath);
 						etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + "" + file.length()).hashCode());
@@ -508,11 +518,14 @@ public class MediaProxy {
 			} else if (uri.contains("/storage")) {
 				String filePath2 = uri.replace(serverUrl + "/", "");
 
-				if (zipSource != null) {
-					filePath2 = extractZip(uri);
+				// One storage request at a time: extractZip closes and reopens the shared archive.
+				synchronized (this) {
+					if (zipSource != null) {
+						filePath2 = extractZip(uri);
+					}
+					Log.d("JSLogs", "filePath" + filePath2);
+					res = serveLocalFile(filePath2, headers, mimeTYpe);
 				}
-				Log.d("JSLogs", "filePath" + filePath2);
-				res = serveLocalFile(filePath2, headers, mimeTYpe);
 			} else if (epubSource != null) {
 				Log.d("JSLogs", "filePath" + "");
 
@@ -566,7 +579,7 @@ public class MediaProxy {
 				String authToken = session_.read("authToken");
 
 				// SECURITY : Check for correct authtoken is present
-				if (authToken != null && authToken.equals("com.ascendlearning.navigate2ereader")) {
+				if (authToken != null && authToken.equals(MediaProxy.this.authToken)) {
 					String mimeTYpe = MediaProxy.this.getMimeType(uri);
 					if (uri.toLowerCase().contains(".mp4")) {
 						mimeTYpe = "video/mp4";
