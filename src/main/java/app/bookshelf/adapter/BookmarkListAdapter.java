@@ -70,29 +70,30 @@ public class BookmarkListAdapter extends BaseAdapter implements Observer {
 			viewHolder.editButton = (ImageView) convertView.findViewById(R.id.edit_btn);
 			viewHolder.deleteButton.setVisibility(View.VISIBLE);
 
-			viewHolder.deleteButton.setTag("delete_" + id);
-
-			viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					deleteBookmark(id, chapterId, topicId);
-					notifyDataSetChanged();
-				}
-			});
-			
-			viewHolder.editButton.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					editBookmark(id);
-				}
-			});
-
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
+
+		// Set on every bind, so a recycled row acts on the bookmark it now shows.
+		viewHolder.deleteButton.setTag("delete_" + id);
+
+		viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				deleteBookmark(id, chapterId, topicId);
+				notifyDataSetChanged();
+			}
+		});
+		
+		viewHolder.editButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				editBookmark(id);
+			}
+		});
 
 		if (highlightName.equals("")) {
 			// An unnamed bookmark gets a 1-based label. Position 0 shows the COMMON_BOOKMARK

@@ -85,7 +85,9 @@ public class ReaderBookmarkJobTest {
 
         // Deleted in the list: the page tells the app (updateData 105 / 4) and it leaves the database.
         // After the next sync the server's answer, which the app keeps, holds only the other bookmark.
-        onRow(list, "bm-1", (topic, i) -> topic.getAdapter().getView(i, null, topic).findViewWithTag("delete_bm-1").performClick());
+        // The row is bound from a row view that showed the other bookmark, as a scrolled list recycles it.
+        onRow(bookmarksInOverview(reader).findViewById(R.id.list_bookmarks), "bm-1", (topic, i) -> topic.getAdapter().getView(i, topic.getAdapter().getView(1 - i, null, topic), topic)
+                .findViewWithTag("delete_bm-1").performClick());
         ReaderPage.pageDeletesBookmark(reader);
         assertEquals("[\"bm-2\"]", ids(stored().getJSONArray("bookmarksData")));
         shadowOf(reader).clickMenuItem(R.id.item_save_sync);
