@@ -161,11 +161,12 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 			AnnotationModel model = (AnnotationModel) event.data;
 			// Detached here because each edit or show attaches this fragment again.
 			model.deleteObserver(this);
-			removeUnmatchedAnnotation(model);
-			sortAnnotations();
 			
+			// The list is changed on the UI thread, where the adapter reads it.
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
+					removeUnmatchedAnnotation(model);
+					sortAnnotations();
 					adapter.setAnnotations(annotations);
 					adapter.notifyDataSetChanged();
 				}
@@ -198,6 +199,12 @@ public class TimeFeedsFragment extends Fragment implements Refreshable, Observer
 		emptyView = (TextView) v.findViewById(R.id.txtNoFeedsFound);
 	}
 	
+	@Override
+	public void onDestroyView() {
+		model.deleteObserver(this);
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onDestroy() {
 		if(adapter!=null)
