@@ -13,6 +13,8 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.ascendlearning.navigate2ereader.R;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.NetworkUtil;
@@ -1338,7 +1340,9 @@ public class AnnotationsMediator extends f.a.a.a.c.c.a_2 implements ReaderAction
                 String mime = getMimeType(filePath);
 
                 if (mime != null) {
-                    intent.setDataAndType(Uri.fromFile(file), mime);
+                    // A file:// URI may not leave the app; the viewer gets a content URI with read access.
+                    intent.setDataAndType(FileProvider.getUriForFile(readerActivity, "com.example.reader.provider", file), mime);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     readerActivity.startActivity(intent);
 
                 } else {
