@@ -35,6 +35,10 @@ public class SessionState {
 		return userId;
 	}
 
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
 	public boolean isEnabled() {
 		return enabled;
 	}

@@ -14,6 +14,8 @@ import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.main.AppRun;
 import com.tordenex.main.StandInServer;
 
+import app.download2.SessionState;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +53,8 @@ public class LoginJobTest {
         assertTrue(AppRun.waitFor(() -> shelf.getBooksForTab("organization") != null
                 && shelf.getBooksForTab("organization").size() == 2, 20000));
         assertEquals("b100", shelf.getBooksForTab("organization").get(0).getBookId());
+        // The loaded login gives the session its user id.
+        assertEquals("u1001", SessionState.getInstance().getUserId());
     }
 
     @Test

@@ -767,6 +767,7 @@ public class UserProxy extends BaseBridge implements Observer, UserIdAware {
                     String userId = jsonOBject.has("userId") ? jsonOBject.getString("userId") : "";
                     profile.setUserId(userId);
                     ApiUrls.setUserId(userId);
+                    SessionState.getInstance().setUserId(userId);
                     boolean loggedIn =
                             jsonOBject.has("loggedIn") ? jsonOBject.getBoolean("loggedIn") : false;
                     profile.setLoggedIn(loggedIn);
