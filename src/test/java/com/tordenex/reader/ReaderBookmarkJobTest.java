@@ -80,13 +80,14 @@ public class ReaderBookmarkJobTest {
         JSONObject other = new JSONObject(mark.toString()).put("id", "bm-2").put("positionPercent", 60);
         bridge.updateData(new JSONObject().put("actionType", 104).put("dataType", 4)
                 .put("stringParams", other.toString()).toString());
+        ExpandableListView both = bookmarksInOverview(reader).findViewById(R.id.list_bookmarks);
         shadowOf(reader).clickMenuItem(R.id.item_save_sync);
         assertTrue(AppRun.waitFor(() -> !stored().optBoolean("isDirty", true), 20000));
 
         // Deleted in the list: the page tells the app (updateData 105 / 4) and it leaves the database.
         // After the next sync the server's answer, which the app keeps, holds only the other bookmark.
         // The row is bound from a row view that showed the other bookmark, as a scrolled list recycles it.
-        onRow(bookmarksInOverview(reader).findViewById(R.id.list_bookmarks), "bm-1", (topic, i) -> topic.getAdapter().getView(i, topic.getAdapter().getView(1 - i, null, topic), topic)
+        onRow(both, "bm-1", (topic, i) -> topic.getAdapter().getView(i, topic.getAdapter().getView(1 - i, null, topic), topic)
                 .findViewWithTag("delete_bm-1").performClick());
         ReaderPage.pageDeletesBookmark(reader);
         assertEquals("[\"bm-2\"]", ids(stored().getJSONArray("bookmarksData")));
