@@ -579,8 +579,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
     private InputStream openStorageStream(String path) {
         try {
-            String base = new File("/storage").getCanonicalPath() + File.separator;
-            if (!new File(path).getCanonicalPath().startsWith(base)) {
+            if (!MediaProxy.isStoragePath(path)) {
                 return null;
             }
         } catch (IOException e) {

@@ -218,6 +218,12 @@ public class MediaProxy {
 		return authToken;
 	}
 
+	/** Whether the path, once resolved, lies under /storage: the only local files served by path. */
+	public static boolean isStoragePath(String path) throws IOException {
+		String base = new File("/storage").getCanonicalPath() + File.separator;
+		return new File(path).getCanonicalPath().startsWith(base);
+	}
+
 	private class LocalHttpServer extends NanoHTTPD {
 		private final String logTag = "JSLogs";
 		private InputStream currentStream;
@@ -277,8 +283,7 @@ public class MediaProxy {
 				String etag = "";
 				File file = null;
 				if (filePath.contains("storage/")) {
-					// Only files under /storage are served, as ReaderActivity.openStorageStream does.
-					if (!new File(filePath).getCanonicalPath().startsWith(new File("/storage").getCanonicalPath() + File.separator)) {
+					if (!isStoragePath(filePath)) {
 						return newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
 					}
 					if (!filePath.toLowerCase().contains(".zip")) {
